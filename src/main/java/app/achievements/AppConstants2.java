@@ -1,0 +1,3 @@
+package app.achievements;
+
+public final class AppConstants2 {}

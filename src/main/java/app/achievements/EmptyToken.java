@@ -1,0 +1,4 @@
+package app.achievements;
+
+public final class EmptyToken {
+}

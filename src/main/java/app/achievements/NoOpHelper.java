@@ -1,0 +1,6 @@
+package app.achievements;
+
+public final class NoOpHelper {
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,98 @@
+package app.util;
+
+import app.achievements.DalvalioApp;
+import app.achievements.LayoutIds2;
+import app.achievements.StringIds;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Easy way to show a toast
+ * Prevents toasts from overlapping
+ */
+public class Toaster {
+
+    public enum ToastDuration {
+        Short(0), Long(1);
+        private final int length;
+
+        private ToastDuration(int length) {
+            this.length = length;
+        }
+
+        static int getLength(ToastDuration duration) {
+            return duration.length;
+        }
+    }
+
+    private static Toast lastToast;
+
+    public static Toast showResId(Context ctx, int resId, ToastDuration duration) {
+        return showToast(ctx, ctx.getString(resId), duration, false);
+    }
+
+    public static Toast showText(Context context, CharSequence text, ToastDuration length) {
+        if (context != null) {
+            return showToast(context, text, length, false);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Show a custom toast
+     * There can only be one! If a toast is already showing, it will be replaced.
+     *
+     * @param context
+     * @param text
+     * @param duration
+     * @param dreamboardfont
+     */
+    public static Toast showToast(Context context, CharSequence text, ToastDuration duration, boolean dreamboardfont) {
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+
+        // Hide previous if still visible
+        if (lastToast != null) {
+            View prev = lastToast.getView();
+            if (prev != null && prev.isShown()) {
+                lastToast.cancel();
+            }
+        }
+
+        Activity activity = DalvalioApp.getTopListener();
+        if (activity != null) {
+            LayoutInflater inflater = activity.getLayoutInflater();
+            View layout = inflater.inflate(LayoutIds2.toastLayout, (ViewGroup) DalvalioApp.getTopListener().findViewById(StringIds.toastLayoutRoot));
+
+
+            TextView txt = (TextView) layout.findViewById(StringIds.toastText);
+            if (dreamboardfont) {
+                Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/em.ttf");
+                txt.setTypeface(myTypeface);
+            }
+            txt.setText(text);
+
+
+            lastToast = new Toast(context);
+            lastToast.setDuration(ToastDuration.getLength(duration));
+            lastToast.setView(layout);
+            lastToast.show();
+        } else {
+            lastToast = Toast.makeText(context, text, ToastDuration.getLength(duration));
+            if (lastToast != null) {
+                lastToast.show();
+            }
+        }
+
+        return lastToast;
+    }
+}

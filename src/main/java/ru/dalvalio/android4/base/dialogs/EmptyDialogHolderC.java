@@ -1,0 +1,6 @@
+package ru.dalvalio.android4.base.dialogs;
+
+public final class EmptyDialogHolderC {
+    public EmptyDialogHolderC() {
+    }
+}

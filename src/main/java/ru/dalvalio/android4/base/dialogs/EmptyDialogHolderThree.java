@@ -1,0 +1,4 @@
+package ru.dalvalio.android4.base.dialogs;
+
+public final class EmptyDialogHolderThree {
+}

@@ -1,0 +1,5 @@
+package ru.dalvalio.android4.base.dialogs;
+
+public final class EmptyDialogMarker {
+
+}

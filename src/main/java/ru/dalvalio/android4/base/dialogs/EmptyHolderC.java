@@ -1,0 +1,3 @@
+package ru.dalvalio.android4.base.dialogs;
+
+public final class EmptyHolderC {}

@@ -1,0 +1,200 @@
+package ru.dalvalio.android4.base.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import core.AppContext;
+import core.CellType;
+import core.ServerApi;
+import core.StringRes;
+import fragments.HostActivity;
+import util.JsonUtils;
+import util.Toaster;
+
+public class FriendsDialog extends ListDialogFragment {
+
+    String description;
+    CellType adapter;
+    private final Integer loadCommand = 1;
+    private final Integer addCommand = 2;
+    ArrayList rows = new ArrayList();
+    JSONArray friends = null;
+
+    private class FriendsRequestTask extends AsyncTask<Bundle, Void, Map> {
+        @Override
+        protected Map doInBackground(Bundle... params) {
+            Bundle task_data = params[0];
+            Integer cmd = task_data.getInt("cmd");
+            Map result = new HashMap();
+            result.put("cmd", cmd);
+            JSONObject response = null;
+            if (cmd.equals(FriendsDialog.this.addCommand)) {
+                FriendsDialog.this.friends = null;
+                FriendsDialog.this.refreshFriendsView();
+                String godname = task_data.getString("godname");
+                response = ServerApi.addFriend(godname);
+            } else if (cmd.equals(FriendsDialog.this.loadCommand)) {
+                response = ServerApi.getFriendsList();
+            }
+
+            if (response != null)
+                result.put("response", response);
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Map callback_data) {
+            if (callback_data != null) {
+                Integer cmd = (Integer) callback_data.get("cmd");
+                JSONObject response = (JSONObject) callback_data.get("response");
+
+                if (response == null) {
+                    //show error
+                    Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.ERROR), Toaster.ToastDuration.Long);
+                } else if (cmd.equals(FriendsDialog.this.addCommand)) {
+                    String r_status = response.optString("status", "");
+                    String desc;
+                    if (r_status.equals("success")) {
+                        FriendsDialog.this.fetchFriends();
+                    }
+                    desc = response.optString("desc");
+                    if (desc != null) {
+                        //show the response description
+                        Toaster.show(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+                    }
+                } else if (cmd.equals(FriendsDialog.this.loadCommand)) {
+                    String r_status = response.optString("status", "");
+                    if (r_status.equals("success")) {
+                        FriendsDialog.this.friends = response.optJSONArray("friends");
+                        FriendsDialog.this.description = response.optString("desc");
+                        FriendsDialog.this.refreshFriendsView();
+                    }
+                }
+            } else {
+                //show error
+                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.ERROR), Toaster.ToastDuration.Long);
+            }
+
+        }
+    }
+
+    private void sendAddFriend(String godName) {
+        Bundle task_data = new Bundle();
+        task_data.putInt("cmd", this.addCommand);
+        task_data.putString("godname", godName);
+        (new FriendsDialog.FriendsRequestTask()).execute(new Bundle[]{task_data});
+    }
+
+    private void fetchFriends() {
+        Bundle task_data = new Bundle();
+        task_data.putInt("cmd", this.loadCommand);
+        (new FriendsDialog.FriendsRequestTask()).execute(new Bundle[]{task_data});
+    }
+
+    private void buildFriendRows() {
+        this.rows.clear();
+        if (this.friends == null) {
+            Map row_data = new HashMap<String, Object>() {
+                {
+                    this.put("cell", "center_text");
+                    this.put("type", "string");
+                    this.put("value", AppContext.getContext().getString(StringRes.EMPTY_TEXT));
+                    this.put("c_type", CellType.CENTER_TEXT);
+                    this.put("click_disabled", 1);
+                }
+            };
+            this.rows.add(Collections.unmodifiableMap(row_data));
+            return;
+        }
+
+        if (this.friends.length() == 0) {
+            final String desc = this.description;
+            Map row_data = new HashMap<String, Object>() {
+                {
+                    this.put("cell", "center_text");
+                    this.put("type", "string");
+                    this.put("value", desc);
+                    this.put("c_type", CellType.CENTER_TEXT);
+                    this.put("click_disabled", 1);
+                }
+            };
+            this.rows.add(Collections.unmodifiableMap(row_data));
+            return;
+        }
+
+        try {
+            ArrayList friends_list = (ArrayList) JsonUtils.toList(this.friends);
+            for (int i = 0; i < friends_list.size(); i++){
+                HashMap friend_data = (HashMap) friends_list.get(i);
+                final String hero_text = String.format("%s (%s)", friend_data.get("name"), friend_data.get("heroname"));
+                Map row_data = new HashMap<String, Object>() {
+                    {
+                        this.put("cell", "left_text");
+                        this.put("type", "string");
+                        this.put("value", hero_text);
+                        this.put("godname", friend_data.get("name"));
+                        this.put("c_type", CellType.LEFT_TEXT);
+                    }
+                };
+                this.rows.add(Collections.unmodifiableMap(row_data));
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    private void refreshFriendsView() {
+        this.buildFriendRows();
+        this.adapter.refresh();
+    }
+
+    @Override
+    public void onCellClick(View list, int pos, Map cell_data) {
+        if (this.friends == null)
+            return;
+
+        final String god_name = (String) cell_data.get("godname");
+
+        AlertDialog.Builder d_builder = new AlertDialog.Builder(B());
+        d_builder.i(this.B().getString(StringRes.FRIEND_ACTION_PROMPT, new Object[]{god_name})).q(StringRes.ADD, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                FriendsDialog.this.sendAddFriend(god_name);
+            }
+        }).k(StringRes.CANCEL, null);
+        d_builder.a().show();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        HostActivity activity = (HostActivity) this.B();
+        this.fetchFriends();
+        this.buildFriendRows();
+        this.adapter = new CellType(this.B(), this.rows, this);
+        AlertDialog.Builder d_builder = new AlertDialog.Builder(this.B())
+                .u(StringRes.FRIENDS_TITLE)
+                .k(StringRes.OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int i) {
+                    }
+                });
+        d_builder.w(this.createListView(this.adapter));
+        Dialog dialog = d_builder.a();
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+    }
+}

@@ -1,0 +1,303 @@
+package ru.dalvalio.android4.base.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import broadcast.LocalBroadcaster;
+import core.AppContext;
+import core.CellType;
+import core.ServerApi;
+import app.achievements.Strings;
+import util.JsonUtils;
+import util.Toaster;
+
+public class GodvoiceListDialogFragment extends ListDialogFragment {
+    private CellType choiceAdapter;
+
+    private ArrayList menuItems = new ArrayList();
+    private List<String> godvoices = new ArrayList<String>();
+
+    public final Integer menuGroupId = 0;
+
+    private class GodvoiceRequestTask extends AsyncTask<Bundle, Void, HashMap> {
+        @Override
+        protected HashMap doInBackground(Bundle... args) {
+            int cmd = args[0].getInt("cmd");
+            Integer cmdi = (Integer)cmd;
+
+            Boolean onArena = AppContext.heroState.getBoolean("arena_fight");
+            Boolean dungeonFight = false;
+            String fight_type = AppContext.heroState.getString("fight_type");
+            if (fight_type != null && fight_type.equals("dungeon"))
+                dungeonFight = true;
+
+            String gameType;
+            if (dungeonFight)
+                gameType = "dg";
+            else if (onArena)
+                gameType = "dl";
+            else
+                gameType = "tr";
+
+            HashMap map = new HashMap();
+
+            map.put("on_arena", onArena);
+            map.put("is_dungeon", dungeonFight);
+            map.put("cmd", cmdi);
+
+            if (cmd == 0) {
+                JSONObject response = ServerApi.loadVoices(gameType);
+                map.put("res", response);
+            } else if (cmd == 1) {
+                List<String> voices = AppContext.preferences.getGodvoices(onArena, dungeonFight);
+                Collections.reverse(voices);
+                JSONObject response = ServerApi.saveVoices(gameType, voices);
+                map.put("res", response);
+            }
+
+            return map;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap map) {
+            JSONObject object = (JSONObject)map.get("res");
+            if (object != null) {
+                Boolean on_arena = (Boolean)map.get("on_arena");
+                Boolean is_dungeon = (Boolean)map.get("is_dungeon");
+
+                String status = object.optString("status", "");
+                Integer cmd = (Integer)map.get("cmd");
+
+                if (status.equals("success") && cmd == 0) {
+                    AppContext.preferences.clearGodvoices(on_arena, is_dungeon);
+                    try {
+                        ArrayList voices = (ArrayList) JsonUtils.toList(object.getJSONArray("v"));
+                        for (int i = 0; i < voices.size(); i++) {
+                            String v = (String) voices.get(i);
+                            AppContext.preferences.addGodvoice(v, on_arena, is_dungeon);
+                        }
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
+                }
+                String desc = object.optString("desc");
+                if (desc != null && desc.length() > 0)
+                    Toaster.makeText(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+            } else {
+                Toaster.makeText(AppContext.getContext(), AppContext.getContext().getString(Strings.CommErr), Toaster.ToastDuration.Long);
+            }
+        }
+    }
+
+    private List<String> buildGodvoiceList() {
+        Boolean onArena = AppContext.heroState.getBoolean("arena_fight");
+        Boolean dungeonFight = false;
+        String fight_type = AppContext.heroState.getString("fight_type");
+        if (fight_type != null && fight_type.equals("dungeon"))
+            dungeonFight = true;
+        return AppContext.preferences.getGodvoices(onArena, dungeonFight);
+    }
+    private void requestGodvoices() {
+        Bundle bundle = new Bundle();
+
+        bundle.putInt("cmd", 0);
+        new GodvoiceListDialogFragment.GodvoiceRequestTask().execute(bundle);
+    }
+    static void refreshGodvoices(GodvoiceListDialogFragment instance) {
+        instance.requestGodvoices();
+    }
+
+    private void applyGodvoices() {
+        godvoices = buildGodvoiceList();
+        rebuildMenuItems();
+        choiceAdapter.notifyDataSetChanged();
+    }
+    static void onGodvoiceEdited(GodvoiceListDialogFragment instance) {
+        instance.applyGodvoices();
+    }
+
+    private void requestDeletion() {
+        Bundle bundle = new Bundle();
+
+        bundle.putInt("cmd", 1);
+        new GodvoiceRequestTask().execute(bundle);
+    }
+    static void onGodvoiceDeleted(GodvoiceListDialogFragment instance) {
+        instance.requestDeletion();
+    }
+
+    void rebuildMenuItems() {
+        menuItems.clear();
+        if (godvoices.size() == 0) {
+            menuItems.add(
+                    Collections.unmodifiableMap(new HashMap<String, Object>() {
+                        {
+                            put("cell", "center_text");
+                            put("type", "string");
+                            put("value", AppContext.getContext().getString(Strings.NoGodvoices));
+                            put("click_disabled", 1);
+                        }
+                    }));
+        } else {
+            for (final String gv : godvoices) {
+                menuItems.add(
+                        Collections.unmodifiableMap(new HashMap<String, Object>() {
+                            {
+                                put("cell", "left_text");
+                                put("type", "string");
+                                put("value", gv);
+                                put("tap", Boolean.TRUE);
+                            }
+                        }));
+            }
+            menuItems.add(
+                    Collections.unmodifiableMap(new HashMap<String, Object>() {
+                        {
+                            put("cell", "footer");
+                            put("type", "string");
+                            put("loc_id", Strings.GodvoicesListFooter);
+                        }
+                    }));
+        }
+    }
+
+    @Override
+    public void onItemClick(View v, int position, Map __) {
+        if (godvoices.size() > 0 && position < godvoices.size()) {
+            String gv = godvoices.get(position);
+            Intent intent = new Intent("hero_update");
+            intent.putExtra("godvoice_edit", gv.toString());
+            LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(intent);
+            l2();
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo _menuInfo) {
+        int position = listener.position;
+
+        if (position >= godvoices.size())
+            return;
+
+        final String gv = godvoices.get(position);
+        menu.add(menuGroupId, 1, 0, p0(Strings.GodvoicesContextDesc));
+        menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Boolean on_arena = AppContext.heroState.getBoolean("arena_fight");
+                Boolean is_dungeon = false;
+                String fight_type = AppContext.heroState.getString("fight_type");
+                if (fight_type != null && fight_type.equals("dungeon"))
+                    is_dungeon = true;
+                AppContext.preferences.editGodvoice(gv, on_arena, is_dungeon);
+                onGodvoiceEdited(GodvoiceListDialogFragment.this);
+                return true;
+            }
+        });
+
+        menu.add(menuGroupId, 3, 0, p0(Strings.Cancel));
+        menu.getItem(1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        godvoices = buildGodvoiceList();
+        rebuildMenuItems();
+
+        Integer titleId;
+        titleId = Strings.PG3;
+        if (AppContext.heroState.getBoolean("arena_fight")) {
+            if (AppContext.heroState.getString("fight_type").equals("dungeon"))
+                titleId = Strings.PGD;
+            else
+                titleId = Strings.PGA;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(J())
+                .u(titleId)
+                .d(true)
+                .q(Strings.OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+
+        builder.k(Strings.reset_voices, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(J())
+                        .u(Strings.reset_voices_alert)
+                        .d(true)
+                        .q(Strings.OK, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                refreshGodvoices(GodvoiceListDialogFragment.this);
+                            }
+                        });
+
+                builder2.k(Strings.Cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                    }
+                });
+
+                builder2.x();
+            }
+        });
+
+        builder.m(Strings.delete_voices, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(J())
+                        .u(Strings.delete_voices_help)
+                        .d(true)
+                        .q(Strings.OK, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                onGodvoiceDeleted(GodvoiceListDialogFragment.this);
+                            }
+                        });
+
+                builder2.k(Strings.Cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                    }
+                });
+
+                builder2.x();
+            }
+        });
+
+        View view = createListView(choiceAdapter = new CellType(B(), menuItems, this));
+        builder.w(view);
+
+        // Create the AlertDialog object and return it
+        Dialog dialog = builder.a();
+
+        dialog.setCanceledOnTouchOutside(true);
+
+        return dialog;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.dalvalio.android4.base.dialogs;
+
+public final class Placeholder {
+
+    public Placeholder() {}
+
+}

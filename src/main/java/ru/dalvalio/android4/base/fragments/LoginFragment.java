@@ -1,0 +1,457 @@
+package ru.dalvalio.android4.base.fragments;
+
+import app.achievements.AppConfig;
+import app.achievements.DalvalioApp;
+import app.achievements.LayoutIds2;
+import app.achievements.MobApi;
+import app.achievements.StringIds;
+import core.Strings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.dalvalio.android4.base.activities.GVBrowser;
+import ru.dalvalio.android4.base.dialogs.ChallengeDialog;
+import ru.dalvalio.android4.base.dialogs.FingerprintDialogHelper;
+import ru.dalvalio.android4.base.dialogs.ProgressDialogFragment;
+import ru.dalvalio.android4.base.themes.ThemeManager;
+
+import broadcast.LocalBroadcast;
+import fingerprint.FingerprintHelper;
+import util.KeyPressListener;
+import app.util.Logger;
+import app.util.ResultCallback;
+import app.util.Toaster;
+import api.ApiException;
+import ui.HostActivity;
+
+public class LoginFragment extends BaseAuthFragment implements LoaderManager.LoaderCallbacks<HashMap>, View.OnClickListener {
+    private FingerprintHelper fingerprintManager;
+    private Button submitButton;
+    private TextView loginText;
+    private TextView passwordText;
+    public ProgressDialogFragment progressDialog;
+    private Boolean pendingFlag = false;
+    UiHandler handler = new UiHandler(this);
+
+    private String loginName, password;
+    private ImageView logoView;
+    View rootView;
+    private RelativeLayout fingerprintLayout;
+
+    private BroadcastReceiver captchaReceiver;
+
+    // we use it in onLoad in case for captcha state recovery
+    private static Integer commandType = 1;
+    private static JSONObject pendingResponse = null;
+
+
+    private void sendProgressMessage() {
+        Message msg = new Message();
+        Bundle data = new Bundle();
+        data.putString("cmd", "progress");
+        msg.setData(data);
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<HashMap> hashMapLoader) {  }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+
+        if (DalvalioApp.cancelled) {
+            DalvalioApp.cancelled = false;
+            new AlertDialog.Builder(B())
+                    .u(Strings.auth_dialog_title)
+                    .h(Strings.auth_notice_message)
+                    .q(Strings.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    })
+                    .a().show();
+        }
+
+    }
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView != null) {
+            return rootView;
+        }
+
+        rootView = inflater.inflate(LayoutIds2.fragment_login, container, false);
+
+        logoView = rootView.findViewById(StringIds.logo);
+
+        logoView.setImageResource(ThemeManager.color_by_name("gv_logo"));
+
+        loginText = rootView.findViewById(StringIds.login);
+        passwordText = rootView.findViewById(StringIds.password);
+
+        String login = DalvalioApp.preferences.getLogin();
+        if (login.length() == 0) {
+            login = DalvalioApp.preferences.getSavedLogin();
+
+            if (login != null && login.length() > 0) {
+                loginText.setText(login);
+
+                String password = DalvalioApp.preferences.getSavedPassword();
+                if (password != null && password.length() > 0) {
+                    passwordText.setText(password);
+                }
+
+            }
+        } else {
+            loginText.setText(login);
+            passwordText.setFocusableInTouchMode(true);
+            passwordText.requestFocus();
+        }
+
+        submitButton = rootView.findViewById(StringIds.login_button);
+        submitButton.setTransformationMethod(null);
+        submitButton.setOnClickListener(this);
+
+        rootView.findViewById(StringIds.password).setOnKeyListener(new KeyPressListener() {
+            @Override
+            protected boolean onKeyPressed(View v, KeyEvent events) {
+                LoginFragment.this.onClick(v);
+                return true;
+            }
+        });
+
+        Button forgotPasswordButton = rootView.findViewById(StringIds.forgot_password_button);
+        forgotPasswordButton.setTransformationMethod(null);
+        forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AlertDialog.Builder(B())
+                        .h(Strings.password_reset_prompt)
+                        .k(Strings.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .q(Strings.password_reset_button, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                GVBrowser.openUrl(B(), String.format("http://%s/login/password_reset", AppConfig.getHost()));
+                            }
+                        })
+                        .x();
+            }
+        });
+
+        fingerprintLayout = rootView.findViewById(StringIds.fingerprint_layout);
+
+        fingerprintManager = FingerprintHelper.from(B());
+        if (fingerprintManager.isHardwareDetected()) {
+            fingerprintLayout.setVisibility(View.VISIBLE);
+            fingerprintLayout.setBackgroundColor(ThemeManager.color_by_name("fingerprint_bg_color"));
+            ((TextView) rootView.findViewById(StringIds.fingerprint_label)).setTextColor(ThemeManager.color_by_name("fingerprint_fg_color"));
+
+            final LoginFragment self = this;
+            fingerprintLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (fingerprintManager.hasEnrolledFingerprints()) {
+                        String encrypted = DalvalioApp.preferences.getEncryptedValue(loginText.getText().toString());
+                        if (encrypted.length() > 0) {
+                            self.requestPermissions(new String[]{"android.permission.USE_FINGERPRINT"}, 0);
+                        } else {
+                            Toaster.show(DalvalioApp.getContext(), Strings.no_saved_password, Toaster.ToastDuration.Long);
+                        }
+                    } else {
+                        Toaster.show(DalvalioApp.getContext(), Strings.no_enrolled_fingerprints, Toaster.ToastDuration.Short);
+                    }
+                }
+
+            });
+        }
+
+        captchaReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final String action = intent.getAction();
+
+                if(action.equals("captcha_solved")) {
+                    if (pendingResponse != null) {
+                        DalvalioApp.preferences.saveCredentials(loginName, password);
+
+                        if (!loginName.contains("~"))
+                            DalvalioApp.preferences.remove("dmo_pwd");
+
+                        try {
+                            handleAuthSuccess(pendingResponse);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+
+                }
+            }
+
+        };
+
+        LocalBroadcast.getInstance(B()).registerReceiver(captchaReceiver, new IntentFilter("captcha_solved"));
+
+        return rootView;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        if (grantResults.length == 0) {
+            return;
+        }
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            String encrypted = DalvalioApp.preferences.getEncryptedValue(loginText.getText().toString());
+            String ivs = DalvalioApp.preferences.getEncryptedValue(loginText.getText() + "~iv");
+
+            final LoginFragment self = this;
+            FingerprintDialogHelper dh = new FingerprintDialogHelper(B(), encrypted, ivs, false);
+
+            dh.withCallback(new ResultCallback<HashMap>() {
+                @Override
+                public void onResult(Object sender, HashMap result) {
+                    password = (String) result.get("password");
+
+                    if (password != null && password.length() > 0) {
+                        loginName = loginText.getText().toString().trim();
+
+                        if (loginText.isEnabled()) {
+                            FragmentManager fm = getActivityFragmentManager();
+                            progressDialog = new ProgressDialogFragment();
+                            progressDialog.y2(fm, "progress_dialog");
+
+                            Bundle args = new Bundle();
+                            args.putInt("cmd_type", commandType);
+                            getActivityLoaderManager().e(0, args, self);
+                            submitButton.setEnabled(false);
+                        }
+                    }
+                }
+            }).show();
+        }
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        getActivityLoaderManager().a(0);
+
+        sendProgressMessage();
+        submitButton.setEnabled(true);
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        // по кнопке вход - пробуем залогиниться с тем, что есть в форме
+        loginName = loginText.getText().toString().trim();
+        password = passwordText.getText().toString();
+
+        if (loginText.isEnabled()) {
+            FragmentManager fm = getActivityFragmentManager();
+            progressDialog = new ProgressDialogFragment();
+            progressDialog.y2(fm, "progress_dialog");
+
+            Bundle args = new Bundle();
+            args.putInt("cmd_type", commandType);
+            getActivityLoaderManager().e(0, args, this);
+            submitButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public Loader<HashMap> onCreateLoader(int i, Bundle bundle) {
+        Logger.debug("loader", "onCreateLoader");
+
+        final Bundle args = bundle;
+
+        AsyncTaskLoader<HashMap> loader = new AsyncTaskLoader<HashMap>(B()) {
+            @Override
+            public HashMap A() {
+                HashMap result = new HashMap();
+
+                Integer cmdType = args.getInt("cmd_type");
+
+                JSONObject response = null;
+
+                if (cmdType == commandType) {
+                    // пробуем залогиниться с тем, что есть в форме
+                    try {
+                        if (password.length() == 0) {
+                            // empty password: fall back to the stored or derived one
+                            if (loginName.contains("~"))
+                                password = DalvalioApp.preferences.getString("dmo_pwd");
+                            if (password.length() == 0)
+                                password = DalvalioApp.computeDeviceHash(loginName);
+                        }
+
+                        response = MobApi.loginWithPassword(loginName, password, true, false, false);
+                    } catch (ApiException e) {
+                        response = null;
+                    }
+                }
+
+                result.put("cmd_type", cmdType);
+                result.put("response", response);
+
+                return result;
+            }
+        };
+
+        loader.h();
+        return loader;
+    }
+
+    protected FragmentManager getActivityFragmentManager() {
+        HostActivity activity = (HostActivity)(B());
+        return (activity != null) ? activity.c0() : null;
+    }
+
+    protected LoaderManager getActivityLoaderManager() {
+        return B().d0();
+    }
+
+
+
+    @Override
+    public void onLoadFinished(Loader<HashMap> loader, HashMap map) {
+
+        Integer lcommand_type = (Integer)map.get("cmd_type");
+        JSONObject response = (JSONObject) map.get("response");
+
+
+        if (lcommand_type == commandType) {
+            if (response != null) {
+                try {
+                    String status = response.optString("status");
+                    String cpc = response.optString("cpc");
+                    if (cpc != null && cpc.length() > 0) {
+                        // запросить капчу
+                        Message msg = new Message();
+                        Bundle data = new Bundle();
+                        data.putString("cmd", "captcha");
+                        data.putString("cpc", cpc);
+                        msg.setData(data);
+                        handler.sendMessage(msg);
+                        pendingResponse = response;
+
+                    } else if ((status != null) && status.equals("success")) {
+                        String token = response.optString("t");
+                        if (token != null && token.length() > 0) {
+                            DalvalioApp.preferences.setToken(token);
+                        }
+
+                        DalvalioApp.preferences.saveCredentials(loginName, password);
+                        handleAuthSuccess(response);
+                    } else {
+                        showDescriptionDialog(response);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                sendProgressMessage();
+                submitButton.setEnabled(true);
+            } else {
+                new AlertDialog.Builder(B())
+                        .v(B().getString(Strings.connection_error_title))
+                        .i(k0(Strings.connection_error_message))
+                        .k(Strings.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        })
+                        .x();
+
+                sendProgressMessage();
+                submitButton.setEnabled(true);
+            }
+        } else {
+            Logger.log("test", "test");
+        }
+    }
+
+    static class UiHandler extends Handler {
+
+        WeakReference<LoginFragment> fragmentRef;
+
+        UiHandler(LoginFragment fragment) {
+            fragmentRef = new WeakReference<LoginFragment>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+            String command = bundle.getString("cmd");
+
+            LoginFragment fragment = fragmentRef.get();
+
+            if (command.equals("progress")) {
+                if (fragment != null) {
+                    FragmentManager fm = fragment.getActivityFragmentManager();
+                    if (fm != null) {
+                        // найти и закрыть диалог прогресса
+                        Fragment oldFragment = fm.k0("progress_dialog");
+                        if (oldFragment != null && oldFragment instanceof ProgressDialogFragment) {
+                            ((ProgressDialogFragment) oldFragment).m2();
+                            fragment.progressDialog = null;
+                        }
+
+
+                    }
+                }
+            } else if (command.equals("captcha")) {
+                FragmentManager fm = fragment.getActivityFragmentManager();
+                if (fm != null) {
+                    ChallengeDialog challengeDialogFragment = new ChallengeDialog();
+
+                    Bundle args = new Bundle();
+                    args.putString("cpc", bundle.getString("cpc"));
+                    challengeDialogFragment.U1(args);
+                    challengeDialogFragment.y2(fm, "captcha_dialog");
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package ru.dalvalio.android4.base.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.view.View
+import android.widget.RemoteViews
+import app.achievements.LayoutIds2
+import app.achievements.StringIds
+import org.json.JSONObject
+
+class GVAppWidgetSbSquare : GVAppWidget() {
+    override fun widgetClass() = GVAppWidgetSbSquare::class
+
+    override fun createViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews {
+        return RemoteViews(context.packageName, LayoutIds2.WIDGET_SB_SQUARE);
+    }
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds)
+    }
+
+    override fun updateViews(context: Context, views: RemoteViews, json: JSONObject?) {
+        applyTheme(context, views);
+        if (applyCommonState(context, views, json) || json == null) return
+
+        views.setViewVisibility(StringIds.contentView, View.VISIBLE);
+        views.setViewVisibility(StringIds.emptyView, View.GONE);
+
+        this.fillSquareViews(views, json);
+    }
+
+
+}
