@@ -1,5 +1,0 @@
-package ru.dalvalio.android4.base.dialogs;
-
-public final class EmptyDialogHolder {
-
-}
