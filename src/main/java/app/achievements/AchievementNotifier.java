@@ -19,6 +19,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.JsonConverter;
 import ru.dalvalio.android4.base.activities.HeroTabsPager;
@@ -42,7 +46,7 @@ public class AchievementNotifier {
 
     private static final Integer LOAD_CMD = 0;
     private static final Integer MARK_CMD = 1;
-    private org.joda.time.p_2 displayUntil;
+    private DateTime displayUntil;
 
     public AchievementNotifier() {
         achievements = new HashMap();
@@ -52,24 +56,24 @@ public class AchievementNotifier {
     }
 
     private static int getRankText(Integer rank) {
-        if(rank == null) { return Strings.rankOther; }
+        if(rank == null) { return R.string.rankOther; }
         switch(rank) {
             case 1:
-                return Strings.rank1;
+                return R.string.rank1;
             case 2:
-                return Strings.rank2;
+                return R.string.rank2;
             case 3:
-                return Strings.rank3;
+                return R.string.rank3;
             default:
-                return Strings.rankOther;
+                return R.string.rankOther;
         }
     }
 
     private void reportCurrent() {
         if (currentId != null) {
             // get top context
-            f.b_2 activity = DalvalioApp.getTopListener();
-            DalvalioApp.sessionHelper.reportAchievement(activity, currentId);
+            AppCompatActivity activity = DalvalioApp.getTopListener();
+            DalvalioApp.ratingPrompt.showReviewDialog(activity, currentId);
             currentId = null;
         }
     }
@@ -105,7 +109,7 @@ public class AchievementNotifier {
                         // empty queue
                         if (pendingQueue.size() == 0) {
                             // if a display time is set, check it against the current time
-                            if (displayUntil != null && new org.joda.time.p_2().r(displayUntil)) {
+                            if (displayUntil != null && new DateTime().isAfter(displayUntil)) {
                                 if (DalvalioApp.serviceState.isReportSuppressed()) {
                                     dismiss();
                                     return true;
@@ -115,7 +119,7 @@ public class AchievementNotifier {
                                 }
                             }
                         } else {
-                            displayUntil = new org.joda.time.p_2().z(-1);
+                            displayUntil = new DateTime().plusSeconds(-1);
                             showNext();
                         }
                         return true;
@@ -125,12 +129,12 @@ public class AchievementNotifier {
                 @Override
                 public void show() {
                     super.show();
-                    displayUntil = new org.joda.time.p_2().z(3);
+                    displayUntil = new DateTime().plusSeconds(3);
                 }
             };
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            dialog.setContentView(LayoutIds2.achievementDialog);
+            dialog.setContentView(R.layout.achievement_dialog);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -139,14 +143,14 @@ public class AchievementNotifier {
                     submitMarked();
                 }
             });
-            ((TextView) dialog.findViewById(StringIds.achievementTitle)).setText(title);
-            ((TextView) dialog.findViewById(StringIds.achievementDescription)).setText(description);
-            ((TextView) dialog.findViewById(StringIds.achievementRank)).setText(getRankText(rank));
+            ((TextView) dialog.findViewById(R.id.achievementTitle)).setText(title);
+            ((TextView) dialog.findViewById(R.id.achievementDescription)).setText(description);
+            ((TextView) dialog.findViewById(R.id.achievementRank)).setText(getRankText(rank));
             dialog.show();
             Intent intent = new Intent("confetti");
-            Z.a_2 bm = Z.a_2.b(DalvalioApp.getContext());
-            bm.d(intent);
-        } else if (displayUntil != null && new org.joda.time.p_2().r(displayUntil)) {
+            LocalBroadcastManager bm = LocalBroadcastManager.getInstance(DalvalioApp.getContext());
+            bm.sendBroadcast(intent);
+        } else if (displayUntil != null && new DateTime().isAfter(displayUntil)) {
             // dialog already open: put the next achievement into it
             String nextAchievementId = (String) pendingQueue.remove(0);
             HashMap achievement = (HashMap) achievements.get(nextAchievementId);
@@ -155,14 +159,14 @@ public class AchievementNotifier {
             Integer rank = (Integer) achievement.get("rank");
             toMark.add(nextAchievementId);
             currentId = nextAchievementId;
-            ((TextView) dialog.findViewById(StringIds.achievementTitle)).setText(title);
-            ((TextView) dialog.findViewById(StringIds.achievementDescription)).setText(description);
-            ((TextView) dialog.findViewById(StringIds.achievementRank)).setText(getRankText(rank));
-            displayUntil = new org.joda.time.p_2().z(3);
+            ((TextView) dialog.findViewById(R.id.achievementTitle)).setText(title);
+            ((TextView) dialog.findViewById(R.id.achievementDescription)).setText(description);
+            ((TextView) dialog.findViewById(R.id.achievementRank)).setText(getRankText(rank));
+            displayUntil = new DateTime().plusSeconds(3);
 
             Intent intent = new Intent("confetti");
-            Z.a_2 bm = Z.a_2.b(DalvalioApp.getContext());
-            bm.d(intent);
+            LocalBroadcastManager bm = LocalBroadcastManager.getInstance(DalvalioApp.getContext());
+            bm.sendBroadcast(intent);
         }
     }
 
@@ -178,12 +182,15 @@ public class AchievementNotifier {
 
     public boolean isDialogShowing() { return dialog != null; }
 
+    // true when no achievement pop-up is shown or waiting, so other pop-ups may take the screen
+    public boolean isReady() { return dialog == null && pendingQueue.isEmpty(); }
+
     /***
      *
      * @param achData achievement progress by id; 100 means complete
      * @param achEarnedDates achievements already awarded, by id
      */
-    public void updateQueue(HashMap<String, Integer> achData, HashMap<String, Integer> achEarnedDates) {
+    public void putPair(HashMap<String, Integer> achData, HashMap<String, Integer> achEarnedDates) {
         ArrayList availableCompletions = new ArrayList();
 
         // lower tiers of each achievement; completed lower tiers of a completed achievement are marked without being shown

@@ -206,6 +206,53 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
     public static final Integer CELL_TYPE_46 = 46;
     public static final Integer CELL_TYPE_47 = 47;
 
+    // "c_type" values of the item maps: the layout of the row (the adapter itself picks the layout from "cell")
+    public static final Integer CELL_TYPE_BUTTON = R.layout.cell_button;
+    public static final Integer CELL_BUTTON = R.layout.cell_button;
+    public static final Integer CELL_BADGE_BUTTON = R.layout.cell_button;
+    public static final Integer TYPE_BUTTON = R.layout.cell_button;
+    public static final Integer button_cell = R.layout.cell_button;
+    public static final Integer CELL_TYPE_HEADER = R.layout.cell_header;
+    public static final Integer CELL_HEADER = R.layout.cell_header;
+    public static final Integer TYPE_HEADER = R.layout.cell_header;
+    public static final Integer HEADER = R.layout.cell_header;
+    public static final Integer header_cell = R.layout.cell_header;
+    public static final Integer CELL_TYPE_CENTER_TEXT = R.layout.cell_center_text;
+    public static final Integer CELL_CENTER_TEXT = R.layout.cell_center_text;
+    public static final Integer TYPE_CENTER_TEXT = R.layout.cell_center_text;
+    public static final Integer CENTER_TEXT = R.layout.cell_center_text;
+    public static final Integer CELL_TYPE_TEXT = R.layout.cell_center_text;
+    public static final Integer CELL_CENTER_ITALIC = R.layout.cell_center_italic;
+    public static final Integer center_italic_cell = R.layout.cell_center_italic;
+    public static final Integer CELL_TYPE_LEFT_TEXT = R.layout.cell_left_text;
+    public static final Integer LEFT_TEXT = R.layout.cell_left_text;
+    public static final Integer CELL_TYPE_FOOTER = R.layout.cell_footer;
+    public static final Integer CELL_FOOTER = R.layout.cell_footer;
+    public static final Integer TYPE_FOOTER = R.layout.cell_footer;
+    public static final Integer FOOTER = R.layout.cell_footer;
+    public static final Integer footer_cell = R.layout.cell_footer;
+    public static final Integer CELL_TYPE_SPACER = R.layout.cell_spacer;
+    public static final Integer CELL_DUMMY = R.layout.cell_dummy;
+    public static final Integer TYPE_VALUE = R.layout.cell_default;
+    public static final Integer CELL_EQUIPMENT = R.layout.cell_default;
+    public static final Integer TYPE_PROGRESS = R.layout.cell_progress;
+    public static final Integer CELL_INVENTORY = R.layout.cell_inventory;
+    public static final Integer CELL_TYPE_DIARY = R.layout.cell_diary;
+    public static final Integer DIARY_CELL = R.layout.cell_diary;
+    public static final Integer CELL_TYPE_DUNGEON_HEADER = R.layout.cell_header_icon;
+    public static final Integer menu_cell = R.layout.cell_menu;
+    public static final Integer menu_badge_cell = R.layout.cell_menu;
+    public static final Integer CELL_FRIEND = R.layout.cell_friend;
+    public static final Integer CELL_FRIENDS_FILTER = R.layout.cell_friends_filter;
+    public static final Integer CELL_TYPE_MESSAGE = R.layout.cell_message;
+    public static final Integer CELL_TYPE_WALLET = R.layout.cell_wallet;
+    public static final Integer CELL_TYPE_GIFT_SELECTED = R.layout.cell_gift_selected;
+    public static final Integer CELL_TYPE_RMAP = R.layout.cell_royale_map;
+    // the same, under the names the time zone and craft dialogs use
+    public static final Integer x = R.layout.cell_center_text;
+    public static final Integer y = R.layout.cell_tz;
+    public static final Integer s = R.layout.cell_inventory;
+
     private void flashBackground(final CellHolder holder, int duration) {
         int rowPressed = ThemeManager.color_by_name("row_pressed_color");
         holder.itemView.setBackgroundColor(rowPressed);
@@ -246,9 +293,9 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
             if (hasHint) {
                 holder.hintIcon.setVisibility(View.VISIBLE);
-                holder.hintIcon.setImageResource(DrawableIds.hint);
+                holder.hintIcon.setImageResource(R.drawable.hint);
                 holder.hintIcon.setColorFilter(ThemeManager.color_by_name("text_color"));
-                holder.hintIcon.setContentDescription(context.getString(Strings.hintDescription));
+                holder.hintIcon.setContentDescription(context.getString(R.string.hintDescription));
 
                 holder.hintIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -335,7 +382,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
         });
 
         if (cell.equals("friends_filter")) {
-            EditText fs = (EditText) ww.findViewById(ViewIds.filterEdit);
+            EditText fs = (EditText) ww.findViewById(R.id.filterEdit);
             String filterValue = (String) item.get("value");
             if (filterValue != null && filterValue.length() > 0) {
                 if (fs.getText().toString() != filterValue) {
@@ -360,24 +407,24 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             });
             fs.setEnabled(true);
         } else if (cell == "messages" || cell == "gc_messages" || cell == "gc_separator" || cell == "panth_cell") {
-            holder.subtitleView = (TextView) ww.findViewById(ViewIds.subtitle);
+            holder.subtitleView = (TextView) ww.findViewById(R.id.subtitle);
             if (holder.subtitleView != null) {
                 holder.subtitleView.setTextSize(DalvalioApp.getTextSize());
             }
-            holder.bottomRow = ww.findViewById(ViewIds.headerBackground);
+            holder.bottomRow = ww.findViewById(R.id.headerBackground);
         } else if (cell == "wallet_cell" || cell == "amz_cell") {
-            holder.actionButton = (Button) ww.findViewById(ViewIds.actionButton);
+            holder.actionButton = (Button) ww.findViewById(R.id.actionButton);
         }
 
-        holder.progressBar = (ProgressBar) ww.findViewById(ViewIds.progressBar);
+        holder.progressBar = (ProgressBar) ww.findViewById(R.id.progressBar);
 
         if (holder.progressBar != null) {
             Drawable dra = DalvalioApp.getContext().getDrawable(ThemeManager.color_by_name("progress_drawable"));
             holder.progressBar.setProgressDrawable(dra);
         } else if (cell == "god_voice") {
-            this.godVoice = (GodVoiceEdit) ww.findViewById(ViewIds.godVoiceEdit);
+            this.godVoice = (GodVoiceEdit) ww.findViewById(R.id.godVoiceEdit);
 
-            TextView chc = (TextView) ww.findViewById(ViewIds.charCounter);
+            TextView chc = (TextView) ww.findViewById(R.id.charCounter);
             this.godVoice.setCharCntView(chc);
 
             String s1 = (String) item.get("text");
@@ -409,7 +456,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                         int l1 = s1.length();
 
                         if (l1 > 120) {
-                            String message = String.format(CellAdapter.this.context.getString(Strings.voiceTooLong), l1);
+                            String message = String.format(CellAdapter.this.context.getString(R.string.voiceTooLong), l1);
                             Toaster.show(c1, message, Toaster.ToastDuration.Long);
                         } else {
                             tcl.onTextSubmit(s1);
@@ -456,10 +503,10 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
                 if (eye_new) {
                     holder.iconView.setImageResource(newImg);
-                    holder.iconView.setContentDescription(context.getString(Strings.thirdEyeNew));
+                    holder.iconView.setContentDescription(context.getString(R.string.thirdEyeNew));
                 } else {
                     holder.iconView.setImageResource(img);
-                    holder.iconView.setContentDescription(context.getString(Strings.thirdEye));
+                    holder.iconView.setContentDescription(context.getString(R.string.thirdEye));
                 }
 
                 holder.iconView.setOnClickListener(new View.OnClickListener() {
@@ -472,12 +519,12 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 });
 
                 Boolean cvs = (Boolean) item.get("can_vote"); // check votes status
-                ImageView vi = (ImageView) ww.findViewById(ViewIds.extraIcon);
+                ImageView vi = (ImageView) ww.findViewById(R.id.extraIcon);
 
                 if (Boolean.TRUE.equals(cvs)) {
                     vi.setImageResource(ThemeManager.color_by_name("vote_img"));
                     vi.setVisibility(View.VISIBLE);
-                    vi.setContentDescription(context.getString(Strings.voteDescription));
+                    vi.setContentDescription(context.getString(R.string.voteDescription));
                     vi.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -515,7 +562,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             Boolean snow_nearby = (Boolean) item.get("snow_nearby");
             if (snow_nearby) {
                 holder.iconView.setVisibility(View.VISIBLE);
-                holder.iconView.setContentDescription(context.getString(Strings.snowNearby));
+                holder.iconView.setContentDescription(context.getString(R.string.snowNearby));
             } else {
                 holder.iconView.setVisibility(View.GONE);
                 holder.iconView.setContentDescription("");
@@ -526,7 +573,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
             // check if this opening town has a t.notif
             String t_ntf = (String) item.get("t_ntf");
-            ImageView tni = (ImageView) ww.findViewById(ViewIds.extraIcon);
+            ImageView tni = (ImageView) ww.findViewById(R.id.extraIcon);
 
             if (tni != null) {
                 if (t_ntf != null && !t_ntf.equals("-1")) { // if t.notif exists and engaged
@@ -554,7 +601,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             Integer img = ThemeManager.color_by_name("stats_notif_icon");
             holder.iconView.setImageResource(img);
             holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setContentDescription(context.getString(Strings.heroStatsDescription));
+            holder.iconView.setContentDescription(context.getString(R.string.heroStatsDescription));
 
             View.OnClickListener ocl = (View.OnClickListener) item.get("listener");
             holder.iconView.setOnClickListener(ocl);
@@ -567,7 +614,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             holder.iconView.setImageResource(img);
 
             holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setContentDescription(context.getString(Strings.dungeonMap));
+            holder.iconView.setContentDescription(context.getString(R.string.dungeonMap));
 
             View.OnClickListener ocl = (View.OnClickListener) item.get("listener");
             holder.iconView.setOnClickListener(ocl);
@@ -636,14 +683,14 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String gdt = (String) skv.get("type");
 
             if (gdt.trim().equals("travel")) {
-                gdt = context.getString(Strings.skillTypeTravel);
+                gdt = context.getString(R.string.skillTypeTravel);
             } else if (gdt.trim().equals("trade")) {
-                gdt = context.getString(Strings.skillTypeTrade);
+                gdt = context.getString(R.string.skillTypeTrade);
             } else if (gdt.trim().equals("fight")) {
-                gdt = context.getString(Strings.skillTypeFight);
+                gdt = context.getString(R.string.skillTypeFight);
             }
 
-            fTitle = String.format(context.getString(Strings.skillTitle), name, AppHelpers.formatOrdinal(level), gdt);
+            fTitle = String.format(context.getString(R.string.skillTitle), name, AppHelpers.formatOrdinal(level), gdt);
         } else if (cell == "inv_cell") {
             Map iv1 = (Map) item.get("object");
             Integer count = (Integer) iv1.get("cnt");
@@ -655,23 +702,23 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String gd1 = "";
 
             if (count != null && count > 1)
-                gd1 = String.format(context.getString(Strings.inventoryItemCount), g2, count);
+                gd1 = String.format(context.getString(R.string.inventoryItemCount), g2, count);
             else
-                gd1 = String.format(context.getString(Strings.inventoryItem), g2);
+                gd1 = String.format(context.getString(R.string.inventoryItem), g2);
 
             holder.titleView.setTextColor(ThemeManager.color_by_name("text_color"));
 
             if (price != null && price > 100 && g1 != null && g1.equals("heal_potion")) {
                 holder.titleView.setText(boldPrefix(gd1, 3));
                 holder.titleView.setTextColor(ThemeManager.color_by_name("bold_text_color"));
-                gd1 = String.format(context.getString(Strings.inventoryBoldHealItem), gd1);
+                gd1 = String.format(context.getString(R.string.inventoryBoldHealItem), gd1);
             } else if (price != null && price > 100) {
                 holder.titleView.setText(boldPrefix(gd1, 1));
                 holder.titleView.setTextColor(ThemeManager.color_by_name("bold_text_color"));
-                gd1 = String.format(context.getString(Strings.inventoryBoldItem), gd1);
+                gd1 = String.format(context.getString(R.string.inventoryBoldItem), gd1);
             } else if (g1 != null && g1.equals("heal_potion")) {
                 holder.titleView.setText(boldPrefix(gd1, 2));
-                gd1 = String.format(context.getString(Strings.inventoryHealItem), gd1);
+                gd1 = String.format(context.getString(R.string.inventoryHealItem), gd1);
             } else {
                 holder.titleView.setText(boldPrefix(gd1, 0));
             }
@@ -698,7 +745,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
             fTitle = null;
         } else if (cell == "inv_empty_cell") {
-            String gd1 = context.getString(Strings.inventoryEmpty);
+            String gd1 = context.getString(R.string.inventoryEmpty);
             holder.titleView.setText(boldPrefix(gd1, 0));
             fTitle = null;
             iv = "";
@@ -708,7 +755,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
             if (gd1 < heroEquip.size()) {
                 Map ev = (Map) heroEquip.get(gd1);
-                String gt = DalvalioApp.heroState.getEquipmentName(gd1);
+                String gt = DalvalioApp.heroState.getSlotLabel(gd1);
                 String name = (String) ev.get("name");
                 String level = (String) ev.get("level");
                 Integer bonus = (Integer) ev.get("b");
@@ -721,7 +768,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                     fTitle = name;
                 } else {
                     holder.valueView.setTypeface(null, Typeface.BOLD);
-                    fTitle = String.format(context.getString(Strings.equipmentBonus), name);
+                    fTitle = String.format(context.getString(R.string.equipmentBonus), name);
                 }
 
                 holder.titleView.setText(gt);
@@ -796,7 +843,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String fid = (String) v1.get("f_id"); // if there is a forum id, this item has a forum link
             if (fid != null) iv += " \u21E8";
 
-            TextView signView = (TextView) ww.findViewById(ViewIds.sign);
+            TextView signView = (TextView) ww.findViewById(R.id.sign);
             if (v1.containsKey("sgn")) {
                 signView.setText("@");
                 signView.setVisibility(View.VISIBLE);
@@ -830,7 +877,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             }
 
         } else if (cell == "news_cell") {
-            fTitle = DalvalioApp.heroState.newsText;
+            fTitle = DalvalioApp.heroState.newsMsg;
 
             DalvalioApp.showTooltip("news_ref", ww);
         } else if (cell == "button" || cell == "disabled_button" || cell == "taller_button" || cell == "button_with_note") {
@@ -890,19 +937,19 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String fname = (String) hf.get("name");
             String heroname = (String) hf.get("heroname");
             Map hmsg = (Map) hf.get("msg");
-            gd1 = context.getString(Strings.friendHero);
+            gd1 = context.getString(R.string.friendHero);
             String gd2 = (String) hf.get("hg");
             if (gd2 != null && gd2.equals("f"))
-                gd1 = context.getString(Strings.friendHeroine);
+                gd1 = context.getString(R.string.friendHeroine);
 
-            fTitle = String.format(context.getString(Strings.friendTitle), fname, gd1, heroname);
+            fTitle = String.format(context.getString(R.string.friendTitle), fname, gd1, heroname);
 
-            View msgHeader = ww.findViewById(ViewIds.messageHeader);
+            View msgHeader = ww.findViewById(R.id.messageHeader);
             if (hf.get("p") != null) {
                 msgHeader.setVisibility(View.VISIBLE);
-                String xn = context.getString(Strings.friendHighlight);
+                String xn = context.getString(R.string.friendHighlight);
                 LayerDrawable frameLayerDrawable = (LayerDrawable) msgHeader.getBackground();
-                Drawable iconPathDrawable = ((RotateDrawable) frameLayerDrawable.findDrawableByLayerId(ViewIds.headerShape)).getDrawable();
+                Drawable iconPathDrawable = ((RotateDrawable) frameLayerDrawable.findDrawableByLayerId(R.id.headerShape)).getDrawable();
                 GradientDrawable iconPathDrawableGradient = (GradientDrawable) iconPathDrawable;
                 iconPathDrawableGradient.setColor(ThemeManager.color_by_name("msg_header_bg"));
                 holder.valueView.setContentDescription(String.format("%s, %s", fTitle, xn));
@@ -924,7 +971,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 iv = null;
             }
         } else if (cell.equals("messages")) {
-            ViewGroup wu = (ViewGroup) ww.findViewById(ViewIds.messageBody);
+            ViewGroup wu = (ViewGroup) ww.findViewById(R.id.messageBody);
             Map hf = (Map) item.get("object");
 
             fTitle = (String) hf.get("from");
@@ -933,7 +980,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             iv = (String) hf.get("msg");
             // checking if message sent by the hero themself
             if (fTitle.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getName().toLowerCase(DalvalioApp.locale))) {
-                fTitle = (String) context.getString(Strings.messageFromMe);
+                fTitle = (String) context.getString(R.string.messageFromMe);
                 holder.titleView.setTextColor(ThemeManager.color_by_name("msg_header_mine"));
                 holder.subtitleView.setTextColor(ThemeManager.color_by_name("msg_header_mine"));
                 wu.setBackgroundColor(ThemeManager.color_by_name("msg_bg_mine"));
@@ -952,7 +999,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String dt1 = DateParser.formatDate(t1);
             holder.subtitleView.setText(dt1);
 
-            LinearLayout reactLayout = (LinearLayout) ww.findViewById(ViewIds.reactions);
+            LinearLayout reactLayout = (LinearLayout) ww.findViewById(R.id.reactions);
             String reacted = "";
             if (hf.containsKey("r")) reacted = (String) hf.get("r");
 
@@ -1003,8 +1050,8 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             }
 
         } else if (cell.equals("gc_messages")) {
-            LinearLayout reactLayout = (LinearLayout) ww.findViewById(ViewIds.reactions);
-            ViewGroup wu = (ViewGroup) ww.findViewById(ViewIds.messageBody);
+            LinearLayout reactLayout = (LinearLayout) ww.findViewById(R.id.reactions);
+            ViewGroup wu = (ViewGroup) ww.findViewById(R.id.messageBody);
             Map hf = (Map) item.get("object");
             String user = (String) hf.get("u");
             String t1 = (String) hf.get("t");
@@ -1017,7 +1064,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             }
 
             if (user.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getName().toLowerCase(DalvalioApp.locale))) {
-                fTitle = (String) context.getString(Strings.messageFromMe);
+                fTitle = (String) context.getString(R.string.messageFromMe);
 
                 holder.titleView.setTextColor(ThemeManager.color_by_name("msg_header_mine"));
                 holder.subtitleView.setTextColor(ThemeManager.color_by_name("msg_header_mine"));
@@ -1054,7 +1101,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
             if (ot != null) {
                 ww.setFocusable(true);
-                View mm = ww.findViewById(ViewIds.messageBody);
+                View mm = ww.findViewById(R.id.messageBody);
                 mm.setOnTouchListener(ot);
             }
 
@@ -1123,13 +1170,13 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String fh = (String) hf.get("h");
             String fm = (String) hf.get("r");
 
-            fTitle = String.format(context.getString(Strings.chatBanned), fr, fh, fm);
+            fTitle = String.format(context.getString(R.string.chatBanned), fr, fh, fm);
         } else if (cell.equals("gift_selected")) {
             fTitle = (String) item.get("title");
             iv = (String) item.get("value");
         } else if (cell.equals("control_buttons")) {
-            fTitle = context.getString(Strings.encourage);
-            iv = context.getString(Strings.punish);
+            fTitle = context.getString(R.string.encourage);
+            iv = context.getString(R.string.punish);
             holder.titleView.setTextColor(ThemeManager.color_by_name("button_text_color"));
             holder.valueView.setTextColor(ThemeManager.color_by_name("button_text_color"));
             View.OnClickListener encourageListener = (View.OnClickListener) item.get("e_listener");
@@ -1224,7 +1271,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                     ViewClicks.setProgress(holder.progressBar, curr, cell);
                 }
             } else if (cell == "quest" || cell == "side_quest") {
-                TextView qv = (TextView) ww.findViewById(ViewIds.questNumber);
+                TextView qv = (TextView) ww.findViewById(R.id.questNumber);
                 qv.setTextColor(ThemeManager.color_by_name("text_color"));
                 String qts = (String) item.get("t_ref");
                 if (qts != null) {
@@ -1243,8 +1290,8 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 Integer curr = DalvalioApp.heroState.getInt("monster_progress");
                 String title = DalvalioApp.heroState.getString("monster_name");
                 String sf = DalvalioApp.heroState.getString("monster_s");
-                fTitle = String.format(context.getString(Strings.monsterTitle), title);
-                TextView mv = (TextView) ww.findViewById(ViewIds.monsterDescription);
+                fTitle = String.format(context.getString(R.string.monsterTitle), title);
+                TextView mv = (TextView) ww.findViewById(R.id.monsterDescription);
                 String sdf = DalvalioApp.heroState.getString("monster_d");
                 if (sdf != null && sdf.length() != 0) {
                     mv.setTextColor(ThemeManager.color_by_name("text_color"));
@@ -1272,7 +1319,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                     str1.setSpan(boldSpanner, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.titleView.setText(str1);
 
-                    String xn = context.getString(Strings.monsterSpecial);
+                    String xn = context.getString(R.string.monsterSpecial);
                     holder.titleView.setContentDescription(String.format("%s, %s - %d%%", title, xn, curr));
                     fTitle = null;
                 } else
@@ -1287,7 +1334,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 Integer val = DalvalioApp.heroState.getInt(cell);
                 iv = String.format("%d%%", val);
                 if (holder.progressBar != null && val != null) {
-                    int gpMax = DalvalioApp.heroState.getGodpowerMax();
+                    int gpMax = DalvalioApp.heroState.getMaxGp();
                     holder.progressBar.setMax(gpMax);
                     ViewClicks.setProgress(holder.progressBar, val, cell);
                 }
@@ -1304,12 +1351,12 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 if (tt > 0) {
                     holder.subtitleView.setTextColor(ThemeManager.color_by_name("panth_down_color"));
                     arrow = String.format("%d \u2193", tt);
-                    ct = String.format(context.getString(Strings.pantheonDown), tt);
+                    ct = String.format(context.getString(R.string.pantheonDown), tt);
                 } else if (tt < 0) {
                     tt = -tt;
                     holder.subtitleView.setTextColor(ThemeManager.color_by_name("panth_up_color"));
                     arrow = String.format("%d \u2191", tt);
-                    ct = String.format(context.getString(Strings.pantheonUp), tt);
+                    ct = String.format(context.getString(R.string.pantheonUp), tt);
                 } else {
                     ct = "";
                     arrow = "";
@@ -1328,7 +1375,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
                 iv = posText;
 
-                String cs = String.format(context.getString(Strings.pantheonPosition), posText);
+                String cs = String.format(context.getString(R.string.pantheonPosition), posText);
                 cs = String.format("%s %s", ct, cs);
                 holder.valueView.setContentDescription(cs);
             } else if (cell == "opp_cell" || cell == "all_cell") {
@@ -1349,14 +1396,14 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                     iv = (String) hf.get("et");
 
                     if (iv == null) {
-                        iv = DalvalioApp.getContext().getString(Strings.fightFinishedSail);
+                        iv = DalvalioApp.getContext().getString(R.string.fightFinishedSail);
                     }
                 } else {
-                    iv = DalvalioApp.getContext().getString(Strings.fightFinished);
+                    iv = DalvalioApp.getContext().getString(R.string.fightFinished);
                 }
 
                 holder.valueView.setContentDescription(iv);
-                TextView fTitleView = (TextView) ww.findViewById(ViewIds.godLine);
+                TextView fTitleView = (TextView) ww.findViewById(R.id.godLine);
 
                 if (fTitleView != null) {
                     bindGodLine(fTitleView, hf);
@@ -1374,7 +1421,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
                 fTitleView.setText(boldPrefix(fTitleView.getText(), titleStyle));
 
-                TextView hpdv = (TextView) ww.findViewById(ViewIds.hpDiff);
+                TextView hpdv = (TextView) ww.findViewById(R.id.hpDiff);
 
                 if (hpdv != null)
                     hpdv.setText("");
@@ -1411,7 +1458,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                 View p = (View) holder.titleView.getParent();
                 p.setBackgroundColor(ThemeManager.color_by_name("refresh_cell_bg"));
             } else if (cell == "xsolla") {
-                fTitle = DalvalioApp.getContext().getString(Strings.xsollaTitle);
+                fTitle = DalvalioApp.getContext().getString(R.string.xsollaTitle);
                 iv = (String) item.get("value");
             } else if (cell == "wallet_cell") {
                 Map v = (Map) item.get("object");
@@ -1597,6 +1644,10 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
         this.listener = listener;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setItems(ArrayList<Map> newItems) {
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         boolean accessibilityOn = am.isEnabled();
@@ -1695,15 +1746,15 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
         public CellHolder(View itemView) {
             super(itemView);
 
-            titleView = itemView.findViewById(ViewIds.title);
-            valueView = itemView.findViewById(ViewIds.value);
-            iconView = itemView.findViewById(ViewIds.icon);
-            hintIcon = itemView.findViewById(ViewIds.hintIcon);
-            progressBar = itemView.findViewById(ViewIds.progressBar);
-            separatorView = itemView.findViewById(ViewIds.separator);
-            subtitleView = itemView.findViewById(ViewIds.subtitle);
-            bottomRow = itemView.findViewById(ViewIds.headerBackground);
-            actionButton = itemView.findViewById(ViewIds.actionButton);
+            titleView = itemView.findViewById(R.id.title);
+            valueView = itemView.findViewById(R.id.value);
+            iconView = itemView.findViewById(R.id.icon);
+            hintIcon = itemView.findViewById(R.id.hintIcon);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            separatorView = itemView.findViewById(R.id.separator);
+            subtitleView = itemView.findViewById(R.id.subtitle);
+            bottomRow = itemView.findViewById(R.id.headerBackground);
+            actionButton = itemView.findViewById(R.id.actionButton);
 
             if (titleView != null)
                 titleView.setTextSize(DalvalioApp.getTextSize());
@@ -1783,7 +1834,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
 
         String fname = (String) hf.get("mname");
         if (fname != null) {
-            String av = DalvalioApp.heroState.name;
+            String av = DalvalioApp.heroState.getString("mname");
 
             if (av != null && av.equals(fname)) {
                 fTitle = String.format("@. %s", fTitle);
@@ -1805,10 +1856,10 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             holder.valueView.setTextColor(ThemeManager.color_by_name("text_color"));
         }
 
-        String prev = String.format(DalvalioApp.getContext().getString(Strings.fighterHealth), opp_hp, opp_mhp, hpp.intValue());
+        String prev = String.format(DalvalioApp.getContext().getString(R.string.fighterHealth), opp_hp, opp_mhp, hpp.intValue());
         holder.valueView.setContentDescription(prev);
-        TextView hpdv = (TextView) ww.findViewById(ViewIds.hpDiff);
-        TextView ig = (TextView) ww.findViewById(ViewIds.godLine);
+        TextView hpdv = (TextView) ww.findViewById(R.id.hpDiff);
+        TextView ig = (TextView) ww.findViewById(R.id.godLine);
 
         bindGodLine(ig, hf);
 
@@ -1864,101 +1915,101 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
     private int cellType(Map map) {
         String cellType = (String) map.get("cell");
 
-        Integer cpid = LayoutIds2.cellDefault;
+        Integer cpid = R.layout.cell_default;
 
         if ("godpower".equals(cellType) || "progress".equals(cellType) || "level_progress".equals(cellType)) {
-            cpid = LayoutIds2.cellProgress;
+            cpid = R.layout.cell_progress;
         } else if ("quest".equals(cellType) || "side_quest".equals(cellType)) {
-            cpid = LayoutIds2.cellQuest;
+            cpid = R.layout.cell_quest;
         } else if ("monster_name".equals(cellType)) {
-            cpid = LayoutIds2.cellMonster;
+            cpid = R.layout.cell_monster;
         } else if ("header".equals(cellType)) {
-            cpid = LayoutIds2.cellHeader;
+            cpid = R.layout.cell_header;
         } else if ("dummy".equals(cellType)) {
-            cpid = LayoutIds2.cellDummy;
+            cpid = R.layout.cell_dummy;
         } else if ("header_town".equals(cellType)) {
-            cpid = LayoutIds2.cellHeader;
+            cpid = R.layout.cell_header;
         } else if ("header_diary".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderIcon;
+            cpid = R.layout.cell_header_icon;
         } else if ("header_no_top".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderNoTop;
+            cpid = R.layout.cell_header_no_top;
         } else if ("news_nearby_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderIcon;
+            cpid = R.layout.cell_header_icon;
         } else if ("dungeon_header_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderIcon;
+            cpid = R.layout.cell_header_icon;
         } else if ("header_nearby_popup".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderPopup;
+            cpid = R.layout.cell_header_popup;
         } else if ("header_hero_stats".equals(cellType)) {
-            cpid = LayoutIds2.cellHeaderIcon;
+            cpid = R.layout.cell_header_icon;
         } else if ("center_text".equals(cellType)) {
-            cpid = LayoutIds2.cellCenterText;
+            cpid = R.layout.cell_center_text;
         } else if ("center_italic".equals(cellType)) {
-            cpid = LayoutIds2.cellCenterItalic;
+            cpid = R.layout.cell_center_italic;
         } else if ("footer".equals(cellType)) {
-            cpid = LayoutIds2.cellFooter;
+            cpid = R.layout.cell_footer;
         } else if ("left_text".equals(cellType)) {
-            cpid = LayoutIds2.cellLeftText;
+            cpid = R.layout.cell_left_text;
         } else if ("skill_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellSkill;
+            cpid = R.layout.cell_skill;
         } else if ("diary_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellDiary;
+            cpid = R.layout.cell_diary;
         } else if ("friend".equals(cellType)) {
-            cpid = LayoutIds2.cellFriend;
+            cpid = R.layout.cell_friend;
         } else if (("messages".equals(cellType) || "gc_messages".equals(cellType))) {
-            cpid = LayoutIds2.cellMessage;
+            cpid = R.layout.cell_message;
         } else if ("news_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellNews;
+            cpid = R.layout.cell_news;
         } else if ("inv_cell".equals(cellType) || "inv_empty_cell".equals(cellType) || "relic_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellInventory;
+            cpid = R.layout.cell_inventory;
         } else if ("button".equals(cellType) || "disabled_button".equals(cellType)) {
-            cpid = LayoutIds2.cellButton;
+            cpid = R.layout.cell_button;
         } else if ("taller_button".equals(cellType)) {
-            cpid = LayoutIds2.cellTallerButton;
+            cpid = R.layout.cell_taller_button;
         } else if ("button_with_note".equals(cellType)) {
-            cpid = LayoutIds2.cellButtonWithNote;
+            cpid = R.layout.cell_button_with_note;
         } else if ("god_voice".equals(cellType)) {
-            cpid = LayoutIds2.cellGodVoice;
+            cpid = R.layout.cell_god_voice;
         } else if ("news_progress".equals(cellType)) {
-            cpid = LayoutIds2.cellNewsProgress;
+            cpid = R.layout.cell_news_progress;
         } else if ("spacer".equals(cellType)) {
-            cpid = LayoutIds2.cellSpacer;
+            cpid = R.layout.cell_spacer;
         } else if ("menu_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellMenu;
+            cpid = R.layout.cell_menu;
         } else if ("xsolla".equals(cellType)) {
-            cpid = LayoutIds2.cellXsolla;
+            cpid = R.layout.cell_xsolla;
         } else if ("wallet_cell".equals(cellType) || "amz_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellWallet;
+            cpid = R.layout.cell_wallet;
         } else if ("gift_selected".equals(cellType)) {
-            cpid = LayoutIds2.cellGiftSelected;
+            cpid = R.layout.cell_gift_selected;
         } else if ("refresh_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellRefresh;
+            cpid = R.layout.cell_refresh;
         } else if ("control_buttons".equals(cellType)) {
-            cpid = LayoutIds2.cellControlButtons;
+            cpid = R.layout.cell_control_buttons;
         } else if ("gc_separator".equals(cellType)) {
-            cpid = LayoutIds2.cellChatSeparator;
+            cpid = R.layout.cell_chat_separator;
         } else if ("friends_filter".equals(cellType)) {
-            cpid = LayoutIds2.cellFriendsFilter;
+            cpid = R.layout.cell_friends_filter;
         } else if ("paypal_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellPaypal;
+            cpid = R.layout.cell_paypal;
         } else if ("panth_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellPantheon;
+            cpid = R.layout.cell_pantheon;
         } else if ("nearby_town".equals(cellType)) {
-            cpid = LayoutIds2.cellNearbyTown;
+            cpid = R.layout.cell_nearby_town;
         } else if ("ab_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellAb;
+            cpid = R.layout.cell_ab;
         } else if ("opp_cell".equals(cellType) || "all_cell".equals(cellType)
                 || "opp_cell_finished".equals(cellType) || "all_cell_finished".equals(cellType)) {
-            cpid = LayoutIds2.cellFight;
+            cpid = R.layout.cell_fight;
         } else if ("rmap_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellRoyaleMap;
+            cpid = R.layout.cell_royale_map;
         } else if ("tz_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellTz;
+            cpid = R.layout.cell_tz;
         } else if ("t_orders".equals(cellType)) {
-            cpid = LayoutIds2.cellInventory;
+            cpid = R.layout.cell_inventory;
         } else if ("wl_cell".equals(cellType)) {
-            cpid = LayoutIds2.cellWl;
+            cpid = R.layout.cell_wl;
         } else if ("rc_voices".equals(cellType)) {
-            cpid = LayoutIds2.cellRcVoices;
+            cpid = R.layout.cell_rc_voices;
         }
 
         return cpid;

@@ -75,7 +75,7 @@ public class DalvalioApp extends Application
     public static Integer pendingRequests = 0;
     public static Integer remainingSeconds = 0;
 
-    public static Popover tooltipPopover;
+    public static Popover popover;
     public static Popover settingsStore;
 
     public static FriendsManager userData;
@@ -131,6 +131,13 @@ public class DalvalioApp extends Application
     public static boolean legacyPermissions = false;
     public static String pendingToast = "";
     public static String pendingMessage = "";
+    public static boolean luxDebug = false;
+    // the latest app version code on the server (login field "a_v"); MenuFragment offers an update when it is newer
+    public static Integer sessionId = null;
+    // login field "pd" was sent
+    public static Boolean updateRunning = false;
+    // the server interface version this client speaks; a login reply with a higher "if_v" offers an update
+    public static Integer retryLimit = 1;
 
     public static void scheduleLongForceUpdate(Integer duration) {
         Logger.debug("force update", "register long sec");
@@ -162,9 +169,9 @@ public class DalvalioApp extends Application
         PendingIntent pending = PendingIntent.getBroadcast(act, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) act.getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + min * 60 * 1000, pending);
-        Toaster.showResource(
+        Toaster.showResId(
                 act,
-                Strings.reminder_set,
+                R.string.reminder_set,
                 Toaster.ToastDuration.Short
         );
     }
@@ -193,7 +200,7 @@ public class DalvalioApp extends Application
 
             // at most two friend entries are considered, null entries included
             int scCounter = 0;
-            for (Object friend : userData.friendList) {
+            for (Object friend : userData._friendList) {
                 if (friend != null) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> data = (Map<String, Object>) friend;
@@ -207,7 +214,7 @@ public class DalvalioApp extends Application
                     ShortcutInfo shortcut = ShortcutBuilderFactory.newShortcutBuilder(instance, String.format("fr_%s", name))
                         .setShortLabel(name)
                         .setLongLabel(name)
-                            .setIcon(Icon.createWithResource(instance, DrawableIds.ic_shortcut_friend))
+                            .setIcon(Icon.createWithResource(instance, R.drawable.ic_shortcut_friend))
                         .setIntent(intent)
                         .build();
                     shortcuts.add(shortcut);
@@ -223,12 +230,12 @@ public class DalvalioApp extends Application
                 Bundle b = new Bundle();
                 b.putString("guild_name", heroState.getString2("clan"));
                 intent.putExtras(b);
-                String name = instance.getString(Strings.guild_council);
+                String name = instance.getString(R.string.guild_council);
                 NoOpHelper.noOp();
                 ShortcutInfo shortcut = ShortcutBuilderFactory.newShortcutBuilder(instance, "gc_")
                     .setShortLabel(name)
                     .setLongLabel(name)
-                        .setIcon(Icon.createWithResource(instance, DrawableIds.ic_shortcut_guild))
+                        .setIcon(Icon.createWithResource(instance, R.drawable.ic_shortcut_guild))
                     .setIntent(intent)
                     .build();
                 shortcuts.add(shortcut);
@@ -241,12 +248,12 @@ public class DalvalioApp extends Application
                 String host = AppConfig.getHost();
                 b.putString("URL", String.format("%s://%s/forums/subs", AppConfig.scheme, host));
                 intent.putExtras(b);
-                String name = instance.getString(Strings.forum_subscriptions);
+                String name = instance.getString(R.string.forum_subscriptions);
                 NoOpHelper.noOp();
                 ShortcutInfo shortcut = ShortcutBuilderFactory.newShortcutBuilder(instance, "forum_subs")
                     .setShortLabel(name)
                     .setLongLabel(name)
-                        .setIcon(Icon.createWithResource(instance, DrawableIds.ic_shortcut_forum))
+                        .setIcon(Icon.createWithResource(instance, R.drawable.ic_shortcut_forum))
                     .setIntent(intent)
                     .build();
                 shortcuts.add(shortcut);
@@ -399,7 +406,7 @@ public class DalvalioApp extends Application
     public static void incrementRequests() {
         if (activeRequests == 0) {
             connectionState.setIdle((Boolean) false);
-            reminderScheduled = true;    
+            reminderScheduled = true;
         } 
         activeRequests += 1;
     }
@@ -437,7 +444,7 @@ public class DalvalioApp extends Application
             connectionState.setIdle((Boolean) true);
             userData.saveIfChanged();
             DalvalioApp.updateShortcuts();
-            reminderScheduled = false; 
+            reminderScheduled = false;
             Integer interval = preferences.getInt2("rmnd_d");
             DalvalioApp.scheduleAppReminder(DalvalioApp.getTopListener(), interval);
             forceUpdateWidgets();
@@ -462,7 +469,7 @@ public class DalvalioApp extends Application
         cancelAlarm(act, 2, "gv_app_reminder");
         if (days > 0 && act != null) {
             Resources res = getContext().getResources();
-            String msgs[] = res.getStringArray(ArrayRes.app_reminder_messages);
+            String msgs[] = res.getStringArray(R.array.app_reminder_messages);
             String pronoun = heroState.getString2("gender");
             final String message = msgs[new Random().nextInt(msgs.length)].replaceAll("\\{([^}^\\|]*?)\\|([^{^\\|]*?)\\}", pronoun != null && pronoun.equals("female") ? "$2" : "$1");
             registerReceiverCompat(act, new BroadcastReceiver() {
@@ -597,7 +604,7 @@ public class DalvalioApp extends Application
         String temp = DalvalioApp.preferences.getUsername();
         DalvalioApp.preferences.saveCredentials(temp, "");
         DalvalioApp.preferences.setProxy(0, null);
-        timers.reset();
+        timers.initLists();
         serviceState.reset();
         DalvalioApp.preferences.setGcMid(0);
         userData.clear();

@@ -4,7 +4,7 @@ import app.util.DateParser;
 import app.util.JsonConverter;
 import app.util.Toaster;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +34,7 @@ public class FriendsManager {
     // command ids
     private final Integer _acceptCmd = 3, _declineCmd = 6, _removeCmd = 4, _fetchCmd = 1, _fetchMoreCmd = 5, _refreshCmd = 2,
             _pinCmd = 7, _inviteCmd = 8, _blockCmd = 9;
+    private final Integer _unblockCmd = 10;
 
     // state
     private HashMap _friendsByName = new HashMap();
@@ -182,7 +183,7 @@ public class FriendsManager {
         }
         if ((forced != null && forced) || changedOrForced) {
             Intent i = new Intent("friends_update_completed");
-            LocalBroadcast.getInstance(DalvalioApp.getContext()).send(i);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(i);
         }
     }
 
@@ -213,12 +214,12 @@ public class FriendsManager {
     private void broadcastFriendUpdate(String name) {
         Intent i = new Intent("friend_update");
         i.putExtra("name", name);
-        LocalBroadcast.getInstance(DalvalioApp.getContext()).send(i);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(i);
     }
 
     private void broadcastFriendsChanged() {
         Intent i = new Intent("friends_update");
-        LocalBroadcast.getInstance(DalvalioApp.getContext()).send(i);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(i);
     }
 
     private long sentAtMillis(Map m) {
@@ -228,7 +229,7 @@ public class FriendsManager {
         long result = -1;
         String s = (String) m.get("sent_at");
         if (s != null && s.length() > 0)
-            result = DateParser.parse(s).d();
+            result = DateParser.parse(s).getMillis();
         m.put("sent_at_ms", result);
         return result;
     }
@@ -373,8 +374,8 @@ public class FriendsManager {
                 Map firstMessage = (Map) m1.get("msg");
                 if (firstMessage != null) {
                     Boolean read = (Boolean) firstMessage.get("read");
-                    org.joda.time.g_2 age = org.joda.time.g_2.x(DateParser.parse((String) firstMessage.get("sent_at")), new org.joda.time.b_2());
-                    if ((age.B() <= 90) && (read == null || !read)) {
+                    org.joda.time.Days age = org.joda.time.Days.daysBetween(DateParser.parse((String) firstMessage.get("sent_at")), new org.joda.time.DateTime());
+                    if ((age.getDays() <= 90) && (read == null || !read)) {
                         // within 90 days and not read: new unless the logged-in hero sent it
                         if (!((String) firstMessage.get("from")).toLowerCase().equals(loginName))
                             m1.put("is_new", true);
@@ -551,6 +552,40 @@ public class FriendsManager {
 
     public Boolean hasFriend(String name) {
         return _friendsByName.get(name) != null ? true : false;
+    }
+
+    public Boolean isFriend(String name) {
+        return hasFriend(name);
+    }
+
+    public boolean isNewMessageFrom(String name) {
+        return isNewFriend(name);
+    }
+
+    public void markAsRead(String name) {
+        markSeen(name);
+    }
+
+    public void setPinned(String friendName, Boolean pinState) {
+        pinFriend(friendName, pinState);
+    }
+
+    public void sendMonsterName(String m) {
+        inviteMonster(m);
+    }
+
+    // takes a god off the list of blocked friends
+    public void deleteBlockedFriend(String friendName) {
+        Bundle b = new Bundle();
+        b.putString("friend_name", friendName);
+        b.putInt("cmd", _unblockCmd);
+        new FriendsTask().execute(b);
+    }
+
+    // mutes (or unmutes) the notifications of a friend's messages, kept per friend
+    public void toggleFriendMute(String friendName) {
+        String key = String.format("fr_mute_%s", friendName);
+        DalvalioApp.preferences.putBool(key, !DalvalioApp.preferences.getBool(key, false));
     }
 
     public boolean isNewFriend(String name) {
@@ -749,6 +784,9 @@ public class FriendsManager {
                 response = MobApi.sendGodCommand("invite_monster", data);
                 result.put("monster_name", monsterName);
             }
+            if (cmd.equals(_unblockCmd)) {
+                response = MobApi.deleteBlockedFriend(b.getString("friend_name"));
+            }
             // return the call's response and the operation, for post processing
             result.put("cmd", cmd);
             if (response != null) {
@@ -787,7 +825,7 @@ public class FriendsManager {
                         if (!status.equals("success")) {
                             Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.generic_error), Toaster.ToastDuration.Long);
                         }
-                    } else if (cmd.equals(_blockCmd)) {
+                    } else if (cmd.equals(_blockCmd) || cmd.equals(_unblockCmd)) {
                         String desc = response.optString("desc", "");
                         if (desc.length() > 0)
                             Toaster.show(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long);
@@ -802,7 +840,7 @@ public class FriendsManager {
                         Intent intent = new Intent("pinned_finished");
                         intent.putExtra("friend_name", friendName);
                         intent.putExtra("p", pinState);
-                        LocalBroadcast.getInstance(DalvalioApp.getContext()).send(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                     }
 
                     // any response clears both request flags

@@ -6,7 +6,7 @@ import app.util.Logger;
 import app.util.Toaster;
 
 import app.session.SessionState;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +62,7 @@ public class HeroData {
     public ArrayList equipment;
     public ArrayList skills;
     public ArrayList inventory;
-    public List pmr;
+    public List lastReaction;
     public ArrayList<String> hints;
     public ArrayList<String> shownHints;
     public Map hintsMap;
@@ -543,7 +543,7 @@ public class HeroData {
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("expired", 1);
 
-                LocalBroadcast.forContext(DalvalioApp.getContext()).send(intent);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                 Logger.log("state", "update expired");
                 SessionState.heroValid = false;
                 return;
@@ -577,8 +577,8 @@ public class HeroData {
                 }
             }
         }
-        org.joda.time.p_2 now = new org.joda.time.p_2();
-        if (lastUpdate != null && org.joda.time.q_2.B(lastUpdate, now).u() > 15 && loaded) {
+        org.joda.time.DateTime now = new org.joda.time.DateTime();
+        if (lastUpdate != null && org.joda.time.Minutes.minutesBetween(lastUpdate, now).getMinutes() > 15 && loaded) {
             loaded = false;
         }
 
@@ -765,8 +765,8 @@ public class HeroData {
             Integer mid = hero.optInt("m_id", -1);
             if (mid >= 0) {
                 Integer idn = hero.optInt("m_idn", -1);
-                if(idn < 0 || !DalvalioApp.userData.matchesMonster(mid, idn)) {
-                    DalvalioApp.userData.markMonster(mid);
+                if(idn < 0 || !DalvalioApp.userData.checkLoadMore(mid, idn)) {
+                    DalvalioApp.userData.requestRefreshForMid(mid);
                 }
             }
             if (hero.has("poi")) {
@@ -824,7 +824,7 @@ public class HeroData {
         }
         if(opts.has("pmr")) {
             pmr_changed = true;
-            pmr = (ArrayList)JsonConverter.toList(opts.getJSONArray("pmr"));
+            lastReaction = (ArrayList)JsonConverter.toList(opts.getJSONArray("pmr"));
         }
 
         if(opts.has("pet")) {
@@ -884,7 +884,7 @@ public class HeroData {
                 //check if we have new diary messages
                 long lasteventId = getInt("lte");
                 String last_time = (String)((Map)importantEntries.get(0)).get("time");
-                java.util.Date lastmark_time = DateParser.parse(last_time).D(Locale.getDefault()).getTime();
+                java.util.Date lastmark_time = DateParser.parse(last_time).toCalendar(Locale.getDefault()).getTime();
                 long newEventId = lastmark_time.getTime() / 1000L;
                 String oldTime = DalvalioApp.preferences.readString("dairy_i_time");
                 //if reset
@@ -1088,7 +1088,7 @@ public class HeroData {
             if(rs == DalvalioApp.lastActivityTime / 1000) {
                 final float timeDelta = (float)(((new Date()).getTime() - DalvalioApp.lastActivityTime) / 1000.0);
                 if(timeDelta > 0) {
-                    final String message = String.format(DalvalioApp.getContext().getString(Strings.push_test_time), timeDelta);
+                    final String message = String.format(DalvalioApp.getContext().getString(R.string.push_test_time), timeDelta);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1199,12 +1199,12 @@ public class HeroData {
         }
         if(invitesChanged || friendsChanged ) {
             Intent invite_intent = new Intent("friends_update");
-            LocalBroadcast.forContext(DalvalioApp.getContext()).send(invite_intent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(invite_intent);
         }
         //reload wb
         if(opts.has("wb_rld")) {
             Intent whIntent = new Intent("wb_rld");
-            LocalBroadcast.forContext(DalvalioApp.getContext()).send(whIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(whIntent);
         }
         //recalculate feature flags
         if(godpowerChanged || turnStart || arena_changed) {
@@ -1215,22 +1215,22 @@ public class HeroData {
         if(gc_changed) {
             Intent gcIntent = new Intent("gc_update");
             gcIntent.putExtra("gc_mid", gcMidSaved);
-            LocalBroadcast.forContext(DalvalioApp.getContext()).send(gcIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(gcIntent);
         }
 
         //send updates to indicate new reacts
         if(gcr_changed) {
             Intent grUp = new Intent("gc_react_up");
-            LocalBroadcast.forContext(DalvalioApp.getContext()).send(grUp);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(grUp);
         }
 
         //send updates to indicate new reacts
         if(pmr_changed) {
             Intent pm_r_up = new Intent("pm_react_up");
-            LocalBroadcast.forContext(DalvalioApp.getContext()).send(pm_r_up);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(pm_r_up);
         }
 
-        LocalBroadcast.forContext(DalvalioApp.getContext()).send(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
         lastUpdate = now;
         if(shouldSchedule) {
             Boolean isInFight = getFlag("arena_fight");
@@ -1345,7 +1345,7 @@ public class HeroData {
 
     static private final Map<String, Integer> statLabelIds = buildStatLabelIds();
     public String getSlotLabel(Integer i) {
-        Integer[] ids = {Strings.slot_weapon, Strings.slot_shield, Strings.slot_head, Strings.slot_body, Strings.slot_arms, Strings.slot_legs, Strings.slot_talisman, Strings.slot_relic};
+        Integer[] ids = {R.string.slot_weapon, R.string.slot_shield, R.string.slot_head, R.string.slot_body, R.string.slot_arms, R.string.slot_legs, R.string.slot_talisman, R.string.slot_relic};
         return DalvalioApp.getContext().getString(ids[i]);
     }
 
@@ -1356,13 +1356,79 @@ public class HeroData {
         }
         return val;
     }
-    public String getString2(String key) {
+    public String getString(String key) {
         String tmest = null;
         Object time = heroStats.get(key);
         if (time != null) {
             tmest = (String)time;
         }
         return tmest;
+    }
+
+    // the same getters under the names other classes call them by
+    public String getString2(String key) {
+        return getString(key);
+    }
+
+    public String getStringValue(String key) {
+        return getString(key);
+    }
+
+    public Integer getIntValue(String key) {
+        return getInt(key);
+    }
+
+    public Integer getInteger(String key) {
+        return getInt(key);
+    }
+
+    public Boolean getBoolean(String key) {
+        return getFlag(key);
+    }
+
+    public Boolean getBool(String key) {
+        return getFlag(key);
+    }
+
+    public Boolean getBoolValue(String key) {
+        return getFlag(key);
+    }
+
+    public String getEquipmentTitle(Integer i) {
+        return getSlotLabel(i);
+    }
+
+    public boolean hasGodpower(int godpowerRequired) {
+        return hasEnoughGodpower(godpowerRequired);
+    }
+
+    public String getName() {
+        return getGodName();
+    }
+
+    public String getTitle(String key) {
+        return getStatLabel(key);
+    }
+
+    public String getClanName() {
+        return getClan();
+    }
+
+    public String getGuildName() {
+        return getClan();
+    }
+
+    // the guild's name as it stands in the paths of the guild pages
+    public String getGuildLink() {
+        return android.net.Uri.encode(getClan());
+    }
+
+    public Integer getGodpower() {
+        return getMaxGp();
+    }
+
+    public Boolean isAvailable(String activity) {
+        return isHighLevel(activity);
     }
 
     public String getStatLabel(String key) {
@@ -1461,12 +1527,12 @@ public class HeroData {
                         HintsDialog.clearCache();
                         Intent intent = new Intent("hero_update");
                         intent.putExtra("hints", 1);
-                        LocalBroadcast.forContext(DalvalioApp.getContext()).send(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                     } catch (org.json.JSONException e) {
                     }
                 }
             } else {
-                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
             }
         }
     }
@@ -1488,55 +1554,55 @@ public class HeroData {
                         hintsMap = new HashMap();
                         Intent intent = new Intent("hero_update");
                         intent.putExtra("hide_hints", 1);
-                        LocalBroadcast.forContext(DalvalioApp.getContext()).send(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                     }
                 }
             } else {
-                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
             }
         }
     }
 
-    public org.joda.time.p_2 lastUpdate;
+    public org.joda.time.DateTime lastUpdate;
     private static Map<String, Integer> buildStatLabelIds() {
         Map<String, Integer> m = new HashMap<String, Integer>();
-        m.put("godname", Strings.stat_godname);
-        m.put("level", Strings.stat_level);
-        m.put("quest", Strings.stat_quest);
-        m.put("health", Strings.stat_health);
-        m.put("motto", Strings.stat_motto);
-        m.put("clan", Strings.stat_clan);
-        m.put("town", Strings.stat_town);
-        m.put("age_str", Strings.stat_age);
-        m.put("alignment", Strings.stat_alignment);
-        m.put("monsters_killed", Strings.stat_monsters_killed);
-        m.put("death_count", Strings.stat_death_count);
-        m.put("winlost", Strings.stat_winlost);
-        m.put("bricks_cnt", Strings.stat_bricks);
-        m.put("wood", Strings.stat_wood);
-        m.put("wrd", Strings.stat_wrd);
-        m.put("distance", Strings.stat_distance);
-        m.put("gold_approx", Strings.stat_gold);
-        m.put("gold", Strings.stat_gold);
-        m.put("name", Strings.stat_name);
-        m.put("m_name", Strings.stat_pet_name);
-        m.put("pet_name", Strings.stat_pet_name);
-        m.put("pet_rename", Strings.stat_pet_name);
-        m.put("pet_class", Strings.stat_pet_class);
-        m.put("pet_level", Strings.stat_level);
-        m.put("pet_birthday_string", Strings.stat_age);
-        m.put("pet_is_dead_str", Strings.stat_pet_is_dead);
-        m.put("retirement", Strings.stat_retirement);
-        m.put("shop_name", Strings.stat_shop_name);
-        m.put("shop_rename", Strings.stat_shop_name);
-        m.put("t_level", Strings.stat_t_level);
-        m.put("aura", Strings.stat_aura);
-        m.put("godpower", Strings.stat_godpower);
-        m.put("ark_mf", Strings.stat_ark_mf);
-        m.put("sl", Strings.stat_sl);
-        m.put("rl", Strings.stat_rl);
-        m.put("rt_cnt", Strings.stat_rt_cnt);
-        m.put("ark_name", Strings.stat_ark_name);
+        m.put("godname", R.string.stat_godname);
+        m.put("level", R.string.stat_level);
+        m.put("quest", R.string.stat_quest);
+        m.put("health", R.string.stat_health);
+        m.put("motto", R.string.stat_motto);
+        m.put("clan", R.string.stat_clan);
+        m.put("town", R.string.stat_town);
+        m.put("age_str", R.string.stat_age);
+        m.put("alignment", R.string.stat_alignment);
+        m.put("monsters_killed", R.string.stat_monsters_killed);
+        m.put("death_count", R.string.stat_death_count);
+        m.put("winlost", R.string.stat_winlost);
+        m.put("bricks_cnt", R.string.stat_bricks);
+        m.put("wood", R.string.stat_wood);
+        m.put("wrd", R.string.stat_wrd);
+        m.put("distance", R.string.stat_distance);
+        m.put("gold_approx", R.string.stat_gold);
+        m.put("gold", R.string.stat_gold);
+        m.put("name", R.string.stat_name);
+        m.put("m_name", R.string.stat_pet_name);
+        m.put("pet_name", R.string.stat_pet_name);
+        m.put("pet_rename", R.string.stat_pet_name);
+        m.put("pet_class", R.string.stat_pet_class);
+        m.put("pet_level", R.string.stat_level);
+        m.put("pet_birthday_string", R.string.stat_age);
+        m.put("pet_is_dead_str", R.string.stat_pet_is_dead);
+        m.put("retirement", R.string.stat_retirement);
+        m.put("shop_name", R.string.stat_shop_name);
+        m.put("shop_rename", R.string.stat_shop_name);
+        m.put("t_level", R.string.stat_t_level);
+        m.put("aura", R.string.stat_aura);
+        m.put("godpower", R.string.stat_godpower);
+        m.put("ark_mf", R.string.stat_ark_mf);
+        m.put("sl", R.string.stat_sl);
+        m.put("rl", R.string.stat_rl);
+        m.put("rt_cnt", R.string.stat_rt_cnt);
+        m.put("ark_name", R.string.stat_ark_name);
         return Collections.unmodifiableMap(m);
     }
 

@@ -15,7 +15,7 @@ public class HeroRefreshTask extends AsyncTask<String, Integer, JSONObject>
         Integer id;
         if ((id = Integer.parseInt(params[0])) > lastParsedId) {
             lastParsedId = id;
-            return ApiClient.fetchUpdate(params[0]);
+            return MobApi.getHero(params[0]);
         }
         return null;
     }

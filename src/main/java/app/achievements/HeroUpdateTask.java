@@ -16,7 +16,7 @@ import app.util.Toaster;
 public class HeroUpdateTask extends AsyncTask<String, Integer, HashMap>
 {
     private Boolean forceRefresh = false;
-    private static org.joda.time.b_2 lastUpdateTime = null;
+    private static org.joda.time.DateTime lastUpdateTime = null;
 
     public static void resetLastUpdate() {
         lastUpdateTime = null; 
@@ -34,9 +34,9 @@ public class HeroUpdateTask extends AsyncTask<String, Integer, HashMap>
         // skip a non-forced update that comes within the same period as the last one
         if (!DalvalioApp.heroState.getFlag("arena_fight") && DalvalioApp.connectionState.enabled) {
             if (params[0] != null && params[0].equals("false") && HeroUpdateTask.lastUpdateTime != null) {
-                org.joda.time.b_2 currentTime = new org.joda.time.b_2();
-                org.joda.time.h_2 period = new org.joda.time.h_2(HeroUpdateTask.lastUpdateTime, currentTime);
-                if (period.l() == 0) {
+                org.joda.time.DateTime currentTime = new org.joda.time.DateTime();
+                org.joda.time.Duration period = new org.joda.time.Duration(HeroUpdateTask.lastUpdateTime, currentTime);
+                if (period.getStandardMinutes() == 0) {
                     Logger.info("updater", String.format("async hero update ignored %s", updateSource));
                     resultMap.put("ignore", "1");
                     return resultMap;
@@ -45,7 +45,7 @@ public class HeroUpdateTask extends AsyncTask<String, Integer, HashMap>
         }
 
         Logger.info("updater", String.format("async hero update %s", updateSource));
-        resultMap.put("ret", ApiClient.updateHero(updateSource));
+        resultMap.put("ret", MobApi.getHero(updateSource));
         return resultMap;
     }
 
@@ -63,14 +63,14 @@ public class HeroUpdateTask extends AsyncTask<String, Integer, HashMap>
             try {
                 DalvalioApp.heroState.applyUpdate(jsonResponse, true, false);
                 if (!DalvalioApp.heroState.expired) {
-                    HeroUpdateTask.lastUpdateTime = new org.joda.time.b_2();
+                    HeroUpdateTask.lastUpdateTime = new org.joda.time.DateTime();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
             if (forceRefresh) {
-                String msg = DalvalioApp.getContext().getString(Strings.update_failed);
+                String msg = DalvalioApp.getContext().getString(R.string.update_failed);
                 Toaster.showText(DalvalioApp.getContext(), msg, Toaster.ToastDuration.Long);
             }
         }

@@ -29,7 +29,7 @@ import app.util.HttpApi;
 import app.util.JsonConverter;
 import api.ApiException;
 import api.RetryException;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MobApi {
 
@@ -156,15 +156,15 @@ public class MobApi {
         } catch (JSONException ignored) {
         }
 
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
         return requestPost("/mob/send_voice_vote", params.toString());
     }
 
     public static JSONObject getHero(String suffix) {
-        App.incrementProgress();
+        DalvalioApp.incrementProgress();
         try {
             String url = String.format("/mob/hero/%s", suffix);
-            if (App.heroState.isDemoMode())
+            if (DalvalioApp.heroState.isDmoOn())
                 url = String.format("/mob/hero/%s?dmo=1", suffix);
 
             int attempts = 0;
@@ -180,7 +180,7 @@ public class MobApi {
                 JSONObject result = new JSONObject(response);
                 if (result.get("status").equals("session_expired")) {
                     // Session expired, relogin
-                    JSONObject loginResult = loginSession(App.preferences.getUsername(), App.preferences.getPassword(), App.preferences.getLToken());
+                    JSONObject loginResult = loginSession(DalvalioApp.preferences.getUsername(), DalvalioApp.preferences.getPassword(), DalvalioApp.preferences.getLToken());
                     if (loginResult != null && loginResult.optString("status", "").equals("login_error")) {
                         return null;
                     }
@@ -199,7 +199,7 @@ public class MobApi {
         } catch (NumberFormatException e) {
             return null;
         } finally {
-            App.decrementProgress();
+            DalvalioApp.decrementProgress();
         }
     }
 
@@ -337,7 +337,7 @@ public class MobApi {
         }
 
 
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
 
         return requestPost("/mob/god_command", postParams.toString());
     }
@@ -399,7 +399,7 @@ public class MobApi {
     }
 
     private static JSONObject requestGet(String url) {
-        App.incrementProgress();
+        DalvalioApp.incrementProgress();
 
         int attempts = 0;
 
@@ -415,7 +415,7 @@ public class MobApi {
                 JSONObject result = new JSONObject(response);
                 if (result.get("status").equals("session_expired")) {
                     // Session expired, relogin
-                    loginSession(App.preferences.getUsername(), App.preferences.getPassword(), App.preferences.getLToken());
+                    loginSession(DalvalioApp.preferences.getUsername(), DalvalioApp.preferences.getPassword(), DalvalioApp.preferences.getLToken());
                     attempts++;
                     continue;
                 }
@@ -426,7 +426,7 @@ public class MobApi {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            App.decrementProgress();
+            DalvalioApp.decrementProgress();
         }
 
         return null;
@@ -445,7 +445,7 @@ public class MobApi {
     }
 
     private static JSONObject requestPost(String url, String json) {
-        App.incrementProgress();
+        DalvalioApp.incrementProgress();
         int attempts = 0;
         try {
             while (true) {
@@ -458,7 +458,7 @@ public class MobApi {
                 JSONObject result = new JSONObject(response);
                 if (result.get("status").equals("session_expired")) {
                     // Session expired, relogin
-                    JSONObject loginResult = loginSession(App.preferences.getUsername(), App.preferences.getPassword(), App.preferences.getLToken());
+                    JSONObject loginResult = loginSession(DalvalioApp.preferences.getUsername(), DalvalioApp.preferences.getPassword(), DalvalioApp.preferences.getLToken());
                     if (loginResult != null && loginResult.optString("status", "").equals("login_error")) {
                         break;
                     }
@@ -475,7 +475,7 @@ public class MobApi {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            App.decrementProgress();
+            DalvalioApp.decrementProgress();
         }
         return null;
     }
@@ -504,7 +504,7 @@ public class MobApi {
         } catch (JSONException ignored) {
         }
 
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
 
         return requestPost("/mob/invite_friend", params.toString());
     }
@@ -574,20 +574,20 @@ public class MobApi {
 
     public static JSONObject loginSession(String login, String password, String lToken) throws ApiException {
 
-        if (lToken != null && lToken.length() > 0 && !App.isDisabledFlag())
+        if (lToken != null && lToken.length() > 0 && !DalvalioApp.isFeatureEnabled())
             return loginWithToken(login, lToken, password);
         else
             return loginWithPassword(login, password, false, true, false);
     }
 
     public static JSONObject activateItem(String itemId) {
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
         return postField("/mob/activate_item", "id", itemId);
     }
 
     public static JSONObject loginWithPassword(String login, String password, Boolean passwordAccess, Boolean disableCp, Boolean demoMode) throws ApiException {
 
-        if (App.isDisabledFlag() || password.length() != 0) {
+        if (DalvalioApp.isFeatureEnabled() || password.length() != 0) {
             JSONObject json = new JSONObject();
             try {
                 json.put("name", login);
@@ -605,8 +605,8 @@ public class MobApi {
 
             List<String> postFields = buildLoginParams(gcmIds, json);
 
-            String lToken = App.preferences.getLToken();
-            String wgKey = App.preferences.getApiKey();
+            String lToken = DalvalioApp.preferences.getLToken();
+            String wgKey = DalvalioApp.preferences.getApiKey();
 
             if (!disableCp) {
                 // Request a cp
@@ -620,8 +620,8 @@ public class MobApi {
                 }
             }
 
-            Integer pendingRequests = App.preferences.getInt2("lbp");
-            if (pendingRequests != null && pendingRequests < App.pendingRequests){
+            Integer pendingRequests = DalvalioApp.preferences.getInt2("lbp");
+            if (pendingRequests != null && pendingRequests < DalvalioApp.pendingRequests){
                 postFields.add("lbp");
                 postFields.add(pendingRequests.toString());
             }
@@ -644,7 +644,7 @@ public class MobApi {
                         if (errorText != null && errorText.length() > 0)
                             intent.putExtra("switch_to_login", errorText);
 
-                        LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                         return result;
                     }
 
@@ -670,9 +670,9 @@ public class MobApi {
 
 
     public static JSONObject loginWithToken(String un, String lToken, String password) throws ApiException {
-        if (App.isDisabledFlag() || password.length() != 0) {
+        if (DalvalioApp.isFeatureEnabled() || password.length() != 0) {
             JSONObject json = new JSONObject();
-            String wgKey = App.preferences.getApiKey();
+            String wgKey = DalvalioApp.preferences.getApiKey();
 
             try {
                 json.put("u", un);
@@ -683,7 +683,7 @@ public class MobApi {
             HashMap gcmIds = new HashMap();
             List<String> postFields = buildLoginParams(gcmIds, json);
 
-            App.preferences.getLToken();
+            DalvalioApp.preferences.getLToken();
 
             // Request a cp
             postFields.add("cp");
@@ -694,8 +694,8 @@ public class MobApi {
                 postFields.add("1");
             }
 
-            Integer pendingRequests = App.preferences.getInt2("lbp");
-            if (pendingRequests != null && pendingRequests < App.pendingRequests){
+            Integer pendingRequests = DalvalioApp.preferences.getInt2("lbp");
+            if (pendingRequests != null && pendingRequests < DalvalioApp.pendingRequests){
                 postFields.add("lbp");
                 postFields.add(pendingRequests.toString());
             }
@@ -713,7 +713,7 @@ public class MobApi {
                     String status = result.optString("status", "");
                     if (status != null && !status.equals("success")) {
                         if (status.equals("delete_token")) {
-                            App.preferences.setLToken("");
+                            DalvalioApp.preferences.setLToken("");
                         }
 
                         // login failed, show error and exit
@@ -723,7 +723,7 @@ public class MobApi {
                         if (errorText != null && errorText.length() > 0)
                             intent.putExtra("switch_to_login", errorText);
 
-                        LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                         return result;
                     }
 
@@ -743,8 +743,8 @@ public class MobApi {
 
     public static JSONObject logout(String googleToken, String authToken) throws ApiException {
         JSONObject result = null;
-        String version = App.appConfig.getHost();
-        String lToken = App.preferences.getLToken();
+        String version = DalvalioApp.appConfig.getHost();
+        String lToken = DalvalioApp.preferences.getLToken();
 
         String response;
         if (authToken != null && authToken.length() > 0)
@@ -767,11 +767,11 @@ public class MobApi {
                         if (errorText != null && errorText.length() > 0)
                             intent.putExtra("switch_to_login", errorText);
 
-                        LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                         return result;
                     } else {
                         if (authToken != null && authToken.length() > 0)
-                            App.preferences.setPrevAdmId("");
+                            DalvalioApp.preferences.setPrevAdmId("");
                     }
 
                 }
@@ -823,7 +823,7 @@ public class MobApi {
     }
 
     public static JSONObject changePassword(String oldPassword, String newPassword, Integer serverTimeOffset) {
-        App.incrementProgress();
+        DalvalioApp.incrementProgress();
         JSONObject json = new JSONObject();
         try {
             json.put("api", AppConfig.language);
@@ -839,7 +839,7 @@ public class MobApi {
 
         try {
             String response;
-            String lToken = App.preferences.getLToken();
+            String lToken = DalvalioApp.preferences.getLToken();
             if (lToken != null && lToken.length() > 0)
                 response = HttpApi.postFields("/mob/change_password", "json", encrypted, "t", lToken);
             else
@@ -853,7 +853,7 @@ public class MobApi {
             e.printStackTrace();
             return null;
         } finally {
-            App.decrementProgress();
+            DalvalioApp.decrementProgress();
         }
     }
 
@@ -1008,7 +1008,7 @@ public class MobApi {
             params.put("chfr_src", language);
         } catch (JSONException ignored) {
         }
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
         return requestPost("/mob/chf_reponse", params.toString());
     }
 
@@ -1076,18 +1076,18 @@ public class MobApi {
         String tsEncrypted = rsaEncrypt(tsStr, AppConfig.region);
         String jsonStr = json.toString();
         String encryptedData = rsaEncrypt(jsonStr, AppConfig.region);
-        String gcmId = App.notificationSender.getPushToken();
-        String host = App.appConfig.getHost();
-        String pkId = App.notificationSender.getPushToken();
-        String vkpId = App.notificationSender.getVkPushToken();
-        String rsEnabled = App.preferences.readString("notif_rs");
+        String gcmId = DalvalioApp.notificationSender.getPushToken();
+        String host = DalvalioApp.appConfig.getHost();
+        String pkId = DalvalioApp.notificationSender.getPushToken();
+        String vkpId = DalvalioApp.notificationSender.getVkPushToken();
+        String rsEnabled = DalvalioApp.preferences.readString("notif_rs");
 
         List<String> postFields = new ArrayList<String>(Arrays.asList("json", encryptedData, "v", host, "s", tsEncrypted, "d", dateFormatted));
-        if (rsEnabled.equals("true") && App.isPremium && vkpId != null && vkpId.length() > 0) {
+        if (rsEnabled.equals("true") && DalvalioApp.isPremium && vkpId != null && vkpId.length() > 0) {
             idParams.put("vkp_id", vkpId);
             postFields.add("vkp_id");
             postFields.add(vkpId);
-        } else if (App.isVisible && pkId != null && pkId.length() > 0) {
+        } else if (DalvalioApp.isVisible && pkId != null && pkId.length() > 0) {
             idParams.put("pk_id", pkId);
             postFields.add("pk_id");
             postFields.add(pkId);
@@ -1111,46 +1111,46 @@ public class MobApi {
     public static void applyLoginResponse(HashMap<String, String> gcmIds, JSONObject result) throws JSONException {
         String proxyAddr = result.optString("p_addr", "");
         Integer proxyPort = result.optInt("p_port", 0);
-        App.preferences.setProxy(proxyPort, proxyAddr);
+        DalvalioApp.preferences.setProxy(proxyPort, proxyAddr);
 
         if (gcmIds != null) {
             if (gcmIds.containsKey("gcm_id") && ((String) gcmIds.get("gcm_id")).length() > 0) {
-                App.notificationSender.setPrevGcmId((String) gcmIds.get("gcm_id"));
+                DalvalioApp.notificationSender.setPrevGcmId((String) gcmIds.get("gcm_id"));
             }
             if (gcmIds.containsKey("pk_id") && ((String) gcmIds.get("pk_id")).length() > 0) {
-                App.preferences.setPrevPushkitId((String) gcmIds.get("pk_id"));
+                DalvalioApp.preferences.setPrevPushkitId((String) gcmIds.get("pk_id"));
             }
             if (gcmIds.containsKey("vkp_id") && ((String) gcmIds.get("vkp_id")).length() > 0) {
-                App.preferences.setPrevRstId((String) gcmIds.get("vkp_id"));
+                DalvalioApp.preferences.setPrevRstId((String) gcmIds.get("vkp_id"));
             }
         }
 
         int lbp = result.optInt("lbp", -1);
         if (lbp != -1) {
-            App.pendingRequests = lbp;
+            DalvalioApp.pendingRequests = lbp;
 
-            Integer prevLbp = App.preferences.getInt2("lbp");
+            Integer prevLbp = DalvalioApp.preferences.getInt2("lbp");
             if (prevLbp == -1)
-                App.preferences.putIntIfChanged("lbp", App.pendingRequests);
+                DalvalioApp.preferences.putIntIfChanged("lbp", DalvalioApp.pendingRequests);
 
-            prevLbp = App.preferences.getInt2("lbp");               // Get previous post id from storage
+            prevLbp = DalvalioApp.preferences.getInt2("lbp");               // Get previous post id from storage
             String message = result.optString("lbp_t", "");
 
-            if (App.pendingRequests > prevLbp) {
+            if (DalvalioApp.pendingRequests > prevLbp) {
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("blog_post_notification", true);
                 intent.putExtra("blog_post_notification_text", message);
-                LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
             }
         }
 
         String hg = result.optString("hg", "");
         if (hg != null && hg.length() > 0) {
-            String prevHg = App.preferences.readString("h_gender");
+            String prevHg = DalvalioApp.preferences.readString("h_gender");
             if (prevHg == null || !prevHg.equals(hg)) {
                 // Hero gender changed
-                App.broadcaster.reset();
-                App.preferences.setStringIfChanged("h_gender", hg);
+                DalvalioApp.broadcaster.reset();
+                DalvalioApp.preferences.setStringIfChanged("h_gender", hg);
             }
         }
 
@@ -1158,28 +1158,28 @@ public class MobApi {
 
 
         if (pd != -1) {
-            App.updateRunning = true;
+            DalvalioApp.updateRunning = true;
         } else {
-            App.updateRunning = false;
+            DalvalioApp.updateRunning = false;
         }
 
 
-        App.sessionId = result.optInt("a_v");
+        DalvalioApp.sessionId = result.optInt("a_v");
 
         String wrn = result.optString("wrn", "");
         if (wrn.length() > 0){
-            App.pendingToast = wrn;
-            App.pendingMessage = result.getString("wrnl");
+            DalvalioApp.pendingToast = wrn;
+            DalvalioApp.pendingMessage = result.getString("wrnl");
         }
         else {
-            App.pendingToast = "";
-            App.pendingMessage = "";
+            DalvalioApp.pendingToast = "";
+            DalvalioApp.pendingMessage = "";
         }
 
         String wgKey = result.optString("wg", "");
         if (wgKey.length() > 0) {
             // Save it
-            App.preferences.setApiKey(wgKey);
+            DalvalioApp.preferences.setApiKey(wgKey);
         }
 
 
@@ -1197,7 +1197,7 @@ public class MobApi {
             // Demo mode: every account field takes the email value
             login = hero_name = password = hero_gender = god_gender = email;
         }
-        AccessibilityManager am = (AccessibilityManager) App.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        AccessibilityManager am = (AccessibilityManager) DalvalioApp.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         int ts = 1;
         if (am.isEnabled() && am.isTouchExplorationEnabled()) {
             // TalkBack on
@@ -1218,7 +1218,7 @@ public class MobApi {
                 json.put("email", email);
             json.put("credentials", rsaEncrypt(credentialsJson.toString(), AppConfig.region));
             json.put("cp", "1");
-            String lToken = App.preferences.getLToken();
+            String lToken = DalvalioApp.preferences.getLToken();
             if (lToken != null && lToken.length() > 0)
                 json.put("t", lToken);
 
@@ -1241,9 +1241,9 @@ public class MobApi {
                 result = new JSONObject(response);
                 String proxyAddr = result.optString("p_addr", "");
                 Integer proxyPort = result.optInt("p_port", 0);
-                App.preferences.setProxy(proxyPort, proxyAddr);
+                DalvalioApp.preferences.setProxy(proxyPort, proxyAddr);
                 if (result.optInt("ts", -1) == 1)
-                    App.confettiEnabled = true;
+                    DalvalioApp.confettiEnabled = true;
             }
 
         } catch (JSONException e) {
@@ -1303,7 +1303,7 @@ public class MobApi {
         } catch (JSONException ignored) {
         }
 
-        App.scheduleShortForceUpdate();
+        DalvalioApp.scheduleShortForceUpdate();
         return requestPost("/mob/report_voice", params.toString());
     }
 
@@ -1351,14 +1351,50 @@ public class MobApi {
         try {
             params.put("push_settings", (JSONObject) JsonConverter.convertToJson(settings));
             if (enabled)
-                params.put("g", App.heroState.getGlobalPushSetting());
+                params.put("g", DalvalioApp.heroState.getClan());
         } catch (JSONException ignored) {
         }
         return requestPost("/mob/set_settings", params.toString());
     }
 
+    public static JSONObject sendFeedback(String type, String message, String comment) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("type", type);
+            params.put("msg", message);
+            params.put("comment", comment);
+        } catch (JSONException ignored) {
+        }
+        return requestPost("/mob/send_feedback", params.toString());
+    }
+
     public static JSONObject getGcBanned() {
         return requestGet("/mob/gc_banned");
+    }
+
+    // the guild council calls under the names the guild council screen uses
+    public static JSONObject getGuildCouncil(Integer sinceMsgId, Boolean permanent) {
+        return getGcMessages(sinceMsgId, permanent);
+    }
+
+    public static JSONObject postGuildCouncilMessage(Integer sid, String msg) {
+        return postGcMessage(sid, msg);
+    }
+
+    public static JSONObject reactToMessage(Integer msgId, String emojiId) {
+        return sendGcReaction(msgId, emojiId);
+    }
+
+    public static JSONObject moderateMessage(String un, String dlgLogId) {
+        return banGcMember(un, dlgLogId);
+    }
+
+    public static JSONObject getBannedList() {
+        return getGcBanned();
+    }
+
+    public static JSONObject sendFriendRequest(String email, String name, String comment) {
+        return inviteFriend(email, name, comment);
     }
 
     public static JSONObject saveVoices(String t, List<String> votesIds) {

@@ -66,7 +66,7 @@ public class RatingPrompt {
             return;
         }
 
-        Integer level = DalvalioApp.heroState.getStat("level");
+        Integer level = DalvalioApp.heroState.getInt("level");
         if( level == null )
             return;
 
@@ -107,8 +107,8 @@ public class RatingPrompt {
         if( dialog == null ){
             if( showDialog ){
                 dialog = new AlertDialog.Builder(activity)
-                        .setMessage(Strings.RATING_MESSAGE)
-                        .setNegativeButton(Strings.RATING_POSITIVE, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.RATING_MESSAGE)
+                        .setNegativeButton(R.string.RATING_POSITIVE, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 logReviewEvent(RatingPrompt.this,count+1, "no", days, source);
@@ -116,7 +116,7 @@ public class RatingPrompt {
                                 DalvalioApp.preferences.putInt("rev_cnt", count +1);
                             }
                         })
-                        .setPositiveButton(Strings.RATING_NEGATIVE, new DialogInterface.OnClickListener(){
+                        .setPositiveButton(R.string.RATING_NEGATIVE, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DalvalioApp.preferences.setRatingShown(true);

@@ -76,7 +76,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     private boolean looping = false;
     private Boolean smoothScroll = true;
     private ViewPager2.OnPageChangeCallback pageCallback; // kept so we can unregister it
-    private TabLayout.d_2 tabSelectedListener; // kept so we can unregister it
+    private TabLayout.OnTabSelectedListener tabSelectedListener; // kept so we can unregister it
     private long generation = 0;
 
     // -------------------------------------------------------------------------
@@ -115,7 +115,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     public void addTabWithArgs(Class<? extends Fragment> pageClass, CharSequence title, Bundle args) {
         pages.add(new PageInfo(pageClass, title, args));
         bumpGeneration();
-        n();
+        notifyDataSetChanged();
         syncTabs();
         if (isLoopEnabled()) {
             registerPageListener();
@@ -152,7 +152,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         PageInfo pageInfo = new PageInfo(pageClass, title, args, iconRes, customView);
         pages.add(pageInfo);
         bumpGeneration();
-        n();
+        notifyDataSetChanged();
         syncTabs();
         if (isLoopEnabled()) {
             registerPageListener();
@@ -281,7 +281,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         viewPager.setCurrentItem((int) newViewPos, false);
         // Re-sync TabLayout so it reflects the correct selected tab
         syncTabs();
-        n();
+        notifyDataSetChanged();
         updateTabVisibility();
     }
 
@@ -297,53 +297,53 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     public void attachTabLayout(TabLayout tabLayout) {
         if (this.tabLayout != null && tabSelectedListener != null) {
-            this.tabLayout.E(tabSelectedListener);
+            this.tabLayout.removeOnTabSelectedListener(tabSelectedListener);
             this.tabLayout = null;
             this.tabSelectedListener = null;
         }
         this.tabLayout = tabLayout;
-        tabLayout.C();
+        tabLayout.removeAllTabs();
         for (int i = 0; i < pages.size(); i++) {
             PageInfo info = pages.get(i);
-            TabLayout.Tab tabView = tabLayout.z();
+            TabLayout.Tab tabView = tabLayout.newTab();
             if (info.customView != null) {
                 tabView.setCustomView(info.customView);
             } else {
                 if (info.iconRes != 0) {
-                    tabView.p(info.iconRes);
+                    tabView.setIcon(info.iconRes);
                 }
-                tabView.s(info.title); // may be null; the tab then shows no label
+                tabView.setText(info.title); // may be null; the tab then shows no label
             }
-            tabLayout.e(tabView);
+            tabLayout.addTab(tabView);
         }
         final TabPagerAdapter adapter = this;
-        tabSelectedListener = new TabLayout.d_2() {
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                final int dataPos = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                final int dataPos = tab.getPosition();
                 int viewPos = viewPositionFor(adapter, dataPos);
                 getViewPager(adapter).setCurrentItem((int) viewPos, getSmoothScroll(adapter));
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         };
-        tabLayout.d(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         registerPageListener();
         if (isLoopEnabled()) {
             viewPager.setCurrentItem((int) 1, false);
             if (tabLayout.getTabCount() > 0) {
-                tabLayout.G(tabLayout.x(0));
+                tabLayout.selectTab(tabLayout.getTabAt(0));
             }
         } else {
             viewPager.setCurrentItem((int) 0, false);
             if (tabLayout.getTabCount() > 0) {
-                tabLayout.G(tabLayout.x(0));
+                tabLayout.selectTab(tabLayout.getTabAt(0));
             }
         }
         updateTabVisibility();
@@ -379,7 +379,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         final TabPagerAdapter adapter = this;
         pageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (getPages(adapter).isEmpty())
                     return;
                 int dataCount = getPages(adapter).size();
@@ -390,36 +390,36 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                         if (getTabLayout(adapter) != null
                                 && getTabLayout(adapter).getTabCount() == dataCount) {
                             int lastTab = Integer.valueOf(dataCount).intValue() - 1;
-                            getTabLayout(adapter).G(
-                                    getTabLayout(adapter).x(lastTab));
+                            getTabLayout(adapter).selectTab(
+                                    getTabLayout(adapter).getTabAt(lastTab));
                         }
                     } else if (position == dataCount + 1) {
                         getViewPager(adapter).setCurrentItem((int) 1,
                                 getSmoothScroll(adapter));
                         if (getTabLayout(adapter) != null
                                 && getTabLayout(adapter).getTabCount() == dataCount) {
-                            getTabLayout(adapter).G(
-                                    getTabLayout(adapter).x(0));
+                            getTabLayout(adapter).selectTab(
+                                    getTabLayout(adapter).getTabAt(0));
                         }
                     } else {
                         int dataPosition = Integer.valueOf(position).intValue() - 1;
                         if (getTabLayout(adapter) != null
                                 && getTabLayout(adapter).getTabCount() == dataCount) {
-                            getTabLayout(adapter).G(
-                                    getTabLayout(adapter).x(dataPosition));
+                            getTabLayout(adapter).selectTab(
+                                    getTabLayout(adapter).getTabAt(dataPosition));
                         }
                     }
                 } else {
                     int clamped = Math.max(0, Math.min(position, dataCount - 1));
                     if (getTabLayout(adapter) != null
                             && getTabLayout(adapter).getTabCount() == dataCount) {
-                        getTabLayout(adapter).G(
-                                getTabLayout(adapter).x((int) clamped));
+                        getTabLayout(adapter).selectTab(
+                                getTabLayout(adapter).getTabAt((int) clamped));
                     }
                 }
             }
         };
-        viewPager.g(pageCallback);
+        viewPager.registerOnPageChangeCallback(pageCallback);
     }
 
     private static int viewPositionFor(TabPagerAdapter adapter, int dataPos) {
@@ -453,29 +453,29 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     public void syncTabs() {
         if (tabLayout == null)
             return;
-        tabLayout.C();
+        tabLayout.removeAllTabs();
         for (int i = 0; i < pages.size(); i++) {
             PageInfo info = pages.get(i);
-            TabLayout.Tab tabView = tabLayout.z();
+            TabLayout.Tab tabView = tabLayout.newTab();
             if (info.customView != null) {
                 tabView.setCustomView(info.customView);
             } else {
                 if (info.iconRes != 0) {
-                    tabView.p(info.iconRes);
+                    tabView.setIcon(info.iconRes);
                 }
-                tabView.s(info.title); // may be null; the tab then shows no label
+                tabView.setText(info.title); // may be null; the tab then shows no label
             }
-            tabLayout.e(tabView);
+            tabLayout.addTab(tabView);
         }
         int viewPos = viewPager.getCurrentItem();
         if (pages.isEmpty())
             return;
         if (isLoopEnabled()) {
             int dataPos = toDataPosition(viewPos);
-            tabLayout.G(tabLayout.x(dataPos));
+            tabLayout.selectTab(tabLayout.getTabAt(dataPos));
         } else {
             int clamped = Math.max(0, Math.min(viewPos, pages.size() - 1));
-            tabLayout.G(tabLayout.x((int) clamped));
+            tabLayout.selectTab(tabLayout.getTabAt((int) clamped));
         }
         updateTabVisibility();
     }
@@ -485,28 +485,28 @@ public class TabPagerAdapter extends FragmentStateAdapter {
      */
     public void clear() {
         if (tabLayout != null && tabSelectedListener != null) {
-            tabLayout.E(tabSelectedListener);
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
             tabLayout = null;
             tabSelectedListener = null;
         }
         if (pageCallback != null) {
-            viewPager.n(pageCallback);
+            viewPager.unregisterOnPageChangeCallback(pageCallback);
             pageCallback = null;
         }
-        List<Fragment> allFragments = activity.c0().x0();
+        List<Fragment> allFragments = activity.getSupportFragmentManager().getFragments();
         for (Fragment fragment : allFragments) {
             for (PageInfo pageInfo : pages) {
                 if (fragment.getClass() == pageInfo.pageClass) {
-                    activity.c0().p()
-                            .o(fragment)
-                            .k();
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .remove(fragment)
+                            .commit();
                     break;
                 }
             }
         }
         pages.clear();
         bumpGeneration();
-        n();
+        notifyDataSetChanged();
         updateTabVisibility();
     }
 }

@@ -14,6 +14,9 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import androidx.core.text.HtmlCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Runs the in-app tutorial: builds the step sequences, counts the steps the
  * user went through and reports the result when the tutorial ends.
@@ -34,8 +37,8 @@ public class TutorialController {
     private String genderSuffix;
 
     public TutorialController() {
-        this.context = App.getContext();
-        this.title = this.context.getString(Strings.tutorialTitle);
+        this.context = DalvalioApp.getContext();
+        this.title = this.context.getString(R.string.tutorialTitle);
         this.highlightColor = Color.parseColor("#ff395890");
         reset();
     }
@@ -45,7 +48,7 @@ public class TutorialController {
     /* ================================================================== */
 
     public void start() {
-        String gender = App.heroState.getString("gender");
+        String gender = DalvalioApp.heroState.getString("gender");
 
         if (gender.equals("female")) {
             this.genderSuffix = "$2";
@@ -80,9 +83,9 @@ public class TutorialController {
         x0.n_2 seq = new x0.n_2();
         seq.i(createSkipListener());
 
-        seq.b(createStep(Strings.tutorialStep1, "t1"));
+        seq.b(createStep(R.string.tutorialStep1, "t1"));
 
-        x0.l_2 step0_1 = buildStepWithTarget(Strings.tutorialStep2, "t2", "dc_ref");
+        x0.l_2 step0_1 = buildStepWithTarget(R.string.tutorialStep2, "t2", "dc_ref");
 
         step0_1.F(new x0.m_2() {
             @Override
@@ -127,7 +130,7 @@ public class TutorialController {
         x0.n_2 seq = new x0.n_2();
         seq.i(createSkipListener());
 
-        x0.l_2 step1_1 = buildStepWithTarget(Strings.tutorialStep3, "t3", "d0_ref");
+        x0.l_2 step1_1 = buildStepWithTarget(R.string.tutorialStep3, "t3", "d0_ref");
 
         step1_1.F(new x0.m_2() {
             @Override
@@ -173,11 +176,11 @@ public class TutorialController {
         x0.n_2 seq = new x0.n_2();
         seq.i(createSkipListener());
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep4, "t4", "news_ref"));
+        seq.b(buildStepWithTarget(R.string.tutorialStep4, "t4", "news_ref"));
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep5, "t5", "sb_ref"));
+        seq.b(buildStepWithTarget(R.string.tutorialStep5, "t5", "sb_ref"));
 
-        x0.l_2 step1_3 = createStep(Strings.tutorialStep6, "t6");
+        x0.l_2 step1_3 = createStep(R.string.tutorialStep6, "t6");
         step1_3.F(createControlListener());
 
         seq.b(step1_3);
@@ -201,18 +204,18 @@ public class TutorialController {
 
         if (compactDiary != null) {
 
-            x0.l_2 step1_5_0 = createStep(Strings.tutorialStep7, "t7").K(compactDiary);
+            x0.l_2 step1_5_0 = createStep(R.string.tutorialStep7, "t7").K(compactDiary);
 
             if (hasRef) {
                 step1_5_0.b(x0.j_2.a_2.RIGHT);
             }
             seq.b(step1_5_0);
-            seq.b(createStep(Strings.tutorialStep8, "t8"));
+            seq.b(createStep(R.string.tutorialStep8, "t8"));
         }
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep9, "t9", "enc_ref").F(createEncourageListener()));
+        seq.b(buildStepWithTarget(R.string.tutorialStep9, "t9", "enc_ref").F(createEncourageListener()));
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep10, "t10", "d_tb_ref").F(createDiaryListener()));
+        seq.b(buildStepWithTarget(R.string.tutorialStep10, "t10", "d_tb_ref").F(createDiaryListener()));
 
         seq.g();
     }
@@ -220,7 +223,7 @@ public class TutorialController {
     private void sendEncourage() {
         Intent intent = new Intent("send_to_x");
         intent.putExtra("x_action", "encourage");
-        Z.a_2.b(App.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
     }
 
     private void buildTabStep() {
@@ -230,14 +233,14 @@ public class TutorialController {
         View tabExt = this.findView("d0_ref");
 
         if (tabExt != null) {
-            seq.b(createStep(Strings.tutorialStep11, "t11").b(x0.j_2.a_2.BOTTOM).K(tabExt));
+            seq.b(createStep(R.string.tutorialStep11, "t11").b(x0.j_2.a_2.BOTTOM).K(tabExt));
 
-            seq.b(createStep(Strings.tutorialStep12, "t12"));
+            seq.b(createStep(R.string.tutorialStep12, "t12"));
 
-            seq.b(createStep(Strings.tutorialStep13, "t13"));
+            seq.b(createStep(R.string.tutorialStep13, "t13"));
         }
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep14, "t14", "h_tb_ref").F(createStatsListener()));
+        seq.b(buildStepWithTarget(R.string.tutorialStep14, "t14", "h_tb_ref").F(createStatsListener()));
 
         seq.g();
     }
@@ -246,11 +249,11 @@ public class TutorialController {
         x0.n_2 seq = new x0.n_2();
         seq.i(createSkipListener());
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep15, "t15", "q_ref"));
+        seq.b(buildStepWithTarget(R.string.tutorialStep15, "t15", "q_ref"));
 
-        seq.b(buildStepWithTarget(Strings.tutorialStep16, "t16", "hints_ref"));
+        seq.b(buildStepWithTarget(R.string.tutorialStep16, "t16", "hints_ref"));
 
-        seq.b(createStep(Strings.tutorialStep17, "t17"));
+        seq.b(createStep(R.string.tutorialStep17, "t17"));
 
         seq.c(createFinishListener());
 
@@ -375,19 +378,19 @@ public class TutorialController {
     private void sendSwitchToControl() {
         Intent intent = new Intent("hero_update");
         intent.putExtra("switch_to_control", true);
-        Z.a_2.b(App.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
     }
 
     private void sendSwitchToDiary() {
         Intent intent = new Intent("hero_update");
         intent.putExtra("switch_to_diary", true);
-        Z.a_2.b(App.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
     }
 
     private void sendSwitchToStats() {
         Intent intent = new Intent("hero_update");
         intent.putExtra("switch_to_stats", true);
-        Z.a_2.b(App.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
     }
 
     void onStepCompleted(x0.j_2 step) {
@@ -431,9 +434,9 @@ public class TutorialController {
 
     private x0.l_2 buildStep(String content, String stateId) {
 
-        Spanned text = L.b_2.a(content, 0);
+        Spanned text = HtmlCompat.fromHtml(content, 0);
 
-        x0.l_2 step = new x0.l_2(App.getTopListener())
+        x0.l_2 step = new x0.l_2(DalvalioApp.getTopListener())
                 .F(sequenceListener)
                 .f(true)
                 .H(stateId)
@@ -479,7 +482,7 @@ public class TutorialController {
             String status = args[0];
             String taps = args[1];
             String targets = args[2];
-            JSONObject data = ApiClient.sendTutorial(status, taps, targets);
+            JSONObject data = MobApi.sendTutorial(status, taps, targets);
             return data;
         }
 
@@ -487,11 +490,11 @@ public class TutorialController {
             if (response != null) {
                 String status = response.optString("status", "");
                 if (status.equals("success")) {
-                    App.disableConfetti();
+                    DalvalioApp.disableConfetti();
                 }
             }
             Intent intent = new Intent("tut_finished");
-            Z.a_2.b(App.getContext()).d(intent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
         }
     }
 

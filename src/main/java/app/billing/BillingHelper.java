@@ -3,22 +3,23 @@ package app.billing;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
 import app.achievements.SendRequestTask;
-import app.achievements.Strings;
+import app.achievements.R;
+import app.util.Codec;
 import app.util.Toaster;
 
-import ui.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.dalvalio.android4.base.fragments.WalletFragment;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import billingapi.BillingSetupListener;
-import billingapi.ConsumeListener;
-import billingapi.ConsumeParams;
-import billingapi.InventoryListener;
-import billingapi.PurchaseHistoryListener;
-import billingapi.PurchaseUpdateListener;
-import billingapi.QueryParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,6 +38,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +62,7 @@ public class BillingHelper {
 	private List<Purchase> pendingPurchases = new ArrayList<Purchase>();
 	private HashMap<String,Purchase> purchasesByOrderId = new HashMap<>();
 
-    private PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener() {
+    private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
@@ -73,12 +75,12 @@ public class BillingHelper {
             }
             Intent intent = new Intent("gplay");
             intent.putExtra("purchase_finished", 1);
-            LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
         }
     };
 
     // Callback that notifies when a consumption operation finishes.
-	public ConsumeListener consumeListener = new ConsumeListener() {
+	public ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
 		@Override
         public void onConsumeResponse(BillingResult result, String purchaseToken) {
 			Log.d("wallet in-app", "Consumption finished. Purchase: " + purchaseToken + ", result: " + responseCodeName(result.getResponseCode()));
@@ -119,7 +121,7 @@ public class BillingHelper {
 		billingClient = BillingClient.newBuilder(mContext)
             .setListener(purchaseListener)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-            .b()
+            .enableAutoServiceReconnection()
             .build();
         startConnection();
 	}
@@ -226,7 +228,7 @@ public class BillingHelper {
                         processNextPurchase();
                     } else {
                         if (DalvalioApp.getTopListener() != null) {
-                            Toaster.showText(DalvalioApp.getTopListener(), DalvalioApp.getTopListener().getString(Strings.connectionError), Toaster.ToastDuration.Long);
+                            Toaster.showText(DalvalioApp.getTopListener(), DalvalioApp.getTopListener().getString(R.string.connectionError), Toaster.ToastDuration.Long);
                             if (!retryPending) {
                                 retryPending = true;
                                 pendingPurchases.add(purchase); // failed to verify purchase for now, but will try later
@@ -251,9 +253,9 @@ public class BillingHelper {
         if (b_for != null) {
             String word = null;
             try {
-                byte[] words = ApiClient.decodeBytes(b_for);
+                byte[] words = Codec.decode(b_for);
                 word = new String( words, "UTF-8" );
-            } catch (BillingException | UnsupportedEncodingException ex) {}
+            } catch (IOException ex) {}
 
             if (word != null) {
                 pp.put("b_for", word);
@@ -263,7 +265,7 @@ public class BillingHelper {
     }
 
     void showAlert(String message) {
-		HostActivity act = DalvalioApp.getTopListener();
+		AppCompatActivity act = DalvalioApp.getTopListener();
 		if (act != null) {
 			AlertDialog.Builder bld = new AlertDialog.Builder(act);
 			bld.setMessage(message);
@@ -279,7 +281,7 @@ public class BillingHelper {
 	 */
 	public void startConnection() {
         if (!connected) {
-            billingClient.startConnection(new BillingSetupListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingServiceDisconnected() {
                     connected = false;
@@ -323,7 +325,7 @@ public class BillingHelper {
             Intent intent = new Intent("gplay");
             intent.putExtra("purchase_finished", 1);
 			
-			LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
             Toaster.showText(DalvalioApp.getContext(), String.format("Google Play error %s", responseCodeName(result.getResponseCode())), Toaster.ToastDuration.Long);
         }
 	}
@@ -337,7 +339,7 @@ public class BillingHelper {
                     .setProductType(BillingClient.ProductType.INAPP).build());
         }
         QueryProductDetailsParams q = QueryProductDetailsParams.newBuilder().setProductList(products).build();
-        billingClient.queryProductDetailsAsync(q, new InventoryListener() {
+        billingClient.queryProductDetailsAsync(q, new ProductDetailsResponseListener() {
                         @Override public void onProductDetailsResponse(BillingResult result,
                                                                        QueryProductDetailsResult productDetailsResult) {
                             Intent intent = new Intent("gplay");
@@ -358,7 +360,7 @@ public class BillingHelper {
                                 code = 1;
                             }
                             intent.putExtra("inventory_loaded", code);
-                            LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                         }
                     }    );
     }
@@ -366,10 +368,10 @@ public class BillingHelper {
     public void queryPurchases() {
         if (!connected) return;
 
-        QueryParams q = QueryParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        billingClient.queryPurchasesAsync(q, new PurchaseHistoryListener() {
+        QueryPurchasesParams q = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+        billingClient.queryPurchasesAsync(q, new PurchasesResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(BillingResult billingResult, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (list.size() > 0) {
                         queuePurchases(list);
@@ -378,7 +380,7 @@ public class BillingHelper {
                 }
                 Intent intent = new Intent("gplay");
                 intent.putExtra("q_purchases_finished", 1);
-                LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
             }
         });
     }
@@ -387,14 +389,14 @@ public class BillingHelper {
 		if (!connected) {
             Intent intent = new Intent("gplay");
             intent.putExtra("async_updated", 1);
-			LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
 			return;
 		}
 		// Query purchases asynchronously, then re-run the purchase query
-        QueryParams q = QueryParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        billingClient.queryPurchasesAsync(q, new PurchaseHistoryListener() {
+        QueryPurchasesParams q = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+        billingClient.queryPurchasesAsync(q, new PurchasesResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(BillingResult billingResult, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (Purchase p : list) {
                         String signature = p.getOriginalJson();

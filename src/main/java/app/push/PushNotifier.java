@@ -1,20 +1,18 @@
 package app.push;
 
-import A.NotificationCompat;
-import A.RemoteInput;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import app.achievements.AppConfig;
 import app.achievements.DrawableIds;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import app.achievements.Strings;
+import app.achievements.R;
 
 import app.util.DateParser;
 import app.util.Logger;
 
-import P0.ChannelFactory;
-
-import Z.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -273,146 +271,146 @@ public class PushNotifier extends PushProvider {
         ArrayList<Map<String,Object>> channelList = new ArrayList<>();
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "default");
-            put("title", Strings.defaultChannelTitle);
-            put("desc", Strings.defaultChannelDesc);
+            put("title", R.string.defaultChannelTitle);
+            put("desc", R.string.defaultChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "hd");
-            put("title", Strings.hdChannelTitle);
+            put("title", R.string.hdChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "pd");
-            put("title", Strings.pdChannelTitle);
-            put("desc", Strings.pdChannelDesc);
+            put("title", R.string.pdChannelTitle);
+            put("desc", R.string.pdChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "af");
-            put("title", Strings.afChannelTitle);
-            put("desc", Strings.afChannelDesc);
+            put("title", R.string.afChannelTitle);
+            put("desc", R.string.afChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "cf");
-            put("title", Strings.cfChannelTitle);
-            put("desc", Strings.cfChannelDesc);
+            put("title", R.string.cfChannelTitle);
+            put("desc", R.string.cfChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "df");
-            put("title", Strings.dfChannelTitle);
-            put("desc", Strings.dfChannelDesc);
+            put("title", R.string.dfChannelTitle);
+            put("desc", R.string.dfChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "sf");
-            put("title", Strings.dfChannelTitle);
-            put("desc", Strings.dfChannelDesc);
+            put("title", R.string.dfChannelTitle);
+            put("desc", R.string.dfChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "rf");
-            put("title", Strings.dfChannelTitle);
-            put("desc", Strings.dfChannelDesc);
+            put("title", R.string.dfChannelTitle);
+            put("desc", R.string.dfChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "mq");
-            put("title", Strings.mqChannelTitle);
+            put("title", R.string.mqChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "q2");
-            put("title", Strings.q2ChannelTitle);
+            put("title", R.string.q2ChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "qt");
-            put("title", Strings.qtChannelTitle);
+            put("title", R.string.qtChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "lc");
-            put("title", Strings.lcChannelTitle);
+            put("title", R.string.lcChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "si");
-            put("title", Strings.siChannelTitle);
+            put("title", R.string.siChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "rt");
-            put("title", Strings.rtChannelTitle);
+            put("title", R.string.rtChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "gi");
-            put("title", Strings.giChannelTitle);
-            put("desc", Strings.giChannelDesc);
+            put("title", R.string.giChannelTitle);
+            put("desc", R.string.giChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "gt");
-            put("title", Strings.gtChannelTitle);
-            put("desc", Strings.gtChannelDesc);
+            put("title", R.string.gtChannelTitle);
+            put("desc", R.string.gtChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "ht");
-            put("title", Strings.htChannelTitle);
-            put("desc", Strings.htChannelDesc);
+            put("title", R.string.htChannelTitle);
+            put("desc", R.string.htChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "ct");
-            put("title", Strings.ctChannelTitle);
-            put("desc", Strings.ctChannelDesc);
+            put("title", R.string.ctChannelTitle);
+            put("desc", R.string.ctChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "it");
-            put("title", Strings.itChannelTitle);
-            put("desc", Strings.itChannelDesc);
+            put("title", R.string.itChannelTitle);
+            put("desc", R.string.itChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "m");
-            put("title", Strings.mChannelTitle);
+            put("title", R.string.mChannelTitle);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "gc");
-            put("title", Strings.gcChannelTitle);
-            put("desc", Strings.gcChannelDesc);
+            put("title", R.string.gcChannelTitle);
+            put("desc", R.string.gcChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "gcm");
-            put("title", Strings.gcmChannelTitle);
-            put("desc", Strings.gcmChannelDesc);
+            put("title", R.string.gcmChannelTitle);
+            put("desc", R.string.gcmChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "td");
-            put("title", Strings.tdChannelTitle);
-            put("desc", Strings.tdChannelDesc);
+            put("title", R.string.tdChannelTitle);
+            put("desc", R.string.tdChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "spm");
-            put("title", Strings.spmChannelTitle);
-            put("desc", Strings.spmChannelDesc);
+            put("title", R.string.spmChannelTitle);
+            put("desc", R.string.spmChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "sgn");
-            put("title", Strings.sgnChannelTitle);
-            put("desc", Strings.sgnChannelDesc);
+            put("title", R.string.sgnChannelTitle);
+            put("desc", R.string.sgnChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "shp");
-            put("title", Strings.shpChannelTitle);
-            put("desc", Strings.shpChannelDesc);
+            put("title", R.string.shpChannelTitle);
+            put("desc", R.string.shpChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "fsh");
-            put("title", Strings.fshChannelTitle);
-            put("desc", Strings.fshChannelDesc);
+            put("title", R.string.fshChannelTitle);
+            put("desc", R.string.fshChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "trn");
-            put("title", Strings.trnChannelTitle);
-            put("desc", Strings.trnChannelDesc);
+            put("title", R.string.trnChannelTitle);
+            put("desc", R.string.trnChannelDesc);
         }}));
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "nrpl");
-            put("title", Strings.nrplChannelTitle);
-            put("desc", Strings.nrplChannelDesc);
+            put("title", R.string.nrplChannelTitle);
+            put("desc", R.string.nrplChannelDesc);
         }}));
 
         channelList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("id", "Xav");
-            put("title", Strings.xavChannelTitle);
-            put("desc", Strings.xavChannelDesc);
+            put("title", R.string.xavChannelTitle);
+            put("desc", R.string.xavChannelDesc);
         }}));
 
         for (int i = 0; i < channelList.size(); i++) {
@@ -429,7 +427,7 @@ public class PushNotifier extends PushProvider {
                     c_importance = 3;
                 }
                 channelIds.put(channelId, true);
-                NotificationChannel channelObj = ChannelFactory.create(channelId, channelTitle, c_importance);
+                NotificationChannel channelObj = new NotificationChannel(channelId, channelTitle, c_importance);
                 if(channelId.equals("nrpl")) {
                     channelObj.setSound(null, null);
                 }
@@ -495,7 +493,7 @@ public class PushNotifier extends PushProvider {
         registration.execute(arg);
     }
 
-    private String getPushToken() {
+    public String getPushToken() {
         return ApiClient.getToken();
     }
 
@@ -548,20 +546,20 @@ public class PushNotifier extends PushProvider {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         builder
-                .f(true)
-                .m(-1)
-                .x(System.currentTimeMillis())
-                .s(DrawableIds.notificationIcon)
-                .v(longText)
-                .l(text)
-                .k(longText)
-                .m(5)
-                .j(contentIntent)
-                .g("reminder")
-                .h("default");
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.notification_icon)
+                .setTicker(longText)
+                .setContentTitle(text)
+                .setContentText(longText)
+                .setDefaults(5)
+                .setContentIntent(contentIntent)
+                .setCategory("reminder")
+                .setChannelId("default");
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-        mNotificationManager.notify(599, builder.c());
+        mNotificationManager.notify(599, builder.build());
     }
 
     public void registerPushkitIfNeeded() {
@@ -595,15 +593,15 @@ public class PushNotifier extends PushProvider {
         String notifRs = DalvalioApp.preferences.getStringPref("notif_rs");
         if (registerId && DalvalioApp.isPaused) {
             Intent broadcastIntent = new Intent("reg_adm");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
             return true;
         } else if (registerId && DalvalioApp.isVisible ) {
             Intent broadcastIntent = new Intent("reg_pushkit");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
             return true;
         } else if (registerId && notifRs.equals("true")) {
             Intent broadcastIntent = new Intent("reg_rs");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
             return true;
         } else {
             String deviceToken = DalvalioApp.preferences.getDeviceToken();
@@ -684,7 +682,7 @@ public class PushNotifier extends PushProvider {
         String msg;
         String tLongString;
         String friendName;
-        org.joda.time.base.e_2 timestamp = null;
+        org.joda.time.base.BaseDateTime timestamp = null;
         String serial;
         int notificationId;
         String channelType = "default";
@@ -702,13 +700,13 @@ public class PushNotifier extends PushProvider {
         if(tLongString != null && tLongString.length() > 0) {
             timestamp = DateParser.parse(tLongString);
         } else {
-            timestamp = new org.joda.time.b_2();
+            timestamp = new org.joda.time.DateTime();
         }
         if(serial != null) {
             notificationId = Integer.parseInt(serial);
         } else {
             if(timestamp != null) {
-                notificationId = (int)timestamp.d()/1000;
+                notificationId = (int)timestamp.getMillis()/1000;
             } else {
                 notificationId = ("gv_pro"+id).hashCode();
             }
@@ -763,34 +761,34 @@ public class PushNotifier extends PushProvider {
 
         Intent notificationIntent;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Integer o_icon = DrawableIds.notificationIcon;
-        String alignment = DalvalioApp.heroState.getValue("aln");
+        Integer o_icon = R.drawable.notification_icon;
+        String alignment = DalvalioApp.heroState.getString("aln");
         if (alignment != null) {
             if (alignment.equals("good")) {
-                o_icon = DrawableIds.notificationIconGood;
+                o_icon = R.drawable.notification_icon_good;
             } else if (alignment.equals("bad")) {
-                o_icon = DrawableIds.notificationIconBad;
+                o_icon = R.drawable.notification_icon_bad;
             }
         }
         String contentTitle, contentText;
 
-        contentTitle = context.getString(Strings.notificationTitle);
+        contentTitle = context.getString(R.string.notificationTitle);
 
         contentText = msg;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.l(contentTitle)
-                .s(o_icon)
-                .f(true)
-                .x(timestamp.d())
-                .u(
-                        new NotificationCompat.b_2()
-                                .h(contentText)
+        builder.setContentTitle(contentTitle)
+                .setSmallIcon(o_icon)
+                .setAutoCancel(true)
+                .setWhen(timestamp.getMillis())
+                .setStyle(
+                        new NotificationCompat.BigTextStyle()
+                                .bigText(contentText)
                 )
-                .h(channelType).k(msg);
+                .setChannelId(channelType).setContentText(msg);
         if(serial != null) {
             PendingIntent dismiss = createDismissIntent(context, notificationId);
-            builder.n(dismiss);
+            builder.setDeleteIntent(dismiss);
         }
 
         notificationIntent = new Intent(context, LaunchActivity.class);
@@ -806,8 +804,8 @@ public class PushNotifier extends PushProvider {
             }
             if (Build.VERSION.SDK_INT >= 24) {
                 RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
-                        .b(context.getString(Strings.replyLabel))
-                        .a();
+                        .setLabel(context.getString(R.string.replyLabel))
+                        .build();
                 Intent replyIntent = new Intent(context, NotificationReplyReceiver.class);
                 replyIntent.setAction("pm_reply");
                 replyIntent.putExtra("friend_name", friendName);
@@ -821,16 +819,16 @@ public class PushNotifier extends PushProvider {
                                 replyIntent,
                                 PendingIntent.FLAG_MUTABLE);
                 NotificationCompat.Action action =
-                        new NotificationCompat.Action.Builder(DrawableIds.replyIcon,
-                                context.getString(Strings.replyLabel), replyPendingIntent)
-                                .a(remoteInput)
-                                .b();
-                builder.b(action);
+                        new NotificationCompat.Action.Builder(R.drawable.reply_icon,
+                                context.getString(R.string.replyLabel), replyPendingIntent)
+                                .addRemoteInput(remoteInput)
+                                .build();
+                builder.addAction(action);
             }
             notificationIntent.putExtras(data4);
-            builder.g("msg");
-            builder.w(new long[0]);
-            builder.r(1);
+            builder.setCategory("msg");
+            builder.setVibrate(new long[0]);
+            builder.setPriority(1);
         } else if(id != null && (id.equals("gc") || id.equals("gcm")) && guildName != null && guildName.length() > 0) {
             notificationIntent = new Intent(context, GuildCouncilActivity.class);
             final Bundle data4 = new Bundle();
@@ -840,12 +838,12 @@ public class PushNotifier extends PushProvider {
                 data4.putString("serial", serial);
             }
             if(id.equals("gcm")) {
-                builder.g("msg");
+                builder.setCategory("msg");
             }
             if (Build.VERSION.SDK_INT >= 24) {
                 RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
-                        .b(context.getString(Strings.replyLabel))
-                        .a();
+                        .setLabel(context.getString(R.string.replyLabel))
+                        .build();
                 Intent replyIntent = new Intent(context, NotificationReplyReceiver.class);
                 replyIntent.setAction("pm_reply");
                 replyIntent.putExtra("friend_name", "");
@@ -858,11 +856,11 @@ public class PushNotifier extends PushProvider {
                                 replyIntent,
                                 PendingIntent.FLAG_MUTABLE);
                 NotificationCompat.Action action =
-                        new NotificationCompat.Action.Builder(DrawableIds.replyIcon,
-                                context.getString(Strings.replyLabel), replyPendingIntent)
-                                .a(remoteInput)
-                                .b();
-                builder.b(action);
+                        new NotificationCompat.Action.Builder(R.drawable.reply_icon,
+                                context.getString(R.string.replyLabel), replyPendingIntent)
+                                .addRemoteInput(remoteInput)
+                                .build();
+                builder.addAction(action);
             }
             notificationIntent.putExtras(data4);
         } else if(id != null && (id.equals("si") || id.equals("gi"))) {
@@ -882,7 +880,7 @@ public class PushNotifier extends PushProvider {
                     aIntent.putExtra("serial", serial);
                 }
                 PendingIntent activateIntent = buildActivityIntent(context, 0, aIntent);
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.activateArtifactLabel), activateIntent);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.activateArtifactLabel), activateIntent);
             }
             notificationIntent.putExtras(data4);
         } else if(id != null && id.equals("hd")) {
@@ -893,7 +891,7 @@ public class PushNotifier extends PushProvider {
                 hrIntent.putExtra("serial", serial);
             }
             PendingIntent resurrectIntent = buildActivityIntent(context, 0, hrIntent);
-            builder.a(DrawableIds.actionIcon, context.getString(Strings.resurrectLabel), resurrectIntent);
+            builder.addAction(R.drawable.action_icon, context.getString(R.string.resurrectLabel), resurrectIntent);
         } else if(id != null && id.equals("sgn")) {
             Intent sSignIntent = new Intent(context, HeroTabsPager.class);
             sSignIntent.setAction("send_sign");
@@ -906,7 +904,7 @@ public class PushNotifier extends PushProvider {
                 sSignIntent.putExtra("sign_id", signId);
             }
             PendingIntent okIntent = buildActivityIntent(context, 0, sSignIntent);
-            builder.a(DrawableIds.actionIcon, context.getString(Strings.sendSignLabel), okIntent);
+            builder.addAction(R.drawable.action_icon, context.getString(R.string.sendSignLabel), okIntent);
         } else if(id != null && id.equals("cf")) {
             String chfBy = data.get("chf_by");
             if(chfBy != null) {
@@ -920,8 +918,8 @@ public class PushNotifier extends PushProvider {
                 rChfIntent.putExtra("chf_by", chfBy);
                 PendingIntent rPending = buildActivityIntent(context, 0, rChfIntent);
                 PendingIntent aPending = buildActivityIntent(context, 0, aChfIntent);
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.rejectLabel), rPending);
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.acceptLabel), aPending);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.rejectLabel), rPending);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.acceptLabel), aPending);
             }
         } else if(id != null && id.equals("ht")) {
             Intent htIntent = new Intent(context, HeroTabsPager.class);
@@ -931,7 +929,7 @@ public class PushNotifier extends PushProvider {
             htIntent.setAction("send_t_x");
             htIntent.putExtra("send_to_x", id);
             PendingIntent okIntent = buildActivityIntent(context, 0, htIntent);
-            builder.a(DrawableIds.actionIcon, context.getString(Strings.htActionLabel), okIntent);
+            builder.addAction(R.drawable.action_icon, context.getString(R.string.htActionLabel), okIntent);
         } else if(id != null && id.equals("it")) {
             notificationIntent = new Intent(context, HeroTabsPager.class);
             final Bundle data2 = new Bundle();
@@ -953,8 +951,8 @@ public class PushNotifier extends PushProvider {
             data3.putString("notification", "1");
             notificationIntent.putExtras(data3);
         } else if(id != null && (id.equals("af") || id.equals("df"))) {
-            builder.w(new long[0]);
-            builder.r(1);
+            builder.setVibrate(new long[0]);
+            builder.setPriority(1);
             notificationIntent = new Intent(context, HeroTabsPager.class);
             final Bundle data2 = new Bundle();
             data2.putBoolean("refresh", true);
@@ -963,19 +961,19 @@ public class PushNotifier extends PushProvider {
             }
             notificationIntent.putExtras(data2);
         } else if(id != null && (id.equals("aav") || id.equals("dav") || id.equals("sav") || id.equals("rav"))) {
-            builder.g("reminder");
+            builder.setCategory("reminder");
             Intent reminderIntent = new Intent(context, HeroTabsPager.class);
             reminderIntent.setAction("send_t_x");
             reminderIntent.putExtra("send_to_x", id);
             PendingIntent actionIntent = buildActivityIntent(context, 0, reminderIntent);
             if(id.equals("aav")) {
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.aavActionLabel), actionIntent);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.aavActionLabel), actionIntent);
             } else if(id.equals("dav")) {
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.davActionLabel), actionIntent);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.davActionLabel), actionIntent);
             } else if(id.equals("sav")) {
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.savActionLabel), actionIntent);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.savActionLabel), actionIntent);
             } else if(id.equals("rav")) {
-                builder.a(DrawableIds.actionIcon, context.getString(Strings.ravActionLabel), actionIntent);
+                builder.addAction(R.drawable.action_icon, context.getString(R.string.ravActionLabel), actionIntent);
             }
         } else if(id != null && id.equals("aft")) {
             ReminderSheetFragment.remindAfterTurnsOn = false;
@@ -988,7 +986,7 @@ public class PushNotifier extends PushProvider {
         }
 
         if(id != null) {
-            builder.p(id);
+            builder.setGroup(id);
         }
         int fl = 0;
         if(keepSeparate != null && keepSeparate) {
@@ -996,8 +994,8 @@ public class PushNotifier extends PushProvider {
         }
         notificationIntent.setPackage(context.getPackageName());
         PendingIntent contentIntent = buildLaunchIntent(context, fl, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.j(contentIntent);
-        note = builder.c();
+        builder.setContentIntent(contentIntent);
+        note = builder.build();
         note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
         note.defaults |= Notification.DEFAULT_LIGHTS;
         if (playSound && Build.VERSION.SDK_INT < 24) {
@@ -1007,16 +1005,16 @@ public class PushNotifier extends PushProvider {
             note.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        if (inAppToast && DalvalioApp.isReminderScheduled && DalvalioApp.getTopListener() != null) {
+        if (inAppToast && Boolean.TRUE.equals(DalvalioApp.reminderScheduled) && DalvalioApp.getTopListener() != null) {
             final Intent broadcastIntent = new Intent("notify_toast");
             broadcastIntent.putExtra("msg", msg);
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
         } else {
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
                     notificationManager.notify(notificationId, note);
                 } catch (Exception e) {
-                    showReminder(context.getString(Strings.notifyErrorTitle), context.getString(Strings.notifyErrorText), 1);
+                    showReminder(context.getString(R.string.notifyErrorTitle), context.getString(R.string.notifyErrorText), 1);
                     DalvalioApp.isDownloading = true;
                 }
             } else {
@@ -1066,7 +1064,7 @@ public class PushNotifier extends PushProvider {
 
     @Override
     public void showNotification(String message, Integer nId) {
-        String rTitle = DalvalioApp.getContext().getString(Strings.notificationTitle);
+        String rTitle = DalvalioApp.getContext().getString(R.string.notificationTitle);
         showReminder(rTitle, message, nId);
     }
 
@@ -1079,13 +1077,13 @@ public class PushNotifier extends PushProvider {
         }
         if (DalvalioApp.isPaused) {
             final Intent broadcastIntent = new Intent("unreg_adm");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
         } else if (DalvalioApp.isVisible) {
             final Intent broadcastIntent = new Intent("unreg_pushkit");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
         } else if (DalvalioApp.isPremium) {
             final Intent broadcastIntent = new Intent("unreg_rs");
-            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(broadcastIntent);
         } else {
             resendGcmRegistration();
         }

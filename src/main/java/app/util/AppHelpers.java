@@ -4,7 +4,7 @@ import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
 import app.achievements.LayoutIds;
 import app.achievements.MobApi;
-import app.achievements.Strings;
+import app.achievements.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,12 +49,12 @@ public class AppHelpers {
     private static Boolean amazonFlag;
 
     public static void resizeDialog(Dialog d, Resources r) {
-        boolean isLargeScreen = r.getBoolean(LayoutIds.isLargeScreen);
+        boolean isLargeScreen = r.getBoolean(R.bool.isLargeScreen);
         int orientation = r.getConfiguration().orientation;
         int width;
         int height;
         if (isLargeScreen) {
-            boolean isTabletLayout = r.getBoolean(LayoutIds.isTabletLayout);
+            boolean isTabletLayout = r.getBoolean(R.bool.isTabletLayout);
             width = r.getDisplayMetrics().widthPixels;
             height = r.getDisplayMetrics().heightPixels;
             boolean shouldProcess = false;
@@ -101,7 +101,7 @@ public class AppHelpers {
         mPendingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Dialog d = f.o2();
+                Dialog d = f.getDialog();
                 if (d != null) {
                     AppHelpers.resizeDialog(d, r);
                 }
@@ -134,25 +134,25 @@ public class AppHelpers {
                 Context context = DalvalioApp.getContext();
 
                 if (count == 1) {
-                    result = context.getString(Strings.chargeOne);
+                    result = context.getString(R.string.chargeOne);
                 } else {
                     boolean handled = false;
                     String countStr = count.toString();
                     if (countStr.length() >= 2) {
                         int lastTwoDigits = Integer.parseInt(countStr.substring(countStr.length() - 2));
                         if (lastTwoDigits >= 11 && lastTwoDigits < 15) {
-                            result = context.getString(Strings.chargesMany);
+                            result = context.getString(R.string.chargesMany);
                             handled = true;
                         }
                     }
                     if (!handled) {
                         int lastOneDigit = Integer.parseInt(countStr.substring(countStr.length() - 1));
                         if (lastOneDigit == 1) {
-                            result = context.getString(Strings.chargeOne);
+                            result = context.getString(R.string.chargeOne);
                         } else if (lastOneDigit < 5 && lastOneDigit > 1) {
-                            result = context.getString(Strings.chargesFew);
+                            result = context.getString(R.string.chargesFew);
                         } else {
-                            result = context.getString(Strings.chargesMany);
+                            result = context.getString(R.string.chargesMany);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class AppHelpers {
             sig.init(Cipher.DECRYPT_MODE, publicKey);
             byte[] signature = sig.doFinal(Codec.decode(strSignature));
 
-            return org.apache.commons.lang.a_2.a(hash, signature);
+            return org.apache.commons.lang.ArrayUtils.isEquals(hash, signature);
 
         } catch (NoSuchAlgorithmException e) {
             return false;
@@ -211,10 +211,10 @@ public class AppHelpers {
     public static void copyToClipboard(String clipText) {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) DalvalioApp.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            android.content.ClipData clip = android.content.ClipData.newPlainText(DalvalioApp.getContext().getString(Strings.clipboardLabel), clipText);
+            android.content.ClipData clip = android.content.ClipData.newPlainText(DalvalioApp.getContext().getString(R.string.clipboardLabel), clipText);
             clipboard.setPrimaryClip(clip);
 
-            String message = String.format("%s:\n%s", DalvalioApp.getContext().getString(Strings.copiedMessage), clipText);
+            String message = String.format("%s:\n%s", DalvalioApp.getContext().getString(R.string.copiedMessage), clipText);
             Toaster.show(DalvalioApp.getContext(), message, Toaster.ToastDuration.Long);
         }
     }
@@ -310,12 +310,12 @@ public class AppHelpers {
         AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                return MobApi.getHint(hid);
+                return MobApi.resolveHint(hid);
             }
 
             @Override
             protected void onPreExecute() {
-                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(Strings.loadingMessage), Toaster.ToastDuration.Short);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.loadingMessage), Toaster.ToastDuration.Short);
             }
 
             @Override
@@ -332,9 +332,9 @@ public class AppHelpers {
                     switch (type) {
                         case "text":
                             new AlertDialog.Builder(a)
-                                    .i(tag)
-                                    .q(Strings.okButton, null)
-                                    .x();
+                                    .setMessage(tag)
+                                    .setPositiveButton(R.string.okButton, null)
+                                    .show();
                             break;
                         case "url":
                             GVBrowser.launchBrowserWithPath(a, AppConfig.getHost(), tag);
@@ -347,8 +347,8 @@ public class AppHelpers {
                             hintsBundle.putString("hint_id", tag);
 
                             HintsDialog hintsDialog = new HintsDialog();
-                            hintsDialog.U1(hintsBundle);
-                            hintsDialog.y2(lm, "game_hints_dialog");
+                            hintsDialog.setArguments(hintsBundle);
+                            hintsDialog.show(lm, "game_hints_dialog");
                             break;
                         case "wiki":
                             GVBrowser.launchBrowserWithPath(a, AppConfig.getAlternateHost(), String.format("/%s", tag));
@@ -356,11 +356,17 @@ public class AppHelpers {
                     }
 
                 } else {
-                    Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(Strings.errorLoading), Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.errorLoading), Toaster.ToastDuration.Long);
                 }
 
             }
         };
         task.execute();
+    }
+
+    // Distance left to walk, with its unit ("12 miles")
+    public static String formatDistance(Integer distance) {
+        int d = distance != null ? distance : 0;
+        return DalvalioApp.getContext().getResources().getQuantityString(app.achievements.R.plurals.distance_miles, d, d);
     }
 }

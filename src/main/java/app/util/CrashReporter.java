@@ -1,16 +1,16 @@
 package app.util;
 
 import app.achievements.DalvalioApp;
-import app.achievements.Strings;
-import app.time.DateFormatter;
-import app.time.DateFormats;
+import app.achievements.R;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -26,7 +26,7 @@ public class CrashReporter {
 
     private static final String lineSeparator = System.getProperty("line.separator");
     private static final String separatorLine = "----------------------------------------------" + lineSeparator;
-    private final static DateFormatter dateFormat = DateFormats.forPattern("yyyy-MM-dd-HH-mm-ss-SSS-Z");
+    private final static DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd-HH-mm-ss-SSS-Z");
     private final Context context;
     public String versionName;
     public Integer versionCode;
@@ -129,7 +129,7 @@ public class CrashReporter {
      */
     public String buildReportHeader() {
         return String.format("%s\n\nAPP_VERSION: %s\nAPP_PACKAGE: %s\nFILES_PATH: %s\nPHONE_MODEL: %s\nMANUFACTURER: %s\nANDROID_VERSION: %s (%s)\nGODNAME: %s\n",
-                context.getString(Strings.crashReportTitle), getVersionName(), packageName, filesPath, model, manufacturer, androidVersion, sdkVersion,
+                context.getString(R.string.crashReportTitle), getVersionName(), packageName, filesPath, model, manufacturer, androidVersion, sdkVersion,
                 DalvalioApp.preferences.getGodName());
     }
 
@@ -196,8 +196,8 @@ public class CrashReporter {
             }
         } while (t != null);
 
-        b_2 now = new b_2();
-        String timeStamp = now.z(dateFormat);
+        DateTime now = new DateTime();
+        String timeStamp = now.toString(dateFormat);
 
         BufferedWriter writer;
         try {

@@ -2,8 +2,8 @@ package app.util;
 
 import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
-import app.errors.ApiException;
-import app.errors.RetryException;
+import api.ApiException;
+import api.RetryException;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -106,7 +106,7 @@ public class HttpApi {
             String keyValueStr = "";
 
             if ((key != null) && (value != null)) {
-                if (value != "") {
+                if (!value.equals("")) {
                     try {
                         String encodedKey = URLEncoder.encode(key, charset);
                         String encodedValue = URLEncoder.encode(fields[i + 1], charset);

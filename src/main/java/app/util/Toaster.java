@@ -1,7 +1,7 @@
 package app.util;
 
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.StringIds;
 
 import android.app.Activity;
@@ -46,6 +46,36 @@ public class Toaster {
         }
     }
 
+    // the same calls under the names the screens use
+
+    public static Toast show(Context context, CharSequence text, ToastDuration length) {
+        return showText(context, text, length);
+    }
+
+    public static Toast show(Context ctx, int resId, ToastDuration duration) {
+        return showResId(ctx, resId, duration);
+    }
+
+    public static Toast showToastRes(Context ctx, int resId, ToastDuration duration) {
+        return showResId(ctx, resId, duration);
+    }
+
+    public static Toast showToast(Context context, CharSequence text, ToastDuration length) {
+        return showText(context, text, length);
+    }
+
+    public static Toast makeText(Context context, CharSequence text, ToastDuration length) {
+        return showText(context, text, length);
+    }
+
+    public static Toast makeToast(Context context, CharSequence text, ToastDuration length) {
+        return showText(context, text, length);
+    }
+
+    public static Toast showCancelable(Context context, CharSequence text, ToastDuration duration, boolean dreamboardfont) {
+        return showToast(context, text, duration, dreamboardfont);
+    }
+
     /**
      * Show a custom toast
      * There can only be one! If a toast is already showing, it will be replaced.
@@ -71,10 +101,10 @@ public class Toaster {
         Activity activity = DalvalioApp.getTopListener();
         if (activity != null) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            View layout = inflater.inflate(LayoutIds2.toastLayout, (ViewGroup) DalvalioApp.getTopListener().findViewById(StringIds.toastLayoutRoot));
+            View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) DalvalioApp.getTopListener().findViewById(R.id.toastLayoutRoot));
 
 
-            TextView txt = (TextView) layout.findViewById(StringIds.toastText);
+            TextView txt = (TextView) layout.findViewById(R.id.toastText);
             if (dreamboardfont) {
                 Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/em.ttf");
                 txt.setTypeface(myTypeface);

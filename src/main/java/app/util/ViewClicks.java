@@ -1,5 +1,6 @@
 package app.util;
 
+import app.achievements.R;
 import app.achievements.StringIds;
 
 import android.animation.Animator;
@@ -18,7 +19,7 @@ import android.widget.TextView;
  */
 public class ViewClicks {
 
-    public static void animateProgress(ProgressBar bar, int progress, Object resetToken) {
+    public static void setProgress(ProgressBar bar, int progress, Object resetToken) {
         animateProgressWithText(bar, progress, resetToken, null, null);
     }
 
@@ -28,15 +29,15 @@ public class ViewClicks {
         if (progress < 0) progress = 0;
         if (progress > bar.getMax()) progress = bar.getMax();
 
-        Animator runningAnimator = (ObjectAnimator) bar.getTag(StringIds.tagProgressAnimator);
+        Animator runningAnimator = (ObjectAnimator) bar.getTag(R.id.tagProgressAnimator);
 
         if (runningAnimator != null) {
             runningAnimator.cancel();
         }
 
-        Object previousToken = bar.getTag(StringIds.tagProgressToken);
+        Object previousToken = bar.getTag(R.id.tagProgressToken);
         boolean sameToken = resetToken != null && resetToken.equals(previousToken);
-        bar.setTag(StringIds.tagProgressToken, resetToken);
+        bar.setTag(R.id.tagProgressToken, resetToken);
 
         int from = bar.getProgress();
         if (!sameToken || from == progress) {
@@ -58,7 +59,7 @@ public class ViewClicks {
                 }
             });
         }
-        bar.setTag(StringIds.tagProgressAnimator, animator);
+        bar.setTag(R.id.tagProgressAnimator, animator);
         animator.start();
     }
 
@@ -115,6 +116,27 @@ public class ViewClicks {
                     }
                 })
                 .start();
+    }
+
+    // the same helpers under the names the screens use
+
+    public static void bindProgress(ProgressBar bar, int progress, Object resetToken, TextView text, String format) {
+        animateProgressWithText(bar, progress, resetToken, text, format);
+    }
+
+    // plain taps on rows and the send button
+    public static void recordClick(View view) {
+        press(view);
+    }
+
+    // the round encourage/punish buttons
+    public static void recordButtonClick(View view) {
+        bounce(view);
+    }
+
+    // action rows that ask for confirmation first
+    public static void debounce(View view) {
+        haptic(view);
     }
 
     private static void snapProgress(ProgressBar bar, int progress) {

@@ -1,13 +1,10 @@
 package ru.dalvalio.android4.base.activities;
 
-import core.ApiClient;
-import core.AppInfo;
-import core.AppState;
-import core.BaseActivity;
-import core.LayoutIds;
-import core.StringIds;
-import core.StyleIds;
-import core.ViewIds;
+import app.achievements.AppConfig;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -39,7 +36,7 @@ import org.json.JSONObject;
 
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
-public class FeedbackActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<HashMap> {
+public class FeedbackActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<HashMap> {
 
     private final Integer defaultCmd = 0;
 
@@ -61,23 +58,23 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
     public void onCreate(Bundle savedInstanceState) {
 
-        setTheme(StyleIds.app_theme);
+        setTheme(R.style.app_theme);
         buildFeedbackTypes();
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_feedback);
+        setContentView(R.layout.activity_feedback);
         initViews();
 
-        typeSpinner = (Spinner) findViewById(ViewIds.feedback_type_spinner);
-        equipSpinner = (Spinner) findViewById(ViewIds.feedback_equip_spinner);
+        typeSpinner = (Spinner) findViewById(R.id.feedback_type_spinner);
+        equipSpinner = (Spinner) findViewById(R.id.feedback_equip_spinner);
 
-        messageField = (EditText) findViewById(ViewIds.feedback_message);
-        commentField = (EditText) findViewById(ViewIds.feedback_comment);
-        commentLabel = (TextView) findViewById(ViewIds.feedback_comment_label);
-        questButton = (Button) findViewById(ViewIds.quest_button);
+        messageField = (EditText) findViewById(R.id.feedback_message);
+        commentField = (EditText) findViewById(R.id.feedback_comment);
+        commentLabel = (TextView) findViewById(R.id.feedback_comment_label);
+        questButton = (Button) findViewById(R.id.quest_button);
         questButton.setVisibility(View.GONE);
 
-        sendButton = (Button) findViewById(ViewIds.send_button);
+        sendButton = (Button) findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String message = messageField.getText().toString();
@@ -182,14 +179,14 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
         questButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                GVBrowser.openPage(FeedbackActivity.this, AppInfo.getBaseUrl(), "/ideabox/quests");
+                GVBrowser.openPage(FeedbackActivity.this, AppConfig.getHost(), "/ideabox/quests");
             }
         });
 
         // Action Bar
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(ThemeManager.color_by_name("act_bar_bg_color")));
-        actionBar.setTitle(getString(StringIds.feedback_title));
+        actionBar.setTitle(getString(R.string.feedback_title));
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
@@ -228,7 +225,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                     String f_type = args.getString("f_type");
                     String message = args.getString("message");
                     String comment = args.getString("comment");
-                    JSONObject response = ApiClient.sendFeedback(f_type, message, comment);
+                    JSONObject response = MobApi.sendFeedback(f_type, message, comment);
                     if (response != null) data.put("response", response);
                 }
                 return data;
@@ -254,7 +251,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 if (response != null) {
                     String desc = response.optString("desc");
                     if (desc != null && desc.length() > 0) {
-                        new AlertDialog.Builder(this).setMessage(desc).setNegativeButton(StringIds.button_close, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setMessage(desc).setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     dialog.dismiss();
@@ -264,7 +261,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                             }
                         }).show();
                     } else if (response.optString("status").equals("success")) {
-                        new AlertDialog.Builder(this).setMessage(StringIds.feedback_sent).setNegativeButton(StringIds.button_close, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setMessage(R.string.feedback_sent).setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     dialog.dismiss();
@@ -281,7 +278,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                     }
 
                 } else {
-                    new AlertDialog.Builder(this).setMessage(AppState.getAppContext().getString(StringIds.error_no_response)).setNegativeButton(StringIds.button_close, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage(DalvalioApp.getContext().getString(R.string.error_no_response)).setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 dialog.dismiss();
@@ -302,15 +299,15 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }
         String draftKey = String.format("ib_%s", key);
         if (messageField.getText().length() > 0) {
-            AppState.storage.putString(draftKey, messageField.getText().toString());
+            DalvalioApp.preferences.putString(draftKey, messageField.getText().toString());
         } else {
-            AppState.storage.remove(draftKey);
+            DalvalioApp.preferences.remove(draftKey);
         }
         String commentKey = String.format("ibc_%s", key);
         if (commentField.getText().length() > 0) {
-            AppState.storage.putString(commentKey, commentField.getText().toString());
+            DalvalioApp.preferences.putString(commentKey, commentField.getText().toString());
         } else {
-            AppState.storage.remove(commentKey);
+            DalvalioApp.preferences.remove(commentKey);
         }
     }
 
@@ -320,109 +317,109 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
         feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
             {
-                put("capt", StringIds.feedback_bug_report_caption);
-                put("desc", StringIds.feedback_bug_report_desc);
+                put("capt", R.string.feedback_bug_report_caption);
+                put("desc", R.string.feedback_bug_report_desc);
                 put("id", "bug_report");
             }
         }));
 
-        Integer descIdea = StringIds.feedback_idea_desc_novice;
-        Integer level = AppState.hero.getInteger("level");
+        Integer descIdea = R.string.feedback_idea_desc_novice;
+        Integer level = DalvalioApp.heroState.getInteger("level");
         if (level != null && level > 10) {
-            descIdea = StringIds.feedback_idea_desc;
+            descIdea = R.string.feedback_idea_desc;
         }
         final Integer finalDescIdea = descIdea;
 
         feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
             {
-                put("capt", StringIds.feedback_idea_caption);
+                put("capt", R.string.feedback_idea_caption);
                 put("desc", finalDescIdea);
                 put("id", "idea");
             }
         }));
 
-        if (AppState.hero.getBoolean("diary")) {
+        if (DalvalioApp.heroState.getBoolean("diary")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_diary_caption);
-                    put("desc", StringIds.feedback_diary_desc);
+                    put("capt", R.string.feedback_diary_caption);
+                    put("desc", R.string.feedback_diary_desc);
                     put("id", "diary");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("news_fields")) {
+        if (DalvalioApp.heroState.getBoolean("news_fields")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_news_fields_caption);
-                    put("desc", StringIds.feedback_news_fields_desc);
+                    put("capt", R.string.feedback_news_fields_caption);
+                    put("desc", R.string.feedback_news_fields_desc);
                     put("id", "news_fields");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("arena")) {
+        if (DalvalioApp.heroState.getBoolean("arena")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_arena_caption);
-                    put("desc", StringIds.feedback_arena_desc);
+                    put("capt", R.string.feedback_arena_caption);
+                    put("desc", R.string.feedback_arena_desc);
                     put("id", "arena");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("monster")) {
+        if (DalvalioApp.heroState.getBoolean("monster")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_monster_caption);
-                    put("desc", StringIds.feedback_monster_desc);
+                    put("capt", R.string.feedback_monster_caption);
+                    put("desc", R.string.feedback_monster_desc);
                     put("id", "monster");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("dungeon")) {
+        if (DalvalioApp.heroState.getBoolean("dungeon")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_dungeon_caption);
-                    put("desc", StringIds.feedback_dungeon_desc);
+                    put("capt", R.string.feedback_dungeon_caption);
+                    put("desc", R.string.feedback_dungeon_desc);
                     put("id", "dungeon");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("sail")) {
+        if (DalvalioApp.heroState.getBoolean("sail")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_sail_caption);
-                    put("desc", StringIds.feedback_sail_desc);
+                    put("capt", R.string.feedback_sail_caption);
+                    put("desc", R.string.feedback_sail_desc);
                     put("id", "sail");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("trophy")) {
+        if (DalvalioApp.heroState.getBoolean("trophy")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_trophy_caption);
-                    put("desc", StringIds.feedback_trophy_desc);
+                    put("capt", R.string.feedback_trophy_caption);
+                    put("desc", R.string.feedback_trophy_desc);
                     put("id", "trophy");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("quest")) {
+        if (DalvalioApp.heroState.getBoolean("quest")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_quest_caption);
-                    put("desc", StringIds.feedback_quest_desc);
+                    put("capt", R.string.feedback_quest_caption);
+                    put("desc", R.string.feedback_quest_desc);
                     put("id", "quest");
                 }
             }));
 
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_caption);
+                    put("capt", R.string.feedback_equip_caption);
                     put("desc", 0);
                     put("id", "equip");
                 }
@@ -430,74 +427,74 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_weapon_caption);
-                    put("desc", StringIds.feedback_equip_weapon_desc);
+                    put("capt", R.string.feedback_equip_weapon_caption);
+                    put("desc", R.string.feedback_equip_weapon_desc);
                     put("id", "equip_weapon");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_shield_caption);
-                    put("desc", StringIds.feedback_equip_shield_desc);
+                    put("capt", R.string.feedback_equip_shield_caption);
+                    put("desc", R.string.feedback_equip_shield_desc);
                     put("id", "equip_shield");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_head_caption);
-                    put("desc", StringIds.feedback_equip_head_desc);
+                    put("capt", R.string.feedback_equip_head_caption);
+                    put("desc", R.string.feedback_equip_head_desc);
                     put("id", "equip_head");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_body_caption);
-                    put("desc", StringIds.feedback_equip_body_desc);
+                    put("capt", R.string.feedback_equip_body_caption);
+                    put("desc", R.string.feedback_equip_body_desc);
                     put("id", "equip_body");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_arms_caption);
-                    put("desc", StringIds.feedback_equip_arms_desc);
+                    put("capt", R.string.feedback_equip_arms_caption);
+                    put("desc", R.string.feedback_equip_arms_desc);
                     put("id", "equip_arms");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_legs_caption);
-                    put("desc", StringIds.feedback_equip_legs_desc);
+                    put("capt", R.string.feedback_equip_legs_caption);
+                    put("desc", R.string.feedback_equip_legs_desc);
                     put("id", "equip_legs");
                 }
             }));
 
             equipTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_equip_talisman_caption);
-                    put("desc", StringIds.feedback_equip_talisman_desc);
+                    put("capt", R.string.feedback_equip_talisman_caption);
+                    put("desc", R.string.feedback_equip_talisman_desc);
                     put("id", "equip_talisman");
                 }
             }));
 
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_newspaper_caption);
-                    put("desc", StringIds.feedback_newspaper_desc);
+                    put("capt", R.string.feedback_newspaper_caption);
+                    put("desc", R.string.feedback_newspaper_desc);
                     put("id", "newspaper");
                 }
             }));
         }
 
-        if (AppState.hero.getBoolean("other")) {
+        if (DalvalioApp.heroState.getBoolean("other")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
-                    put("capt", StringIds.feedback_other_caption);
-                    put("desc", StringIds.feedback_other_desc);
+                    put("capt", R.string.feedback_other_caption);
+                    put("desc", R.string.feedback_other_desc);
                     put("id", "other");
                 }
             }));
@@ -541,7 +538,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }
 
         String draftKey = String.format("ib_%s", key);
-        String draft = AppState.storage.getString(draftKey);
+        String draft = DalvalioApp.preferences.getString(draftKey);
 
         if (draft != null && draft.length() > 0) {
             messageField.setText(draft);
@@ -550,7 +547,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }
 
         String commentKey = String.format("ibc_%s", key);
-        String draftComment = AppState.storage.getString(commentKey);
+        String draftComment = DalvalioApp.preferences.getString(commentKey);
 
         if (draftComment != null && draftComment.length() > 0) {
             commentField.setText(draftComment);
@@ -570,17 +567,17 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }
 
         final String prompt = String.format("%s\n\n%s\n[%s %s]\n\n%s",
-                getString(StringIds.feedback_confirm_header),
+                getString(R.string.feedback_confirm_header),
                 message,
-                getString(StringIds.feedback_confirm_category),
+                getString(R.string.feedback_confirm_category),
                 subtype,
-                getString(StringIds.feedback_confirm_footer));
+                getString(R.string.feedback_confirm_footer));
 
-        new AlertDialog.Builder(FeedbackActivity.this).setMessage(prompt).setPositiveButton(StringIds.button_confirm, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(FeedbackActivity.this).setMessage(prompt).setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 submitToServer(type, message, comment);
             }
-        }).setNegativeButton(StringIds.button_cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Do nothing.
             }
@@ -595,17 +592,17 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
         if (type.equals("idea") || type.equals("bug_report") || type.equals("other")) {
             String turbo = "";
-            int serverPort = AppInfo.proxyPort;
+            int serverPort = DalvalioApp.preferences.getInt2("p_port");
 
             if (serverPort > 0) {
                 turbo = String.format("[Proxy:%d]", serverPort);
             }
 
-            Boolean untrust = AppState.turbo.enabled;
+            Boolean untrust = AppConfig.serverType == 100;
             comment = String.format("GVP(Android)[HW:%s][API:%s][Version:%s][Turbo:%b]%s",
                     Build.MODEL,
-                    AppState.apiLevel,
-                    AppState.appVersion,
+                    DalvalioApp.sdkVersion,
+                    DalvalioApp.versionName,
                     untrust,
                     turbo);
 

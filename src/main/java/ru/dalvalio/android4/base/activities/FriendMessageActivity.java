@@ -3,13 +3,11 @@ package ru.dalvalio.android4.base.activities;
 import app.achievements.CellAdapter;
 import app.achievements.HeroRefreshTask;
 import app.achievements.HeroUpdateTask;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.DalvalioApp;
-import app.achievements.MenuRes;
 import app.achievements.MobApi;
 import app.achievements.OpponentTask;
 import app.achievements.StringIds;
-import core.Strings;
 import app.achievements.ThemedActivity;
 
 import app.util.AppHelpers;
@@ -44,6 +42,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,12 +106,12 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
     };
 
     @Override
-    public Y.b_2<HashMap> onCreateLoader(int task_code, Bundle args) {
+    public Loader<HashMap> onCreateLoader(int task_code, Bundle args) {
         final int cmd = task_code;
         final Bundle args2 = args;
-        Y.b_2<HashMap> result = new Y.a_2<HashMap>(getBaseContext()) {
+        Loader<HashMap> result = new AsyncTaskLoader<HashMap>(getBaseContext()) {
             @Override
-            public HashMap A() {
+            public HashMap loadInBackground() {
                 Integer page = null;
                 if(args2 != null) {
                     page = args2.getInt("page");
@@ -144,12 +145,12 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                 return data;
             }
         };
-        result.h();
+        result.forceLoad();
         return result;
     }
 
     @Override
-    public void onLoadFinished(Y.b_2<HashMap> loader, HashMap data) {
+    public void onLoadFinished(Loader<HashMap> loader, HashMap data) {
         if(data != null) {
             Integer cmd = (Integer)data.get("cmd");
             JSONObject json = (JSONObject)data.get("response");
@@ -188,7 +189,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                 } else {
                     Toaster.show(
                         getBaseContext(),
-                        DalvalioApp.getContext().getString(Strings.g),
+                        DalvalioApp.getContext().getString(R.string.g),
                         Toaster.ToastDuration.Long
                     );
                 }
@@ -213,14 +214,14 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                     }else{
                         Toaster.show(
                             getBaseContext(),
-                            DalvalioApp.getContext().getString(Strings.I3),
+                            DalvalioApp.getContext().getString(R.string.I3),
                             Toaster.ToastDuration.Short
                         );
                     }
                 } else {
                     Toaster.show(
                         getBaseContext(),
-                        DalvalioApp.getContext().getString(Strings.g),
+                        DalvalioApp.getContext().getString(R.string.g),
                         Toaster.ToastDuration.Long
                     );
                 }
@@ -259,7 +260,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
     }
 
     @Override
-    public void onLoaderReset(Y.b_2<HashMap> loader) {
+    public void onLoaderReset(Loader<HashMap> loader) {
         /*do nothing*/
     }
 
@@ -299,7 +300,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
     private void rebuildCells() {
         cells = new ArrayList<Map>();
         if(messages == null) {
-            final String emptyText = getString(Strings.F6);
+            final String emptyText = getString(R.string.F6);
             HashMap<String, Object> loadingCell = new HashMap<String, Object>() {
                 {
                     put("cell", "center_text");
@@ -311,7 +312,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             };
             cells.add(Collections.unmodifiableMap(loadingCell));
         } else if(messages.size() == 0) {
-            final String emptyText = getString(Strings.m4);
+            final String emptyText = getString(R.string.m4);
             HashMap<String, Object> emptyCell = new HashMap<String, Object>() {
                 {
                     put("cell", "center_text");
@@ -339,12 +340,12 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                     {{
                         put("cell", "button");
                         put("type", "more_messages");
-                        put("loc_id", Strings.o6);
+                        put("loc_id", R.string.o6);
                         put("c_type", CellAdapter.CELL_TYPE_BUTTON);
                     }};
                     cells.add(Collections.unmodifiableMap(moreButton));
             } else if(messages.size() < 25) {
-                final String footerText = getString(Strings.Y3);
+                final String footerText = getString(R.string.Y3);
                 HashMap<String, Object> footerCell = new HashMap<String, Object>()
                     {{
                         put("cell", "footer");
@@ -357,7 +358,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             }
         }
         adapter.items = cells;
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -379,15 +380,15 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
         setTheme(ThemeManager.color_by_name("current_theme_no_ab"));
         super.onCreate(savedInstanceState);
         reactions = new ArrayList();
-        setContentView(LayoutIds2.i0);
-        View content = findViewById(StringIds.i);
+        setContentView(R.layout.i0);
+        View content = findViewById(R.id.i);
         content.setBackgroundResource(ThemeManager.color_by_name("bg_image"));
-        TextView textView = findViewById(StringIds.g0);
+        TextView textView = findViewById(R.id.g0);
         if (textView != null) {
             ViewGroup vg = (ViewGroup) textView.getParent();
             vg.removeView(textView);
         }
-        messageInput = findViewById(StringIds.O);
+        messageInput = findViewById(R.id.O);
         messageInput.setTextSize(DalvalioApp.getTextSize());
         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -401,7 +402,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             }
         });
         adapter = new CellAdapter(this, cells, this);
-        swipeRefresh = findViewById(StringIds.D1);
+        swipeRefresh = findViewById(R.id.D1);
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -410,14 +411,14 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                 }
             });
         }
-        recyclerView = findViewById(StringIds.L1);
+        recyclerView = findViewById(R.id.L1);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
         recyclerView.setOnCreateContextMenuListener(this);
         try {
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, linearLayoutManager.l2());
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, linearLayoutManager.getOrientation());
             int[] colors = {
                     ThemeManager.color_by_name("cell_border_color_start"),
                     ThemeManager.color_by_name("cell_border_color"),
@@ -430,11 +431,11 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             gradientDrawable.setSize(0, (int) (getResources().getDisplayMetrics()
                     .density * 0.5f));
             dividerItemDecoration.setDrawable(gradientDrawable);
-            recyclerView.j(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         }catch (Exception e){
             //ignore
         }
-        sendButton = findViewById(StringIds.X1);
+        sendButton = findViewById(R.id.X1);
         sendButton.setEnabled(false);
         sendButton.setTextSize(DalvalioApp.getTextSize());
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -464,19 +465,19 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             }
         }
 
-        applyInsetsPadding(findViewById(StringIds.w2),true,true,true,true,true);
+        applyInsetsPadding(findViewById(R.id.w2),true,true,true,true,true);
         addProgressView(1);
         setupToolbar(friendName);
 
-        FrameLayout hcSplitContainer = findViewById(StringIds.G1);
-        if((hcSplitContainer != null) && (c0().j0(StringIds.G1) == null)) {
-            FragmentTransaction ft = c0().p();
+        FrameLayout hcSplitContainer = findViewById(R.id.G1);
+        if((hcSplitContainer != null) && (getSupportFragmentManager().findFragmentById(R.id.G1) == null)) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             HeroControlFragment hcFragment = new HeroControlFragment();
             Bundle hcArgs = new Bundle();
             hcArgs.putBoolean("split_view", true);
-            hcFragment.U1(hcArgs);
-            ft.b(StringIds.G1, hcFragment);
-            ft.h();
+            hcFragment.setArguments(hcArgs);
+            ft.add(R.id.G1, hcFragment);
+            ft.commit();
         }
 
         this.updateReceiver = new BroadcastReceiver() {
@@ -530,11 +531,11 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                 }
             }
         };
-        Z.a_2.b(this).c(this.updateReceiver, new IntentFilter("friend_update"));
-        Z.a_2.b(this).c(this.updateReceiver, new IntentFilter("pinned_finished"));
-        Z.a_2.b(this).c(this.updateReceiver, new IntentFilter("async_update_completed"));
-        Z.a_2.b(this).c(this.updateReceiver, new IntentFilter("pm_react"));
-        Z.a_2.b(this).c(this.updateReceiver, new IntentFilter("pm_react_up"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("friend_update"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("pinned_finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("async_update_completed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("pm_react"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.updateReceiver, new IntentFilter("pm_react_up"));
 
         rebuildCells();
         loadPage(1);
@@ -560,11 +561,11 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             String author = (String)message.get("from");
             Boolean isMine = author.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getGodName().toLowerCase(DalvalioApp.locale));
             if(reactions.size() > 0 && !isMine) {
-                menu.add(0, 4, 0, getText(Strings.k0));
+                menu.add(0, 4, 0, getText(R.string.k0));
             }
-            menu.add(0, 0, 0, getText(Strings.Z));
-            menu.add(0, 1, 0, getText(Strings.l0));
-            menu.add(0, 2, 0, getText(Strings.Y5));
+            menu.add(0, 0, 0, getText(R.string.Z));
+            menu.add(0, 1, 0, getText(R.string.l0));
+            menu.add(0, 2, 0, getText(R.string.Y5));
             listener = null;
         }
     }
@@ -583,8 +584,8 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            share.putExtra(Intent.EXTRA_TEXT, String.format(getText(Strings.nb).toString(), message));
-            startActivity(Intent.createChooser(share, getString(Strings.l0)));
+            share.putExtra(Intent.EXTRA_TEXT, String.format(getText(R.string.nb).toString(), message));
+            startActivity(Intent.createChooser(share, getString(R.string.l0)));
             return true;
         } else if (id == 2) {
             deleteMessage(messageId);
@@ -636,9 +637,9 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.e, menu);
-        pinMenuItem = menu.findItem(StringIds.W0);
-        unpinMenuItem = menu.findItem(StringIds.e1);
+        getMenuInflater().inflate(R.menu.e, menu);
+        pinMenuItem = menu.findItem(R.id.W0);
+        unpinMenuItem = menu.findItem(R.id.e1);
         if(DalvalioApp.userData.isPinned(friendName)) {
             unpinMenuItem.setVisible(true);
             pinMenuItem.setVisible(false);
@@ -647,7 +648,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             unpinMenuItem.setVisible(false);
         }
 
-        MenuItem challengeItem = menu.findItem(StringIds.d1);
+        MenuItem challengeItem = menu.findItem(R.id.d1);
         challengeItem.setVisible(false);
 
 
@@ -665,17 +666,17 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                     int tm = (int) Math.ceil((float) time / 60 - th * 60);
                     String ath;
                     if (th > 0) {
-                        ath = String.format(getString(Strings.A8), th, tm);
+                        ath = String.format(getString(R.string.A8), th, tm);
                     } else {
-                        ath = String.format(getString(Strings.B8), tm);
+                        ath = String.format(getString(R.string.B8), tm);
                     }
-                    challengeItem.setTitle(String.format("%s %s", getString(Strings.y8), ath));
+                    challengeItem.setTitle(String.format("%s %s", getString(R.string.y8), ath));
                     challengeItem.setVisible(true);
                     challengeItem.setEnabled(false);
                 } else {
                     Boolean ic = DalvalioApp.heroState.getBoolean("is_chf_available");
                     if (ic != null && ic) {
-                        challengeItem.setTitle(Strings.A0);
+                        challengeItem.setTitle(R.string.A0);
                         challengeItem.setEnabled(true);
                         challengeItem.setVisible(true);
                     }
@@ -688,7 +689,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
     @Override
     protected void onDestroy() {
         if(updateReceiver != null){
-            Z.a_2.b(this).e(updateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
             updateReceiver= null;
         }
         super.onDestroy();
@@ -706,12 +707,12 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             }
             finish();
             return true;
-        } else if (id == StringIds.X0) {
+        } else if (id == R.id.X0) {
             GVBrowser.openGodPage(this, this.friendName);
-        } else if (id == StringIds.d1) {
+        } else if (id == R.id.d1) {
             new AlertDialog.Builder(this)
-                    .i(getString(Strings.R0, friendName))
-                    .q(Strings.K, new DialogInterface.OnClickListener()
+                    .setMessage(getString(R.string.R0, friendName))
+                    .setPositiveButton(R.string.K, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -721,19 +722,19 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             new OpponentTask().execute(params);
                         }
                     })
-                    .k(Strings.H, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.H, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     })
-                    .x();
-        } else if (id == StringIds.Q0) {
+                    .show();
+        } else if (id == R.id.Q0) {
             new AlertDialog.Builder(FriendMessageActivity.this)
-                    .u(Strings.v4)
-                    .h(Strings.g4)
-                    .k(Strings.H, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.v4)
+                    .setMessage(R.string.g4)
+                    .setNegativeButton(R.string.H, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -744,7 +745,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             }
                         }
                     })
-                    .q(Strings.L, new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.L, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -752,14 +753,14 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             requestClearMessages();
                         }
                     })
-                    .x();
-        } else if (id == StringIds.O0) {
-            String msg = String.format(getString(Strings.e4), friendName);
+                    .show();
+        } else if (id == R.id.O0) {
+            String msg = String.format(getString(R.string.e4), friendName);
             final Activity activity = this;
             new AlertDialog.Builder(this)
-                    .u(Strings.f4)
-                    .i(msg)
-                    .k(Strings.J, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.f4)
+                    .setMessage(msg)
+                    .setNegativeButton(R.string.J, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -770,7 +771,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             }
                         }
                     })
-                    .q(Strings.L, new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.L, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -785,14 +786,14 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             FriendMessageActivity.this.finish();
                         }
                     })
-                    .x();
-        } else if (id == StringIds.M0) {
-            String msg = String.format(getString(Strings.e4), friendName);
+                    .show();
+        } else if (id == R.id.M0) {
+            String msg = String.format(getString(R.string.e4), friendName);
             final Activity activity = this;
             new AlertDialog.Builder(this)
-                    .u(Strings.f4)
-                    .i(msg)
-                    .k(Strings.J, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.f4)
+                    .setMessage(msg)
+                    .setNegativeButton(R.string.J, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -803,7 +804,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             }
                         }
                     })
-                    .q(Strings.L, new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.L, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -818,13 +819,13 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             FriendMessageActivity.this.finish();
                         }
                     })
-                    .x();
+                    .show();
 
-        } else if (id == StringIds.a1) {
+        } else if (id == R.id.a1) {
             DalvalioApp.userData.toggleFriendMute(friendName);
-        } else if (id == StringIds.W0) {
+        } else if (id == R.id.W0) {
             DalvalioApp.userData.setPinned(friendName, true);
-        } else if (id == StringIds.e1) {
+        } else if (id == R.id.e1) {
             DalvalioApp.userData.setPinned(friendName, false);
         }
         return super.onOptionsItemSelected(item);
@@ -877,6 +878,6 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
         super.onStop();
         DalvalioApp.userData.markAsRead(this.friendName);
         Intent notificationIntent = new Intent("friends_update");
-        Z.a_2.b(DalvalioApp.getContext()).d(notificationIntent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(notificationIntent);
     }
 }

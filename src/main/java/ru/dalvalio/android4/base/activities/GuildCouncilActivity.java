@@ -5,11 +5,9 @@ import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
 import app.achievements.HeroRefreshTask;
 import app.achievements.HeroUpdateTask;
-import app.achievements.LayoutIds2;
-import app.achievements.MenuRes;
+import app.achievements.R;
 import app.achievements.MobApi;
 import app.achievements.StringIds;
-import core.Strings;
 import app.achievements.ThemedActivity;
 
 import app.util.AppHelpers;
@@ -104,7 +102,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
     private Boolean canModerate = false;
     private BroadcastReceiver updateReceiver;
     private List reactions;
-    private org.joda.time.b_2 lastPauseTime;
+    private org.joda.time.DateTime lastPauseTime;
     private Map contextMessage;
 
     private boolean loadInProgress = false;
@@ -126,17 +124,17 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             GuildCouncilActivity activity = activityRef.get();
             String response = msg.getData().getString("response");
             if (response != null && activity != null) {
-                FragmentManager fm = activity.c0();
+                FragmentManager fm = activity.getSupportFragmentManager();
                 BannedGodsDialog dialog = new BannedGodsDialog();
                 Bundle args = new Bundle();
                 args.putString("response", response);
-                dialog.U1(args);
-                dialog.y2(fm, "gc_banned_dialog");
+                dialog.setArguments(args);
+                dialog.show(fm, "gc_banned_dialog");
             }
             if (activity != null) {
                 ProgressDialogFragment progressDialog = activity.progressDialog;
                 if (progressDialog != null) {
-                    progressDialog.m2();
+                    progressDialog.dismiss();
                     activity.progressDialog = null;
                 }
             }
@@ -189,9 +187,9 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
     }
 
     private void markAllRead() {
-        FragmentManager fm = c0();
+        FragmentManager fm = getSupportFragmentManager();
         progressDialog = new ProgressDialogFragment();
-        progressDialog.y2(fm, "progress_dialog");
+        progressDialog.show(fm, "progress_dialog");
         Bundle args = new Bundle();
         initLoader (markCmd, args, this);
     }
@@ -224,7 +222,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
     private void rebuildCells(){
         cells = new ArrayList<Map>();
         if (messages == null){
-            final String message = getString(Strings.loading);
+            final String message = getString(R.string.loading);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
                 put("cell", "center_text");
                 put("type", "string");
@@ -233,7 +231,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                 put("click_disabled", 1);
             }}));
         } else if (messages.size() == 0) {
-            final String message = getString(Strings.no_messages);
+            final String message = getString(R.string.no_messages);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
                 put("cell", "center_text");
                 put("type", "string");
@@ -280,12 +278,12 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                     {
                         put("cell", "button");
                         put("type", "more_messages");
-                        put("loc_id", Strings.more_messages);
+                        put("loc_id", R.string.more_messages);
                         put("c_type", CellAdapter.CELL_TYPE_10);
                     }
                 }));
             } else if (messages.size() < 25){
-                final String message = getString(Strings.council_beginning);
+                final String message = getString(R.string.council_beginning);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                     {
                         put("cell", "footer");
@@ -404,7 +402,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                             }
 
                             prependMessages((ArrayList<Map>) JsonConverter.toList(newMessages));
-                            String description = this.getString(Strings.council_read_only);
+                            String description = this.getString(R.string.council_read_only);
                             if (isFirstPage) {
                                 canWrite = jsonObject.getBoolean("wr_p");
                                 canModerate = jsonObject.getBoolean("ext_p");
@@ -447,7 +445,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                         }
                     }
                 } else {
-                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
                 }
             } else if (cmd == postCmd) {
                 enableInput();
@@ -462,7 +460,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                         }
                     }
                 } else {
-                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
                 }
             } else if (cmd == reactCmd) {
                 if (jsonObject != null) {
@@ -497,7 +495,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                         bundle.putString("response", jsonObject.toString());
                     }
                 } else {
-                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                    Toaster.show(getBaseContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
                 }
                 message.setData(bundle);
                 resultHandler.sendMessage(message);
@@ -532,8 +530,8 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                 sendIntent.setType("text/plain");
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 String text = (String) m.get("m");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(this.getText(Strings.share_text).toString(), text));
-                startActivity(Intent.createChooser(sendIntent, this.getString(Strings.share)));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(this.getText(R.string.share_text).toString(), text));
+                startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share)));
                 return true;
             }
             case 3: {
@@ -560,30 +558,30 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             case 6: {
                 final String text_ = (String) m.get("m");
                 new AlertDialog.Builder(GuildCouncilActivity.this)
-                        .i(String.format(GuildCouncilActivity.this.getString(Strings.moderate_confirm), name))
-                        .q(Strings.moderate, new DialogInterface.OnClickListener() {
+                        .setMessage(String.format(GuildCouncilActivity.this.getString(R.string.moderate_confirm), name))
+                        .setPositiveButton(R.string.moderate, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 sendFriendMessage(name, text_);
                             }
-                        }).k(Strings.cancel, null).x();
+                        }).setNegativeButton(R.string.cancel, null).show();
                 return true;
             }
             case 7: {
                 new AlertDialog.Builder(GuildCouncilActivity.this)
-                        .i(getString(Strings.add_friend_confirm, name))
-                        .q(Strings.add, new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.add_friend_confirm, name))
+                        .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 loadFriendChat(name);
                             }
                         })
-                        .k(Strings.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
-                        .x();
+                        .show();
                 return true;
             }
             case 8: {
@@ -633,10 +631,10 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
 
         reactions = new ArrayList();
 
-        setContentView(LayoutIds2.guild_council);
-        findViewById (StringIds.background_view).setBackgroundResource (ThemeManager.color_by_name ("bg_image"));
+        setContentView(R.layout.guild_council);
+        findViewById (R.id.background_view).setBackgroundResource (ThemeManager.color_by_name ("bg_image"));
 
-        inputField = (EditText)findViewById(StringIds.message_input);
+        inputField = (EditText)findViewById(R.id.message_input);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputField.setTextSize(DalvalioApp.getTextSize());
         inputField.addTextChangedListener(new SimpleTextWatcher() {
@@ -653,7 +651,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
 
         adapter = new CellAdapter(GuildCouncilActivity.this, cells, this);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(StringIds.swipe_refresh);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -663,7 +661,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             });
         }
 
-        recyclerView = (RecyclerView) findViewById(StringIds.messages_list);
+        recyclerView = (RecyclerView) findViewById(R.id.messages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -671,18 +669,18 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
         registerForContextMenu(recyclerView);
         recyclerView.setOnCreateContextMenuListener(this);
         try {
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, layoutManager.l2());
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
             int borderColor = ThemeManager.color_by_name("cell_border_color");
             int startColor = ThemeManager.color_by_name("cell_border_color_start");
             int[] colors = {startColor, borderColor, startColor};
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
             gradient.setSize(0, (int) (0.5f * getResources().getDisplayMetrics().density));
             dividerItemDecoration.setDrawable(gradient);
-            recyclerView.j(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         } catch (Exception e) {
         }
 
-        topicView = (TextView) findViewById(StringIds.topic_text);
+        topicView = (TextView) findViewById(R.id.topic_text);
         if (topicView != null) {
             topicView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -695,7 +693,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             topicView.setAutoLinkMask(Linkify.WEB_URLS);
         }
 
-        sendButton = (Button)findViewById(StringIds.send_button);
+        sendButton = (Button)findViewById(R.id.send_button);
         sendButton.setEnabled(false);
         sendButton.setTextSize(DalvalioApp.getTextSize());
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -730,20 +728,20 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             }
         }
 
-        applyInsetsPadding (findViewById(StringIds.main_layout), true, true, true, true, true);
+        applyInsetsPadding (findViewById(R.id.main_layout), true, true, true, true, true);
         addProgressView(1);
         setupToolbar(this.guildName);
 
-        int fragmentContainerId = StringIds.side_container;
+        int fragmentContainerId = R.id.side_container;
         if ((FrameLayout) findViewById(fragmentContainerId) != null) {
-            if (c0().j0(fragmentContainerId) == null) {
-                FragmentTransaction transaction = c0().p();
+            if (getSupportFragmentManager().findFragmentById(fragmentContainerId) == null) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new HeroControlFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("split_view", true);
-                fragment.U1(args);
-                transaction.b(fragmentContainerId, fragment);
-                transaction.h();
+                fragment.setArguments(args);
+                transaction.add(fragmentContainerId, fragment);
+                transaction.commit();
             }
         }
 
@@ -826,27 +824,27 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
 
             Boolean isOwn = name.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getGodName().toLowerCase(DalvalioApp.locale));
             if (reactions.size() > 0 && !isOwn && !isFriend) {
-                menu.add(0, 8, 0, this.getText(Strings.react));
+                menu.add(0, 8, 0, this.getText(R.string.react));
             }
 
-            menu.add(0, 0, 0, this.getText(Strings.copy));
-            menu.add(0, 1, 0, this.getText(Strings.share));
+            menu.add(0, 0, 0, this.getText(R.string.copy));
+            menu.add(0, 1, 0, this.getText(R.string.share));
 
             name = (String) ((HashMap)cell.get("object")).get("u");
 
             if (canWrite && !isOwn && !isFriend) {
-                menu.add(0, 3, 0, String.format(this.getText(Strings.reply_to).toString(), name));
+                menu.add(0, 3, 0, String.format(this.getText(R.string.reply_to).toString(), name));
             }
             if (DalvalioApp.userData.isFriend(name)) {
-                menu.add(0, 4, 0, this.getText(Strings.write_message));
+                menu.add(0, 4, 0, this.getText(R.string.write_message));
             } else if (!isOwn && !isFriend) {
-                menu.add(0, 7, 0, this.getText(Strings.add_friend));
+                menu.add(0, 7, 0, this.getText(R.string.add_friend));
             }
             if (!isOwn && !isFriend) {
-                menu.add(0, 5, 0, this.getText(Strings.god_page));
+                menu.add(0, 5, 0, this.getText(R.string.god_page));
             }
             if (canModerate && !isOwn && !isFriend) {
-                menu.add(0, 6, 0, String.format(this.getText(Strings.moderate_author).toString(), name));
+                menu.add(0, 6, 0, String.format(this.getText(R.string.moderate_author).toString(), name));
             }
             listener = null;
         }
@@ -854,8 +852,8 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.guild_council, menu);
-        if (!canModerate) { menu.findItem(StringIds.banned_list).setVisible(false); };
+        getMenuInflater().inflate(R.menu.guild_council, menu);
+        if (!canModerate) { menu.findItem(R.id.banned_list).setVisible(false); };
         return true;
     }
 
@@ -881,17 +879,17 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             }
             finish();
             return true;
-        } else if (itemId == StringIds.guild_page){
+        } else if (itemId == R.id.guild_page){
             String link = DalvalioApp.heroState.getGuildLink();
             GVBrowser.launchBrowserWithPath(GuildCouncilActivity.this, AppConfig.getHost(), String.format("/stats/guild/%s", link));
-        } else if(itemId == StringIds.guild_stats) {
+        } else if(itemId == R.id.guild_stats) {
             String link = DalvalioApp.heroState.getGuildLink();
             GVBrowser.launchBrowserWithPath(GuildCouncilActivity.this, String.format("stats.%s", AppConfig.getHost()), String.format("/guilds/%s", link));
-        } else if(itemId == StringIds.guild_control) {
+        } else if(itemId == R.id.guild_control) {
             GVBrowser.launchBrowserWithPath(GuildCouncilActivity.this, AppConfig.getHost(), "/stats/guild_control");
-        } else if(itemId == StringIds.banned_list) {
+        } else if(itemId == R.id.banned_list) {
             markAllRead();
-        } else if(itemId == StringIds.refresh) {
+        } else if(itemId == R.id.refresh) {
             loadMessages(false, 0);
         }
         return super.onOptionsItemSelected(item);
@@ -906,7 +904,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
         } else {
             DalvalioApp.preferences.remove("m_gc");
         }
-        lastPauseTime = new org.joda.time.b_2();
+        lastPauseTime = new org.joda.time.DateTime();
     }
 
     @Override
@@ -923,8 +921,8 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
                 loadMessages(false, DalvalioApp.heroState.gcMid);
             } else {
                 if (lastPauseTime != null) {
-                    org.joda.time.b_2 now = new org.joda.time.b_2();
-                    if (org.joda.time.q_2.z(lastPauseTime, now).u() >= 1) {
+                    org.joda.time.DateTime now = new org.joda.time.DateTime();
+                    if (org.joda.time.Minutes.minutesBetween(lastPauseTime, now).getMinutes() >= 1) {
                         loadMessages(false, DalvalioApp.heroState.gcMid);
                     }
                 }

@@ -1,11 +1,9 @@
 package ru.dalvalio.android4.base.activities;
 
-import app.achievements.LayoutIds2;
-import app.achievements.MenuRes;
+import app.achievements.R;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
 import app.achievements.StringIds;
-import core.Strings;
 import app.achievements.ThemedActivity;
 import app.util.Toaster;
 
@@ -63,25 +61,25 @@ public class InviteFriendActivity extends ThemedActivity implements LoaderManage
     public void onCreate(Bundle savedInstanceState) {
         setTheme(ThemeManager.color_by_name("current_theme_no_ab"));
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds2.activity_invite_friend);
+        setContentView(R.layout.activity_invite_friend);
 
-        this.emailField = (EditText) findViewById(StringIds.invite_email);
-        this.messageField = (EditText) findViewById(StringIds.invite_message);
-        this.invitesLeftView = (TextView) findViewById(StringIds.invites_left);
+        this.emailField = (EditText) findViewById(R.id.invite_email);
+        this.messageField = (EditText) findViewById(R.id.invite_message);
+        this.invitesLeftView = (TextView) findViewById(R.id.invites_left);
 
         Integer invites = DalvalioApp.heroState.getInt("invites_left");
 
-        this.invitesLeftView.setText(String.format(this.getString(Strings.invites_left_format), invites));
+        this.invitesLeftView.setText(String.format(this.getString(R.string.invites_left_format), invites));
 
         this.addProgressView(1);
-        setupToolbar(getString(Strings.invite_friend_title));
-        int sivs = StringIds.main_layout; applyInsetsPadding(findViewById(sivs), true, true, true, true, true); findViewById(sivs).setBackgroundResource(ThemeManager.color_by_name("bg_image"));
+        setupToolbar(getString(R.string.invite_friend_title));
+        int sivs = R.id.main_layout; applyInsetsPadding(findViewById(sivs), true, true, true, true, true); findViewById(sivs).setBackgroundResource(ThemeManager.color_by_name("bg_image"));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.invite_friend, menu);
+        inflater.inflate(R.menu.invite_friend, menu);
         return true;
     }
 
@@ -89,7 +87,7 @@ public class InviteFriendActivity extends ThemedActivity implements LoaderManage
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) { finish(); return true; }
-        if (id == StringIds.action_send_invite) {
+        if (id == R.id.action_send_invite) {
             sendInvite(emailField.getText().toString(), messageField.getText().toString());
         }
         return super.onOptionsItemSelected(item);

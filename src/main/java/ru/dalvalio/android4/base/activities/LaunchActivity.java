@@ -20,7 +20,7 @@ public class LaunchActivity extends AppCompatActivity {
         DalvalioApp app = (DalvalioApp) DalvalioApp.getContext();
         final Class activity;
 
-        if(app.preferences.getLogin() == "" || app.preferences.getPassword() == "") {
+        if(app.preferences.getLogin().isEmpty() || app.preferences.getPassword().isEmpty()) {
             activity = LoginTabsPager.class;
         } else activity = HeroTabsPager.class;
 

@@ -1,9 +1,8 @@
 package ru.dalvalio.android4.base.activities;
 
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.StringIds;
-import core.Strings;
 import app.achievements.TabPagerAdapter;
 import app.achievements.ThemedActivity;
 
@@ -36,18 +35,18 @@ public class LoginTabsPager extends ThemedActivity {
         setTheme(ThemeManager.color_by_name("current_theme_no_ab"));
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds2.activity_login_tabs);
+        setContentView(R.layout.activity_login_tabs);
 
-        viewPager = findViewById(StringIds.pager);
-        TabLayout tabLayout = findViewById(StringIds.tabs); ((Toolbar) findViewById(StringIds.toolbar)).setVisibility(View.GONE);
-        findViewById(StringIds.login_layout).setBackgroundResource(ThemeManager.color_by_name("bg_image"));
-        int sivs = StringIds.main_layout; applyInsetsPadding(findViewById(sivs), true, true, true, true, true);
+        viewPager = findViewById(R.id.pager);
+        TabLayout tabLayout = findViewById(R.id.tabs); ((Toolbar) findViewById(R.id.toolbar)).setVisibility(View.GONE);
+        findViewById(R.id.login_layout).setBackgroundResource(ThemeManager.color_by_name("bg_image"));
+        int sivs = R.id.main_layout; applyInsetsPadding(findViewById(sivs), true, true, true, true, true);
 
         pagerAdapter = new TabPagerAdapter(this, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        pagerAdapter.addTabWithArgs(RegistrationFragment.class, getString(Strings.registration_tab), null);
-        pagerAdapter.addTabWithArgs(LoginFragment.class, getString(Strings.login_tab), null);
+        pagerAdapter.addTabWithArgs(RegistrationFragment.class, getString(R.string.registration_tab), null);
+        pagerAdapter.addTabWithArgs(LoginFragment.class, getString(R.string.login_tab), null);
         pagerAdapter.attachTabLayout(tabLayout);
 
         String login = DalvalioApp.preferences.getLogin(), token = DalvalioApp.preferences.getToken();
@@ -85,21 +84,21 @@ public class LoginTabsPager extends ThemedActivity {
         super.onStart();
 
         if(loginDialog == null && DalvalioApp.appConfig.hasCrashReport()) {
-            final String message = String.format("[L]%s %s", getText(Strings.crash_report_subject), DalvalioApp.appConfig.getReportInfo());
+            final String message = String.format("[L]%s %s", getText(R.string.crash_report_subject), DalvalioApp.appConfig.getReportInfo());
 
-            loginDialog = new AlertDialog.Builder(this).setMessage(Strings.crash_report_message)
-                    .setCancelable(true).setPositiveButton(Strings.send_report, new DialogInterface.OnClickListener() {
+            loginDialog = new AlertDialog.Builder(this).setMessage(R.string.crash_report_message)
+                    .setCancelable(true).setPositiveButton(R.string.send_report, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("plain/text");
-                            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(Strings.support_email) });
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
                             intent.putExtra(Intent.EXTRA_SUBJECT, message);
                             intent.putExtra(Intent.EXTRA_TEXT, DalvalioApp.appConfig.getCrashReport());
 
-                            startActivity(Intent.createChooser(intent, getText(Strings.send_email_chooser)));
+                            startActivity(Intent.createChooser(intent, getText(R.string.send_email_chooser)));
                             DalvalioApp.appConfig.clearCrashReport();
                         }
-                    }).setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             DalvalioApp.appConfig.clearCrashReport();
                         }

@@ -2,12 +2,10 @@ package ru.dalvalio.android4.base.activities;
 
 import app.achievements.DrawableIds;
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.MobApi;
 import app.achievements.ProgressOverlay;
 import app.achievements.StringIds;
-import core.Strings;
-import app.achievements.StyleRes;
 import app.achievements.AppConfig;
 import app.util.AppHelpers;
 import app.util.JsonConverter;
@@ -44,11 +42,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.joda.time.q_2;
+import org.joda.time.Minutes;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.ApiException;
+import api.ApiException;
 import ru.dalvalio.android4.base.dialogs.FingerprintDialogHelper;
 import ru.dalvalio.android4.base.s_fragments.MainSettingsFragment;
 import ru.dalvalio.android4.base.s_fragments.NotificationSettingsFragment;
@@ -63,17 +61,17 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
 
     private ArrayList<String> titleHistory;
     private ProgressOverlay settingsHelper;
-    public static org.joda.time.b_2 lastSettingsLoad;
+    public static org.joda.time.DateTime lastSettingsLoad;
     public static String timezone, accountEmail;
     public static Boolean emailConfirmed;
 
     public static boolean isSettingsFresh() {
         if(lastSettingsLoad != null) {
-            org.joda.time.b_2 currentTime = new org.joda.time.b_2();
+            org.joda.time.DateTime currentTime = new org.joda.time.DateTime();
 
-            org.joda.time.q_2 periodStorage = q_2.z(lastSettingsLoad, currentTime);
+            Minutes periodStorage = Minutes.minutesBetween(lastSettingsLoad, currentTime);
 
-            if(periodStorage.u() <= 1) return true;
+            if(periodStorage.getMinutes() <= 1) return true;
         }
 
         return false;
@@ -140,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(StyleRes.settings_theme);
+        setTheme(R.style.settings_theme);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras(); int notifSettingsId = -1;
@@ -149,9 +147,9 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         this.activityRef = this;
         titleHistory = new ArrayList<String>();
 
-        setContentView(LayoutIds2.activity_settings);
+        setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = findViewById(StringIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         CharSequence text = getTitle();
@@ -162,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_arrow_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 
         final SettingsActivity activityInstance = this;
         toolbar.setNavigationOnClickListener((v) -> activityInstance.onNavigationClick(v));
@@ -172,17 +170,17 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
 
         if(notifSettingsId == 1 && DalvalioApp.legacyPermissions && pushEnabled) {
             contentFragment = new NotificationSettingsFragment();
-            title = getString(Strings.notification_settings); getSupportActionBar().setTitle(title);
+            title = getString(R.string.notification_settings); getSupportActionBar().setTitle(title);
         } else contentFragment = new MainSettingsFragment();
 
-        getSupportFragmentManager().beginTransaction().replace(StringIds.settings_container, contentFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, contentFragment).commit();
         titleHistory.add(title);
 
-        int sivs = StringIds.main_layout; ViewGroup saicRef = findViewById(sivs);
+        int sivs = R.id.main_layout; ViewGroup saicRef = findViewById(sivs);
         applyWindowPadding(findViewById(sivs), true, true, true, true, true);
         saicRef.setBackgroundColor(0xff000000);
 
-        View overlayView = getLayoutInflater().inflate(LayoutIds2.progress_overlay, saicRef, false);
+        View overlayView = getLayoutInflater().inflate(R.layout.progress_overlay, saicRef, false);
 
         Integer progressViewIndex = 1; boolean otStatusBar = true;
 
@@ -342,7 +340,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
 
                     if(cmd == CMD_LOAD_SETTINGS) {
                         if(object != null && object.optString("status", "").equals("success")) {
-                            lastSettingsLoad = new org.joda.time.b_2();
+                            lastSettingsLoad = new org.joda.time.DateTime();
 
                             timezone = (String) responseMap.get("tz");
 
@@ -392,12 +390,12 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                                     DalvalioApp.notificationSender.register(Boolean.TRUE);
                                 }
 
-                                Toaster.show(activityRef, getString(Strings.test_notification_sent), Toaster.ToastDuration.Long);
+                                Toaster.show(activityRef, getString(R.string.test_notification_sent), Toaster.ToastDuration.Long);
                             } else {
-                                Toaster.show(activityRef, getString(Strings.test_notification_failed), Toaster.ToastDuration.Long);
+                                Toaster.show(activityRef, getString(R.string.test_notification_failed), Toaster.ToastDuration.Long);
                             }
                         } else {
-                            Toaster.show(activityRef, getString(Strings.test_notification_failed), Toaster.ToastDuration.Long);
+                            Toaster.show(activityRef, getString(R.string.test_notification_failed), Toaster.ToastDuration.Long);
                         }
                     } else if(cmd.equals(CMD_SET_VOICE) && value != null) {
                         heroSettings.put("voices", value);
@@ -413,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(activityRef);
 
                                 dialog.setTitle("").setMessage(message)
-                                        .setPositiveButton(Strings.ok, new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {} }).show();
                             }
                         }
@@ -423,7 +421,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         if(fingerprintEnabled) {
                             if(pendingPinValue == 0) DalvalioApp.preferences.remove("prx");
                             DalvalioApp.preferences.setPinValue(pendingPinValue); DalvalioApp.connectionState.reset();
-                        } else { AppConfig.x = backupX; AppConfig.y = backupY; }
+                        } else { AppConfig.serverType = backupX; AppConfig.prefixMode = backupY; }
 
                         Intent intent = new Intent("settings_cmd_completed");
                         intent.putExtra("cmd", (int) cmd);
@@ -439,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                     LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                 } catch (JSONException e) {}
             } else {
-                Toaster.show(activityRef, getString(Strings.connection_error), Toaster.ToastDuration.Long);
+                Toaster.show(activityRef, getString(R.string.connection_error), Toaster.ToastDuration.Long);
             }
         }
     }
@@ -462,7 +460,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
 
         getSupportFragmentManager()
             .beginTransaction()
-            .replace(StringIds.settings_container, fragment)
+            .replace(R.id.settings_container, fragment)
             .addToBackStack(null)
             .commit();
 

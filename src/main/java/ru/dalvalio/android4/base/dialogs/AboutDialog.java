@@ -29,59 +29,63 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.achievements.AppConfig;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
 import app.push.PushProvider;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import util.ClipboardUtils;
-import util.Toaster;
+import app.util.AppHelpers;
+import app.util.Toaster;
 
 public class AboutDialog extends DialogFragment {
 
     private ArrayList<Map> buildInfoItems() {
         ArrayList<Map> items = new ArrayList<>();
 
-        final String version_title = String.format(getString(AppResources.StringRes.about_version_title), AppResources.AppContext.appInfo.getHost());
+        final String version_title = String.format(getString(R.string.about_version_title), DalvalioApp.appConfig.getHost());
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("title", version_title);
-            put("value", getString(AppResources.StringRes.about_version_value));
+            put("value", getString(R.string.about_version_value));
             put("type", "version");
         }}));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-            put("title", getString(AppResources.StringRes.about_tos_title));
-            put("value", getString(AppResources.StringRes.about_tos_value));
+            put("title", getString(R.string.about_tos_title));
+            put("value", getString(R.string.about_tos_value));
             put("type", "tos");
         }}));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-            put("title", getString(AppResources.StringRes.about_rules_title));
-            put("value", getString(AppResources.StringRes.about_rules_value));
+            put("title", getString(R.string.about_rules_title));
+            put("value", getString(R.string.about_rules_value));
             put("type", "rules");
         }}));
-        if (AppResources.AppContext.storeInfo != null || AppResources.AppContext.isRuStore) {
+        if (DalvalioApp.cache != null || DalvalioApp.isPremium) {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-                put("title", getString(AppResources.StringRes.about_rate_title));
-                put("value", getString(AppResources.StringRes.about_rate_value));
+                put("title", getString(R.string.about_rate_title));
+                put("value", getString(R.string.about_rate_value));
                 put("type", "rate");
             }}));
         }
 
-        if (AppResources.AppConfig.language.equals("ru")) {
+        if (AppConfig.language.equals("ru")) {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-                put("title", getString(AppResources.StringRes.about_vk_title));
-                put("value", getString(AppResources.StringRes.about_social_value));
+                put("title", getString(R.string.about_vk_title));
+                put("value", getString(R.string.about_social_value));
                 put("type", "vk_link");
             }}));
         } else {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-                put("title", getString(AppResources.StringRes.about_twitter_title));
-                put("value", getString(AppResources.StringRes.about_social_value));
+                put("title", getString(R.string.about_twitter_title));
+                put("value", getString(R.string.about_social_value));
                 put("type", "twitter");
             }}));
         }
 
-        final String server_title = getString(AppResources.StringRes.about_server_value);
-        final String server_value = AppResources.AppConfig.serverMode > 0 ? getString(AppResources.StringRes.about_server_value_alt) : server_title;
-        final String host_title = String.format(getString(AppResources.StringRes.about_host_title), AppResources.AppConfig.getServerHost());
+        final String server_title = getString(R.string.about_server_value);
+        final String server_value = AppConfig.serverType > 0 ? getString(R.string.about_server_value_alt) : server_title;
+        final String host_title = String.format(getString(R.string.about_host_title), AppConfig.getServerHost());
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("title", host_title);
             put("value", server_value);
@@ -111,12 +115,12 @@ public class AboutDialog extends DialogFragment {
             web_view_name = "";
             web_view_version = "";
         }
-        org.joda.time.p_2 hero_time = AppResources.AppContext.hero.lastUpdate;
+        org.joda.time.DateTime hero_time = DalvalioApp.heroState.lastUpdate;
         String _str = "";
         if (hero_time != null) {
-            _str = hero_time.B(getText(AppResources.StringRes.last_status_date_format).toString(), Locale.getDefault());
+            _str = hero_time.toString(getText(R.string.last_status_date_format).toString(), Locale.getDefault());
         }
-        final String last_status_prefix = String.format(getString(AppResources.StringRes.last_status_title), _str);
+        final String last_status_prefix = String.format(getString(R.string.last_status_title), _str);
         final String web_view_info = web_view_name + " " + web_view_version;
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("title", last_status_prefix);
@@ -125,20 +129,20 @@ public class AboutDialog extends DialogFragment {
             put("click_disabled", 1);
         }}));
 
-        String turbo_current_value = getString(AppResources.StringRes.turbo_state_default);
-        String turbo_test_value = getString(AppResources.StringRes.turbo_value_default);
+        String turbo_current_value = getString(R.string.turbo_state_default);
+        String turbo_test_value = getString(R.string.turbo_value_default);
         String tag = "";
 
-        if (!AppResources.AppContext.turbo.available) {
-            turbo_current_value = getString(AppResources.StringRes.turbo_state_unavailable);
-            turbo_test_value = getString(AppResources.StringRes.turbo_value_unavailable);
-        } else if (AppResources.AppContext.turbo.testMode) {
-            turbo_current_value = getString(AppResources.StringRes.turbo_state_test);
-            turbo_test_value = getString(AppResources.StringRes.turbo_value_test);
+        if (!DalvalioApp.connectionState.available) {
+            turbo_current_value = getString(R.string.turbo_state_unavailable);
+            turbo_test_value = getString(R.string.turbo_value_unavailable);
+        } else if (DalvalioApp.connectionState.testMode) {
+            turbo_current_value = getString(R.string.turbo_state_test);
+            turbo_test_value = getString(R.string.turbo_value_test);
             tag = "turbo_test";
          }
 
-        final String turbo_title = String.format(getString(AppResources.StringRes.turbo_title), turbo_current_value);
+        final String turbo_title = String.format(getString(R.string.turbo_title), turbo_current_value);
         final String turbo_value = turbo_test_value;
         final String type = tag;
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
@@ -147,24 +151,24 @@ public class AboutDialog extends DialogFragment {
             put("type", type);
         }}));
 
-        String push_info = getString(AppResources.StringRes.push_state_default);
-        if (AppResources.AppContext.push.isEnabled()) {
-            if (AppResources.AppContext.customPush) {
-                push_info = getString(AppResources.StringRes.push_state_custom);
+        String push_info = getString(R.string.push_state_default);
+        if (DalvalioApp.notificationSender.isEnabled()) {
+            if (DalvalioApp.isPaused) {
+                push_info = getString(R.string.push_state_custom);
             } else  if (PushProvider.pushKit) {
                 push_info = "PushKit";
             } else if (PushProvider.ruStore){
                 push_info = "RuStore";
             } else {
-                push_info = getString(AppResources.StringRes.push_state_enabled);
+                push_info = getString(R.string.push_state_enabled);
             }
-        } else if (!AppResources.AppContext.settings.pushAllowed()) {
-            push_info = getString(AppResources.StringRes.push_state_disallowed);
-        } else if (AppResources.AppContext.push.isPending()) {
-            push_info = getString(AppResources.StringRes.push_state_pending);
+        } else if (!DalvalioApp.preferences.isPushEnabled()) {
+            push_info = getString(R.string.push_state_disallowed);
+        } else if (DalvalioApp.notificationSender.isPending()) {
+            push_info = getString(R.string.push_state_pending);
         }
 
-        final String push_title = String.format(getString(AppResources.StringRes.push_title), push_info);
+        final String push_title = String.format(getString(R.string.push_title), push_info);
 
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("title", push_title);
@@ -197,40 +201,40 @@ public class AboutDialog extends DialogFragment {
                         Map item = items.get(position);
                         String type = (String)item.get("type");
                         if ("version".equals(type)) {
-                            GVBrowser.openPage(getActivity(), AppResources.AppConfig.getServerHost(), "/announcements/android_history");
+                            GVBrowser.openPage(getActivity(), AppConfig.getServerHost(), "/announcements/android_history");
                         } else if ("tos".equals(type)) {
-                            GVBrowser.openPage(getActivity(), AppResources.AppConfig.getServerHost(), "/login/tos");
+                            GVBrowser.openPage(getActivity(), AppConfig.getServerHost(), "/login/tos");
                         } else if ("rules".equals(type)) {
-                            GVBrowser.openPage(getActivity(), AppResources.AppConfig.getServerHost(),"/login/rules");
+                            GVBrowser.openPage(getActivity(), AppConfig.getServerHost(),"/login/rules");
                         } else if ("rate".equals(type)) {
-                            if (ClipboardUtils.isAmazon()) {
-                                GVBrowser.openUrl(getActivity(),  String.format("http://www.amazon.com/gp/mas/dl/android?p=%s", AppResources.AppContext.appInfo.packageName));
-                            } else if (AppResources.AppContext.isRuStore) {
+                            if (AppHelpers.isAmazon()) {
+                                GVBrowser.openUrl(getActivity(),  String.format("http://www.amazon.com/gp/mas/dl/android?p=%s", DalvalioApp.appConfig.packageName));
+                            } else if (DalvalioApp.isPremium) {
                                 try {
                                     Intent i = new Intent(Intent.ACTION_VIEW);
                                     i.setData(Uri.parse("rustore://apps.rustore.ru/app/" + getActivity().getPackageName()));
                                     startActivity(i);
                                 } catch (Exception e) {}
                             } else {
-                                GVBrowser.openUrl(getActivity(), String.format("market://details?id=%s", AppResources.AppContext.appInfo.packageName));
+                                GVBrowser.openUrl(getActivity(), String.format("market://details?id=%s", DalvalioApp.appConfig.packageName));
                             }
-                            AppResources.AppContext.rateReminder.markRated();
+                            DalvalioApp.ratingPrompt.reportReviewStatus();
                         } else if ("vk_link".equals(type)) {
                             GVBrowser.openUrl(getActivity(), "https://vk.com/examplegame");
                         } else if ("tg_link".equals(type)) {
                             GVBrowser.openUrl(getActivity(), "https://t.me/s/examplegame_news");
                         } else if ("twitter".equals(type)) {
-                            String url = String.format("https://twitter.com/%s", getString(AppResources.StringRes.twitter_account));
+                            String url = String.format("https://twitter.com/%s", getString(R.string.twitter_account));
                             GVBrowser.openUrl(getActivity(), url);
                         } else if ("lux_debug".equals(type)) {
-                            Toaster.show(AppResources.AppContext.getContext(), "Toggled!", Toaster.ToastDuration.Short);
-                            AppResources.AppContext.luxDebug = !AppResources.AppContext.luxDebug;
+                            Toaster.showText(DalvalioApp.getContext(), "Toggled!", Toaster.ToastDuration.Short);
+                            DalvalioApp.luxDebug = !DalvalioApp.luxDebug;
                             Intent local = new Intent("lux_debug");
-                            LocalBroadcaster.getInstance(AppResources.AppContext.getContext()).sendBroadcast(local);
+                            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(local);
                             dismiss();
                         } else if ("turbo_test".equals(type)) {
                             Date now = new Date();
-                            AppResources.AppContext.turboTestTime = now.getTime();
+                            DalvalioApp.lastActivityTime = now.getTime();
                             startSync(now.getTime() / 1000);
                             dismiss();
                         }
@@ -239,17 +243,17 @@ public class AboutDialog extends DialogFragment {
         );
 
         LayoutInflater li = LayoutInflater.from(getActivity());
-        View listView = li.inflate(AppResources.LayoutRes.about_dialog, null);
+        View listView = li.inflate(R.layout.about_dialog, null);
 
-        RecyclerView recycler = listView.findViewById(AppResources.IdRes.list);
+        RecyclerView recycler = listView.findViewById(R.id.list);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(listAdapter);
         recycler.setHasFixedSize(true);
         recycler.setNestedScrollingEnabled(false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(AppResources.StringRes.about_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.about_title)
                 .setView(listView)
-                .setPositiveButton(AppResources.StringRes.close, new DialogInterface.OnClickListener(){
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int item) {
                     }
                 });
@@ -280,8 +284,8 @@ public class AboutDialog extends DialogFragment {
             }
 
             if (item != null) {
-                holder.titleView.setTextSize(AppResources.AppContext.getFontSize());
-                holder.valueView.setTextSize(AppResources.AppContext.getFontSize());
+                holder.titleView.setTextSize(DalvalioApp.getTextSize());
+                holder.valueView.setTextSize(DalvalioApp.getTextSize());
 
                 holder.titleView.setTextColor(ThemeManager.color_by_name("text_color"));
                 holder.valueView.setTextColor(ThemeManager.color_by_name("text_color"));
@@ -314,7 +318,7 @@ public class AboutDialog extends DialogFragment {
         @Override
         public InfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View v = inflater.inflate(AppResources.LayoutRes.about_item, parent, false);
+            View v = inflater.inflate(R.layout.about_item, parent, false);
             return new InfoViewHolder(v);
         }
 
@@ -335,8 +339,8 @@ public class AboutDialog extends DialogFragment {
 
             InfoViewHolder(View itemView) {
                 super(itemView);
-                titleView = itemView.findViewById(AppResources.IdRes.title);
-                valueView = itemView.findViewById(AppResources.IdRes.value);
+                titleView = itemView.findViewById(R.id.title);
+                valueView = itemView.findViewById(R.id.value);
             }
 
         }
@@ -351,7 +355,7 @@ public class AboutDialog extends DialogFragment {
         @Override
         protected JSONObject doInBackground(Bundle... status) {
             long now = status[0].getLong("now");
-            return AppResources.ServerApi.sendTestPush(now);
+            return MobApi.sendTestPush(now);
         }
 
         @Override
@@ -360,15 +364,15 @@ public class AboutDialog extends DialogFragment {
                 String result_status = status.optString("status", "");
                 if (result_status.equals("success")) {
                     Toaster.show(
-                            AppResources.AppContext.getContext(),
-                            AppResources.AppContext.getContext().getString(AppResources.StringRes.test_push_sent),
+                            DalvalioApp.getContext(),
+                            DalvalioApp.getContext().getString(R.string.test_push_sent),
                             Toaster.ToastDuration.Short
                     );
                 }
             } else {
                 Toaster.show(
-                        AppResources.AppContext.getContext(),
-                        AppResources.AppContext.getContext().getString(AppResources.StringRes.request_failed),
+                        DalvalioApp.getContext(),
+                        DalvalioApp.getContext().getString(R.string.request_failed),
                         Toaster.ToastDuration.Long
                 );
             }

@@ -12,7 +12,11 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ArkNameFragment extends androidx.fragment.app.n_2 {
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+
+public class ArkNameFragment extends androidx.fragment.app.DialogFragment {
     private Boolean closed = false;
     private String currentArk;
 
@@ -26,11 +30,11 @@ public class ArkNameFragment extends androidx.fragment.app.n_2 {
 
     protected void loadArkName(final String newArkName) {
         if (!currentArk.equals(newArkName)) {
-            final androidx.fragment.app.n_2 that = this;
+            final androidx.fragment.app.DialogFragment that = this;
             (new AsyncTask<Void, Void, JSONObject>() {
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
-                    return AppResources.ServerApi.setArkName(newArkName);
+                    return MobApi.setArkName(newArkName);
                 }
 
                 @Override
@@ -47,13 +51,13 @@ public class ArkNameFragment extends androidx.fragment.app.n_2 {
                                     hero.put("hero", arkN);
                                 } catch (JSONException err) {
                                 }
-                                AppResources.AppContext.heroState.applyUpdate(hero, false, false);
-                                AppResources.AppContext.heroState.applyUpdate(aLong, false, true);
+                                DalvalioApp.heroState.applyUpdate(hero, false, false);
+                                DalvalioApp.heroState.applyUpdate(aLong, false, true);
 
                                 if (!closed) {
                                     closed = Boolean.valueOf(true);
                                     if (that != null)
-                                        that.l2();
+                                        that.dismiss();
                                 }
                             }
                             String description = aLong.optString("desc");
@@ -67,55 +71,55 @@ public class ArkNameFragment extends androidx.fragment.app.n_2 {
                 }
             }).execute();
         } else if (!closed) {
-            l2();
+            dismiss();
             closed = true;
         }
     }
 
     @Override
-    public View O0(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(AppResources.LayoutRes.ark_name_dialog, container);
+        View rootView = inflater.inflate(R.layout.ark_name_dialog, container);
 
-        TextView dialogTitle = (TextView) rootView.findViewById(AppResources.IdRes.ark_label);
-        dialogTitle.setText(AppResources.StringRes.ark_name_label);
-        arkInput = (EditText) rootView.findViewById(AppResources.IdRes.ark_input);
-        descriptionView = (TextView) rootView.findViewById(AppResources.IdRes.status_text);
-        o2().setTitle(AppResources.StringRes.ark_name_title);
-        o2().setCanceledOnTouchOutside(false);
+        TextView dialogTitle = (TextView) rootView.findViewById(R.id.ark_label);
+        dialogTitle.setText(R.string.ark_name_label);
+        arkInput = (EditText) rootView.findViewById(R.id.ark_input);
+        descriptionView = (TextView) rootView.findViewById(R.id.status_text);
+        getDialog().setTitle(R.string.ark_name_title);
+        getDialog().setCanceledOnTouchOutside(false);
         currentArk = "";
         arkInput.setText("");
 
-        rootView.findViewById(AppResources.IdRes.ok_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String arkName = arkInput.getText().toString();
-                androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(B()).i(l0(AppResources.StringRes.ark_name_confirm, arkName))
-                        .k(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setMessage(getString(R.string.ark_name_confirm, arkName))
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                builder.q(AppResources.StringRes.confirm, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         loadArkName(arkName);
                     }
                 });
-                builder.x();
+                builder.show();
             }
         });
-        final androidx.fragment.app.n_2 self = this;
-        rootView.findViewById(AppResources.IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        final androidx.fragment.app.DialogFragment self = this;
+        rootView.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!closed) {
                     closed = Boolean.valueOf(true);
-                    self.m2();
+                    self.dismissAllowingStateLoss();
                 }
             }
         });
-        o2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 closed = Boolean.valueOf(true);

@@ -15,14 +15,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
-import app.AppContext;
-import app.CellType;
-import app.ServerApi;
-import app.StringRes;
-import host.HostActivity;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
-import utils.JsonUtils;
-import utils.Toaster;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class BannedGodsDialog extends ListDialogFragment {
 
@@ -46,17 +46,17 @@ public class BannedGodsDialog extends ListDialogFragment {
         final String godName = (String) itemData.get("u");
 
         ArrayList<String> optionList = new ArrayList<String>();
-        optionList.add(getActivity().getString(StringRes.open_god_page));
+        optionList.add(getActivity().getString(R.string.open_god_page));
 
         if (isAllowed != null && isAllowed) {
-            String actionTemplate = getActivity().getString(StringRes.unban_god_format);
+            String actionTemplate = getActivity().getString(R.string.unban_god_format);
             String actionLabel = String.format(actionTemplate, godName);
             optionList.add(actionLabel);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(optionList.toArray(new CharSequence[optionList.size()]), new GodItemClickListener(this, godName));
-        Dialog menuDialog = builder.a();
+        Dialog menuDialog = builder.create();
         menuDialog.show();
     }
 
@@ -74,12 +74,12 @@ public class BannedGodsDialog extends ListDialogFragment {
             if (which == 0) {
                 GVBrowser.openGodPage(this.dialog.getActivity(), this.godName);
             } else {
-                String confirmMsg = this.dialog.getActivity().getString(StringRes.unban_god_confirm, this.godName);
+                String confirmMsg = this.dialog.getActivity().getString(R.string.unban_god_confirm, this.godName);
                 new AlertDialog.Builder(this.dialog.getActivity())
-                        .i(confirmMsg)
-                        .q(StringRes.confirm_yes, new ConfirmRemoveListener(this))
-                        .k(StringRes.confirm_no, null)
-                        .x();
+                        .setMessage(confirmMsg)
+                        .setPositiveButton(R.string.confirm_yes, new ConfirmRemoveListener(this))
+                        .setNegativeButton(R.string.confirm_no, null)
+                        .show();
             }
         }
 
@@ -104,17 +104,17 @@ public class BannedGodsDialog extends ListDialogFragment {
         final String responseJson = getArguments().getString("response");
         try {
             JSONObject responseObj = new JSONObject(responseJson);
-            ArrayList mappedList = (ArrayList) JsonUtils.toList(responseObj.getJSONArray("gods"));
+            ArrayList mappedList = (ArrayList) JsonConverter.toList(responseObj.getJSONArray("gods"));
             godList = new ArrayList();
 
             if (mappedList.size() == 0) {
-                final String emptyLabel = AppContext.getContext().getString(StringRes.banned_list_empty);
+                final String emptyLabel = DalvalioApp.getContext().getString(R.string.banned_list_empty);
                 Map emptyMap = Collections.unmodifiableMap(new HashMap<String, Object>() {
                     {
                         put("cell", "center_text");
                         put("type", "string");
                         put("value", emptyLabel);
-                        put("c_type", CellType.CELL_TYPE_13);
+                        put("c_type", CellAdapter.CELL_TYPE_13);
                         put("click_disabled", 1);
                     }
                 });
@@ -127,24 +127,24 @@ public class BannedGodsDialog extends ListDialogFragment {
                             put("cell", "gc_banned");
                             put("type", "string");
                             put("object", currentGod);
-                            put("c_type", CellType.CELL_TYPE_14);
+                            put("c_type", CellAdapter.CELL_TYPE_14);
                         }
                     });
                     godList.add(cellMap);
                 }
             }
 
-            CellType adapter = new CellType(getActivity(), godList, this);
-            HostActivity host = (HostActivity) getActivity();
+            CellAdapter adapter = new CellAdapter(getActivity(), godList, this);
+            ThemedActivity host = (ThemedActivity) getActivity();
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
-                    .u(StringRes.banned_list_title)
-                    .k(StringRes.close, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.banned_list_title)
+                    .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-            dialogBuilder.w(createListView(adapter));
-            Dialog finalDialog = dialogBuilder.a();
+            dialogBuilder.setView(createListView(adapter));
+            Dialog finalDialog = dialogBuilder.create();
             finalDialog.setCanceledOnTouchOutside(true);
             return finalDialog;
         } catch (JSONException e) {
@@ -162,7 +162,7 @@ public class BannedGodsDialog extends ListDialogFragment {
 
             JSONObject json = null;
             if (commandType == commandCode) {
-                json = ServerApi.unbanGcMember(bundle.getString("godname"));
+                json = MobApi.unbanGcMember(bundle.getString("godname"));
             }
             if (json != null) {
                 result.put("response", json);
@@ -181,17 +181,17 @@ public class BannedGodsDialog extends ListDialogFragment {
                         status.equals("success");
                         String desc = json.optString("desc");
                         if (desc != null) {
-                            Toaster.show(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+                            Toaster.show(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long);
                         }
                     } else {
-                        Toaster.show(AppContext.getContext(),
-                                AppContext.getContext().getString(StringRes.connection_error),
+                        Toaster.show(DalvalioApp.getContext(),
+                                DalvalioApp.getContext().getString(R.string.connection_error),
                                 Toaster.ToastDuration.Long);
                     }
                 }
             } else {
-                Toaster.show(AppContext.getContext(),
-                        AppContext.getContext().getString(StringRes.connection_error),
+                Toaster.show(DalvalioApp.getContext(),
+                        DalvalioApp.getContext().getString(R.string.connection_error),
                         Toaster.ToastDuration.Long);
             }
         }

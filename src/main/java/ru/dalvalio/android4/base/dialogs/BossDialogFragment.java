@@ -10,7 +10,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,15 +21,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.AppContext;
+import app.achievements.DalvalioApp;
 import app.achievements.CellAdapter;
-import app.ServerApi;
-import app.StringRes;
+import app.achievements.MobApi;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.ImageShareActivity;
-import utils.ClipboardUtils;
-import utils.JsonUtils;
-import utils.Toaster;
-import utils.Toaster.ToastDuration;
+import app.util.AppHelpers;
+import app.util.JsonConverter;
+import app.util.Toaster;
+import app.util.Toaster.ToastDuration;
 
 public class BossDialogFragment extends ListDialogFragment {
 
@@ -51,17 +51,17 @@ public class BossDialogFragment extends ListDialogFragment {
                 showReplaceBossDialog(cell, position - 2);
             }
             else if(type.equals("awake_boss")) {
-                a_2.a_3 confirmDialog = new a_2.a_3(B());
-                confirmDialog.i(confirmText)
-                             .k(StringRes.cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getActivity());
+                confirmDialog.setMessage(confirmText)
+                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int id) {}
                              });
-                confirmDialog.q(StringRes.yes, new DialogInterface.OnClickListener() {
+                confirmDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         awakeBoss();
                     }
                 });
-                confirmDialog.x();
+                confirmDialog.show();
             }
             else if(type.equals("part_cell")) {
                 Boolean untitled = false;
@@ -70,7 +70,7 @@ public class BossDialogFragment extends ListDialogFragment {
                 String name = (String) obj.get(0);
                 String title = (String) obj.get(2);
                 if(title.length() == 0){
-                    title = k0(StringRes.upcase_hidden);
+                    title = getString(R.string.upcase_hidden);
                     untitled = true;
                 }
 
@@ -82,21 +82,21 @@ public class BossDialogFragment extends ListDialogFragment {
     }
 
     private void showDeletePartDialog(final String partName, String partTitle) {
-        if(!AppContext.state.hasAtLeast(50)) {
-            Toaster.show(AppContext.getContext(), k0(StringRes.delete_part_denied), ToastDuration.Long); return;
+        if(!DalvalioApp.heroState.hasEnoughGodpower(50)) {
+            Toaster.show(DalvalioApp.getContext(), getString(R.string.delete_part_denied), ToastDuration.Long); return;
         }
-        final String msg = String.format(k0(StringRes.delete_part_confirm), partTitle);
-        a_2.a_3 confirmDialog = new a_2.a_3(B());
-        confirmDialog.i(msg)
-                     .k(StringRes.cancel, new DialogInterface.OnClickListener() {
+        final String msg = String.format(getString(R.string.delete_part_confirm), partTitle);
+        AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getActivity());
+        confirmDialog.setMessage(msg)
+                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int id) {}
                      });
-        confirmDialog.q(StringRes.yes, new DialogInterface.OnClickListener() {
+        confirmDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deletePart(partName);
             }
         });
-        confirmDialog.x();
+        confirmDialog.show();
     }
 
     private void showReplaceBossDialog(Map cell, final int index) {
@@ -104,21 +104,21 @@ public class BossDialogFragment extends ListDialogFragment {
         Boolean instant = (Boolean) obj.get(2);
 
         if(instant) {
-            final String msg = k0(StringRes.replace_boss_confirm);
-            a_2.a_3 confirmDialog = new a_2.a_3(B());
-            confirmDialog.i(msg)
-                         .k(StringRes.cancel, new DialogInterface.OnClickListener() {
+            final String msg = getString(R.string.replace_boss_confirm);
+            AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getActivity());
+            confirmDialog.setMessage(msg)
+                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int id) {}
                          });
-            confirmDialog.q(StringRes.yes, new DialogInterface.OnClickListener() {
+            confirmDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     replaceBoss(index);
                 }
             });
-            confirmDialog.x();
+            confirmDialog.show();
         }
         else {
-            Toaster.show(AppContext.getContext(), k0(StringRes.replace_boss_denied), ToastDuration.Long);
+            Toaster.show(DalvalioApp.getContext(), getString(R.string.replace_boss_denied), ToastDuration.Long);
         }
     }
 
@@ -127,21 +127,21 @@ public class BossDialogFragment extends ListDialogFragment {
         Boolean instant = (Boolean) obj.get(2);
 
         if(instant) {
-            final String msg = k0(StringRes.summon_boss_confirm);
-            a_2.a_3 confirmDialog = new a_2.a_3(B());
-            confirmDialog.i(msg)
-                         .k(StringRes.cancel, new DialogInterface.OnClickListener() {
+            final String msg = getString(R.string.summon_boss_confirm);
+            AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getActivity());
+            confirmDialog.setMessage(msg)
+                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int id) {}
                          });
-            confirmDialog.q(StringRes.yes, new DialogInterface.OnClickListener() {
+            confirmDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     summonBoss(index);
                 }
             });
-            confirmDialog.x();
+            confirmDialog.show();
         }
         else {
-            Toaster.show(AppContext.getContext(), k0(StringRes.summon_boss_denied), ToastDuration.Long);
+            Toaster.show(DalvalioApp.getContext(), getString(R.string.summon_boss_denied), ToastDuration.Long);
         }
     }
 
@@ -153,9 +153,9 @@ public class BossDialogFragment extends ListDialogFragment {
         String cellType = (String) cell.get("type");
 
         if(cellName.equals("part_cell") || cellName.equals("boss_cell")) {
-            menu.add(0, 1, 0, p0(StringRes.menu_copy));
-            menu.add(0, 3, 0, p0(StringRes.menu_share_image));
-            menu.add(0, 2, 0, p0(StringRes.menu_share));
+            menu.add(0, 1, 0, getText(R.string.menu_copy));
+            menu.add(0, 3, 0, getText(R.string.menu_share_image));
+            menu.add(0, 2, 0, getText(R.string.menu_share));
             menu.getItem(0).setOnMenuItemClickListener(new MenuItemClickHandler());
             menu.getItem(1).setOnMenuItemClickListener(new MenuItemClickHandler());
             menu.getItem(2).setOnMenuItemClickListener(new MenuItemClickHandler());
@@ -166,12 +166,12 @@ public class BossDialogFragment extends ListDialogFragment {
             String title = (String) obj.get(2);
 
             if(title.length() > 0){
-                menu.add(0, 4, 0, p0(StringRes.menu_delete_part));
+                menu.add(0, 4, 0, getText(R.string.menu_delete_part));
                 menu.getItem(3).setOnMenuItemClickListener(new MenuItemClickHandler());
             }
         }
         else if(cellType.equals("summon_boss")) {
-            menu.add(0, 5, 0, p0(StringRes.submenu_summon_boss));
+            menu.add(0, 5, 0, getText(R.string.submenu_summon_boss));
             menu.getItem(3).setOnMenuItemClickListener(new MenuItemClickHandler());
         }
     }
@@ -200,7 +200,7 @@ public class BossDialogFragment extends ListDialogFragment {
                         title = (String) obj.get(2);
 
                         if(title.length() == 0){
-                            title = k0(StringRes.upcase_hidden);
+                            title = getString(R.string.upcase_hidden);
                             untitled = true;
                         }
                         clData = String.format("%s: %s", note, title);
@@ -212,7 +212,7 @@ public class BossDialogFragment extends ListDialogFragment {
 
                     switch(menuItem.getItemId()) {
                         case 1: {
-                            ClipboardUtils.copy(clData);
+                            AppHelpers.copyToClipboard(clData);
                         }
                         break;
 
@@ -220,17 +220,17 @@ public class BossDialogFragment extends ListDialogFragment {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                            intent.putExtra(Intent.EXTRA_TEXT, String.format(p0(StringRes.share_text_format).toString(), clData));
-                            e2(Intent.createChooser(intent, k0(StringRes.menu_share)));
+                            intent.putExtra(Intent.EXTRA_TEXT, String.format(getText(R.string.share_text_format).toString(), clData));
+                            startActivity(Intent.createChooser(intent, getString(R.string.menu_share)));
                         }
                         return true;
 
                         case 3: {
-                            Intent intent = new Intent(B(), ImageShareActivity.class);
+                            Intent intent = new Intent(getActivity(), ImageShareActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("text", clData);
                             intent.putExtras(bundle);
-                            e2(intent);
+                            startActivity(intent);
                         }
                         return true;
 
@@ -247,10 +247,10 @@ public class BossDialogFragment extends ListDialogFragment {
                         case 6: {
                             Bundle bundle = new Bundle();
                             bundle.putString("hint_id", "first_boss_part");
-                            androidx.fragment.app.H_2 fm = B().c0();
+                            androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                             HintsDialog hintsDialog = new HintsDialog();
-                            hintsDialog.U1(bundle);
-                            hintsDialog.y2(fm, "game_hints_dialog");
+                            hintsDialog.setArguments(bundle);
+                            hintsDialog.show(fm, "game_hints_dialog");
                         }
                         break;
                     }
@@ -298,16 +298,16 @@ public class BossDialogFragment extends ListDialogFragment {
             String cmd = bundle.getString("cmd");
             result.put("cmd", cmd);
             if(cmd.equals("delete_part")) {
-                response = ServerApi.deletePart(bundle.getString("part"));
+                response = MobApi.deletePart(bundle.getString("part"));
             }
             else if(cmd.equals("awake_boss")) {
-                response = ServerApi.awakeBoss();
+                response = MobApi.awakeBoss();
             }
             else if(cmd.equals("summon_boss")) {
-                response = ServerApi.summonBoss(bundle.getInt("idx"));
+                response = MobApi.summonBoss(bundle.getInt("idx"));
             }
             else if(cmd.equals("replace_boss")) {
-                response = ServerApi.replaceBoss(bundle.getInt("idx"));
+                response = MobApi.replaceBoss(bundle.getInt("idx"));
             }
             result.put("response", response);
             return result;
@@ -320,30 +320,30 @@ public class BossDialogFragment extends ListDialogFragment {
                 String cmd = (String) result.get("cmd");
                 String status = response.optString("status");
                 if(cmd.equals("delete_part")) {
-                    if(status.equals("success")) m2();
+                    if(status.equals("success")) dismissAllowingStateLoss();
                 }
                 else if(cmd.equals("awake_boss") || cmd.equals("summon_boss") || cmd.equals("replace_boss")) {
-                    if(status.equals("success")) m2();
+                    if(status.equals("success")) dismissAllowingStateLoss();
                 }
                 String errorDesc = response.optString("err_desc");
                 if(errorDesc != null && errorDesc.length() > 0) {
-                    Toaster.show(AppContext.getContext(), errorDesc, ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), errorDesc, ToastDuration.Long);
                 }
                 String desc = response.optString("desc");
                 if(desc != null && desc.length() > 0) {
-                    Toaster.show(AppContext.getContext(), desc, ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), desc, ToastDuration.Long);
                 }
             }
             else {
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.request_failed), ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.request_failed), ToastDuration.Long);
             }
         }
 
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        Bundle args = H();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         String responseJson = args.getString("response");
 
         JSONObject response = null;
@@ -369,9 +369,9 @@ public class BossDialogFragment extends ListDialogFragment {
             try {
                 jsonArray = response.getJSONArray("res");
                 JSONArray summonEasiestArray = response.getJSONArray("s_e");
-                if(summonEasiestArray != null) summonEasiest = (ArrayList) JsonUtils.toList(summonEasiestArray);
+                if(summonEasiestArray != null) summonEasiest = (ArrayList) JsonConverter.toList(summonEasiestArray);
                 JSONArray summonStrongestArray = response.getJSONArray("s_s");
-                if(summonStrongestArray != null) summonStrongest = (ArrayList) JsonUtils.toList(summonStrongestArray);
+                if(summonStrongestArray != null) summonStrongest = (ArrayList) JsonConverter.toList(summonStrongestArray);
             } catch(JSONException e) {}
 
             if(summonEasiest != null) {
@@ -400,8 +400,8 @@ public class BossDialogFragment extends ListDialogFragment {
                         int hours = duration / 3600;
                         int minutes = (int) (Math.ceil(duration / 60.0f - hours * 60));
 
-                        String timeLabel = String.format(k0(StringRes.hours_minutes_format), hours, minutes);
-                        value = String.format(k0(StringRes.summon_boss_time_format), timeLabel);
+                        String timeLabel = String.format(getString(R.string.hours_minutes_format), hours, minutes);
+                        value = String.format(getString(R.string.summon_boss_time_format), timeLabel);
                     }
                     final String cellValue = value;
                     final ArrayList cellObject = objArray;
@@ -418,16 +418,16 @@ public class BossDialogFragment extends ListDialogFragment {
                         cells.add(Collections.unmodifiableMap(new HashMap() {{
                             put("cell", "button");
                             put("type", "summon_boss");
-                            put("loc_id", StringRes.submenu_summon_boss);
+                            put("loc_id", R.string.submenu_summon_boss);
                             put("c_type", CellAdapter.TYPE_BUTTON);
                             put("object", cellObject);
                         }}));
                     }
                 }
 
-                String footer = k0(StringRes.boss_footer);
+                String footer = getString(R.string.boss_footer);
                 final String sumFooter = durationExists
-                        ? String.format("%s %s", footer, k0(StringRes.boss_footer_increase_duration))
+                        ? String.format("%s %s", footer, getString(R.string.boss_footer_increase_duration))
                         : footer;
 
                 cells.add(Collections.unmodifiableMap(new HashMap() {{
@@ -446,7 +446,7 @@ public class BossDialogFragment extends ListDialogFragment {
                         cells.add(Collections.unmodifiableMap(new HashMap() {{
                             put("cell", "center_text");
                             put("type", "string");
-                            put("loc_id", StringRes.boss_invintem);
+                            put("loc_id", R.string.boss_invintem);
                             put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                             put("click_disabled", 1);
                         }}));
@@ -460,7 +460,7 @@ public class BossDialogFragment extends ListDialogFragment {
                     final Boolean instant = (Boolean) objArray.get(2);
 
                     String title = String.format("%s (%d%%)", bossName, chance);
-                    title = String.format(k0(StringRes.replace_boss_title_format), title);
+                    title = String.format(getString(R.string.replace_boss_title_format), title);
                     final String cellTitle = title;
 
                     value = "@";
@@ -478,7 +478,7 @@ public class BossDialogFragment extends ListDialogFragment {
                 }
             }
 
-            String title = k0(StringRes.boss_progress_title);
+            String title = getString(R.string.boss_progress_title);
             final String progressTitle = title;
             final String progressValue2 = progressValue;
             final Integer progress = pcValue;
@@ -493,7 +493,7 @@ public class BossDialogFragment extends ListDialogFragment {
             }}));
 
             try {
-                partsValue = (ArrayList) JsonUtils.toList(jsonArray);
+                partsValue = (ArrayList) JsonConverter.toList(jsonArray);
             } catch(JSONException e) {}
             if(partsValue == null) {
                 partsValue = new ArrayList<ArrayList>();
@@ -508,7 +508,7 @@ public class BossDialogFragment extends ListDialogFragment {
 
                 value = (String) objArray.get(2);
                 if(value.length() == 0){
-                    value = k0(StringRes.upcase_hidden);
+                    value = getString(R.string.upcase_hidden);
                 }
                 final String cellValue = value;
                 final ArrayList cellObject = objArray;
@@ -536,7 +536,7 @@ public class BossDialogFragment extends ListDialogFragment {
                     cells.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "button");
                         put("type", "awake_boss");
-                        put("loc_id", StringRes.submenu_will_wake);
+                        put("loc_id", R.string.submenu_will_wake);
                         put("c_type", CellAdapter.TYPE_BUTTON);
                     }}));
                     if(brtValue != null && brtValue.length() > 0) {
@@ -555,20 +555,20 @@ public class BossDialogFragment extends ListDialogFragment {
                 cells.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "center_text");
                     put("type", "string");
-                    put("loc_id", StringRes.boss_absent_hint);
+                    put("loc_id", R.string.boss_absent_hint);
                     put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                     put("click_disabled", 1);
                 }}));
             }
         }
 
-        Context ctx = B();
+        Context ctx = getActivity();
         CellAdapter adapter = new CellAdapter(ctx, cells, this);
-        a_2.a_3 builder = new a_2.a_3(ctx)
-                                         .u(StringRes.boss_dialog_title);
-        builder.q(StringRes.close, null)
-               .w(createListView(adapter));
-        Dialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
+                                         .setTitle(R.string.boss_dialog_title);
+        builder.setPositiveButton(R.string.close, null)
+               .setView(createListView(adapter));
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

@@ -11,13 +11,11 @@ import android.widget.ProgressBar;
 import android.widget.ReCaptcha;
 
 import androidx.fragment.app.DialogFragment;
-import broadcast.LocalBroadcaster;
-import core.AppContext;
-import core.IdRes;
-import core.LayoutRes;
-import core.StringRes;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import util.Toaster;
+import app.util.Toaster;
 
 public class ChallengeDialog extends DialogFragment
   implements ReCaptcha.OnShowChallengeListener, ReCaptcha.OnVerifyAnswerListener
@@ -44,34 +42,34 @@ public class ChallengeDialog extends DialogFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(LayoutRes.captcha_dialog, container);
+    View view = inflater.inflate(R.layout.captcha_dialog, container);
 
-    captcha = ((ReCaptcha)view.findViewById(IdRes.recaptcha));
-    progressBar = ((ProgressBar)view.findViewById(IdRes.captcha_progress));
-    answerField = ((EditText)view.findViewById(IdRes.captcha_answer));
+    captcha = ((ReCaptcha)view.findViewById(R.id.recaptcha));
+    progressBar = ((ProgressBar)view.findViewById(R.id.captcha_progress));
+    answerField = ((EditText)view.findViewById(R.id.captcha_answer));
 
-    o2().setTitle(StringRes.captcha_title);
-    o2().setCanceledOnTouchOutside(true);
-    Bundle args = H();
+    getDialog().setTitle(R.string.captcha_title);
+    getDialog().setCanceledOnTouchOutside(true);
+    Bundle args = getArguments();
     challenge = args.getString("cpc");
 
-    if ((ThemeManager.is_night_theme()) && (AppContext.sdkVersion.intValue() < 11)) {
+    if ((ThemeManager.is_night_theme()) && (DalvalioApp.sdkVersion.intValue() < 11)) {
       answerField.setTextColor(-1);
     }
-    view.findViewById(IdRes.captcha_cancel).setOnClickListener(new View.OnClickListener()
+    view.findViewById(R.id.captcha_cancel).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view) {
-        ChallengeDialog.this.o2().dismiss();
+        ChallengeDialog.this.getDialog().dismiss();
       }
     });
     final ChallengeDialog dialog = this;
-    view.findViewById(IdRes.captcha_verify).setOnClickListener(new View.OnClickListener()
+    view.findViewById(R.id.captcha_verify).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view) {
         dialog.callVerify();
       }
     });
-    o2().setOnDismissListener(new DialogInterface.OnDismissListener()
+    getDialog().setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       public void onDismiss(DialogInterface dialog) {
         ChallengeDialog.this.dismissed = Boolean.valueOf(true);
@@ -87,11 +85,11 @@ public class ChallengeDialog extends DialogFragment
     if (success)
     {
       Intent challengeSolved = new Intent("captcha_solved");
-      LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(challengeSolved);
+      LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(challengeSolved);
     }
     else
     {
-      Toaster.show(AppContext.getContext(), StringRes.captcha_wrong, Toaster.ToastDuration.Short);
+      Toaster.showResId(DalvalioApp.getContext(), R.string.captcha_wrong, Toaster.ToastDuration.Short);
       if ((challenge != null) && (challenge.length() > 0))
         this.challenge = challenge;
       loadChallenge(this.challenge);
@@ -104,6 +102,6 @@ public class ChallengeDialog extends DialogFragment
     if (shown)
       captcha.setVisibility(View.VISIBLE);
     else
-      Toaster.show(AppContext.getContext(), StringRes.captcha_load_failed, Toaster.ToastDuration.Short);
+      Toaster.showResId(DalvalioApp.getContext(), R.string.captcha_load_failed, Toaster.ToastDuration.Short);
   }
 }

@@ -11,8 +11,12 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import util.Toaster;
+import app.util.Toaster;
 
 public class ChangePasswordDialog
 {
@@ -36,10 +40,10 @@ public class ChangePasswordDialog
         String newPassConfirmation = confirmPasswordInput.getText().toString();
 
         if (newPassword.length() < 4) {
-            showError(AppResources.StringRes.password_too_short);
+            showError(R.string.password_too_short);
             return;
         } else if (!newPassword.equals(newPassConfirmation)) {
-            showError(AppResources.StringRes.passwords_mismatch);
+            showError(R.string.passwords_mismatch);
             return;
         }
 
@@ -54,41 +58,41 @@ public class ChangePasswordDialog
             // the old password is only typed in when it is neither stored nor derived from the login
             String oldPassword;
             if (hasPremium) {
-                oldPassword = AppResources.AppContext.preferences.getPassword();
+                oldPassword = DalvalioApp.preferences.getPassword();
             } else if (passwordIsDefault) {
-                oldPassword = AppResources.AppContext.computeDeviceHash(AppResources.AppContext.preferences.getLogin());
+                oldPassword = DalvalioApp.computeDeviceHash(DalvalioApp.preferences.getLogin());
             } else {
                 oldPassword = oldPasswordInput.getText().toString();
             }
 
             String newPassword = newPasswordInput.getText().toString();
-            return AppResources.ServerApi.changePassword(oldPassword, newPassword, null);
+            return MobApi.changePassword(oldPassword, newPassword, null);
         }
 
         protected void onPostExecute (JSONObject response) {
             if (response != null) {
                 String status = response.optString("status", "");
                 if (status.equals("success")) {
-                    AppResources.AppContext.preferences.setPassword(newPasswordInput.getText().toString());
+                    DalvalioApp.preferences.setPassword(newPasswordInput.getText().toString());
 
                     // clear the values stored under the login key
-                    String hashKey = AppResources.AppContext.preferences.getLogin();
-                    AppResources.AppContext.preferences.putValue(hashKey, "");
-                    AppResources.AppContext.preferences.putValue(hashKey + "~iv", "");
+                    String hashKey = DalvalioApp.preferences.getLogin();
+                    DalvalioApp.preferences.putString(hashKey, "");
+                    DalvalioApp.preferences.putString(hashKey + "~iv", "");
                     if (dialog.isShowing()) {
                         try {
                             dialog.dismiss();
                         } catch (IllegalArgumentException err) {
                         }
                     }
-                    Toaster.showResource(AppResources.AppContext.getContext(), AppResources.StringRes.password_changed, Toaster.ToastDuration.Short);
+                    Toaster.showResId(DalvalioApp.getContext(), R.string.password_changed, Toaster.ToastDuration.Short);
                 } else {
                     if (status.equals("short_password")) {
-                        showError(AppResources.StringRes.password_too_short);
+                        showError(R.string.password_too_short);
                     } else if (status.equals("wrong_old_password")) {
-                        showError(AppResources.StringRes.wrong_old_password);
+                        showError(R.string.wrong_old_password);
                     } else {
-                        showError(AppResources.StringRes.password_change_error);
+                        showError(R.string.password_change_error);
                     }
                 }
             }
@@ -99,43 +103,43 @@ public class ChangePasswordDialog
 
     public ChangePasswordDialog(Activity context) {
         dialog = new Dialog(context);
-        dialog.setContentView(AppResources.LayoutRes.change_password_dialog);
-        hasPremium = AppResources.AppContext.heroState.isDmoOn();
+        dialog.setContentView(R.layout.change_password_dialog);
+        hasPremium = DalvalioApp.heroState.isDmoOn();
 
         // the account still uses the password derived from the login
-        String hashKey = AppResources.AppContext.preferences.getLogin();
-        if (AppResources.AppContext.preferences.getPassword().equals(AppResources.AppContext.computeDeviceHash(hashKey))) {
+        String hashKey = DalvalioApp.preferences.getLogin();
+        if (DalvalioApp.preferences.getPassword().equals(DalvalioApp.computeDeviceHash(hashKey))) {
             passwordIsDefault = true;
         }
 
         if (passwordIsDefault || hasPremium) {
-            dialog.setTitle(AppResources.StringRes.set_password_title);
+            dialog.setTitle(R.string.set_password_title);
         } else {
-            dialog.setTitle(AppResources.StringRes.change_password_title);
+            dialog.setTitle(R.string.change_password_title);
         }
 
-        errorView = (TextView) dialog.findViewById(AppResources.IdRes.password_error);
-        oldLabel = (TextView) dialog.findViewById(AppResources.IdRes.old_password_label);
-        oldPasswordInput = (EditText) dialog.findViewById(AppResources.IdRes.old_password);
-        newPasswordInput = (EditText) dialog.findViewById(AppResources.IdRes.new_password);
-        confirmPasswordInput = (EditText) dialog.findViewById(AppResources.IdRes.confirm_password);
-        if (ThemeManager.is_night_theme() || (AppResources.AppContext.sdkVersion < 11)) {
+        errorView = (TextView) dialog.findViewById(R.id.password_error);
+        oldLabel = (TextView) dialog.findViewById(R.id.old_password_label);
+        oldPasswordInput = (EditText) dialog.findViewById(R.id.old_password);
+        newPasswordInput = (EditText) dialog.findViewById(R.id.new_password);
+        confirmPasswordInput = (EditText) dialog.findViewById(R.id.confirm_password);
+        if (ThemeManager.is_night_theme() || (DalvalioApp.sdkVersion < 11)) {
             oldPasswordInput.setTextColor(Color.WHITE);
             newPasswordInput.setTextColor(Color.WHITE);
-            if (AppResources.AppContext.sdkVersion < 11) {
-                ((Button)dialog.findViewById(AppResources.IdRes.ok_button)).setTextColor(Color.WHITE);
-                ((Button)dialog.findViewById(AppResources.IdRes.cancel_button)).setTextColor(Color.WHITE);
+            if (DalvalioApp.sdkVersion < 11) {
+                ((Button)dialog.findViewById(R.id.ok_button)).setTextColor(Color.WHITE);
+                ((Button)dialog.findViewById(R.id.cancel_button)).setTextColor(Color.WHITE);
             }
         }
         dialog.setCanceledOnTouchOutside(true);
 
-        dialog.findViewById(AppResources.IdRes.ok_button).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPasswordChange();
             }
         });
-        dialog.findViewById(AppResources.IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
@@ -145,8 +149,8 @@ public class ChangePasswordDialog
     }
 
     public void show() {
-        String hashKey = AppResources.AppContext.preferences.getLogin();
-        if (!AppResources.AppContext.isDisabledFlag() && !AppResources.AppContext.preferences.getPassword().equals(AppResources.AppContext.computeDeviceHash(hashKey)) && !hasPremium) {
+        String hashKey = DalvalioApp.preferences.getLogin();
+        if (!DalvalioApp.isFeatureEnabled() && !DalvalioApp.preferences.getPassword().equals(DalvalioApp.computeDeviceHash(hashKey)) && !hasPremium) {
             oldLabel.setVisibility(View.VISIBLE);
             oldPasswordInput.setVisibility(View.VISIBLE);
         } else {

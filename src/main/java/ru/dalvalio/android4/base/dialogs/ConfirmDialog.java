@@ -6,23 +6,27 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 
 public class ConfirmDialog extends DialogFragment {
 
     @Override
     public void onDismiss (final DialogInterface dialog) {
-        AppResources.AppContext.hero.status = "";
+        DalvalioApp.heroState.status = "";
     }
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = H();
+        Bundle args = getArguments();
 
         String confirmText = args.getString("confirm_text");
         final String chfFrom = args.getString("chf_from");
 
-        AppResources.AppContext.hero.status = chfFrom;
+        DalvalioApp.heroState.status = chfFrom;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -40,15 +44,15 @@ public class ConfirmDialog extends DialogFragment {
                 }
                 chfResponse.putExtra("chf_src", "");
                 chfResponse.putExtra("chf_pending", chfFrom);
-                Broadcasts.LocalBroadcaster.getInstance(AppResources.AppContext.getContext()).send(chfResponse);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(chfResponse);
             }
         };
 
-        return new AlertDialog.Builder(B())
-                .i(confirmText)
-                .q(AppResources.StringRes.P, dialogClickListener)
-                .k(AppResources.StringRes.R, dialogClickListener)
-                .d(false)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setMessage(confirmText)
+                .setPositiveButton(R.string.P, dialogClickListener)
+                .setNegativeButton(R.string.R, dialogClickListener)
+                .setCancelable(false)
+                .create();
     }
 }

@@ -16,6 +16,10 @@ import java.util.Map;
 import java.util.Random;
 
 import ru.dalvalio.android4.base.fragments.HeroControlFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.achievements.CellAdapter;
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 
 public class CraftDialog extends ListDialogFragment {
     public static ArrayList<Map> inventory;
@@ -23,13 +27,13 @@ public class CraftDialog extends ListDialogFragment {
     ArrayList adapterItems = new ArrayList();
 
     private void sendCraftMessage(String craftItem, String ingredientItem) {
-        String[] messages = getResources().getStringArray(AppResources.ArrayRes.d);
-        String god_phrase = String.format(getString(AppResources.StringRes.n1), new Object[]{messages[new Random().nextInt(messages.length)], craftItem, ingredientItem});
+        String[] messages = getResources().getStringArray(R.array.d);
+        String god_phrase = String.format(getString(R.string.n1), new Object[]{messages[new Random().nextInt(messages.length)], craftItem, ingredientItem});
         HeroControlFragment.lastGodPhrase = god_phrase;
         Intent intent = new Intent("hero_update");
         intent.putExtra("godvoice_edit", god_phrase);
         intent.putExtra("switch_to_control", true);
-        Broadcasts.LocalBroadcaster.getInstance(AppResources.AppContext.getContext()).send(intent);
+        LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
     }
 
     void rebuildItems() {
@@ -41,7 +45,7 @@ public class CraftDialog extends ListDialogFragment {
                 {
                     put("cell", "inv_cell");
                     put("type", "string");
-                    put("c_type", AppResources.CellType.s);
+                    put("c_type", CellAdapter.CELL_INVENTORY);
                     put("object", object);
                 }
             }));
@@ -52,31 +56,31 @@ public class CraftDialog extends ListDialogFragment {
     public void onCellClick(View view, int position, Map map) {
         if (position < inventory.size()) {
             final String name = (String) ((Map) inventory.get(position)).get("name");
-            if (!AppResources.AppContext.hero.hasEnoughGodpower(5)) {
-                new AlertDialog.Builder(B()).i(getString(AppResources.StringRes.D6)).k(AppResources.StringRes.H, new DialogInterface.OnClickListener() {
+            if (!DalvalioApp.heroState.hasEnoughGodpower(5)) {
+                new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.D6)).setNegativeButton(R.string.H, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).x();
+                }).show();
                 return;
             }
             sendCraftMessage(this.craftItem, name);
-            l2();
+            dismiss();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = H();
+        Bundle args = getArguments();
         this.craftItem = args.getString("craft_item");
         args.getString("pairs");
         rebuildItems();
-        AppResources.CellType adapter = new AppResources.CellType(B(), this.adapterItems, this);
-        AlertDialog.Builder builder = new AlertDialog.Builder(B()).u(AppResources.StringRes.b0).k(AppResources.StringRes.I, new DialogInterface.OnClickListener() {
+        CellAdapter adapter = new CellAdapter(getActivity(), this.adapterItems, this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.b0).setNegativeButton(R.string.I, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.w(createListView(adapter));
-        Dialog dialog = builder.a();
+        builder.setView(createListView(adapter));
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

@@ -16,14 +16,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppContext;
-import core.AppSettings;
-import core.CellType;
-import core.StringRes;
+import app.achievements.DalvalioApp;
+import app.achievements.AppConfig;
+import app.achievements.CellAdapter;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.activities.ImageShareActivity;
-import util.ClipboardUtils;
-import util.Dates;
+import app.util.AppHelpers;
+import app.util.DateParser;
 
 public class DiaryDialog extends ListDialogFragment {
     private ArrayList entries = new ArrayList();
@@ -43,64 +43,64 @@ public class DiaryDialog extends ListDialogFragment {
 
                 switch (item.getItemId()) {
                     case 1:
-                        ClipboardUtils.copyToClipboard(String.format("%s %s", Dates.format((String) diary_entry.get("time")), msg));
+                        AppHelpers.copyToClipboard(String.format("%s %s", DateParser.formatTime((String) diary_entry.get("time")), msg));
                         break;
                     case 2:
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                        String itemText = String.format("%s %s", Dates.format((String) diary_entry.get("time")), msg);
+                        String itemText = String.format("%s %s", DateParser.formatTime((String) diary_entry.get("time")), msg);
 
                         sendIntent.setType("text/plain");
                         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(p0(StringRes.SHARE_TEXT).toString(), itemText));
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getText(R.string.SHARE_TEXT).toString(), itemText));
 
-                        Intent chooserIntent = Intent.createChooser(sendIntent, DiaryDialog.this.k0(StringRes.SEND));
-                        DiaryDialog.this.e2(chooserIntent);
+                        Intent chooserIntent = Intent.createChooser(sendIntent, DiaryDialog.this.getString(R.string.SEND));
+                        DiaryDialog.this.startActivity(chooserIntent);
                         return true;
                     case 3:
                         String heroName = (String) diary_entry.get("friend_name");
                         if (heroName != null) {
-                            GVBrowser.openGodPage(DiaryDialog.this.B(), heroName);
+                            GVBrowser.openGodPage(DiaryDialog.this.getActivity(), heroName);
                         }
                         return true;
                     case 5:
                         //open wiki
                         String page = (String) diary_entry.get("m_wiki");
-                        GVBrowser.launchBrowserWithPath(DiaryDialog.this.B(), AppSettings.getAlternateHost(), String.format("/%s", page));
+                        GVBrowser.launchBrowserWithPath(DiaryDialog.this.getActivity(), AppConfig.getAlternateHost(), String.format("/%s", page));
                         return true;
                     case 7:
                         //ask for confirmation before opening the correction dialog
                         if ((String) diary_entry.get("voice_a") != null) {
-                            new AlertDialog.Builder(B())
-                                    .h(StringRes.VOICE_TITLE)
-                                    .k(StringRes.OK,
-                                            null).q(StringRes.VOICE_CONFIRM, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage(R.string.VOICE_TITLE)
+                                    .setNegativeButton(R.string.OK,
+                                            null).setPositiveButton(R.string.VOICE_CONFIRM, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             DiaryDialog.this.showCorrectionDialog(msg);
                                         }
-                                    }).x();
+                                    }).show();
                             return true;
                         }
                         DiaryDialog.this.showCorrectionDialog(msg);
                         break;
                     case 9:
                         //share as image
-                        Intent ifIntent = new Intent(B(), ImageShareActivity.class);
+                        Intent ifIntent = new Intent(getActivity(), ImageShareActivity.class);
                         Bundle images_data = new Bundle();
                         images_data.putString("text", msg);
                         ifIntent.putExtras(images_data);
-                        DiaryDialog.this.e2(ifIntent);
+                        DiaryDialog.this.startActivity(ifIntent);
                         return true;
                     case 10:
                         //show duel log
                         String f_id = (String) diary_entry.get("f_id");
-                        GVBrowser.launchBrowserWithPath(B(), AppSettings.getHost(), String.format("/duels/log/%s", f_id));
+                        GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getHost(), String.format("/duels/log/%s", f_id));
                         return true;
                     case 11:
                         //copy duel log link
                         String url_id = (String) diary_entry.get("f_id");
-                        String host = AppSettings.getDomain();
-                        ClipboardUtils.copyToClipboard(String.format("%s://%s/duels/log/%s", AppSettings.scheme, host, url_id));
+                        String host = AppConfig.getDomain();
+                        AppHelpers.copyToClipboard(String.format("%s://%s/duels/log/%s", AppConfig.scheme, host, url_id));
                         return true;
                 }
             }
@@ -111,10 +111,10 @@ public class DiaryDialog extends ListDialogFragment {
     private void showCorrectionDialog(String msg) {
         Bundle args = new Bundle();
         args.putString("original_text", msg);
-        FragmentManager fm = B().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         TextEditDialog editDialog = new TextEditDialog();
-        editDialog.U1(args);
-        editDialog.y2(fm, "correction_dialog");
+        editDialog.setArguments(args);
+        editDialog.show(fm, "correction_dialog");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DiaryDialog extends ListDialogFragment {
         if (callback_data != null) {
             String f_id = (String) callback_data.get("f_id");
             if (f_id != null)
-                GVBrowser.launchBrowserWithPath(B(), AppSettings.getHost(), String.format("/duels/log/%s", f_id));
+                GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getHost(), String.format("/duels/log/%s", f_id));
 
         }
     }
@@ -137,18 +137,18 @@ public class DiaryDialog extends ListDialogFragment {
             return;
 
         int np = 1;
-        menu.add(6, 1, 0, p0(StringRes.COPY));
+        menu.add(6, 1, 0, getText(R.string.COPY));
         np++;
         menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
-        menu.add(6, 9, 0, p0(StringRes.SHARE));
+        menu.add(6, 9, 0, getText(R.string.SHARE));
         np++;
         menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
-        menu.add(6, 2, 0, p0(StringRes.SEND));
+        menu.add(6, 2, 0, getText(R.string.SEND));
         np++;
         menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
-        Integer level = AppContext.hero.getStat("level");
-        if (AppSettings.isLoggedIn && level != null && level >= 10) {
-            menu.add(6, 7, 0, p0(StringRes.VOICE_ACTION));
+        Integer level = DalvalioApp.heroState.getInt("level");
+        if (AppConfig.isLoggedIn && level != null && level >= 10) {
+            menu.add(6, 7, 0, getText(R.string.VOICE_ACTION));
             np++;
             menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
         }
@@ -156,20 +156,20 @@ public class DiaryDialog extends ListDialogFragment {
         Map diary_entry = (Map) cell.get("object");
         if (diary_entry != null) {
             if ((String) diary_entry.get("friend_link") != null) {
-                menu.add(6, 3, 0, String.format(k0(StringRes.FRIEND_PROFILE), (String) diary_entry.get("friend_name")));
+                menu.add(6, 3, 0, String.format(getString(R.string.FRIEND_PROFILE), (String) diary_entry.get("friend_name")));
                 np++;
                 menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
             }
             if ((String) diary_entry.get("m_wiki") != null) {
-                menu.add(6, 5, 0, p0(StringRes.WIKI));
+                menu.add(6, 5, 0, getText(R.string.WIKI));
                 np++;
                 menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
             }
             if ((String) diary_entry.get("f_id") != null) {
-                menu.add(6, 10, 0, p0(StringRes.DUEL_LOG));
+                menu.add(6, 10, 0, getText(R.string.DUEL_LOG));
                 np++;
                 menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
-                menu.add(6, 11, 0, p0(StringRes.COPY_DUEL_LINK));
+                menu.add(6, 11, 0, getText(R.string.COPY_DUEL_LINK));
                 np++;
                 menu.getItem(np - 2).setOnMenuItemClickListener(new DiaryDialog.DiaryMenuListener());
             }
@@ -178,36 +178,36 @@ public class DiaryDialog extends ListDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ArrayList diary_data = AppContext.hero.diaryEntries;
-        org.joda.time.o_2 today = new org.joda.time.o_2();
+        ArrayList diary_data = DalvalioApp.heroState.diary;
+        org.joda.time.LocalDate today = new org.joda.time.LocalDate();
         int prev_day = -1;
 
         Map separator_cell;
         for (Integer i = 0; i < diary_data.size(); i++) {
             final Map cell_data = (Map) diary_data.get(i);
             // days between the entry and today
-            int days = org.joda.time.g_2.z(Dates.parse((String) cell_data.get("time")).J(), today).B();
+            int days = org.joda.time.Days.daysBetween(DateParser.parse((String) cell_data.get("time")).toLocalDate(), today).getDays();
 
             if (days != prev_day) {
                 int value;
                 String span;
                 if (days == 0)
-                    value = StringRes.TODAY;
+                    value = R.string.TODAY;
                 else if (days == 1)
-                    value = StringRes.YESTERDAY;
+                    value = R.string.YESTERDAY;
                 else if (days == 2)
-                    value = StringRes.DAY_BEFORE;
+                    value = R.string.DAY_BEFORE;
                 else
-                    value = ClipboardUtils.choosePluralForm(days, StringRes.DAYS_FEW, StringRes.DAYS_SOME, StringRes.DAYS_MANY);
+                    value = AppHelpers.choosePluralForm(days, R.string.DAYS_FEW, R.string.DAYS_SOME, R.string.DAYS_MANY);
 
-                span = k0(value);
+                span = getString(value);
                 String str = String.format(span, days);
                 separator_cell = new HashMap<String, Object>() {
                     {
                         put("cell", "header");
                         put("type", "string");
                         put("value", str);
-                        put("c_type", CellType.HEADER);
+                        put("c_type", CellAdapter.HEADER);
                     }
                 };
                 entries.add(Collections.unmodifiableMap(separator_cell));
@@ -219,36 +219,36 @@ public class DiaryDialog extends ListDialogFragment {
                     put("cell", "diary_cell");
                     put("type", "string");
                     put("object", cell_data);
-                    put("c_type", CellType.DIARY_CELL);
+                    put("c_type", CellAdapter.DIARY_CELL);
                 }
             };
             entries.add(Collections.unmodifiableMap(separator_cell));
         }
 
-        final String footer_text = k0(StringRes.FOOTER);
+        final String footer_text = getString(R.string.FOOTER);
         Map diary_footer = new HashMap<String, Object>() {
             {
                 put("cell", "footer");
                 put("type", "string");
                 put("value", footer_text);
-                put("c_type", CellType.FOOTER);
+                put("c_type", CellAdapter.FOOTER);
             }
         };
         entries.add(Collections.unmodifiableMap(diary_footer));
-        CellType adapter = new CellType(B(), entries, this);
-        AlertDialog.Builder alert_builder = new AlertDialog.Builder(B()).v(k0(StringRes.DIARY_TITLE)).k(StringRes.OK, new DialogInterface.OnClickListener() {
+        CellAdapter adapter = new CellAdapter(getActivity(), entries, this);
+        AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.DIARY_TITLE)).setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).m(StringRes.THIRD_EYE, new DialogInterface.OnClickListener() {
+        }).setNeutralButton(R.string.THIRD_EYE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GVBrowser.launchBrowserWithPath(DiaryDialog.this.B(), AppSettings.getHost(), "/user/third_eye_m");
+                GVBrowser.launchBrowserWithPath(DiaryDialog.this.getActivity(), AppConfig.getHost(), "/user/third_eye_m");
 
             }
         });
-        alert_builder.w(this.createListView(adapter));
-        Dialog dialog = alert_builder.a();
+        alert_builder.setView(this.createListView(adapter));
+        Dialog dialog = alert_builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

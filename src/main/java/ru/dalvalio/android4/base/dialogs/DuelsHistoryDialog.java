@@ -17,12 +17,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.dalvalio.android4.base.activities.GVBrowser;
-import util.JsonUtils;
+import app.util.JsonConverter;
+import app.achievements.AppConfig;
+import app.achievements.CellAdapter;
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 
 public class DuelsHistoryDialog extends ListDialogFragment {
 
     private ArrayList<Map> fights;
-    AppResources.CellAdapter adapter;
+    CellAdapter adapter;
     private ArrayList cells = new ArrayList();
 
     void buildCells() {
@@ -31,7 +35,7 @@ public class DuelsHistoryDialog extends ListDialogFragment {
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() { {
                 put("cell", "center_text");
                 put("type", "string");
-                put("value", AppResources.AppContext.getContext().getString(AppResources.StringRes.duels_empty));
+                put("value", DalvalioApp.getContext().getString(R.string.duels_empty));
                 put("click_disabled", 1);
             } } ));
         } else {
@@ -50,8 +54,8 @@ public class DuelsHistoryDialog extends ListDialogFragment {
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() { {
                 put("cell", "footer");
                 put("type", "string");
-                put("loc_id", AppResources.StringRes.duels_footer);
-                put("c_type", AppResources.CellAdapter.CELL_TYPE_16);
+                put("loc_id", R.string.duels_footer);
+                put("c_type", CellAdapter.CELL_TYPE_16);
             } } ));
         }
     }
@@ -70,13 +74,13 @@ public class DuelsHistoryDialog extends ListDialogFragment {
         try {
             JSONObject responseObj = new JSONObject(response);
             JSONArray fightsJSON = responseObj.getJSONArray("fights_list");
-            fights = (ArrayList) JsonUtils.toList(fightsJSON);
+            fights = (ArrayList) JsonConverter.toList(fightsJSON);
 
             buildCells();
 
-            adapter = new AppResources.CellAdapter(getActivity(), cells, this);
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(AppResources.StringRes.duels_title);
-            builder.setPositiveButton(AppResources.StringRes.close, new DialogInterface.OnClickListener() {
+            adapter = new CellAdapter(getActivity(), cells, this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.duels_title);
+            builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // close
                 }
@@ -84,10 +88,10 @@ public class DuelsHistoryDialog extends ListDialogFragment {
 
             builder.setView(createListView(adapter));
             if( responseObj.optBoolean("last_fight_available")) {
-                builder.setNeutralButton(AppResources.StringRes.last_fight, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.last_fight, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        GVBrowser.openPage(getActivity(), AppResources.AppConfig.getServerHost(), "/hero/last_fight");
+                        GVBrowser.openPage(getActivity(), AppConfig.getHost(), "/hero/last_fight");
                     }
                 });
             }

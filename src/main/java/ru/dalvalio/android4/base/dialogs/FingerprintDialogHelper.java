@@ -29,14 +29,14 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import compat.CancellationSignalCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 import app.achievements.DalvalioApp;
-import core.R;
+import app.achievements.R;
 import app.achievements.SendRequestTask;
-import fingerprint.FingerprintHelper;
 import app.util.Logger;
 import app.util.ResultCallback;
-import util.Toaster;
+import app.util.Toaster;
 
 public class FingerprintDialogHelper {
     private final String inputPassword;
@@ -46,12 +46,12 @@ public class FingerprintDialogHelper {
     private final Boolean encrypt;
     private final String encodedIv;
     private final Context context;
-    private CancellationSignalCompat cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private KeyStore keyStore;
     private Cipher cipher;
     private String iv;
     private Dialog dialog;
-    private FingerprintHelper.FingerprintCryptoObject cryptoObject = null;
+    private FingerprintManagerCompat.CryptoObject cryptoObject = null;
 
     public FingerprintDialogHelper(Context _context, String _inputPassword, String _encodedIv, Boolean _encrypt) {
         super();
@@ -99,9 +99,9 @@ public class FingerprintDialogHelper {
 
     public void showDialog(Boolean key_removed) {
         dialog = new Dialog(context);
-        dialog.setContentView(R.layout.fingerprintLayout);
-        FingerprintHelper helper = FingerprintHelper.create(context);
-        cancellationSignal = new CancellationSignalCompat();
+        dialog.setContentView(R.layout.fingerprint_layout);
+        FingerprintManagerCompat helper = FingerprintManagerCompat.from(context);
+        cancellationSignal = new CancellationSignal();
 
         try  {
             if (keyStore == null) {
@@ -128,7 +128,7 @@ public class FingerprintDialogHelper {
                 cipher.init(Cipher.DECRYPT_MODE, key, spec);
             }
 
-            cryptoObject = new FingerprintHelper.FingerprintCryptoObject(cipher);
+            cryptoObject = new FingerprintManagerCompat.CryptoObject(cipher);
         } catch (KeyPermanentlyInvalidatedException e) {
             try {
                 keyStore.deleteEntry("pkey");
@@ -165,7 +165,7 @@ public class FingerprintDialogHelper {
             e.printStackTrace();
         }
 
-        helper.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintHelper.FingerprintCallback() {
+        helper.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 if (errMsgId != 5) Toaster.showText(DalvalioApp.getContext(), String.format(context.getString(R.string.fingerprintErrorFormat), errString), Toaster.ToastDuration.Short);
@@ -188,7 +188,7 @@ public class FingerprintDialogHelper {
             }
 
             @Override
-            public void onAuthenticationSucceeded(FingerprintHelper.FingerprintResult result) {
+            public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                 Logger.log("fingerprint", "onAuthenticationSucceeded: ");
 
                 try {

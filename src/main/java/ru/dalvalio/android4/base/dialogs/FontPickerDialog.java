@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
-import core.R;
+import app.achievements.R;
 import app.util.AppHelpers;
 import app.util.FontRegistry;
 
@@ -53,10 +53,10 @@ public class FontPickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = B();
+        context = getActivity();
         fontPaths = new ArrayList<String>();
         fontLabels = new ArrayList<String>();
-        HashMap<String, String> fonts = FontRegistry.getFonts();
+        HashMap<String, String> fonts = FontRegistry.loadFontPaths();
         if (fonts != null) for (String key : fonts.keySet()) {
             fontPaths.add(key);
             String lbl = fonts.get(key);
@@ -73,19 +73,19 @@ public class FontPickerDialog extends BaseDialogFragment {
             }
         };
 
-        FragmentActivity activity = B();
-        B().getLayoutInflater();
-        AlertDialog dialog = new AlertDialog.Builder(activity).u(R.string.fontPickerTitle)
-                .k(R.string.cancel, listener)
+        FragmentActivity activity = getActivity();
+        getActivity().getLayoutInflater();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.fontPickerTitle)
+                .setNegativeButton(R.string.cancel, listener)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         Typeface font = Typeface.createFromFile(selectedFontPath = fontPaths.get(item));
                         listener2.onFontSelected(font);
                     }
-                }).a();
+                }).create();
 
-        z2(dialog);
-        AppHelpers.postResizeDialog(dialog, e0());
+        setupDialog(dialog);
+        AppHelpers.postResizeDialog(dialog, getResources());
         return dialog;
     }
     public static String selectedFontPath = "";
@@ -114,7 +114,7 @@ public class FontPickerDialog extends BaseDialogFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                Activity activity = J();
+                Activity activity = getActivity();
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
             }

@@ -17,18 +17,16 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
-import app.AppContext;
-import app.CellType;
-import app.IdRes;
-import app.LayoutRes;
-import app.ServerApi;
-import app.StringRes;
-import broadcast.LocalBroadcaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.SimpleTextWatcher;
-import utils.Toaster;
+import app.util.Toaster;
 
 public class FriendSearchDialog extends ListDialogFragment {
-	CellType searchAdapter;
+	CellAdapter searchAdapter;
 	private ArrayList cellList = new ArrayList();
 	private ArrayList<Map> allGods;
 	private ArrayList<Map> filteredGods = new ArrayList<Map>();
@@ -55,8 +53,8 @@ public class FriendSearchDialog extends ListDialogFragment {
 			for (Map god : allGods) {
 				String name = (String)god.get("name");
 				String hero = (String)god.get("heroname");
-				if (name.toLowerCase(AppContext.locale).contains(text.toLowerCase(AppContext.locale))
-						|| hero.toLowerCase(AppContext.locale).contains(text.toLowerCase(AppContext.locale))) {
+				if (name.toLowerCase(DalvalioApp.locale).contains(text.toLowerCase(DalvalioApp.locale))
+						|| hero.toLowerCase(DalvalioApp.locale).contains(text.toLowerCase(DalvalioApp.locale))) {
 					newGods.add(god);
 				}
 			}
@@ -64,25 +62,25 @@ public class FriendSearchDialog extends ListDialogFragment {
 
 		this.filteredGods = newGods;
 		rebuildCells();
-		searchAdapter.notifyDataChanged();
+		searchAdapter.notifyDataSetChanged();
 	}
 
 	void rebuildCells() {
 		cellList.clear();
 		if (filteredGods.size() == 0) {
-			final String emptyString = AppContext.getContext().getString(StringRes.friends_list_empty);
+			final String emptyString = DalvalioApp.getContext().getString(R.string.friends_list_empty);
 			Map emptyCell = Collections.unmodifiableMap(new HashMap<String, Object>() {{
 				put("cell", "center_text"); put("type", "string"); put("value", emptyString);
-				put("c_type", CellType.CELL_TYPE_13); put("click_disabled", 1);
+				put("c_type", CellAdapter.CELL_TYPE_13); put("click_disabled", 1);
 			}});
 			cellList.add(emptyCell);
 		} else {
 			for (Map god : filteredGods) {
 				String godName = (String) god.get("name");
 				String heroName = (String) god.get("heroname");
-				final String godLabel = godName.equals("_search_stub_name_") ? String.format(getString(StringRes.search_god_format), searchQuery) : String.format("%s (%s)", godName, heroName);
+				final String godLabel = godName.equals("_search_stub_name_") ? String.format(getString(R.string.search_god_format), searchQuery) : String.format("%s (%s)", godName, heroName);
 				cellList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-					put("cell", "left_text"); put("type", "string"); put("value", godLabel); put("c_type", CellType.CELL_TYPE_14);
+					put("cell", "left_text"); put("type", "string"); put("value", godLabel); put("c_type", CellAdapter.CELL_TYPE_14);
 				}}));
 			}
 		}
@@ -108,7 +106,7 @@ public class FriendSearchDialog extends ListDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ArrayList gods = (ArrayList)AppContext.userData.gods.clone();
+		ArrayList gods = (ArrayList)DalvalioApp.userData._friendList.clone();
 		Collections.sort(gods, new java.util.Comparator<HashMap>() {
 			@Override
 			public int compare(HashMap lhs, HashMap rhs) {
@@ -118,18 +116,18 @@ public class FriendSearchDialog extends ListDialogFragment {
 		this.allGods = this.filteredGods = gods;
 		this.cellList = new ArrayList();
 		rebuildCells();
-		searchAdapter = new CellType(getActivity(), cellList, this);
+		searchAdapter = new CellAdapter(getActivity(), cellList, this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-				.k(StringRes.close, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		final View layout = this.inflateListView(searchAdapter, LayoutRes.dialog_search_list);
-		builder.w(layout);
-		Dialog dialog = builder.a();
+		final View layout = this.inflateListView(searchAdapter, R.layout.dialog_search_list);
+		builder.setView(layout);
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
-		EditText searchInput = (EditText)layout.findViewById(IdRes.search_field);
+		EditText searchInput = (EditText)layout.findViewById(R.id.search_field);
 		searchInput.addTextChangedListener(new SimpleTextWatcher() {
 			public void afterTextChanged(Editable s) {
 				onSearchChanged(s.toString());
@@ -141,7 +139,7 @@ public class FriendSearchDialog extends ListDialogFragment {
 	private class FriendSelectTask extends AsyncTask<Bundle, Void, JSONObject> {
 		protected JSONObject doInBackground(Bundle... bundles) {
 			String godName = bundles[0].getString("godname");
-			return ServerApi.checkGnName(godName);
+			return MobApi.checkGnName(godName);
 		}
 
 		protected void onPostExecute(JSONObject result) {
@@ -153,24 +151,24 @@ public class FriendSearchDialog extends ListDialogFragment {
 					Intent intent = new Intent("wallet_friend_selected");
 					intent.putExtra("godname", god_name);
 					intent.putExtra("heroname", hero_name);
-					LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 					FriendSearchDialog.this.dismiss();
 				} else {
 					String error = result.optString("desc", "");
 					if (error.length() > 0) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-						dialog.i(error);
-						dialog.n("OK", null);
-						Dialog dlg = dialog.a();
+						dialog.setMessage(error);
+						dialog.setNeutralButton("OK", null);
+						Dialog dlg = dialog.create();
 						dlg.show();
 					}
 				}
 				String display_string = result.optString("display_string");
 				if (display_string != null && display_string.length() > 0) {
-					Toaster.show(AppContext.getContext(), display_string, Toaster.ToastDuration.Long);
+					Toaster.show(DalvalioApp.getContext(), display_string, Toaster.ToastDuration.Long);
 				}
 			} else {
-				Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.connection_error), Toaster.ToastDuration.Long);
+				Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
 			}
 		}
 	}

@@ -17,18 +17,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.AppContext;
-import core.CellType;
-import core.ServerApi;
-import core.StringRes;
-import fragments.HostActivity;
-import util.JsonUtils;
-import util.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class FriendsDialog extends ListDialogFragment {
 
     String description;
-    CellType adapter;
+    CellAdapter adapter;
     private final Integer loadCommand = 1;
     private final Integer addCommand = 2;
     ArrayList rows = new ArrayList();
@@ -46,9 +46,9 @@ public class FriendsDialog extends ListDialogFragment {
                 FriendsDialog.this.friends = null;
                 FriendsDialog.this.refreshFriendsView();
                 String godname = task_data.getString("godname");
-                response = ServerApi.addFriend(godname);
+                response = MobApi.deleteBlockedFriend(godname);
             } else if (cmd.equals(FriendsDialog.this.loadCommand)) {
-                response = ServerApi.getFriendsList();
+                response = MobApi.getBlockedFriends();
             }
 
             if (response != null)
@@ -65,7 +65,7 @@ public class FriendsDialog extends ListDialogFragment {
 
                 if (response == null) {
                     //show error
-                    Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.ERROR), Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.ERROR), Toaster.ToastDuration.Long);
                 } else if (cmd.equals(FriendsDialog.this.addCommand)) {
                     String r_status = response.optString("status", "");
                     String desc;
@@ -75,7 +75,7 @@ public class FriendsDialog extends ListDialogFragment {
                     desc = response.optString("desc");
                     if (desc != null) {
                         //show the response description
-                        Toaster.show(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+                        Toaster.show(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long);
                     }
                 } else if (cmd.equals(FriendsDialog.this.loadCommand)) {
                     String r_status = response.optString("status", "");
@@ -87,7 +87,7 @@ public class FriendsDialog extends ListDialogFragment {
                 }
             } else {
                 //show error
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.ERROR), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.ERROR), Toaster.ToastDuration.Long);
             }
 
         }
@@ -113,8 +113,8 @@ public class FriendsDialog extends ListDialogFragment {
                 {
                     this.put("cell", "center_text");
                     this.put("type", "string");
-                    this.put("value", AppContext.getContext().getString(StringRes.EMPTY_TEXT));
-                    this.put("c_type", CellType.CENTER_TEXT);
+                    this.put("value", DalvalioApp.getContext().getString(R.string.EMPTY_TEXT));
+                    this.put("c_type", CellAdapter.CENTER_TEXT);
                     this.put("click_disabled", 1);
                 }
             };
@@ -129,7 +129,7 @@ public class FriendsDialog extends ListDialogFragment {
                     this.put("cell", "center_text");
                     this.put("type", "string");
                     this.put("value", desc);
-                    this.put("c_type", CellType.CENTER_TEXT);
+                    this.put("c_type", CellAdapter.CENTER_TEXT);
                     this.put("click_disabled", 1);
                 }
             };
@@ -138,7 +138,7 @@ public class FriendsDialog extends ListDialogFragment {
         }
 
         try {
-            ArrayList friends_list = (ArrayList) JsonUtils.toList(this.friends);
+            ArrayList friends_list = (ArrayList) JsonConverter.toList(this.friends);
             for (int i = 0; i < friends_list.size(); i++){
                 HashMap friend_data = (HashMap) friends_list.get(i);
                 final String hero_text = String.format("%s (%s)", friend_data.get("name"), friend_data.get("heroname"));
@@ -148,7 +148,7 @@ public class FriendsDialog extends ListDialogFragment {
                         this.put("type", "string");
                         this.put("value", hero_text);
                         this.put("godname", friend_data.get("name"));
-                        this.put("c_type", CellType.LEFT_TEXT);
+                        this.put("c_type", CellAdapter.LEFT_TEXT);
                     }
                 };
                 this.rows.add(Collections.unmodifiableMap(row_data));
@@ -169,31 +169,31 @@ public class FriendsDialog extends ListDialogFragment {
 
         final String god_name = (String) cell_data.get("godname");
 
-        AlertDialog.Builder d_builder = new AlertDialog.Builder(B());
-        d_builder.i(this.B().getString(StringRes.FRIEND_ACTION_PROMPT, new Object[]{god_name})).q(StringRes.ADD, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder d_builder = new AlertDialog.Builder(getActivity());
+        d_builder.setMessage(this.getActivity().getString(R.string.FRIEND_ACTION_PROMPT, new Object[]{god_name})).setPositiveButton(R.string.ADD, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FriendsDialog.this.sendAddFriend(god_name);
             }
-        }).k(StringRes.CANCEL, null);
-        d_builder.a().show();
+        }).setNegativeButton(R.string.CANCEL, null);
+        d_builder.create().show();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        HostActivity activity = (HostActivity) this.B();
+        ThemedActivity activity = (ThemedActivity) this.getActivity();
         this.fetchFriends();
         this.buildFriendRows();
-        this.adapter = new CellType(this.B(), this.rows, this);
-        AlertDialog.Builder d_builder = new AlertDialog.Builder(this.B())
-                .u(StringRes.FRIENDS_TITLE)
-                .k(StringRes.OK, new DialogInterface.OnClickListener() {
+        this.adapter = new CellAdapter(this.getActivity(), this.rows, this);
+        AlertDialog.Builder d_builder = new AlertDialog.Builder(this.getActivity())
+                .setTitle(R.string.FRIENDS_TITLE)
+                .setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                     }
                 });
-        d_builder.w(this.createListView(this.adapter));
-        Dialog dialog = d_builder.a();
+        d_builder.setView(this.createListView(this.adapter));
+        Dialog dialog = d_builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

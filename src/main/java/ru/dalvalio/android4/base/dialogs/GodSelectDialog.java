@@ -19,7 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.SimpleTextWatcher;
-import util.Toaster;
+import app.util.Toaster;
+import app.achievements.CellAdapter;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
 
 public class GodSelectDialog extends ListDialogFragment {
     private Boolean faithChanged = false;
@@ -28,7 +32,7 @@ public class GodSelectDialog extends ListDialogFragment {
     private String filterText = "";
     HashMap knownNames;
 
-    AppResources.CellType adapter;
+    CellAdapter adapter;
     private Map selectedGod = null;
 
     private class FaithChangeTask extends AsyncTask<Bundle, Void, HashMap> {
@@ -45,9 +49,9 @@ public class GodSelectDialog extends ListDialogFragment {
                 String name = args.getString("godname");
                 HashMap data = new HashMap();
                 data.put("opp", name);
-                response = AppResources.ServerApi.sendGodCommand("chf", data);
+                response = MobApi.sendGodCommand("chf", data);
             } else if (cType.equals("chf_f")) {
-                response = AppResources.ServerApi.getChfPast();
+                response = MobApi.getChfPast();
             }
             if (response != null)
                 result.put("response", response);
@@ -61,13 +65,13 @@ public class GodSelectDialog extends ListDialogFragment {
                 if (r != null) {
                     if (r.optString("status", "").equals("success") && !faithChanged) {
                         faithChanged = true;
-                        l2();
+                        dismiss();
                     }
                     String ds = r.optString("display_string");
                     if ((ds != null) && (ds.length() > 0))
-                        Toaster.showText(AppResources.AppContext.getContext(), ds, Toaster.ToastDuration.Long);
+                        Toaster.showText(DalvalioApp.getContext(), ds, Toaster.ToastDuration.Long);
                 } else {
-                    Toaster.showText(AppResources.AppContext.getContext(), AppResources.AppContext.getContext().getString(AppResources.StringRes.connection_error), Toaster.ToastDuration.Long);
+                    Toaster.showText(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
                 }
             } else if (cType.equals("chf_f")) {
                 if ((r != null) && r.optString("status", "").equals("success")) {
@@ -79,7 +83,7 @@ public class GodSelectDialog extends ListDialogFragment {
 
                     }
                     if (arr != null) {
-                        AppResources.AppContext.userData.setKnownNames(arr);
+                        DalvalioApp.userData.cacheFriendsChf(arr);
                         loadKnownNames();
                         adapter.refresh();
                     }
@@ -98,7 +102,7 @@ public class GodSelectDialog extends ListDialogFragment {
             for (Map g: allGods) {
                 String godName = (String) g.get("name");
                 String heroName = (String) g.get("heroname");
-                if (godName.toLowerCase(AppResources.AppContext.locale).contains(filterText.toLowerCase(AppResources.AppContext.locale)) || heroName.toLowerCase(AppResources.AppContext.locale).contains(filterText.toLowerCase(AppResources.AppContext.locale))) {
+                if (godName.toLowerCase(DalvalioApp.locale).contains(filterText.toLowerCase(DalvalioApp.locale)) || heroName.toLowerCase(DalvalioApp.locale).contains(filterText.toLowerCase(DalvalioApp.locale))) {
                     _cGods.add(g);
                 }
             }
@@ -112,8 +116,8 @@ public class GodSelectDialog extends ListDialogFragment {
         rows.clear();
 
         if (filteredGods.size() == 0) {
-            final String hintText = AppResources.AppContext.getContext().getString(AppResources.StringRes.empty_list);
-            rows.add(Collections.unmodifiableMap(new HashMap() {{ put("cell", "center_text"); put("type", "string"); put("value", hintText); put("c_type", AppResources.CellType.CELL_TYPE_13); put("click_disabled", 1); }}));
+            final String hintText = DalvalioApp.getContext().getString(R.string.empty_list);
+            rows.add(Collections.unmodifiableMap(new HashMap() {{ put("cell", "center_text"); put("type", "string"); put("value", hintText); put("c_type", CellAdapter.CELL_TYPE_13); put("click_disabled", 1); }}));
             return;
         }
 
@@ -132,7 +136,7 @@ public class GodSelectDialog extends ListDialogFragment {
     }
     protected Boolean loadKnownNames() {
         knownNames = new HashMap();
-        JSONArray a = AppResources.AppContext.userData.getKnownNames();
+        JSONArray a = DalvalioApp.userData.getCachedFriends();
         if (a != null) {
             for (int i = 0; i < a.length(); i++) {
                 try {
@@ -154,9 +158,9 @@ public class GodSelectDialog extends ListDialogFragment {
         if (god != null) {
             final String name = (String) god.get("name");
 
-            new androidx.appcompat.app.a_2.a_3(B())
-                    .i(l0(AppResources.StringRes.change_faith_confirm, name))
-                    .q(AppResources.StringRes.confirm, new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setMessage(getString(R.string.change_faith_confirm, name))
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Bundle params = new Bundle();
@@ -165,18 +169,18 @@ public class GodSelectDialog extends ListDialogFragment {
                             (new FaithChangeTask()).execute(params);
                         }
                     })
-                    .k(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     })
-                    .x();
+                    .show();
         }
     }
     @Override
     @SuppressWarnings("unchecked")
-    public Dialog q2(Bundle savedInstanceState) {
-        ArrayList _gods = (ArrayList) AppResources.AppContext.userData.gods.clone();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ArrayList _gods = (ArrayList) DalvalioApp.userData._friendList.clone();
         Collections.sort(_gods, new Comparator<HashMap>() {
             public int compare(HashMap t0, HashMap t1) {
                 return ((String) t0.get("name")).compareToIgnoreCase((String) t1.get("name"));
@@ -191,16 +195,16 @@ public class GodSelectDialog extends ListDialogFragment {
         allGods = filteredGods;
         rows = new ArrayList();
         buildRows();
-        adapter = new AppResources.CellType(B(), rows, this);
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(B()).k(AppResources.StringRes.close, new DialogInterface.OnClickListener() {
+        adapter = new CellAdapter(getActivity(), rows, this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        View dialogLayout = inflateListView(adapter, AppResources.LayoutRes.list_dialog);
-        builder.w(dialogLayout);
-        Dialog d = builder.a();
+        View dialogLayout = inflateListView(adapter, R.layout.list_dialog);
+        builder.setView(dialogLayout);
+        Dialog d = builder.create();
         d.setCanceledOnTouchOutside(true);
-        EditText input = (EditText) dialogLayout.findViewById(AppResources.IdRes.search_field);
+        EditText input = (EditText) dialogLayout.findViewById(R.id.search_field);
         input.addTextChangedListener(new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
                 applyFilter(s.toString());

@@ -26,19 +26,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import appresources.AppContext;
-import appresources.CellType;
-import appresources.IdRes;
-import appresources.LayoutRes;
-import appresources.StringRes;
-import broadcasts.LocalBroadcaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ru.dalvalio.android4.base.fragments.HeroControlFragment;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import toasts.Toaster;
+import app.util.Toaster;
 
 public class GodVoiceDialog extends ListDialogFragment {
     private List<String> phrases;
-    private CellType phraseAdapter;
+    private CellAdapter phraseAdapter;
     private ArrayList cells = new ArrayList();
     private EditText godvoiceField;
     private Button sendButton;
@@ -54,30 +52,30 @@ public class GodVoiceDialog extends ListDialogFragment {
         if (phrase_length <= 120) {
             Intent intent = new Intent("send_god_phrase");
             intent.putExtra("god_phrase", godPhrase);
-            LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(intent);
-            m2();
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+            dismissAllowingStateLoss();
         } else {
-            String s = String.format(k0(StringRes.godvoice_too_long), phrase_length);
-            Toaster.show(B(), s, Toaster.ToastDuration.Long);
+            String s = String.format(getString(R.string.godvoice_too_long), phrase_length);
+            Toaster.show(getActivity(), s, Toaster.ToastDuration.Long);
         }
     }
 
     private List<String> loadPhrases() {
-        Boolean in_arena = AppContext.heroState.getBoolean("arena_fight");
+        Boolean in_arena = DalvalioApp.heroState.getFlag("arena_fight");
         Boolean in_dungeon = false;
-        String fight_type = AppContext.heroState.getString("fight_type");
+        String fight_type = DalvalioApp.heroState.getString("fight_type");
         if (fight_type != null) {
             if (fight_type.equals("dungeon")) {
                 in_dungeon = true;
             }
         }
-        return AppContext.preferences.getPhrases(in_arena,in_dungeon);
+        return DalvalioApp.preferences.getPhrases(in_arena,in_dungeon);
     }
 
     private void refresh() {
         phrases = loadPhrases();
         buildCells();
-        phraseAdapter.refreshCells();
+        phraseAdapter.notifyDataSetChanged();
     }
 
     private void updateButtonLabel(Editable s) {
@@ -95,7 +93,7 @@ public class GodVoiceDialog extends ListDialogFragment {
                 {
                     put("cell", "center_text");
                     put("type", "string");
-                    put("value", AppContext.getContext().getString(StringRes.no_phrases));
+                    put("value", DalvalioApp.getContext().getString(R.string.no_phrases));
                     put("click_disabled",1);
                 }
             }));
@@ -123,31 +121,31 @@ public class GodVoiceDialog extends ListDialogFragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        CellType.PositionInfo positionInfo = this.listener;
+        CellAdapter.PositionInfo positionInfo = this.listener;
         if (positionInfo == null) {
             return;
         }
         int position = positionInfo.position;
         final String phrase = phrases.get(position);
-        menu.add(menuGroupId, 1, 0, p0(StringRes.delete_phrase));
+        menu.add(menuGroupId, 1, 0, getText(R.string.delete_phrase));
         menu.getItem(0).setOnMenuItemClickListener(
             new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    Boolean in_arena = AppContext.heroState.getBoolean("arena_fight");
+                    Boolean in_arena = DalvalioApp.heroState.getFlag("arena_fight");
                     Boolean in_dungeon = false;
-                    String fight_type = AppContext.heroState.getString("fight_type");
+                    String fight_type = DalvalioApp.heroState.getString("fight_type");
                     if (fight_type != null) {
                         if (fight_type.equals("dungeon")) {
                             in_dungeon = true;
                         }
                     }
-                    AppContext.preferences.removePhrase(phrase, in_arena,in_dungeon);
+                    DalvalioApp.preferences.removePhrase(phrase, in_arena,in_dungeon);
                     refresh();
                     return true;
                 }
             }
         );
-        menu.add(menuGroupId, 3, 0, p0(StringRes.cancel));
+        menu.add(menuGroupId, 3, 0, getText(R.string.cancel));
         menu.getItem(1).setOnMenuItemClickListener(
             new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
@@ -161,18 +159,18 @@ public class GodVoiceDialog extends ListDialogFragment {
     public Dialog onCreateDialog(Bundle bundle) {
         phrases = loadPhrases();
         buildCells();
-        phraseAdapter = new CellType(B(), cells, this);
+        phraseAdapter = new CellAdapter(getActivity(), cells, this);
 
         final AlertDialog.Builder builder =
-                new AlertDialog.Builder(B())
-                        .k(StringRes.close,
+                new AlertDialog.Builder(getActivity())
+                        .setNegativeButton(R.string.close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) { return; }
                             }
                         );
-        View view = inflateListView(phraseAdapter,LayoutRes.godvoice_dialog);
-        builder.w(view);
-        godvoiceField = view.findViewById(IdRes.godvoice_edit);
+        View view = inflateListView(phraseAdapter,R.layout.godvoice_dialog);
+        builder.setView(view);
+        godvoiceField = view.findViewById(R.id.godvoice_edit);
         if (HeroControlFragment.lastGodPhrase.length() > 0) {
             godvoiceField.setText(HeroControlFragment.lastGodPhrase);
         }
@@ -183,7 +181,7 @@ public class GodVoiceDialog extends ListDialogFragment {
                 updateButtonLabel(ss);
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("godvoice_edit", ss.toString());
-                LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
             }
 
             public void onTextChanged(CharSequence ss, int start, int before, int count) { }
@@ -198,11 +196,11 @@ public class GodVoiceDialog extends ListDialogFragment {
                 }
             }
         );
-        titleView = view.findViewById(IdRes.title_text);
+        titleView = view.findViewById(R.id.title_text);
         titleView.setTextColor(ThemeManager.color_by_name("text_color"));
-        titleView.setTextSize(AppContext.getTextSize()+6);
-        sendButton = view.findViewById(IdRes.send_button);
-        clearButton = view.findViewById(IdRes.clear_button);
+        titleView.setTextSize(DalvalioApp.getTextSize()+6);
+        sendButton = view.findViewById(R.id.send_button);
+        clearButton = view.findViewById(R.id.clear_button);
         clearButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         clearButton.setGravity(Gravity.CENTER);
         if (!godvoiceField.getText().toString().trim().isEmpty()) {
@@ -217,7 +215,7 @@ public class GodVoiceDialog extends ListDialogFragment {
                 godvoiceField.setText("");
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("godvoice_edit", "");
-                LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
             }
         });
         final EditText field = godvoiceField;
@@ -228,7 +226,7 @@ public class GodVoiceDialog extends ListDialogFragment {
                 }
             }
         );
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

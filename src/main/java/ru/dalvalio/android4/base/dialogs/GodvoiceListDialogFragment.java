@@ -20,16 +20,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
-import core.AppContext;
-import core.CellType;
-import core.ServerApi;
-import app.achievements.Strings;
-import util.JsonUtils;
-import util.Toaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class GodvoiceListDialogFragment extends ListDialogFragment {
-    private CellType choiceAdapter;
+    private CellAdapter choiceAdapter;
 
     private ArrayList menuItems = new ArrayList();
     private List<String> godvoices = new ArrayList<String>();
@@ -42,9 +42,9 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
             int cmd = args[0].getInt("cmd");
             Integer cmdi = (Integer)cmd;
 
-            Boolean onArena = AppContext.heroState.getBoolean("arena_fight");
+            Boolean onArena = DalvalioApp.heroState.getFlag("arena_fight");
             Boolean dungeonFight = false;
-            String fight_type = AppContext.heroState.getString("fight_type");
+            String fight_type = DalvalioApp.heroState.getString("fight_type");
             if (fight_type != null && fight_type.equals("dungeon"))
                 dungeonFight = true;
 
@@ -63,12 +63,12 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
             map.put("cmd", cmdi);
 
             if (cmd == 0) {
-                JSONObject response = ServerApi.loadVoices(gameType);
+                JSONObject response = MobApi.loadVoices(gameType);
                 map.put("res", response);
             } else if (cmd == 1) {
-                List<String> voices = AppContext.preferences.getGodvoices(onArena, dungeonFight);
+                List<String> voices = DalvalioApp.preferences.getGodvoices(onArena, dungeonFight);
                 Collections.reverse(voices);
-                JSONObject response = ServerApi.saveVoices(gameType, voices);
+                JSONObject response = MobApi.saveVoices(gameType, voices);
                 map.put("res", response);
             }
 
@@ -86,12 +86,12 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
                 Integer cmd = (Integer)map.get("cmd");
 
                 if (status.equals("success") && cmd == 0) {
-                    AppContext.preferences.clearGodvoices(on_arena, is_dungeon);
+                    DalvalioApp.preferences.clearGodvoices(on_arena, is_dungeon);
                     try {
-                        ArrayList voices = (ArrayList) JsonUtils.toList(object.getJSONArray("v"));
+                        ArrayList voices = (ArrayList) JsonConverter.toList(object.getJSONArray("v"));
                         for (int i = 0; i < voices.size(); i++) {
                             String v = (String) voices.get(i);
-                            AppContext.preferences.addGodvoice(v, on_arena, is_dungeon);
+                            DalvalioApp.preferences.addGodvoice(v, on_arena, is_dungeon);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -99,20 +99,20 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
                 }
                 String desc = object.optString("desc");
                 if (desc != null && desc.length() > 0)
-                    Toaster.makeText(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+                    Toaster.makeText(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long);
             } else {
-                Toaster.makeText(AppContext.getContext(), AppContext.getContext().getString(Strings.CommErr), Toaster.ToastDuration.Long);
+                Toaster.makeText(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.CommErr), Toaster.ToastDuration.Long);
             }
         }
     }
 
     private List<String> buildGodvoiceList() {
-        Boolean onArena = AppContext.heroState.getBoolean("arena_fight");
+        Boolean onArena = DalvalioApp.heroState.getFlag("arena_fight");
         Boolean dungeonFight = false;
-        String fight_type = AppContext.heroState.getString("fight_type");
+        String fight_type = DalvalioApp.heroState.getString("fight_type");
         if (fight_type != null && fight_type.equals("dungeon"))
             dungeonFight = true;
-        return AppContext.preferences.getGodvoices(onArena, dungeonFight);
+        return DalvalioApp.preferences.getGodvoices(onArena, dungeonFight);
     }
     private void requestGodvoices() {
         Bundle bundle = new Bundle();
@@ -151,7 +151,7 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
                         {
                             put("cell", "center_text");
                             put("type", "string");
-                            put("value", AppContext.getContext().getString(Strings.NoGodvoices));
+                            put("value", DalvalioApp.getContext().getString(R.string.NoGodvoices));
                             put("click_disabled", 1);
                         }
                     }));
@@ -172,20 +172,19 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
                         {
                             put("cell", "footer");
                             put("type", "string");
-                            put("loc_id", Strings.GodvoicesListFooter);
+                            put("loc_id", R.string.GodvoicesListFooter);
                         }
                     }));
         }
     }
 
-    @Override
     public void onItemClick(View v, int position, Map __) {
         if (godvoices.size() > 0 && position < godvoices.size()) {
             String gv = godvoices.get(position);
             Intent intent = new Intent("hero_update");
             intent.putExtra("godvoice_edit", gv.toString());
-            LocalBroadcaster.getInstance(AppContext.getContext()).sendBroadcast(intent);
-            l2();
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+            dismiss();
         }
     }
 
@@ -197,22 +196,22 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
             return;
 
         final String gv = godvoices.get(position);
-        menu.add(menuGroupId, 1, 0, p0(Strings.GodvoicesContextDesc));
+        menu.add(menuGroupId, 1, 0, getText(R.string.GodvoicesContextDesc));
         menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Boolean on_arena = AppContext.heroState.getBoolean("arena_fight");
+                Boolean on_arena = DalvalioApp.heroState.getFlag("arena_fight");
                 Boolean is_dungeon = false;
-                String fight_type = AppContext.heroState.getString("fight_type");
+                String fight_type = DalvalioApp.heroState.getString("fight_type");
                 if (fight_type != null && fight_type.equals("dungeon"))
                     is_dungeon = true;
-                AppContext.preferences.editGodvoice(gv, on_arena, is_dungeon);
+                DalvalioApp.preferences.editGodvoice(gv, on_arena, is_dungeon);
                 onGodvoiceEdited(GodvoiceListDialogFragment.this);
                 return true;
             }
         });
 
-        menu.add(menuGroupId, 3, 0, p0(Strings.Cancel));
+        menu.add(menuGroupId, 3, 0, getText(R.string.Cancel));
         menu.getItem(1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -227,74 +226,74 @@ public class GodvoiceListDialogFragment extends ListDialogFragment {
         rebuildMenuItems();
 
         Integer titleId;
-        titleId = Strings.PG3;
-        if (AppContext.heroState.getBoolean("arena_fight")) {
-            if (AppContext.heroState.getString("fight_type").equals("dungeon"))
-                titleId = Strings.PGD;
+        titleId = R.string.PG3;
+        if (DalvalioApp.heroState.getFlag("arena_fight")) {
+            if (DalvalioApp.heroState.getString("fight_type").equals("dungeon"))
+                titleId = R.string.PGD;
             else
-                titleId = Strings.PGA;
+                titleId = R.string.PGA;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(J())
-                .u(titleId)
-                .d(true)
-                .q(Strings.OK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setTitle(titleId)
+                .setCancelable(true)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        builder.k(Strings.reset_voices, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.reset_voices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(J())
-                        .u(Strings.reset_voices_alert)
-                        .d(true)
-                        .q(Strings.OK, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.reset_voices_alert)
+                        .setCancelable(true)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 refreshGodvoices(GodvoiceListDialogFragment.this);
                             }
                         });
 
-                builder2.k(Strings.Cancel, new DialogInterface.OnClickListener() {
+                builder2.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                builder2.x();
+                builder2.show();
             }
         });
 
-        builder.m(Strings.delete_voices, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.delete_voices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(J())
-                        .u(Strings.delete_voices_help)
-                        .d(true)
-                        .q(Strings.OK, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.delete_voices_help)
+                        .setCancelable(true)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 onGodvoiceDeleted(GodvoiceListDialogFragment.this);
                             }
                         });
 
-                builder2.k(Strings.Cancel, new DialogInterface.OnClickListener() {
+                builder2.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                builder2.x();
+                builder2.show();
             }
         });
 
-        View view = createListView(choiceAdapter = new CellType(B(), menuItems, this));
-        builder.w(view);
+        View view = createListView(choiceAdapter = new CellAdapter(getActivity(), menuItems, this));
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
 

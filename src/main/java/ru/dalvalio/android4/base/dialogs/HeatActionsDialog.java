@@ -20,19 +20,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.AppContext;
-import core.CellType;
-import core.ServerApi;
-import core.StringRes;
-import host.HostActivity;
-import util.JsonUtils;
-import util.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class HeatActionsDialog extends ListDialogFragment {
     private final Integer heatCommandId = 1;
     public final Integer menuGroupId = 0;
 
-    CellType adapter;
+    CellAdapter adapter;
     ArrayList cells = new ArrayList();
     JSONObject response = null;
 
@@ -50,7 +50,7 @@ public class HeatActionsDialog extends ListDialogFragment {
             JSONObject response = null;
 
             if (cmd.equals(heatCommandId)) {
-                response = ServerApi.getSlData(arg);
+                response = MobApi.getSlData(arg);
             }
 
             if (response != null) {
@@ -68,7 +68,7 @@ public class HeatActionsDialog extends ListDialogFragment {
                 JSONObject response = (JSONObject)result.get("response");
 
                 if (response == null) {
-                    Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.request_failed), Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.request_failed), Toaster.ToastDuration.Long);
                 } else {
                     String status = response.optString("status", "");
 
@@ -85,7 +85,7 @@ public class HeatActionsDialog extends ListDialogFragment {
                     }
                 }
             } else {
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.request_failed), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.request_failed), Toaster.ToastDuration.Long);
             }
         }
     }
@@ -97,8 +97,8 @@ public class HeatActionsDialog extends ListDialogFragment {
             cells.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "center_text");
                 put("type", "string");
-                put("value", AppContext.getContext().getString(StringRes.loading));
-                put("c_type", CellType.CELL_TYPE_13);
+                put("value", DalvalioApp.getContext().getString(R.string.loading));
+                put("c_type", CellAdapter.CELL_TYPE_13);
                 put("click_disabled", 1);
             }}));
         } else {
@@ -109,7 +109,7 @@ public class HeatActionsDialog extends ListDialogFragment {
                     put("cell", "center_text");
                     put("type", "string");
                     put("value", na);
-                    put("c_type", CellType.CELL_TYPE_13);
+                    put("c_type", CellAdapter.CELL_TYPE_13);
                     put("click_disabled", 1);
                 }}));
             } else {
@@ -119,7 +119,7 @@ public class HeatActionsDialog extends ListDialogFragment {
                     cells.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "sl_cnt");
                         put("type", "string");
-                        put("loc_id", StringRes.heat_sl_count);
+                        put("loc_id", R.string.heat_sl_count);
                         put("value", sl);
                     }}));
                 }
@@ -127,20 +127,20 @@ public class HeatActionsDialog extends ListDialogFragment {
                 cells.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "header");
                     put("type", "string");
-                    put("loc_id", StringRes.heat_header);
-                    put("c_type", CellType.CELL_TYPE_3);
+                    put("loc_id", R.string.heat_header);
+                    put("c_type", CellAdapter.CELL_TYPE_3);
                 }}));
 
                 JSONArray sArray = response.optJSONArray("s");
 
                 if (sArray != null) {
                     try {
-                        for (Object s: JsonUtils.toList(sArray)) {
+                        for (Object s: JsonConverter.toList(sArray)) {
                             cells.add(Collections.unmodifiableMap(new HashMap() {{
                                 put("cell", "left_text");
                                 put("type", "string");
                                 put("value", s);
-                                put("c_type", CellType.CELL_TYPE_14);
+                                put("c_type", CellAdapter.CELL_TYPE_14);
                             }}));
                         }
                     } catch (JSONException e) {
@@ -155,15 +155,15 @@ public class HeatActionsDialog extends ListDialogFragment {
                         put("cell", "center_text");
                         put("type", "string");
                         put("value", heatError);
-                        put("c_type", CellType.CELL_TYPE_13);
+                        put("c_type", CellAdapter.CELL_TYPE_13);
                         put("click_disabled", 1);
                     }}));
                 } else {
                     cells.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "button");
                         put("type", "add_heat");
-                        put("loc_id", StringRes.add_heat);
-                        put("c_type", CellType.CELL_TYPE_10);
+                        put("loc_id", R.string.add_heat);
+                        put("c_type", CellAdapter.CELL_TYPE_10);
                     }}));
                 }
 
@@ -176,10 +176,10 @@ public class HeatActionsDialog extends ListDialogFragment {
                 cells.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "progress");
                     put("type", "string");
-                    put("c_type", CellType.CELL_TYPE_1);
+                    put("c_type", CellAdapter.CELL_TYPE_1);
                     put("value", progressValue);
                     put("progress", progressLevel);
-                    put("loc_id", StringRes.heat_progress);
+                    put("loc_id", R.string.heat_progress);
                     put("hint", progressName);
                 }}));
 
@@ -190,25 +190,25 @@ public class HeatActionsDialog extends ListDialogFragment {
                         put("cell", "center_text");
                         put("type", "string");
                         put("value", alLeft);
-                        put("c_type", CellType.CELL_TYPE_13);
+                        put("c_type", CellAdapter.CELL_TYPE_13);
                         put("click_disabled", 1);
                     }}));
                 } else {
                     cells.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "button_with_note");
                         put("type", "use_heat_lock");
-                        put("loc_id", StringRes.use_heat_lock);
-                        put("note", AppContext.getContext().getString(StringRes.use_heat_note));
-                        put("c_type", CellType.CELL_TYPE_45);
+                        put("loc_id", R.string.use_heat_lock);
+                        put("note", DalvalioApp.getContext().getString(R.string.use_heat_note));
+                        put("c_type", CellAdapter.CELL_TYPE_45);
                     }}));
                 }
 
                 cells.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "button_with_note");
                     put("type", "use_heat_prepare");
-                    put("loc_id", StringRes.use_heat_prepare);
-                    put("note", AppContext.getContext().getString(StringRes.use_heat_note));
-                    put("c_type", CellType.CELL_TYPE_45);
+                    put("loc_id", R.string.use_heat_prepare);
+                    put("note", DalvalioApp.getContext().getString(R.string.use_heat_note));
+                    put("c_type", CellAdapter.CELL_TYPE_45);
                 }}));
 
                 if (response.optBoolean("im_a")) {
@@ -219,26 +219,26 @@ public class HeatActionsDialog extends ListDialogFragment {
                             put("cell", "center_text");
                             put("type", "string");
                             put("value", immLeft);
-                            put("c_type", CellType.CELL_TYPE_13);
+                            put("c_type", CellAdapter.CELL_TYPE_13);
                             put("click_disabled", 1);
                         }}));
                     } else {
-                        final String note = AppContext.getContext().getString(StringRes.use_heat_imm_note);
+                        final String note = DalvalioApp.getContext().getString(R.string.use_heat_imm_note);
 
                         if (note.length() > 0) {
                             cells.add(Collections.unmodifiableMap(new HashMap() {{
                                 put("cell", "button_with_note");
                                 put("type", "use_heat_imm_on");
-                                put("loc_id", StringRes.use_heat_imm_on);
+                                put("loc_id", R.string.use_heat_imm_on);
                                 put("note", note);
-                                put("c_type", CellType.CELL_TYPE_45);
+                                put("c_type", CellAdapter.CELL_TYPE_45);
                             }}));
                         } else {
                             cells.add(Collections.unmodifiableMap(new HashMap() {{
                                 put("cell", "button");
                                 put("type", "use_heat_imm_on");
-                                put("loc_id", StringRes.use_heat_imm_on);
-                                put("c_type", CellType.CELL_TYPE_10);
+                                put("loc_id", R.string.use_heat_imm_on);
+                                put("c_type", CellAdapter.CELL_TYPE_10);
                             }}));
                         }
                     }
@@ -260,14 +260,14 @@ public class HeatActionsDialog extends ListDialogFragment {
 
     boolean canUseHeat() {
         if (response.optInt("h") < 100) {
-            String msg = String.format(AppContext.getContext().getString(StringRes.heat_too_low_format), 100);
-            Toaster.show(AppContext.getContext(), msg, Toaster.ToastDuration.Long);
+            String msg = String.format(DalvalioApp.getContext().getString(R.string.heat_too_low_format), 100);
+            Toaster.show(DalvalioApp.getContext(), msg, Toaster.ToastDuration.Long);
 
             return false;
         }
 
-        if (! AppContext.hero.hasEnoughGodpower(50)) {
-            Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.not_enough_godpower), Toaster.ToastDuration.Long);
+        if (! DalvalioApp.heroState.hasEnoughGodpower(50)) {
+            Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.not_enough_godpower), Toaster.ToastDuration.Long);
 
             return false;
         }
@@ -280,14 +280,14 @@ public class HeatActionsDialog extends ListDialogFragment {
         Integer gp = response.optInt("imm_gp");
 
         if ((immErr != null) && (immErr.length() > 0)) {
-            Toaster.show(AppContext.getContext(), immErr, Toaster.ToastDuration.Long);
+            Toaster.show(DalvalioApp.getContext(), immErr, Toaster.ToastDuration.Long);
 
             return false;
         }
 
-        if (! AppContext.hero.hasEnoughGodpower(gp)) {
-            String msg = String.format(getString(StringRes.not_enough_godpower_format), gp);
-            Toaster.show(AppContext.getContext(), msg, Toaster.ToastDuration.Long);
+        if (! DalvalioApp.heroState.hasEnoughGodpower(gp)) {
+            String msg = String.format(getString(R.string.not_enough_godpower_format), gp);
+            Toaster.show(DalvalioApp.getContext(), msg, Toaster.ToastDuration.Long);
 
             return false;
         }
@@ -304,14 +304,14 @@ public class HeatActionsDialog extends ListDialogFragment {
         } else if (type.equals("use_heat_lock")) {
             if (canUseHeat()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                    .setMessage(StringRes.use_heat_lock_confirm)
-                    .setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.use_heat_lock_confirm)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             sendCommand("use");
                         }
                     });
 
-                builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Do nothing.
                     }
@@ -322,14 +322,14 @@ public class HeatActionsDialog extends ListDialogFragment {
         } else if (type.equals("use_heat_prepare")) {
             if (canUseHeat()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                    .setMessage(StringRes.use_heat_prepare_confirm)
-                    .setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.use_heat_prepare_confirm)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             sendCommand("use_prepare");
                         }
                     });
 
-                builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Do nothing.
                     }
@@ -340,14 +340,14 @@ public class HeatActionsDialog extends ListDialogFragment {
         } else if (type.equals("use_heat_imm_on")) {
             if (canUseImmortal()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity())
-                    .setMessage(this.getString(StringRes.use_heat_imm_on_confirm))
-                    .setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(this.getString(R.string.use_heat_imm_on_confirm))
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             sendCommand("imm_on");
                         }
                     });
 
-                builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Do nothing.
                     }
@@ -360,7 +360,7 @@ public class HeatActionsDialog extends ListDialogFragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(menuGroupId, heatCommandId, 0, getText(StringRes.menu_hint));
+        menu.add(menuGroupId, heatCommandId, 0, getText(R.string.menu_hint));
         menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -380,14 +380,14 @@ public class HeatActionsDialog extends ListDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        HostActivity hostActivity = (HostActivity)getActivity();
+        ThemedActivity hostActivity = (ThemedActivity)getActivity();
 
         sendCommand(null);
 
-        adapter = new CellType(getActivity(), cells, this);
+        adapter = new CellAdapter(getActivity(), cells, this);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(StringRes.heat_title);
-        builder.setNegativeButton(StringRes.close, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(R.string.heat_title);
+        builder.setNegativeButton(R.string.close, null);
         builder.setView(createListView(adapter));
 
         Dialog dialog = builder.create();

@@ -25,16 +25,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.achievements.AppConfig;
-import common.AppContext;
-import common.CellType;
-import common.ServerApi;
-import common.StringRes;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.FriendMessageActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.activities.ImageShareActivity;
-import util.ClipboardUtils;
-import util.JsonUtils;
-import util.Toaster;
+import app.util.AppHelpers;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.LoaderCallbacks<HashMap>{
 
@@ -44,15 +44,15 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 		new AsyncTask<Void, Void, JSONObject>(){
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				return ServerApi.inviteFriend(godName, "", "opp_page");
+				return MobApi.inviteFriend(godName, "", "opp_page");
 			}
 			@Override
 			protected void onPostExecute(JSONObject res){
 				if (res != null){
 					String desc = res.optString("desc");
 					if (desc != null && desc.length() > 0){
-						if (AppContext.getTopListener() != null)
-							Toaster.show(AppContext.getTopListener(), desc, Toaster.ToastDuration.Long);
+						if (DalvalioApp.getTopListener() != null)
+							Toaster.show(DalvalioApp.getTopListener(), desc, Toaster.ToastDuration.Long);
 					}
 				}
 			}
@@ -66,7 +66,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 		final String opp_type = bundle.getString("opp_type");
 		try {
             final JSONObject hero = new JSONObject(response).getJSONObject("hero");
-			final Map<String, Object> hash = JsonUtils.toMap(hero);
+			final Map<String, Object> hash = JsonConverter.toMap(hero);
 			
 			final String godname = (String) hash.get("godname");
 			String g_name = (String) hash.get("g_name");
@@ -78,9 +78,9 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 			if (godname == null || godname.length() == 0) isMortal = true;
 			
 			if (godname != null && godname.length() > 0){
-				Integer loc_id = StringRes.god_title;
+				Integer loc_id = R.string.god_title;
 				if (g_gender != null)
-					loc_id = (g_gender.equals("female")) ? StringRes.god_title_female : StringRes.god_title_male; 
+					loc_id = (g_gender.equals("female")) ? R.string.god_title_female : R.string.god_title_male; 
 				final Integer godLocId = loc_id;
 				cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 	                put("cell","godname");
@@ -156,7 +156,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 	        if (bricks_at != null && bricks_at.length() > 0){
             	cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 	               	put("cell","bricks_at");
-	               	put("loc_id",StringRes.temple_completed_at);
+	               	put("loc_id",R.string.temple_completed_at);
 	               	put("type","string");
 	               	put("value",bricks_at);                
 	            }}));        		
@@ -181,7 +181,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 	        		cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 		        		put("cell","wood_at");
 		        		put("type","string");
-		        		put("loc_id",StringRes.ark_completed_at);
+		        		put("loc_id",R.string.ark_completed_at);
 		        		put("value",s);                
 		        	}}));        		
 	        	} else {
@@ -198,8 +198,8 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 				cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell","header");
                     put("type","string");
-                    put("loc_id", StringRes.ab_header);
-                    put("c_type",CellType.CELL_TYPE_3);
+                    put("loc_id", R.string.ab_header);
+                    put("c_type",CellAdapter.CELL_TYPE_3);
                 }}));
 				
 				for (int i=0; i < ab.size(); i++){
@@ -210,7 +210,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 		                put("value",f_ab);
 					    put("details",true);
 		                put("ab_cell",true);
-		                put("c_type",CellType.CELL_TYPE_41);
+		                put("c_type",CellAdapter.CELL_TYPE_41);
 		            }}));
 				}				
 			}
@@ -219,7 +219,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 			if (mf_at != null && mf_at.length() > 0 ){
             	cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 	                put("cell","mf_at");
-	                put("loc_id",StringRes.mf_at);
+	                put("loc_id",R.string.mf_at);
 	                put("type","string");
 	                put("value",mf_at);                
 	            }}));            
@@ -227,7 +227,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 		        Integer ark_m = (Integer) hash.get("ark_m");
 		        Integer ark_f = (Integer) hash.get("ark_f");
 		        if (ark_m != null && ark_f != null && ( ark_m > 0 || ark_f > 0 )){
-		        	  final String s = String.format(getString(StringRes.ark_mf_format), ark_m, ark_f);
+		        	  final String s = String.format(getString(R.string.ark_mf_format), ark_m, ark_f);
 		        	  cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 			                put("cell","ark_mf");
 			                put("type","string");
@@ -240,7 +240,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
             if (book_at != null && book_at.length() > 0 ){
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell","book_at");
-                    put("loc_id",StringRes.book_at);
+                    put("loc_id",R.string.book_at);
                     put("type","string");
                     put("value",book_at);                
                 }}));            
@@ -258,7 +258,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
             if (souls_at != null && souls_at.length() > 0 ){
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell","souls_at");
-                    put("loc_id",StringRes.souls_at);
+                    put("loc_id",R.string.souls_at);
                     put("type","string");
                     put("value",souls_at);                
                 }}));            
@@ -267,7 +267,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
                 if (sl != null && sl.length() > 0){
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell","souls");
-                        put("loc_id",StringRes.souls);
+                        put("loc_id",R.string.souls);
                         put("type","string");
                         put("value",sl);                
                     }})); 		       		
@@ -278,7 +278,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
             if (relics_at != null && relics_at.length() > 0 ){
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell","relics_at");
-                    put("loc_id",StringRes.relics_at);
+                    put("loc_id",R.string.relics_at);
                     put("type","string");
                     put("value",relics_at);                
                 }}));            
@@ -287,7 +287,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
                 if (rl != null && rl.length() > 0){
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell","relics");
-                        put("loc_id",StringRes.relics);
+                        put("loc_id",R.string.relics);
                         put("type","string");
                         put("value",rl);                
                     }})); 		       		
@@ -295,23 +295,23 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
             }
 			
 			if (!isMortal){
-				if (!AppContext.heroState.isInFight() || opp_type.equals("ally") || opp_type.equals("ally_sail") || opp_type.equals("boss")){
-					if (AppContext.userData.isFriend(godname)){
+				if (!DalvalioApp.heroState.getFlag("arena_fight") || opp_type.equals("ally") || opp_type.equals("ally_sail") || opp_type.equals("boss")){
+					if (DalvalioApp.userData.hasFriend(godname)){
 						cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 			                put("cell","button");
 			                put("type","private_chat");
 			                put("object",godname);
-			                put("loc_id",StringRes.private_chat_button);
-			                put("c_type",CellType.CELL_TYPE_10);
+			                put("loc_id",R.string.private_chat_button);
+			                put("c_type",CellAdapter.CELL_TYPE_10);
 			            }}));					
-					} else if (godname != null && AppContext.locale != null && ! godname.toLowerCase(AppContext.locale).equals(AppContext.heroState.getGodName().toLowerCase(AppContext.locale))){
+					} else if (godname != null && DalvalioApp.locale != null && ! godname.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getGodName().toLowerCase(DalvalioApp.locale))){
 						// no friend button for the player's own god
 						cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 			                put("cell","button");
 			                put("type","add_to_friends");
 			                put("object",godname);
-			                put("loc_id",StringRes.add_to_friends_button);
-			                put("c_type",CellType.CELL_TYPE_10);
+			                put("loc_id",R.string.add_to_friends_button);
+			                put("c_type",CellAdapter.CELL_TYPE_10);
 			            }}));					
 					}
 				} 
@@ -333,33 +333,33 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
                         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                             put("cell","header");
                             put("type","string");
-                            put("loc_id", StringRes.inventory_header);
-                            put("c_type",CellType.CELL_TYPE_3);
+                            put("loc_id", R.string.inventory_header);
+                            put("c_type",CellAdapter.CELL_TYPE_3);
                         }}));
                     }
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell","inv_cell");
                         put("type","string");
-                        put("c_type",CellType.CELL_TYPE_8);
+                        put("c_type",CellAdapter.CELL_TYPE_8);
                         put("object",param);
                     }}));
 
                 }
             }
-			CellType cellType = new CellType(getActivity(), cells, this);
+			CellAdapter cellType = new CellAdapter(getActivity(), cells, this);
 
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-			Integer title_loc_id = StringRes.hero_title;
+			Integer title_loc_id = R.string.hero_title;
 			if (opp_type.equals("ally_sail"))
-				title_loc_id = StringRes.ally_sail_title;
+				title_loc_id = R.string.ally_sail_title;
 			else if (opp_type.equals("ally"))
-				title_loc_id = StringRes.ally_title;
+				title_loc_id = R.string.ally_title;
 			else if (opp_type.equals("boss"))
-				title_loc_id = StringRes.boss_title;
+				title_loc_id = R.string.boss_title;
 			
 			androidx.appcompat.app.AlertDialog.Builder alertDialog = builder
 					.setTitle(title_loc_id)
-					.setNegativeButton(StringRes.close, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                    }
 	                                                 });
@@ -381,7 +381,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 			if (res != null){
 				final String desc = res.optString("desc");
 				if (desc != null && desc.length() > 0){
-	                Context context = AppContext.getContext();
+	                Context context = DalvalioApp.getContext();
 	                Toaster.show(context, desc, Toaster.ToastDuration.Long);
 				}
 			}
@@ -394,7 +394,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 	
 	private class ContextMenuListener implements MenuItem.OnMenuItemClickListener {
 		public boolean onMenuItemClick(MenuItem item) {
-		  int pos = listPositions.position;
+		  int pos = listener.position;
 		  int groupId = item.getGroupId();
 		  if (groupId != 0) return false;
 		  Map cell = (Map) cells.get(pos); 
@@ -420,14 +420,14 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 			  
 			  switch (item.getItemId()) {
 			    case 1:
-			      ClipboardUtils.copyToClipboard(txt);
+			      AppHelpers.copyToClipboard(txt);
 			      break;
 			    case 2:
 			    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    		sendIntent.setType("text/plain");
 		    		sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		    		sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getText(StringRes.share_text_format).toString(), txt));
-		    		startActivity(Intent.createChooser(sendIntent, getString(StringRes.share)));
+		    		sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getText(R.string.share_text_format).toString(), txt));
+		    		startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 		    		break;
 			    case 3:
 			    	Intent shareImage = new Intent(getActivity(), ImageShareActivity.class);
@@ -467,7 +467,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 				GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getAlternateHost(), String.format("/%s", value));
 			}
 		} else if (ab_Cell != null && ab_Cell){
-			GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getAlternateHost(), String.format("/%s", getString(StringRes.ab_wiki_page)));
+			GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getAlternateHost(), String.format("/%s", getString(R.string.ab_wiki_page)));
 		} else if (type.equals("private_chat")){
 			String friendName = (String) cell.get("object");
 			Intent friendMessageIntent = new Intent(getActivity(), FriendMessageActivity.class);
@@ -477,12 +477,12 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 			startActivity(friendMessageIntent);
 		} else if (type.equals("add_to_friends")){
             final String f = (String) cell.get("object");
-            new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setMessage(getString(StringRes.add_friend_confirm, f)).setPositiveButton(StringRes.yes,
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setMessage(getString(R.string.add_friend_confirm, f)).setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showPageDescription(f, getActivity());
                     }
-                }).setNegativeButton(StringRes.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).show();
@@ -491,14 +491,14 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		  int pos = listPositions.position;		  
+		  int pos = listener.position;		  
           Map cell = (Map) cells.get(pos); 
           String str_type = (String)cell.get("cell");
 		  if (str_type.equals("header") || str_type.equals("button")) return;
 
-          menu.add(0, 1, 0, getText(StringRes.copy));
-          menu.add(0, 3, 0, getText(StringRes.share_as_image));
-          menu.add(0, 2, 0, getText(StringRes.share));
+          menu.add(0, 1, 0, getText(R.string.copy));
+          menu.add(0, 3, 0, getText(R.string.share_as_image));
+          menu.add(0, 2, 0, getText(R.string.share));
           menu.getItem(0).setOnMenuItemClickListener(new ContextMenuListener());
           menu.getItem(1).setOnMenuItemClickListener(new ContextMenuListener());
           menu.getItem(2).setOnMenuItemClickListener(new ContextMenuListener());	  
@@ -513,7 +513,7 @@ public class HeroInfoDialog extends ListDialogFragment implements LoaderManager.
 	            String action_type = o.getString("action_type");
 	            data.put("action_type", action_type);
 	            if (action_type.equals("add_to_friends")){
-	                JSONObject response = ServerApi.inviteFriend(o.getString("godname"), "", "opp_page");
+	                JSONObject response = MobApi.inviteFriend(o.getString("godname"), "", "opp_page");
 	                if (response != null)
 	                    data.put("response", response);
 	            }

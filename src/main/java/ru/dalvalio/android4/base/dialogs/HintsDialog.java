@@ -20,16 +20,16 @@ import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
 import app.achievements.AppConfig;
-import app.AppContext;
-import app.CellType;
-import app.ServerApi;
-import app.StringRes;
-import utils.JsonUtils;
-import utils.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class HintsDialog extends ListDialogFragment {
 	public ArrayList<Map> hints = new ArrayList<Map>();
-	CellType hintsAdapter;
+	CellAdapter hintsAdapter;
 	private ArrayList cellList;
 	private String hintId;
 
@@ -88,7 +88,7 @@ public class HintsDialog extends ListDialogFragment {
 		}
 		hints = newHints;
 		rebuildCells();
-		hintsAdapter.notifyDataChanged();
+		hintsAdapter.notifyDataSetChanged();
 		if (hintId != null && targetIndex != -1) {
 			onCellClick(null, targetIndex, null);
 		}
@@ -97,10 +97,10 @@ public class HintsDialog extends ListDialogFragment {
 	void rebuildCells() {
 		cellList.clear();
 		if (hints.size() == 0) {
-			final String emptyString = AppContext.getContext().getString(StringRes.hints_empty);
+			final String emptyString = DalvalioApp.getContext().getString(R.string.hints_empty);
 			Map emptyCell = Collections.unmodifiableMap(new HashMap<String, Object>() {{
 				put("cell", "center_text"); put("type", "string"); put("value", emptyString);
-				put("c_type", CellType.CELL_TYPE_13); put("click_disabled", 1);
+				put("c_type", CellAdapter.CELL_TYPE_13); put("click_disabled", 1);
 			}});
 			cellList.add(emptyCell);
 		} else {
@@ -108,7 +108,7 @@ public class HintsDialog extends ListDialogFragment {
 				final String hint_caption = (String) hint.get("capt");
 				cellList.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
 					put("cell", "left_text"); put("type", "string"); put("value", hint_caption);
-					put("c_type", CellType.CELL_TYPE_14);
+					put("c_type", CellAdapter.CELL_TYPE_14);
 				}}));
 			}
 		}
@@ -122,10 +122,10 @@ public class HintsDialog extends ListDialogFragment {
 		String url = (String) hint.get("url");
 		CharSequence showContent = msg;
 		if (url != null) {
-			String linkText = getString(StringRes.hint_link);
-			String msgContent = String.format("%s <br/> <br/> <a href=\"%s://%s\"> %s </a>", msg, AppConfig.lastRequest, url, linkText);
+			String linkText = getString(R.string.hint_link);
+			String msgContent = String.format("%s <br/> <br/> <a href=\"%s://%s\"> %s </a>", msg, AppConfig.scheme, url, linkText);
 			if (url.indexOf("youtu.be") != -1) {
-				String linkText2 = getString(StringRes.hint_video_link);
+				String linkText2 = getString(R.string.hint_video_link);
 				String msgContent2 = String.format("%s <br/><br/> <a href=\"%s\"> %s </a>", msg, url, linkText2);
 				showContent = Html.fromHtml(msgContent2);
 			} else {
@@ -134,15 +134,15 @@ public class HintsDialog extends ListDialogFragment {
 		}
 
 		Dialog hintDialog = new AlertDialog.Builder(getActivity())
-				.v(title)
-				.i(showContent)
-				.q(StringRes.close, new DialogInterface.OnClickListener() {
+				.setTitle(title)
+				.setMessage(showContent)
+				.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {}
 				})
-				.a();
+				.create();
 
 		hintDialog.show();
 		// Make links clickable in the alert dialog (HTML links in messages)
@@ -157,15 +157,15 @@ public class HintsDialog extends ListDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		cellList = new ArrayList();
 		rebuildCells();
-		hintsAdapter = new CellType(getActivity(), cellList, this);
+		hintsAdapter = new CellAdapter(getActivity(), cellList, this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-				.u(StringRes.hints_title)
-				.k(StringRes.close, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.hints_title)
+				.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {}
 				});
-		builder.w(createListView(hintsAdapter));
-		Dialog dialog = builder.a();
+		builder.setView(createListView(hintsAdapter));
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 
 		// Check cache first (avoid server round-trip if data is fresh)
@@ -197,13 +197,13 @@ public class HintsDialog extends ListDialogFragment {
 
 	private class HintsFetchTask extends AsyncTask<Bundle, Void, JSONObject> {
         protected JSONObject doInBackground(Bundle... bundles) {
-        	ArrayList hintIds = AppContext.heroState.hintIds;
+        	ArrayList hintIds = DalvalioApp.heroState.hints;
         	if (hintId != null && !hintIds.contains(hintId)) {
         		ArrayList merged = new ArrayList(hintIds);
         		merged.add(hintId);
-        		return ServerApi.sendHints(merged);
+        		return MobApi.sendHints(merged);
         	}
-            return ServerApi.sendHints(hintIds);
+            return MobApi.sendHints(hintIds);
         }
 
         protected void onPostExecute(JSONObject result) {
@@ -214,14 +214,14 @@ public class HintsDialog extends ListDialogFragment {
                 String status = result.optString("status", "");
                 if (status.equals("success")) {
 					try {
-						Map data = JsonUtils.toMap(result);
+						Map data = JsonConverter.toMap(result);
 						storeCache(data);
 						onHintsLoaded(data);
 					} catch (JSONException e) {
 					}
                 }
             } else {
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.connection_error), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.connection_error), Toaster.ToastDuration.Long);
             }
         }
     }

@@ -13,15 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
 
-import core.CellType;
-import core.IdRes;
-import core.LayoutRes;
-import fragments.BaseDialogFragment;
+import app.achievements.CellAdapter;
+import app.achievements.R;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import util.ClipboardUtils;
+import app.util.AppHelpers;
 
-public class ListDialogFragment extends BaseDialogFragment implements CellType.CellListener {
-    protected CellType.PositionInfo listener;
+public class ListDialogFragment extends BaseDialogFragment implements CellAdapter.CellListener {
+    protected CellAdapter.PositionInfo listener;
     public void setupDialog(AlertDialog dialog){
         dialog.setCanceledOnTouchOutside(true);
         applyDividerStyle(dialog.getListView());
@@ -38,12 +36,12 @@ public class ListDialogFragment extends BaseDialogFragment implements CellType.C
         }
     }
 
-    public View createListView(CellType adapter){
-        return inflateListView(adapter, LayoutRes.LIST_DIALOG);
+    public View createListView(CellAdapter adapter){
+        return inflateListView(adapter, R.layout.list_dialog);
     }
 
     @Override
-    public void onCellLongPress(CellType.PositionInfo listener){
+    public void onCellLongPress(CellAdapter.PositionInfo listener){
         this.listener = listener;
     }
 
@@ -53,33 +51,33 @@ public class ListDialogFragment extends BaseDialogFragment implements CellType.C
             return;
 
         if (data.get("hint") != null)
-            ClipboardUtils.showHint(B(), B().getSupportFragmentManager(), (String) data.get("hint"));
+            AppHelpers.showHint(getActivity(), getActivity().getSupportFragmentManager(), (String) data.get("hint"));
     }
 
     @Override
     public void onCellClick(View view, int position, Map cellData){
     }
 
-    public View inflateListView(CellType adapter, int layoutId){
-        LayoutInflater inflater = B().getLayoutInflater();
+    public View inflateListView(CellAdapter adapter, int layoutId){
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog = inflater.inflate(layoutId, null);
-        RecyclerView list_view = (RecyclerView)dialog.findViewById(IdRes.RECYCLER_VIEW);
-        final LinearLayoutManager llm = new LinearLayoutManager(B());
+        RecyclerView list_view = (RecyclerView)dialog.findViewById(R.id.RECYCLER_VIEW);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         list_view.setLayoutManager(llm);
         list_view.setAdapter(adapter);
-        this.J1(list_view);
+        this.registerForContextMenu(list_view);
         list_view.setOnCreateContextMenuListener(this);
         try{
-            DividerItemDecoration decoration = new DividerItemDecoration(this.J(),llm.l2());
+            DividerItemDecoration decoration = new DividerItemDecoration(this.getContext(),llm.getOrientation());
 
             int borderColor = ThemeManager.color_by_name("cell_border_color");
             int startColor = ThemeManager.color_by_name("cell_border_color_start");
             int colors[] = { startColor, borderColor, startColor };
             GradientDrawable dividerDrawablehorizontal = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
-            dividerDrawablehorizontal.setSize(0,(int)(0.5f*this.e0().getDisplayMetrics().density));
+            dividerDrawablehorizontal.setSize(0,(int)(0.5f*this.getResources().getDisplayMetrics().density));
 
             decoration.setDrawable(dividerDrawablehorizontal);
-            list_view.j(decoration);
+            list_view.addItemDecoration(decoration);
 
         } catch (Exception e) {}
         return dialog;

@@ -14,7 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import ui.BaseDialogFragment;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
 
 public class MottoFragment extends BaseDialogFragment {
     private Boolean closed = false;
@@ -36,7 +38,7 @@ public class MottoFragment extends BaseDialogFragment {
             (new AsyncTask<Void, Void, JSONObject>() {
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
-                    return AppResources.ServerApi.setMotto(newMotto);
+                    return MobApi.setMotto(newMotto);
                 }
 
                 @Override
@@ -54,19 +56,19 @@ public class MottoFragment extends BaseDialogFragment {
                                     hero.put("hero", mottoO);
                                 } catch (JSONException err) {
                                 }
-                                AppResources.AppContext.heroState.applyUpdate(hero, false, false);
-                                AppResources.AppContext.heroState.applyUpdate(response, false, true);
+                                DalvalioApp.heroState.applyUpdate(hero, false, false);
+                                DalvalioApp.heroState.applyUpdate(response, false, true);
 
                                 if (!closed) {
                                     closed = true;
                                     if (that != null)
-                                        that.m2();
+                                        that.dismissAllowingStateLoss();
                                 }
-                            } else if (v0()) {
+                            } else if (isAdded()) {
                                 if ((msg != null) && (msg.length() > 0))
                                     showStatus(msg);
                                 else
-                                    showStatus(k0(AppResources.StringRes.motto_error));
+                                    showStatus(getString(R.string.motto_error));
                             }
                         } catch (JSONException err) {
                         }
@@ -76,50 +78,50 @@ public class MottoFragment extends BaseDialogFragment {
             }).execute();
         } else if (!closed) {
             closed = true;
-            l2();
+            dismiss();
         }
     }
 
     @Override
-    public View O0(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         LayoutInflater fresh;
-        if ((o2() != null) && (o2().getContext() != null)) {
-            fresh = inflater.cloneInContext(o2().getContext());
+        if ((getDialog() != null) && (getDialog().getContext() != null)) {
+            fresh = inflater.cloneInContext(getDialog().getContext());
         } else {
             fresh = inflater;
         }
 
         View rootView = fresh
-                .inflate(AppResources.LayoutRes.motto_dialog, container, false);
+                .inflate(R.layout.motto_dialog, container, false);
 
-        mottoInput = (EditText) rootView.findViewById(AppResources.IdRes.motto_input);
-        statusView = (TextView) rootView.findViewById(AppResources.IdRes.status_text);
-        o2().setTitle(AppResources.StringRes.motto_title);
-        o2().setCanceledOnTouchOutside(false);
-        currentMotto = H().getString("motto");
+        mottoInput = (EditText) rootView.findViewById(R.id.motto_input);
+        statusView = (TextView) rootView.findViewById(R.id.status_text);
+        getDialog().setTitle(R.string.motto_title);
+        getDialog().setCanceledOnTouchOutside(false);
+        currentMotto = getArguments().getString("motto");
         mottoInput.setText(currentMotto);
-        if (ThemeManager.is_night_theme() && (AppResources.AppContext.sdkVersion < 11)) {
+        if (ThemeManager.is_night_theme() && (DalvalioApp.sdkVersion < 11)) {
             mottoInput.setTextColor(Color.WHITE);
         }
 
-        rootView.findViewById(AppResources.IdRes.ok_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveMotto();
             }
         });
         final BaseDialogFragment self = this;
-        rootView.findViewById(AppResources.IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!closed) {
                     closed = true;
-                    self.m2();
+                    self.dismissAllowingStateLoss();
                 }
             }
         });
-        o2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 closed = true;

@@ -14,23 +14,23 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import common.AppContext;
-import common.CellType;
-import common.ServerApi;
-import common.StringRes;
-import util.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.Toaster;
 
 public class NotifSettingsDialog extends ListDialogFragment {
 
     private static final NotifOption[] OPTIONS = {
-            new NotifOption("d_end", StringRes.notif_d_end),
-            new NotifOption("m_end", StringRes.notif_m_end),
-            new NotifOption("r2t", StringRes.notif_r2t),
-            new NotifOption("en_t", StringRes.notif_en_t),
-            new NotifOption("st_tr", StringRes.notif_st_tr),
-            new NotifOption("st_pr", StringRes.notif_st_pr),
-            new NotifOption("ex_t", StringRes.notif_ex_t),
-            new NotifOption("r2q", StringRes.notif_r2q),
+            new NotifOption("d_end", R.string.notif_d_end),
+            new NotifOption("m_end", R.string.notif_m_end),
+            new NotifOption("r2t", R.string.notif_r2t),
+            new NotifOption("en_t", R.string.notif_en_t),
+            new NotifOption("st_tr", R.string.notif_st_tr),
+            new NotifOption("st_pr", R.string.notif_st_pr),
+            new NotifOption("ex_t", R.string.notif_ex_t),
+            new NotifOption("r2q", R.string.notif_r2q),
     };
 
     private String selectedType;
@@ -43,12 +43,12 @@ public class NotifSettingsDialog extends ListDialogFragment {
 
         // an empty notif_id marks the cell that turns the current notification off
         if (selectedType != null && selectedType.length() > 0) {
-            final String resetLabel = getString(StringRes.notif_disable);
+            final String resetLabel = getString(R.string.notif_disable);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "left_text");
                 put("type", "string");
                 put("value", resetLabel);
-                put("c_type", CellType.CELL_TYPE_14);
+                put("c_type", CellAdapter.CELL_TYPE_14);
                 put("notif_id", "");
             }}));
         }
@@ -65,7 +65,7 @@ public class NotifSettingsDialog extends ListDialogFragment {
                 put("cell", "left_text");
                 put("type", "string");
                 put("value", label);
-                put("c_type", CellType.CELL_TYPE_14);
+                put("c_type", CellAdapter.CELL_TYPE_14);
                 put("notif_id", key);
             }}));
         }
@@ -84,7 +84,7 @@ public class NotifSettingsDialog extends ListDialogFragment {
         task.resetMode = notifId == null || notifId.length() == 0;
         task.message = msg;
         task.execute(notifId);
-        dismissDialog();
+        dismiss();
     }
 
     @Override
@@ -93,11 +93,11 @@ public class NotifSettingsDialog extends ListDialogFragment {
         selectedType = (bundle != null) ? bundle.getString("t_ntf", "") : "";
 
         buildCells();
-        CellType cellType = new CellType(getActivity(), cells, this);
+        CellAdapter cellType = new CellAdapter(getActivity(), cells, this);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                .setTitle(StringRes.notif_title)
-                .setNegativeButton(StringRes.close, (dialog, which) -> ignoreClick(dialog, which));
+                .setTitle(R.string.notif_title)
+                .setNegativeButton(R.string.close, (dialog, which) -> ignoreClick(dialog, which));
 
         builder.setView(createListView(cellType));
         Dialog dialog = builder.create();
@@ -112,30 +112,30 @@ public class NotifSettingsDialog extends ListDialogFragment {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            return ServerApi.notifyTravel(args[0]);
+            return MobApi.notifyTravel(args[0]);
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
             String dispMsg = result.optString("disp");
             if (dispMsg != null && dispMsg.length() > 0) {
-                Context context = AppContext.getContext();
+                Context context = DalvalioApp.getContext();
                 Toaster.show(context, dispMsg, Toaster.ToastDuration.Long);
             }
 
             if (result.optString("status", "").equals("success")) {
                 if (resetMode) {
-                    Context context = AppContext.getContext();
-                    String toastStr = context.getString(StringRes.notif_disabled);
+                    Context context = DalvalioApp.getContext();
+                    String toastStr = context.getString(R.string.notif_disabled);
                     Toaster.show(context, toastStr, Toaster.ToastDuration.Long);
                 } else {
-                    Context context = AppContext.getContext();
-                    String toastStr = context.getString(StringRes.notif_enabled_format, message);
+                    Context context = DalvalioApp.getContext();
+                    String toastStr = context.getString(R.string.notif_enabled_format, message);
                     Toaster.show(context, toastStr, Toaster.ToastDuration.Long);
                 }
             } else {
-                Context context = AppContext.getContext();
-                Toaster.show(context, context.getString(StringRes.request_failed), Toaster.ToastDuration.Long);
+                Context context = DalvalioApp.getContext();
+                Toaster.show(context, context.getString(R.string.request_failed), Toaster.ToastDuration.Long);
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import app.achievements.DalvalioApp;
-import core.R;
+import app.achievements.R;
 import app.util.SimpleTextWatcher;
 
 import ru.dalvalio.android4.base.themes.ThemeManager;
@@ -35,14 +35,14 @@ public class NumberPickerDialog extends DialogFragment {
     Integer value = 1;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        type = H().getInt("type");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        type = getArguments().getInt("type");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.numberPickerLayout, container);
+        View v = inflater.inflate(R.layout.number_picker_layout, container);
         valueField = (EditText) v.findViewById(R.id.valueEdit);
         increaseButton = (Button) v.findViewById(R.id.increaseButton);
         decreaseButton = (Button) v.findViewById(R.id.decreaseButton);
@@ -61,8 +61,8 @@ public class NumberPickerDialog extends DialogFragment {
             titleText.setText(R.string.afterTitle);
             pref_val = DalvalioApp.preferences.getString("last_duel_after_val");
         }
-        o2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        o2().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(true);
         if (pref_val.length() != 0) {
             value = Integer.parseInt(pref_val);
         } else {
@@ -128,8 +128,8 @@ public class NumberPickerDialog extends DialogFragment {
                     DalvalioApp.preferences.putString("last_duel_after_val", value.toString());
                 }
 
-                m0().F0(o0(), Activity.RESULT_OK, resultIntent);
-                self.m2();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, resultIntent);
+                self.dismissAllowingStateLoss();
             }
         });
 
@@ -138,13 +138,13 @@ public class NumberPickerDialog extends DialogFragment {
             public void onClick(View v) {
                 if (!isDismissed(NumberPickerDialog.this)) {
                     setDismissed(NumberPickerDialog.this, true);
-                    self.m2();
+                    self.dismissAllowingStateLoss();
                 }
             }
         });
 
         /* Dialog other listeners */
-        o2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 setDismissed(NumberPickerDialog.this, true);

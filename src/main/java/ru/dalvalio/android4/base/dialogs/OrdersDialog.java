@@ -17,16 +17,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.AppContext;
-import core.CellType;
-import core.ServerApi;
-import core.StringRes;
-import util.JsonUtils;
-import util.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class OrdersDialog extends ListDialogFragment {
 
-    CellType adapter;
+    CellAdapter adapter;
     private ArrayList<String> orders;
     private ArrayList rows = new ArrayList();
 
@@ -34,7 +34,7 @@ public class OrdersDialog extends ListDialogFragment {
         @Override
         protected JSONObject doInBackground(Bundle... params) {
             Bundle task_data = params[0];
-            return ServerApi.useArtifact(task_data.getString("artifact"));
+            return MobApi.makeOrder(task_data.getString("artifact"));
         }
 
         @Override
@@ -46,14 +46,14 @@ public class OrdersDialog extends ListDialogFragment {
 
                 String r_status = response.optString("status", "");
                 if (r_status.equals("success"))
-                    s = AppContext.getContext().getString(StringRes.ARTIFACT_USED);
+                    s = DalvalioApp.getContext().getString(R.string.ARTIFACT_USED);
 
                 if (s != null && s.length() > 0) {
-                    Toaster.show(AppContext.getContext(), s, Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), s, Toaster.ToastDuration.Long);
                 }
             } else {
                 //show error
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.ERROR), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.ERROR), Toaster.ToastDuration.Long);
             }
 
 
@@ -73,8 +73,8 @@ public class OrdersDialog extends ListDialogFragment {
                 {
                     this.put("cell", "center_text");
                     this.put("type", "string");
-                    this.put("value", AppContext.getContext().getString(StringRes.EMPTY_TEXT));
-                    this.put("c_type", CellType.CENTER_TEXT);
+                    this.put("value", DalvalioApp.getContext().getString(R.string.EMPTY_TEXT));
+                    this.put("c_type", CellAdapter.CENTER_TEXT);
                     this.put("click_disabled", 1);
                 }
             };
@@ -104,56 +104,56 @@ public class OrdersDialog extends ListDialogFragment {
             final String artifact = this.orders.get(position);
             String msg;
             Boolean disabled = false;
-            if (!AppContext.hero.canAfford(50)) {
-                msg = this.k0(StringRes.NOT_ENOUGH_GOLD);
+            if (!DalvalioApp.heroState.hasEnoughGodpower(50)) {
+                msg = this.getString(R.string.NOT_ENOUGH_GOLD);
                 disabled = true;
             } else {
-                msg = String.format(this.k0(StringRes.ARTIFACT_CONFIRM), artifact);
+                msg = String.format(this.getString(R.string.ARTIFACT_CONFIRM), artifact);
             }
 
-            AlertDialog.Builder d_builder = new AlertDialog.Builder(this.B())
-                    .i(msg)
-                    .k(StringRes.CANCEL, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder d_builder = new AlertDialog.Builder(this.getActivity())
+                    .setMessage(msg)
+                    .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
             if (!disabled){
-                d_builder.q(StringRes.CONFIRM, new DialogInterface.OnClickListener() {
+                d_builder.setPositiveButton(R.string.CONFIRM, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OrdersDialog.this.useArtifact(artifact);
                     }
                 });
             }
-            d_builder.x();
-            this.l2();
+            d_builder.show();
+            this.dismiss();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = this.H();
+        Bundle args = this.getArguments();
         String response = args.getString("response");
         this.rows = new ArrayList();
-        this.adapter = new CellType(this.B(), this.rows, this);
+        this.adapter = new CellAdapter(this.getActivity(), this.rows, this);
         try {
             JSONObject json = new JSONObject(response);
-            this.orders = (ArrayList) JsonUtils.toList(json.getJSONArray("orders"));
+            this.orders = (ArrayList) JsonConverter.toList(json.getJSONArray("orders"));
             this.buildOrderRows();
             this.adapter.refresh();
         } catch (JSONException e) {
         }
 
-        AlertDialog.Builder d_builder = new AlertDialog.Builder(this.B())
-                .u(StringRes.ORDERS_TITLE)
-                .k(StringRes.OK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder d_builder = new AlertDialog.Builder(this.getActivity())
+                .setTitle(R.string.ORDERS_TITLE)
+                .setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                     }
                 });
-        d_builder.w(this.createListView(this.adapter));
-        Dialog dialog = d_builder.a();
+        d_builder.setView(this.createListView(this.adapter));
+        Dialog dialog = d_builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

@@ -15,6 +15,10 @@ import androidx.fragment.app.DialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+
 public class PetNameDialog extends DialogFragment {
 
     private EditText nameInput;
@@ -31,7 +35,7 @@ public class PetNameDialog extends DialogFragment {
 
                 @Override
                 protected JSONObject doInBackground(Void... params) {
-                    return AppResources.ServerApi.renamePet(name);
+                    return MobApi.renamePet(name);
                 }
 
                 @Override
@@ -50,12 +54,12 @@ public class PetNameDialog extends DialogFragment {
                                 } catch (JSONException ignored) {
 
                                 }
-                                AppResources.AppContext.hero.applyUpdate(heroUpdate, false, false);
-                                AppResources.AppContext.hero.applyUpdate(result, false, true);
+                                DalvalioApp.heroState.applyUpdate(heroUpdate, false, false);
+                                DalvalioApp.heroState.applyUpdate(result, false, true);
                                 if (!submitted) {
                                     submitted = true;
                                     if (dialog != null)
-                                        dialog.l2();
+                                        dialog.dismiss();
                                 }
                             }
 
@@ -72,7 +76,7 @@ public class PetNameDialog extends DialogFragment {
             }.execute();
         } else {
             if (!submitted) {
-                l2();
+                dismiss();
                 submitted = true;
             }
         }
@@ -80,55 +84,55 @@ public class PetNameDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.F0, container);
+        View view = inflater.inflate(R.layout.f0, container);
 
-        TextView textView = (TextView) view.findViewById(AppResources.IdRes.H);
-        textView.setText(AppResources.StringRes.G1);
+        TextView textView = (TextView) view.findViewById(R.id.H);
+        textView.setText(R.string.G1);
 
-        nameInput = (EditText) view.findViewById(AppResources.IdRes.I);
-        messageView = (TextView) view.findViewById(AppResources.IdRes.F);
+        nameInput = (EditText) view.findViewById(R.id.I);
+        messageView = (TextView) view.findViewById(R.id.F);
 
-        o2().setTitle(AppResources.StringRes.z1);
-        o2().setCanceledOnTouchOutside(false);
+        getDialog().setTitle(R.string.z1);
+        getDialog().setCanceledOnTouchOutside(false);
 
         currentName = "";
         nameInput.setText(currentName);
 
-        view.findViewById(AppResources.IdRes.o1).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.o1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String newName = nameInput.getText().toString();
 
-                new AlertDialog.Builder(B())
-                        .i(getString(AppResources.StringRes.F1, newName))
-                        .k(AppResources.StringRes.H, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.F1, newName))
+                        .setNegativeButton(R.string.H, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .q(AppResources.StringRes.K, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.K, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 changePetName(newName);
                             }
                         })
-                        .x();
+                        .show();
             }
         });
 
         final PetNameDialog dialog = this;
 
-        view.findViewById(AppResources.IdRes.k).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.k).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!submitted) {
                     submitted = true;
-                    dialog.m2();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         });
 
-        o2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 submitted = true;

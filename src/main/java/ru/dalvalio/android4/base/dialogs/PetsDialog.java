@@ -18,14 +18,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.achievements.AppConfig;
-import core.AppContext;
-import core.CellType;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
 import app.achievements.HeroData;
-import core.ServerApi;
-import core.StringRes;
+import app.achievements.MobApi;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.GVBrowser;
-import util.ClipboardUtils;
-import util.Toaster;
+import app.util.AppHelpers;
+import app.util.Toaster;
 
 public class PetsDialog extends ListDialogFragment {
     private ArrayList pets;
@@ -48,8 +48,8 @@ public class PetsDialog extends ListDialogFragment {
             formData.put("class", petClass);
 
             return actionType.equals("release_pet")
-                   ? ServerApi.sendGodCommand("release_pet", formData)
-                   : ServerApi.sendGodCommand("restore_pet", formData);
+                   ? MobApi.sendGodCommand("release_pet", formData)
+                   : MobApi.sendGodCommand("restore_pet", formData);
         }
 
         @Override
@@ -64,10 +64,10 @@ public class PetsDialog extends ListDialogFragment {
                 String displayString = response.optString("display_string");
 
                 if ((displayString != null) && (displayString.length() > 0)) {
-                    Toaster.show(AppContext.getContext(), displayString, Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), displayString, Toaster.ToastDuration.Long);
                 }
             } else {
-                Toaster.show(AppContext.getContext(), AppContext.getContext().getString(StringRes.request_failed), Toaster.ToastDuration.Long);
+                Toaster.show(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.request_failed), Toaster.ToastDuration.Long);
             }
         }
     }
@@ -80,19 +80,19 @@ public class PetsDialog extends ListDialogFragment {
         String message = null;
         Boolean disablePositiveButton = false;
 
-        Boolean arenaFlag = AppContext.hero.getFlag("a_cmd");
+        Boolean arenaFlag = DalvalioApp.heroState.getFlag("a_cmd");
 
         if ((arenaFlag != null) && (arenaFlag)) {
-            message = getString(StringRes.action_blocked);
+            message = getString(R.string.action_blocked);
             disablePositiveButton = true;
-        } else if (! AppContext.hero.hasEnoughGodpower(50)) {
-            message = getString(StringRes.not_enough_godpower);
+        } else if (! DalvalioApp.heroState.hasEnoughGodpower(50)) {
+            message = getString(R.string.not_enough_godpower);
             disablePositiveButton = true;
         } else if (ra != null) {
             if (ra == -1) {
-                message = String.format(getString(StringRes.release_pet_confirm));
+                message = String.format(getString(R.string.release_pet_confirm));
             } else {
-                message = String.format(getString(StringRes.release_pet_wait_format), ra);
+                message = String.format(getString(R.string.release_pet_wait_format), ra);
                 disablePositiveButton = true;
             }
         }
@@ -100,14 +100,14 @@ public class PetsDialog extends ListDialogFragment {
         if (message != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setMessage(message)
-                .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Do nothing.
                     }
                 });
 
             if (! disablePositiveButton) {
-                builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         doReleasePet(petName, petClass);
                     }
@@ -125,28 +125,28 @@ public class PetsDialog extends ListDialogFragment {
         String message;
         Boolean disablePositiveButton = false;
 
-        Boolean arenaFlag = AppContext.hero.getFlag("a_cmd");
+        Boolean arenaFlag = DalvalioApp.heroState.getFlag("a_cmd");
 
         if ((arenaFlag != null) && (arenaFlag)) {
-            message = getString(StringRes.action_blocked);
+            message = getString(R.string.action_blocked);
             disablePositiveButton = true;
-        } else if (! AppContext.hero.hasEnoughGodpower(50)) {
-            message = getString(StringRes.not_enough_godpower);
+        } else if (! DalvalioApp.heroState.hasEnoughGodpower(50)) {
+            message = getString(R.string.not_enough_godpower);
             disablePositiveButton = true;
         } else {
-            message = String.format(getString(StringRes.restore_pet_confirm_format), petName);
+            message = String.format(getString(R.string.restore_pet_confirm_format), petName);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setMessage(message)
-            .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Do nothing.
                 }
             });
 
         if (! disablePositiveButton) {
-            builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     doRestorePet(petName, petClass);
                 }
@@ -182,7 +182,7 @@ public class PetsDialog extends ListDialogFragment {
         String result;
 
         if (petLevel instanceof Integer && ((Integer)petLevel != -1)) {
-            String levelString = String.format(getString(StringRes.pet_level_format), petLevel);
+            String levelString = String.format(getString(R.string.pet_level_format), petLevel);
 
             result = String.format("%s, %s, %s", petName, petClass, levelString);
         } else {
@@ -199,8 +199,8 @@ public class PetsDialog extends ListDialogFragment {
             cells.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "center_text");
                 put("type", "string");
-                put("value", AppContext.getContext().getString(StringRes.no_pets));
-                put("c_type", CellType.CELL_TYPE_13);
+                put("value", DalvalioApp.getContext().getString(R.string.no_pets));
+                put("c_type", CellAdapter.CELL_TYPE_13);
                 put("click_disabled", 1);
             }}));
         } else {
@@ -209,8 +209,8 @@ public class PetsDialog extends ListDialogFragment {
                     cells.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "center_text");
                         put("type", "string");
-                        put("value", AppContext.getContext().getString(StringRes.empty_pet_slot));
-                        put("c_type", CellType.CELL_TYPE_13);
+                        put("value", DalvalioApp.getContext().getString(R.string.empty_pet_slot));
+                        put("c_type", CellAdapter.CELL_TYPE_13);
                         put("click_disabled", 1);
                     }}));
                 } else {
@@ -229,7 +229,7 @@ public class PetsDialog extends ListDialogFragment {
 
     @Override
     public void onCellClick(View v, int resId, Map cellData) {
-        listener = new CellType.PositionInfo(resId, v.getId());
+        listener = new CellAdapter.PositionInfo(resId, v.getId());
 
         getActivity().openContextMenu(v);
     }
@@ -241,7 +241,7 @@ public class PetsDialog extends ListDialogFragment {
         if (itemIndex < pets.size()) {
             final Map pet = (Map)pets.get(itemIndex);
 
-            menu.add(menuGroupId, 0, 0, getText(StringRes.menu_restore_pet));
+            menu.add(menuGroupId, 0, 0, getText(R.string.menu_restore_pet));
             menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -253,7 +253,7 @@ public class PetsDialog extends ListDialogFragment {
             int addedItems = 1;
 
             if ((Integer)pet.get("ra") != null) {
-                menu.add(menuGroupId, 1, 0, getText(StringRes.menu_release_pet));
+                menu.add(menuGroupId, 1, 0, getText(R.string.menu_release_pet));
                 menu.getItem(addedItems).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -265,7 +265,7 @@ public class PetsDialog extends ListDialogFragment {
                 ++addedItems;
             }
 
-            menu.add(menuGroupId, 2, 0, getText(StringRes.menu_pet_info));
+            menu.add(menuGroupId, 2, 0, getText(R.string.menu_pet_info));
             menu.getItem(addedItems).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -279,11 +279,11 @@ public class PetsDialog extends ListDialogFragment {
 
             ++addedItems;
 
-            menu.add(menuGroupId, 3, 0, getText(StringRes.menu_copy));
+            menu.add(menuGroupId, 3, 0, getText(R.string.menu_copy));
             menu.getItem(addedItems).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    ClipboardUtils.copyToClipboard(formatPetName(pet));
+                    AppHelpers.copyToClipboard(formatPetName(pet));
 
                     return true;
                 }
@@ -293,17 +293,17 @@ public class PetsDialog extends ListDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        HeroData hero = AppContext.hero;
+        HeroData hero = DalvalioApp.heroState;
 
         pets = hero.pets;
         petsMax = hero.getInt("pets_max");
 
         buildCells();
 
-        CellType adapter = new CellType(this.getActivity(), cells, this);
+        CellAdapter adapter = new CellAdapter(this.getActivity(), cells, this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity()).setTitle(StringRes.pets_title);
-        builder.setNegativeButton(StringRes.close, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity()).setTitle(R.string.pets_title);
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Do nothing.
             }

@@ -6,29 +6,29 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.StringRes;
+import app.achievements.R;
 
-public class ProgressDialogFragment extends n_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
     private ProgressDialog progressDialog;
 
     private Boolean dismissed = false;
 
     @Override
-    public void l2() {
+    public void dismiss() {
         if(!dismissed) {
             dismissed = true;
-            super.l2();
+            super.dismiss();
         }
     }
 
     @Override
-    public void m2() {
+    public void dismissAllowingStateLoss() {
         if(!dismissed) {
             dismissed = true;
-            super.m2();
+            super.dismissAllowingStateLoss();
         }
     }
 
@@ -41,10 +41,10 @@ public class ProgressDialogFragment extends n_2 {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        progressDialog = new ProgressDialog(B());
-        progressDialog.setMessage(k0(StringRes.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

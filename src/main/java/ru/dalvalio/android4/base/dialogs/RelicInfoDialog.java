@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.CellType;
-import core.StringRes;
-import util.ClipboardUtils;
+import app.achievements.CellAdapter;
+import app.achievements.R;
+import app.util.AppHelpers;
 import app.util.DateParser;
-import util.JsonUtils;
+import app.util.JsonConverter;
 
 public class RelicInfoDialog extends ListDialogFragment
 {
@@ -27,21 +27,21 @@ public class RelicInfoDialog extends ListDialogFragment
     ArrayList rows = new ArrayList();
     try {
       JSONObject root = new JSONObject(response);
-      final String hTitle = k0(StringRes.acc_header);
+      final String hTitle = getString(R.string.acc_header);
       HashMap title = new HashMap()
       {
         {
           put("cell", "header");
           put("type", "string");
           put("value", hTitle);
-          put("c_type", CellType.TYPE_HEADER);
+          put("c_type", CellAdapter.TYPE_HEADER);
         }
       };
       rows.add(Collections.unmodifiableMap(title));
       if (root.has("acc"))
       {
         JSONArray acc = root.getJSONArray("acc");
-        ArrayList accList = (ArrayList)JsonUtils.toList(acc);
+        ArrayList accList = (ArrayList)JsonConverter.toList(acc);
         if ((accList != null) && (accList.size() > 0)) {
           for (int i = 0; i < accList.size(); i++) {
             ArrayList accEntry = (ArrayList)accList.get(i);
@@ -60,14 +60,14 @@ public class RelicInfoDialog extends ListDialogFragment
           }
         }
         else {
-          final String emptyMarker = k0(StringRes.acc_empty);
+          final String emptyMarker = getString(R.string.acc_empty);
           HashMap emptyRow = new HashMap()
           {
             {
               put("cell", "center_text");
               put("type", "string");
               put("value", emptyMarker);
-              put("c_type", CellType.TYPE_CENTER_TEXT);
+              put("c_type", CellAdapter.TYPE_CENTER_TEXT);
               put("click_disabled", 1);
             }
           };
@@ -76,30 +76,30 @@ public class RelicInfoDialog extends ListDialogFragment
       }
 
       JSONArray log = root.getJSONArray("log");
-      ArrayList logList = (ArrayList)JsonUtils.toList(log);
+      ArrayList logList = (ArrayList)JsonConverter.toList(log);
       if (logList != null)
       {
-        final String lTitle = k0(StringRes.log_header);
+        final String lTitle = getString(R.string.log_header);
         HashMap header = new HashMap()
         {
           {
             put("cell", "header");
             put("type", "string");
             put("value", lTitle);
-            put("c_type", CellType.TYPE_HEADER);
+            put("c_type", CellAdapter.TYPE_HEADER);
           }
         };
         rows.add(Collections.unmodifiableMap(header));
         if (logList.size() == 0)
         {
-          final String emptyLog = k0(StringRes.log_empty);
+          final String emptyLog = getString(R.string.log_empty);
           HashMap logRow = new HashMap()
           {
             {
               put("cell", "center_text");
               put("type", "string");
               put("value", emptyLog);
-              put("c_type", CellType.TYPE_CENTER_TEXT);
+              put("c_type", CellAdapter.TYPE_CENTER_TEXT);
               put("click_disabled", 1);
             }
           };
@@ -112,19 +112,19 @@ public class RelicInfoDialog extends ListDialogFragment
             String logType = (String)logEntry.get("type");
             String type = null;
             if (logType.equals("gifted")) {
-              type = k0(StringRes.log_gifted);
+              type = getString(R.string.log_gifted);
             }
             else if (logType.equals("gift")) {
-              type = k0(StringRes.log_gift);
+              type = getString(R.string.log_gift);
             }
 
             String date = (String)logEntry.get("date");
             Object o = logEntry.get("initial");
             String charge;
             if ((o instanceof Double))
-              charge = String.format("%.1f %s", new Object[] { (Double)o, ClipboardUtils.pluralizeCharges(Integer.valueOf(2)) });
+              charge = String.format("%.1f %s", new Object[] { (Double)o, AppHelpers.pluralizeCharges(Integer.valueOf(2)) });
             else {
-              charge = String.format("%d %s", new Object[] { (Integer)o, ClipboardUtils.pluralizeCharges((Integer)o) });
+              charge = String.format("%d %s", new Object[] { (Integer)o, AppHelpers.pluralizeCharges((Integer)o) });
             }
             final String text = DateParser.formatDate(date);
             if (type != null)
@@ -153,20 +153,20 @@ public class RelicInfoDialog extends ListDialogFragment
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Bundle args = H();
+    Bundle args = getArguments();
     String response = args.getString("response");
 
     ArrayList rows = buildRows(response);
-    CellType adapter = new CellType(B(), rows, this);
-    androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(B()).u(StringRes.relic_info_title).k(StringRes.close, new DialogInterface.OnClickListener()
+    CellAdapter adapter = new CellAdapter(getActivity(), rows, this);
+    androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(R.string.relic_info_title).setNegativeButton(R.string.close, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int id)
       {
       }
     });
     View lv = createListView(adapter);
-    alertDialogBuilder.w(lv);
-    Dialog dialog = alertDialogBuilder.a();
+    alertDialogBuilder.setView(lv);
+    Dialog dialog = alertDialogBuilder.create();
     dialog.setCanceledOnTouchOutside(true);
     return dialog;
   }

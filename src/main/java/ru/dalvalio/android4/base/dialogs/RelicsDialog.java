@@ -23,20 +23,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.FragmentManager;
-import core.AppContext;
-import core.CellType;
-import core.ServerApi;
-import core.StringRes;
-import ui.HostActivity;
-import util.JsonUtils;
-import util.Toaster;
+import app.achievements.DalvalioApp;
+import app.achievements.CellAdapter;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
+import app.util.JsonConverter;
+import app.util.Toaster;
 
 public class RelicsDialog extends ListDialogFragment
 {
   public final Integer menuGroupId = Integer.valueOf(0);
   ArrayList rows = new ArrayList();
   JSONObject relicsState = null;
-  CellType adapter;
+  CellAdapter adapter;
 
   private void sendActivate(Map dict)
   {
@@ -72,8 +72,8 @@ public class RelicsDialog extends ListDialogFragment
         {
           put("cell", "center_text");
           put("type", "string");
-          put("value", AppContext.getContext().getString(StringRes.relics_not_loaded));
-          put("c_type", CellType.TYPE_CENTER_TEXT);
+          put("value", DalvalioApp.getContext().getString(R.string.relics_not_loaded));
+          put("c_type", CellAdapter.TYPE_CENTER_TEXT);
           put("click_disabled", 1);
         }
       };
@@ -82,7 +82,7 @@ public class RelicsDialog extends ListDialogFragment
       JSONArray relicsData = relicsState.optJSONArray("relics");
       if (relicsData != null) {
         try {
-          List relics = JsonUtils.toList(relicsData);
+          List relics = JsonConverter.toList(relicsData);
           if (relics.size() == 0)
           {
             HashMap emptyHash = new HashMap()
@@ -90,8 +90,8 @@ public class RelicsDialog extends ListDialogFragment
               {
                 put("cell", "center_text");
                 put("type", "string");
-                put("value", AppContext.getContext().getString(StringRes.relics_empty));
-                put("c_type", CellType.TYPE_CENTER_TEXT);
+                put("value", DalvalioApp.getContext().getString(R.string.relics_empty));
+                put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                 put("click_disabled", 1);
               }
             };
@@ -143,8 +143,8 @@ public class RelicsDialog extends ListDialogFragment
         {
           put("cell", "footer");
           put("type", "string");
-          put("loc_id", StringRes.relics_footer);
-          put("c_type", CellType.TYPE_FOOTER);
+          put("loc_id", R.string.relics_footer);
+          put("c_type", CellAdapter.TYPE_FOOTER);
         }
       };
       rows.add(Collections.unmodifiableMap(footerDict));
@@ -153,10 +153,10 @@ public class RelicsDialog extends ListDialogFragment
 
   boolean canActivate()
   {
-    if (!AppContext.heroState.canAfford(50))
+    if (!DalvalioApp.heroState.hasEnoughGodpower(50))
     {
-      Context context = AppContext.getContext();
-      String msg = AppContext.getContext().getString(StringRes.relic_activate_unavailable);
+      Context context = DalvalioApp.getContext();
+      String msg = DalvalioApp.getContext().getString(R.string.relic_activate_unavailable);
       Toaster.showText(context, msg, Toaster.ToastDuration.Long);
       return false;
     }
@@ -164,10 +164,10 @@ public class RelicsDialog extends ListDialogFragment
   }
 
   boolean canMark() {
-    if (!AppContext.heroState.canAfford(25))
+    if (!DalvalioApp.heroState.hasEnoughGodpower(25))
     {
-      Context context = AppContext.getContext();
-      String msg = AppContext.getContext().getString(StringRes.relic_mark_unavailable);
+      Context context = DalvalioApp.getContext();
+      String msg = DalvalioApp.getContext().getString(R.string.relic_mark_unavailable);
       Toaster.showText(context, msg, Toaster.ToastDuration.Long);
       return false;
     }
@@ -189,14 +189,14 @@ public class RelicsDialog extends ListDialogFragment
       if (canActivate())
       {
         final Object finalObj = relicData;
-        AlertDialog.Builder actionDialog = new AlertDialog.Builder(B()).setMessage(getString(StringRes.relic_activate_confirm, new Object[] { ((Map)relicData).get("t") })).setPositiveButton(StringRes.confirm, new DialogInterface.OnClickListener()
+        AlertDialog.Builder actionDialog = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.relic_activate_confirm, new Object[] { ((Map)relicData).get("t") })).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
             RelicsDialog.this.sendActivate((Map)finalObj);
           }
         });
-        actionDialog.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener()
+        actionDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
@@ -209,14 +209,14 @@ public class RelicsDialog extends ListDialogFragment
       if (canMark())
       {
         final Object finalObj = relicData;
-        AlertDialog.Builder actionDialog = new AlertDialog.Builder(B()).setMessage(StringRes.relic_mark_confirm).setPositiveButton(StringRes.confirm, new DialogInterface.OnClickListener()
+        AlertDialog.Builder actionDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.relic_mark_confirm).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
             RelicsDialog.this.sendMark((Map)finalObj);
           }
         });
-        actionDialog.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener()
+        actionDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int id)
           {
@@ -229,12 +229,12 @@ public class RelicsDialog extends ListDialogFragment
 
   @Override
   public void onCreateContextMenu(ContextMenu contextMenu, View listView, ContextMenu.ContextMenuInfo contextMenuInfo) {
-    int position = selection.position;
+    int position = listener.position;
 
     JSONArray relicsData = relicsState.optJSONArray("relics");
     try
     {
-      List relics = JsonUtils.toList(relicsData);
+      List relics = JsonConverter.toList(relicsData);
       if (position >= relics.size()) {
         return;
       }
@@ -245,17 +245,17 @@ public class RelicsDialog extends ListDialogFragment
       throw runtimeException;
     }
 
-    contextMenu.add(menuGroupId.intValue(), 1, 0, getText(StringRes.examine));
+    contextMenu.add(menuGroupId.intValue(), 1, 0, getText(R.string.examine));
     MenuItem item = contextMenu.getItem(0);
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
     {
       public boolean onMenuItemClick(MenuItem item) {
         Bundle bundle = new Bundle();
         bundle.putString("hint_id", "relic_examine");
-        FragmentManager fm = RelicsDialog.this.B().getSupportFragmentManager();
+        FragmentManager fm = RelicsDialog.this.getActivity().getSupportFragmentManager();
         HintsDialog dialogFragment = new HintsDialog();
-        dialogFragment.U1(bundle);
-        dialogFragment.y2(fm, "game_hints_dialog");
+        dialogFragment.setArguments(bundle);
+        dialogFragment.show(fm, "game_hints_dialog");
         return true;
       }
     });
@@ -264,15 +264,15 @@ public class RelicsDialog extends ListDialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    HostActivity activity = (HostActivity)B();
+    ThemedActivity activity = (ThemedActivity)getActivity();
     requestOpen();
-    adapter = new CellType(B(), rows, this);
-    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(B()).u(StringRes.relics_title);
+    adapter = new CellAdapter(getActivity(), rows, this);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(R.string.relics_title);
 
-    builder.k(StringRes.close, null);
+    builder.setNegativeButton(R.string.close, null);
     View lv = createListView(adapter);
-    builder.w(lv);
-    Dialog dialog = builder.a();
+    builder.setView(lv);
+    Dialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(true);
     return dialog;
   }
@@ -292,14 +292,14 @@ public class RelicsDialog extends ListDialogFragment
       responseMap.put("cmd", cmd);
       JSONObject response = null;
       if (cmd.equals("open")) {
-        response = ServerApi.getRelics();
+        response = MobApi.getRelics();
       } else {
         String id = firstParam.getString("id");
         String t = firstParam.getString("t");
         if (cmd.equals("activate")) {
-          response = ServerApi.actRelic(id, t);
+          response = MobApi.activateRelic(id, t);
         } else if (cmd.equals("mark")) {
-          response = ServerApi.markRelic(id, t);
+          response = MobApi.markRelic(id, t);
         }
       }
       if (response != null) {
@@ -317,7 +317,7 @@ public class RelicsDialog extends ListDialogFragment
         String statusStr = response.optString("display_string");
         String commonStatus = response.optString("status", "");
         if ((statusStr != null) && (statusStr.length() > 0)) {
-          Toaster.showText(AppContext.getContext(), statusStr, Toaster.ToastDuration.Long);
+          Toaster.showText(DalvalioApp.getContext(), statusStr, Toaster.ToastDuration.Long);
         }
         if ((cmd.equals("mark")) || (cmd.equals("activate"))) {
           new Handler().postDelayed(new Runnable() {
@@ -332,8 +332,8 @@ public class RelicsDialog extends ListDialogFragment
           adapter.refresh();
         }
       } else {
-        Context context = AppContext.getContext();
-        String msg = AppContext.getContext().getString(StringRes.request_failed);
+        Context context = DalvalioApp.getContext();
+        String msg = DalvalioApp.getContext().getString(R.string.request_failed);
         Toaster.showText(context, msg, Toaster.ToastDuration.Long);
       }
     }

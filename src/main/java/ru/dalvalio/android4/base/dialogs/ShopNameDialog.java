@@ -15,6 +15,10 @@ import androidx.fragment.app.DialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
 public class ShopNameDialog extends DialogFragment {
@@ -34,7 +38,7 @@ public class ShopNameDialog extends DialogFragment {
 
                 @Override
                 protected JSONObject doInBackground(Void... params) {
-                    return AppResources.ServerApi.renameShop(name);
+                    return MobApi.renameShop(name);
                 }
 
                 @Override
@@ -53,12 +57,12 @@ public class ShopNameDialog extends DialogFragment {
                                 } catch (JSONException ignored) {
 
                                 }
-                                AppResources.AppContext.hero.applyUpdate(heroUpdate, false, false);
-                                AppResources.AppContext.hero.applyUpdate(result, false, true);
+                                DalvalioApp.heroState.applyUpdate(heroUpdate, false, false);
+                                DalvalioApp.heroState.applyUpdate(result, false, true);
                                 if (!submitted) {
                                     submitted = true;
                                     if (dialog != null)
-                                        dialog.m2();
+                                        dialog.dismissAllowingStateLoss();
                                 }
                             }
 
@@ -75,7 +79,7 @@ public class ShopNameDialog extends DialogFragment {
             }.execute();
         } else {
             if (!submitted) {
-                l2();
+                dismiss();
                 submitted = true;
             }
         }
@@ -83,62 +87,62 @@ public class ShopNameDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.F0, container);
+        View view = inflater.inflate(R.layout.f0, container);
 
-        TextView textView = (TextView) view.findViewById(AppResources.IdRes.H);
-        textView.setText(AppResources.StringRes.I1);
+        TextView textView = (TextView) view.findViewById(R.id.H);
+        textView.setText(R.string.I1);
 
-        nameInput = (EditText) view.findViewById(AppResources.IdRes.I);
-        messageView = (TextView) view.findViewById(AppResources.IdRes.F);
+        nameInput = (EditText) view.findViewById(R.id.I);
+        messageView = (TextView) view.findViewById(R.id.F);
 
-        o2().setTitle(AppResources.StringRes.J1);
-        o2().setCanceledOnTouchOutside(false);
+        getDialog().setTitle(R.string.J1);
+        getDialog().setCanceledOnTouchOutside(false);
 
         currentName = "";
         nameInput.setText(currentName);
 
         if (ThemeManager.is_night_theme()) {
-            if(AppResources.AppContext.sdkVersion < 11) {
+            if(DalvalioApp.sdkVersion < 11) {
                 nameInput.setTextColor(0xFFFFFFFF);
             }
         }
 
-        view.findViewById(AppResources.IdRes.o1).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.o1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 final String newName = nameInput.getText().toString();
 
-                new AlertDialog.Builder(B())
-                        .i(getString(AppResources.StringRes.H1, newName))
-                        .k(AppResources.StringRes.H, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.H1, newName))
+                        .setNegativeButton(R.string.H, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .q(AppResources.StringRes.K, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.K, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 changeShopName(newName);
                             }
                         })
-                        .x();
+                        .show();
             }
         });
 
         final ShopNameDialog dialog = this;
 
-        view.findViewById(AppResources.IdRes.k).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.k).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!submitted) {
                     submitted = true;
-                    dialog.m2();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         });
 
-        o2().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 submitted = true;

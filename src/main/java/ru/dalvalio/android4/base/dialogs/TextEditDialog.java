@@ -12,6 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.Toaster;
+
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
 public class TextEditDialog extends DialogFragment {
@@ -33,7 +38,7 @@ public class TextEditDialog extends DialogFragment {
 
                 @Override
                 protected JSONObject doInBackground(Void... params) {
-                    return AppResources.ServerApi.sendCorrection(
+                    return MobApi.sendCorrection(
                             originalText, enteredText, extraText);
                 }
 
@@ -42,44 +47,44 @@ public class TextEditDialog extends DialogFragment {
                     if (result != null) {
 
                         if (result.optString("status").equals("success")) {
-                            FragmentActivity activity = B();
+                            FragmentActivity activity = getActivity();
                             if (activity != null)
-                                Toasts.Toaster.showMessage(activity, successMessage, Toasts.Toaster.ToastDuration.Long);
+                                Toaster.showText(activity, successMessage, Toaster.ToastDuration.Long);
                         }
 
-                        dialog.l2();
+                        dialog.dismiss();
                     }
                 }
             }.execute();
         } else {
-            Toasts.Toaster.showMessage(B(), unchangedMessage, Toasts.Toaster.ToastDuration.Long);
-            m2();
+            Toaster.showText(getActivity(), unchangedMessage, Toaster.ToastDuration.Long);
+            dismissAllowingStateLoss();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.Z, container);
+        View view = inflater.inflate(R.layout.z, container);
 
-        textInput = (EditText) view.findViewById(AppResources.IdRes.t);
-        extraInput = (EditText) view.findViewById(AppResources.IdRes.s);
+        textInput = (EditText) view.findViewById(R.id.t);
+        extraInput = (EditText) view.findViewById(R.id.s);
 
-        o2().setTitle(AppResources.StringRes.i6);
-        o2().setCanceledOnTouchOutside(false);
+        getDialog().setTitle(R.string.i6);
+        getDialog().setCanceledOnTouchOutside(false);
 
-        originalText = H().getString("original_text");
+        originalText = getArguments().getString("original_text");
         textInput.setText(originalText);
 
         if (ThemeManager.is_night_theme()) {
-            if(AppResources.AppContext.sdkVersion < 11) {
+            if(DalvalioApp.sdkVersion < 11) {
                 textInput.setTextColor(0xFFFFFFFF);
             }
         }
 
-        successMessage = getString(AppResources.StringRes.S8);
-        unchangedMessage = getString(AppResources.StringRes.T8);
+        successMessage = getString(R.string.S8);
+        unchangedMessage = getString(R.string.T8);
 
-        view.findViewById(AppResources.IdRes.o1).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.o1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveText();
@@ -88,10 +93,10 @@ public class TextEditDialog extends DialogFragment {
 
         final TextEditDialog dialog = this;
 
-        view.findViewById(AppResources.IdRes.k).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.k).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.m2();
+                dialog.dismissAllowingStateLoss();
             }
         });
 

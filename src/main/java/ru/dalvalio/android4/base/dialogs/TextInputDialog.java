@@ -14,6 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+
 import ru.dalvalio.android4.base.themes.ThemeManager;
 import app.util.ResultCallback;
 
@@ -28,25 +32,25 @@ public class TextInputDialog {
         this.activity = activity;
         this.dialog = new Dialog(activity);
 
-        dialog.setContentView(AppResources.LayoutRes.email_dialog);
-        dialog.setTitle(AppResources.StringRes.email_dialog_title);
+        dialog.setContentView(R.layout.email_dialog);
+        dialog.setTitle(R.string.email_dialog_title);
 
-        input = dialog.findViewById(AppResources.IdRes.email_input);
-        hintView = dialog.findViewById(AppResources.IdRes.hint);
+        input = dialog.findViewById(R.id.email_input);
+        hintView = dialog.findViewById(R.id.hint);
 
-        if (ThemeManager.is_night_theme() || AppResources.AppContext.apiLevel < 11) {
+        if (ThemeManager.is_night_theme() || DalvalioApp.sdkVersion < 11) {
             input.setTextColor(Color.WHITE);
-            if (AppResources.AppContext.apiLevel < 11) {
-                Button save = dialog.findViewById(AppResources.IdRes.save_button);
+            if (DalvalioApp.sdkVersion < 11) {
+                Button save = dialog.findViewById(R.id.save_button);
                 save.setTextColor(Color.WHITE);
-                Button cancel = dialog.findViewById(AppResources.IdRes.cancel_button);
+                Button cancel = dialog.findViewById(R.id.cancel_button);
                 cancel.setTextColor(Color.WHITE);
             }
         }
 
         dialog.setCanceledOnTouchOutside(true);
 
-        dialog.findViewById(AppResources.IdRes.save_button).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submit();
@@ -54,7 +58,7 @@ public class TextInputDialog {
         });
 
 
-        dialog.findViewById(AppResources.IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
@@ -82,7 +86,7 @@ public class TextInputDialog {
     private class SubmitTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... params) {
-            return AppResources.ServerApi.setEmail(input.getText().toString());
+            return MobApi.setEmail(input.getText().toString());
         }
 
         @Override
@@ -93,7 +97,7 @@ public class TextInputDialog {
 
                 if (result_desc != null && result_desc.length() > 0) {
                     new AlertDialog.Builder(activity).setTitle("").setMessage(result_desc)
-                            .setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }

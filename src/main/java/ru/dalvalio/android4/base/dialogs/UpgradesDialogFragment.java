@@ -44,25 +44,23 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.achievements.AppConfig;
-import core.AppContext;
-import core.Ids;
-import core.Layouts;
-import core.ServerApi;
-import app.achievements.Strings;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import ui.HostActivity;
+import app.achievements.ThemedActivity;
 import app.util.FetchTask;
 import app.util.HttpApi;
 import app.util.Logger;
-import util.Toaster;
-import web.AppWebView;
+import app.util.Toaster;
+import android.widget.SailWebView;
 
 public class UpgradesDialogFragment extends DialogFragment {
     View dialogView;
-    private AppWebView webView = null;
+    private SailWebView webView = null;
     private WebViewClient webViewClient;
     private boolean pageReady = false;
     private JSONObject upgradesResponse = null;
@@ -85,7 +83,7 @@ public class UpgradesDialogFragment extends DialogFragment {
             HashMap map = new HashMap();
             map.put("cmd", cmd);
             JSONObject object = null;
-            object = ServerApi.upgradeData(cmd, (String) bundle.getSerializable("t"));
+            object = MobApi.upgradeData(cmd, (String) bundle.getSerializable("t"));
                 map.put("response", object);
 
             return map;
@@ -111,12 +109,12 @@ public class UpgradesDialogFragment extends DialogFragment {
                 }
                 String err_desc = object.optString("err_desc");
                 if (err_desc != null && err_desc.length() > 0)
-                    Toaster.makeText(AppContext.getContext(), err_desc, Toaster.ToastDuration.Long);
+                    Toaster.showText(DalvalioApp.getContext(), err_desc, Toaster.ToastDuration.Long);
                 String desc = object.optString("desc");
                 if (desc != null && desc.length() > 0)
-                    Toaster.makeText(AppContext.getContext(), desc, Toaster.ToastDuration.Long);
+                    Toaster.showText(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long);
             } else {
-                Toaster.makeText(AppContext.getContext(), AppContext.getContext().getString(Strings.CommErr), Toaster.ToastDuration.Long);
+                Toaster.showText(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.CommErr), Toaster.ToastDuration.Long);
             }
 
         }
@@ -158,15 +156,15 @@ public class UpgradesDialogFragment extends DialogFragment {
         }, 0);
     }
     private void setupWebView(ViewGroup layout) {
-        HostActivity a = (HostActivity) B();
+        ThemedActivity a = (ThemedActivity) getActivity();
         Context context = a;
 
-        webView = new AppWebView(a);
+        webView = new SailWebView(a);
         pageReady = false;
 
         String themeName = ThemeManager.is_night_theme() ? " (TH:DARK)" : "";
         // WebView debugging only for debuggable builds with the flag set
-        if (B() != null && (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
+        if (getActivity() != null && (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                 && AppConfig.isPaused) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -182,7 +180,7 @@ public class UpgradesDialogFragment extends DialogFragment {
 
         WebSettings webSettings = webView.getSettings();
         String oldAgent = webView.getSettings().getUserAgentString();
-        String newAgent = String.format("%s AGVP %s%s", oldAgent, AppContext.appConfig.getHost(), themeName);
+        String newAgent = String.format("%s AGVP %s%s", oldAgent, DalvalioApp.appConfig.getHost(), themeName);
         webView.getSettings().setUserAgentString(newAgent);
 
         webView.addJavascriptInterface(new JavascriptBridge(context), "Snav");
@@ -248,7 +246,7 @@ public class UpgradesDialogFragment extends DialogFragment {
                 if (-1 != s.indexOf("dungeon_map"))
                     return false;
                 else
-                    GVBrowser.launchBrowser(B(), s);
+                    GVBrowser.launchBrowser(getActivity(), s);
 
                 return true;
             }
@@ -260,7 +258,7 @@ public class UpgradesDialogFragment extends DialogFragment {
         webView.setVerticalScrollBarEnabled(true);
         webView.setVerticalScrollBarEnabled(true);
         webSettings.setBuiltInZoomControls(true);
-        if (AppContext.sdkVersion >= 11) {
+        if (DalvalioApp.sdkVersion >= 11) {
             webSettings.setDisplayZoomControls(false);
         }
         webView.setInitialScale(0);
@@ -301,7 +299,7 @@ public class UpgradesDialogFragment extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.makeText(context, message, Toaster.ToastDuration.Short).show();
+                    Toaster.showText(context, message, Toaster.ToastDuration.Short).show();
                 }
             }, 0);
         }
@@ -336,7 +334,7 @@ public class UpgradesDialogFragment extends DialogFragment {
 
     private void pushUpgradesToPage(boolean force) {
         if (webView != null && pageReady) {
-            callJs(webView, "dm", AppContext.heroState.getToken(50), upgradesResponse);
+            callJs(webView, "dm", DalvalioApp.heroState.hasEnoughGodpower(50), upgradesResponse);
         }
     }
 
@@ -351,29 +349,29 @@ public class UpgradesDialogFragment extends DialogFragment {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(AppContext.getTopListener())
-                        .i(message)
+                new AlertDialog.Builder(DalvalioApp.getTopListener())
+                        .setMessage(message)
 
-                        .d(false)
-                        .q(android.R.string.ok,
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
                                     }
                                 })
-                        .a()
+                        .create()
                         .show();
                 return true;
             }
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)  {
-                new AlertDialog.Builder(AppContext.getTopListener())
-                        .i(message)
+                new AlertDialog.Builder(DalvalioApp.getTopListener())
+                        .setMessage(message)
 
-                        .d(false)
+                        .setCancelable(false)
 
-                        .q(android.R.string.ok,
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +379,7 @@ public class UpgradesDialogFragment extends DialogFragment {
                                     }
                                 } )
 
-                        .k(android.R.string.cancel,
+                        .setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -389,7 +387,7 @@ public class UpgradesDialogFragment extends DialogFragment {
                                     }
                                 } )
 
-                        .a()
+                        .create()
                         .show();
                 return true;
 
@@ -399,10 +397,10 @@ public class UpgradesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = H();
+        Bundle args = getArguments();
 
         String response = args.getString("response");
 
@@ -427,13 +425,13 @@ public class UpgradesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        B().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        Window dialog_window = this.o2().getWindow();
+        Window dialog_window = this.getDialog().getWindow();
         if (dialog_window == null) return;
 
         WindowManager.LayoutParams lp = dialog_window.getAttributes();
@@ -441,8 +439,8 @@ public class UpgradesDialogFragment extends DialogFragment {
         int w = (int) (360 * density);
         int h = (int) (600 * density);
 
-        int scr_w = B().getResources().getDisplayMetrics().widthPixels;
-        int scr_h = B().getResources().getDisplayMetrics().heightPixels;
+        int scr_w = getActivity().getResources().getDisplayMetrics().widthPixels;
+        int scr_h = getActivity().getResources().getDisplayMetrics().heightPixels;
 
         if (h > scr_h)
             h = scr_h;
@@ -461,22 +459,22 @@ public class UpgradesDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final UpgradesDialogFragment fragment = this;
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(B());
-        LayoutInflater inflater = LayoutInflater.from(J());
-        View view = inflater.inflate(Layouts.d_upg_fragment, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view = inflater.inflate(R.layout.d_upg_fragment, null);
 
         dialogView = view;
-        builder.u(Strings.upgrades);
-        builder.w(view);
+        builder.setTitle(R.string.upgrades);
+        builder.setView(view);
 
-        ViewGroup layout = view.findViewById(Ids.web_container);
-        builder.q(Strings.Done, new DialogInterface.OnClickListener() {
+        ViewGroup layout = view.findViewById(R.id.web_container);
+        builder.setPositiveButton(R.string.Done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (!upgradeRequested) {
                     upgradeRequested = true;
-                    fragment.m2();
-                    LocalBroadcaster.getInstance(J()).unregisterReceiver(updateReceiver);
+                    fragment.dismissAllowingStateLoss();
+                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
                     updateReceiver = null;
                 }
             }
@@ -485,7 +483,7 @@ public class UpgradesDialogFragment extends DialogFragment {
         setupWebView(layout);
 
         // Create the AlertDialog object and return it
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.show();
 
@@ -499,7 +497,7 @@ public class UpgradesDialogFragment extends DialogFragment {
                 }
             }
         };
-        LocalBroadcaster.getInstance(J()).registerReceiver(updateReceiver, new IntentFilter("wb_rld"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, new IntentFilter("wb_rld"));
 
         return dialog;
     }

@@ -13,13 +13,11 @@ import android.widget.EditText;
 import org.json.JSONObject;
 
 import androidx.fragment.app.DialogFragment;
-import core.AppContext;
-import core.IdRes;
-import core.LayoutRes;
-import core.ServerApi;
-import core.StringRes;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import util.Toaster;
+import app.util.Toaster;
 
 public class VoiceMessageDialog extends DialogFragment {
 
@@ -35,7 +33,7 @@ public class VoiceMessageDialog extends DialogFragment {
         AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                JSONObject response = ServerApi.reportVoice(voiceId, voiceAlias, message, replyText);
+                JSONObject response = MobApi.reportVoice(voiceId, voiceAlias, message, replyText);
                 return response;
             }
 
@@ -45,12 +43,12 @@ public class VoiceMessageDialog extends DialogFragment {
                 if (response != null) {
                     // Успешный запрос
                     if(response.optString("status").equals("success")) {
-                        Context context = B();
+                        Context context = getActivity();
                         if(context != null) {
-                            Toaster.showText(context, getString(StringRes.report_sent), Toaster.ToastDuration.Long);
+                            Toaster.showText(context, getString(R.string.report_sent), Toaster.ToastDuration.Long);
                         }
                     }
-                    dialog.l2();
+                    dialog.dismiss();
                     return;
                 }
             }
@@ -63,23 +61,23 @@ public class VoiceMessageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutRes.voice_report_dialog, container);
+        View view = inflater.inflate(R.layout.voice_report_dialog, container);
 
-        messageField = ((EditText) view.findViewById(IdRes.report_message));
+        messageField = ((EditText) view.findViewById(R.id.report_message));
 
-        o2().setCanceledOnTouchOutside(true);
-        o2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle args = H();
+        Bundle args = getArguments();
         voiceId = args.getString("voice_id");
         voiceAlias = args.getString("voice_a");
         message = args.getString("msg");
 
-        if(ThemeManager.is_night_theme() && AppContext.sdkVersion < 11) {
+        if(ThemeManager.is_night_theme() && DalvalioApp.sdkVersion < 11) {
             messageField.setTextColor(Color.WHITE);
         }
         
-        view.findViewById(IdRes.report_send).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.report_send).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -89,11 +87,11 @@ public class VoiceMessageDialog extends DialogFragment {
         });
 
         final VoiceMessageDialog dialog = this;
-        view.findViewById(IdRes.report_cancel).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.report_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialog.m2();
+                dialog.dismissAllowingStateLoss();
             }
         });
 

@@ -33,20 +33,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.achievements.AppConfig;
-import core.GameApp;
-import app.achievements.LayoutIds2;
-import app.achievements.StringIds;
-import app.achievements.Strings;
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import ui.HostActivity;
+import app.achievements.ThemedActivity;
 import app.util.FetchTask;
 import app.util.HttpApi;
 import app.util.Logger;
-import web.GameWebView;
+import android.widget.SailWebView;
 
 public class WebFeedbackDialog extends DialogFragment {
-	private GameWebView webView=null;
+	private SailWebView webView=null;
 	private WebViewClient webClient;
 
 	final String feedbackUrl;
@@ -62,15 +60,15 @@ public class WebFeedbackDialog extends DialogFragment {
 	
 	@SuppressLint("NewApi")
 	private void setupWebView(ViewGroup llayout) {
-		HostActivity mainActivity = (HostActivity) B();
-		webView=new GameWebView(mainActivity);
+		ThemedActivity mainActivity = (ThemedActivity) getActivity();
+		webView=new SailWebView(mainActivity);
 		pageReady=false;
 
 		String is_night_theme="";
 		if(ThemeManager.is_night_theme()) is_night_theme=" (TH:DARK)";
 
 		// remote WebView debugging only for debuggable builds with the debug switch on
-		if(B()!=null && (mainActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)!=0 && AppConfig.debugMode){
+		if(getActivity()!=null && (mainActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)!=0 && AppConfig.debugMode){
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -115,7 +113,7 @@ public class WebFeedbackDialog extends DialogFragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				int fbk=url.indexOf("feedback");
 				if(fbk == -1){
-					GVBrowser.launchBrowser(B(),url);
+					GVBrowser.launchBrowser(getActivity(),url);
 					return true;
 				} else {
 					return false;
@@ -133,7 +131,7 @@ public class WebFeedbackDialog extends DialogFragment {
 
 		webView.setVerticalScrollBarEnabled(true);
 		ws.setBuiltInZoomControls(true);
-		if (GameApp.sdkVersion >= 11) {
+		if (DalvalioApp.sdkVersion >= 11) {
 			ws.setDisplayZoomControls(false);
 		}
 		webView.setInitialScale(0);
@@ -149,7 +147,7 @@ public class WebFeedbackDialog extends DialogFragment {
 		}
 
 		String userAgent=webView.getSettings().getUserAgentString();
-		userAgent=String.format("%s AGVP %s%s",userAgent,GameApp.appConfig.getHost(),is_night_theme);
+		userAgent=String.format("%s AGVP %s%s",userAgent,DalvalioApp.appConfig.getHost(),is_night_theme);
 		webView.getSettings().setUserAgentString(userAgent);
 
 		webView.setWebChromeClient(createChromeClient());
@@ -212,9 +210,9 @@ public class WebFeedbackDialog extends DialogFragment {
 
 			String message=String.format("GVP(Android)[HW:%s][API:%s][Version:%s][Turbo:%b]%s",
 					Build.MODEL,
-					GameApp.sdkVersion,
-					GameApp.versionName,
-					GameApp.connectionState.turboEnabled,
+					DalvalioApp.sdkVersion,
+					DalvalioApp.versionName,
+					DalvalioApp.connectionState.turboEnabled,
 					serverTypeStr
 			);
 
@@ -231,34 +229,34 @@ public class WebFeedbackDialog extends DialogFragment {
 			}
 
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(GameApp.getTopListener())
-						.i(message)
-						.d(false)
-						.q(android.R.string.ok,new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(DalvalioApp.getTopListener())
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.confirm();
 							}
 						})
-						.a()
+						.create()
 						.show();
 				return true;
 			};
 
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(GameApp.getTopListener())
-						.i(message)
-						.d(false)
-						.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(DalvalioApp.getTopListener())
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.confirm();
 							}
 						})
-						.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.cancel();
 							}
 						})
-						.a()
+						.create()
 						.show();
 				return true;
 			};
@@ -268,18 +266,18 @@ public class WebFeedbackDialog extends DialogFragment {
 	
 	
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void f1(){
+	public void onStart(){
 		
-		super.f1();
+		super.onStart();
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		B().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		Window window = o2().getWindow();
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		Window window = getDialog().getWindow();
 		if(window==null) return;
 		WindowManager.LayoutParams params = window.getAttributes();
 
@@ -288,8 +286,8 @@ public class WebFeedbackDialog extends DialogFragment {
 		int min_width=(int)(360.0f * density);
 		int min_height=(int)(600.0f * density);
 
-		int max_width= B().getResources().getDisplayMetrics().widthPixels;
-		int max_height= B().getResources().getDisplayMetrics().heightPixels;
+		int max_width= getActivity().getResources().getDisplayMetrics().widthPixels;
+		int max_height= getActivity().getResources().getDisplayMetrics().heightPixels;
 
 		min_height = min_height > max_height ? max_height : min_height;
 		min_width = min_width > max_width ? max_width : min_width;
@@ -301,27 +299,27 @@ public class WebFeedbackDialog extends DialogFragment {
 	}
 	
 	@Override
-	public Dialog q2(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(B());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
-		LayoutInflater inflater = LayoutInflater.from(J());
-		@SuppressLint("InflateParams") View view = inflater.inflate(LayoutIds2.dialog_webview, null);
-		builder.u(Strings.feedback_title)
-				.w(view);
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		@SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_webview, null);
+		builder.setTitle(R.string.feedback_title)
+				.setView(view);
 		dialogView=view;
 
-		ViewGroup mDrawerLayout = view.findViewById(StringIds.webview_container);
+		ViewGroup mDrawerLayout = view.findViewById(R.id.webview_container);
 		final WebFeedbackDialog dialog=this;
-		builder.q(Strings.close, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if(!feedbackSent){
 					feedbackSent=true;
-					dialog.m2();
+					dialog.dismissAllowingStateLoss();
 				}
 			}
 		});
 		setupWebView(mDrawerLayout);
-		AlertDialog dlg = builder.a();
+		AlertDialog dlg = builder.create();
 
 		dlg.show();
 		return dlg;

@@ -43,26 +43,23 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.achievements.AppConfig;
-import core.GameApp;
-import app.achievements.LayoutIds2;
+import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import app.achievements.StringIds;
-import app.achievements.Strings;
+import app.achievements.R;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import ui.BaseDialogFragment;
-import ui.HostActivity;
+import app.achievements.ThemedActivity;
 import app.util.FetchTask;
 import app.util.HttpApi;
 import app.util.JsonConverter;
 import app.util.Logger;
-import util.Toaster;
-import web.GameWebView;
+import app.util.Toaster;
+import android.widget.SailWebView;
 
 public class WrdDmapDialogFragment extends BaseDialogFragment {
-	private GameWebView webView=null;
+	private SailWebView webView=null;
 	private WebViewClient webClient;
 
 	final String dungeonUrl;
@@ -81,8 +78,8 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebView(ViewGroup llayout) {
-		HostActivity baseActivity = (HostActivity) M1();
-		webView=new GameWebView(baseActivity);
+		ThemedActivity baseActivity = (ThemedActivity) requireActivity();
+		webView=new SailWebView(baseActivity);
 		pageReady=false;
 
 		String is_night_theme="";
@@ -132,7 +129,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			    	int fbk=url.indexOf("dungeon_map");
 			    	if(fbk == -1){
-			    		GVBrowser.launchBrowser(M1(),url);
+			    		GVBrowser.launchBrowser(requireActivity(),url);
 			    		return true;
 			    	} else {
 			    		return false;
@@ -150,7 +147,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 
 		webView.setVerticalScrollBarEnabled(true);
 		ws.setBuiltInZoomControls(true);
-		if (GameApp.sdkVersion >= 11) {
+		if (DalvalioApp.sdkVersion >= 11) {
 			ws.setDisplayZoomControls(false);
 		}
 		webView.setInitialScale(0);
@@ -166,7 +163,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 		}
 
 		String userAgent=webView.getSettings().getUserAgentString();
-		userAgent=String.format("%s AGVP %s%s",userAgent,GameApp.appConfig.getHost(),is_night_theme);
+		userAgent=String.format("%s AGVP %s%s",userAgent,DalvalioApp.appConfig.getHost(),is_night_theme);
 		webView.getSettings().setUserAgentString(userAgent);
 		webView.addJavascriptInterface(new JsBridge(baseActivity), "Snav");
 
@@ -231,7 +228,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 	private void sendDungeonData(boolean page_changed){
 		if (webView == null) return;
 		if (pageReady) {
-			runJs(webView, "dm", GameApp.heroState.summary(50), dungeonData);
+			runJs(webView, "dm", DalvalioApp.heroState.hasEnoughGodpower(50), dungeonData);
 		}
 	}
 
@@ -246,34 +243,34 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 			}
 
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(M1())
-						.i(message)
-						.d(false)
-						.q(android.R.string.ok,new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(requireActivity())
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.confirm();
 							}
 						})
-						.a()
+						.create()
 						.show();
 				return true;
 			};
 
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(M1())
-						.i(message)
-						.d(false)
-						.q(android.R.string.ok, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(requireActivity())
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.confirm();
 							}
 						})
-						.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								result.cancel();
 							}
 						})
-						.a()
+						.create()
 						.show();
 				return true;
 			};
@@ -282,9 +279,9 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 
 	
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		String response = H().getString("response");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String response = getArguments().getString("response");
 
 		try {
 			dungeonData = new JSONObject(response);
@@ -311,13 +308,13 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 	}
 	
 	@Override
-	public void f1(){
+	public void onStart(){
 		
-		super.f1();
+		super.onStart();
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		M1().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		Window window = o2().getWindow();
+		requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		Window window = getDialog().getWindow();
 		if(window==null) return;
 		WindowManager.LayoutParams params = window.getAttributes();
 
@@ -326,8 +323,8 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 		int min_width=(int)(360.0f * density);
 		int min_height=(int)(600.0f * density);
 
-		int max_width= M1().getResources().getDisplayMetrics().widthPixels;
-		int max_height= M1().getResources().getDisplayMetrics().heightPixels;
+		int max_width= requireActivity().getResources().getDisplayMetrics().widthPixels;
+		int max_height= requireActivity().getResources().getDisplayMetrics().heightPixels;
 
 		min_height = min_height > max_height ? max_height : min_height;
 		min_width = min_width > max_width ? max_width : min_width;
@@ -339,29 +336,29 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 	}
 	
 	@Override
-	public Dialog q2(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(M1());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 		// Get the layout inflater
-		LayoutInflater inflater = LayoutInflater.from(J());
-		@SuppressLint("InflateParams") View view = inflater.inflate(LayoutIds2.dialog_webview, null);
-		builder.u(Strings.dungeon_map_title)
-				.w(view);
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		@SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_webview, null);
+		builder.setTitle(R.string.dungeon_map_title)
+				.setView(view);
 		dialogView=view;
 
-		ViewGroup mDrawerLayout = view.findViewById(StringIds.webview_container);
+		ViewGroup mDrawerLayout = view.findViewById(R.id.webview_container);
 		final WrdDmapDialogFragment dialog=this;
-		builder.q(Strings.close, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if(!confirmed){
 					confirmed=true;
-					dialog.m2();
-					LocalBroadcast.getInstance(J()).unregisterReceiver(dungeonReceiver);
+					dialog.dismissAllowingStateLoss();
+					LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(dungeonReceiver);
 					dungeonReceiver=null;
 				}
 			}
 		});
 		setupWebView(mDrawerLayout);
-		AlertDialog dlg = builder.a();
+		AlertDialog dlg = builder.create();
 
 		dungeonReceiver = new BroadcastReceiver() {
 			@Override
@@ -372,7 +369,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 				}
 			}
 		};
-		LocalBroadcast.getInstance(J()).registerReceiver(dungeonReceiver, new IntentFilter(
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(dungeonReceiver, new IntentFilter(
 				"wb_rld"));
 
 		return dlg;
@@ -407,7 +404,7 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Toaster.make(context, message, Toaster.ToastDuration.Short).show();
+					Toaster.showText(context, message, Toaster.ToastDuration.Short).show();
 				}
 			}, 0);
 		}
@@ -449,16 +446,16 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 
 				String err_desc = res.optString("err_desc");
 				if (err_desc != null && err_desc.length() > 0) {
-					Toaster.make(GameApp.getContext(), err_desc, Toaster.ToastDuration.Long).show();
+					Toaster.showText(DalvalioApp.getContext(), err_desc, Toaster.ToastDuration.Long).show();
 				}
 
 				String desc = res.optString("desc");
 				if (desc != null && desc.length() > 0) {
-					Toaster.make(GameApp.getContext(), desc, Toaster.ToastDuration.Long).show();
+					Toaster.showText(DalvalioApp.getContext(), desc, Toaster.ToastDuration.Long).show();
 				}
 			} else {
-				String msg=GameApp.getContext().getString(Strings.connection_error);
-				Toaster.make(GameApp.getContext(), msg, Toaster.ToastDuration.Long).show();
+				String msg=DalvalioApp.getContext().getString(R.string.connection_error);
+				Toaster.showText(DalvalioApp.getContext(), msg, Toaster.ToastDuration.Long).show();
 			}
 		}
 	}

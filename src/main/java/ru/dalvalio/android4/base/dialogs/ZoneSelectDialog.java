@@ -20,42 +20,51 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.achievements.CellAdapter;
+import app.achievements.DalvalioApp;
+import app.achievements.MobApi;
+import app.achievements.R;
+import app.util.JsonConverter;
+import app.util.ResultCallback;
+import app.util.SimpleTextWatcher;
+import app.util.Toaster;
+
 public class ZoneSelectDialog extends ListDialogFragment {
     private ArrayList<Map> allZones = new ArrayList();
     private ArrayList<Map> filteredZones = new ArrayList();
     private String filter = "";
     private String selectedZone;
-    AppResources.CellType adapter;
+    CellAdapter adapter;
     private ArrayList items = new ArrayList();
-    private Toasts.ResultCallback<String> zonesListener;
+    private ResultCallback<String> zonesListener;
 
     // 0 loads the zone list, any other value saves the selected zone
     private class ZonesLoader extends AsyncTask<Integer, Void, JSONObject> {
         protected JSONObject doInBackground(Integer... params) {
             if (params[0] == 0) {
-                return AppResources.ServerApi.getTimezones();
+                return MobApi.getTimezones();
             } else {
-                return AppResources.ServerApi.setTimezone(ZoneSelectDialog.this.selectedZone);
+                return MobApi.setTimezone(ZoneSelectDialog.this.selectedZone);
             }
         }
 
         protected void onPostExecute(JSONObject data) {
             if (data != null) {
                 try {
-                    Map<String, Object> resultMap = Toasts.JsonUtils.toMap(data);
+                    Map<String, Object> resultMap = JsonConverter.toMap(data);
                     if (data.optString("status", "").equals("success")) {
                         if (data.has("zones")) {
                             ZoneSelectDialog.this.setZones((ArrayList) resultMap.get("zones"));
                             return;
                         }
-                        ZoneSelectDialog.this.showToast(AppResources.StringRes.L1);
+                        ZoneSelectDialog.this.showToast(R.string.L1);
                         if (ZoneSelectDialog.this.zonesListener != null) {
-                            Toasts.ResultCallback<String> zonesListener2 = ZoneSelectDialog.this.zonesListener;
+                            ResultCallback<String> zonesListener2 = ZoneSelectDialog.this.zonesListener;
                             ZoneSelectDialog zoneSelectDialog = ZoneSelectDialog.this;
                             zonesListener2.onResult(zoneSelectDialog, zoneSelectDialog.selectedZone);
                         }
                         try {
-                            ZoneSelectDialog.this.l2();
+                            ZoneSelectDialog.this.dismiss();
                         } catch (IllegalArgumentException exception) {
                             return;
                         }
@@ -64,12 +73,12 @@ public class ZoneSelectDialog extends ListDialogFragment {
                     return;
                 }
             } else {
-                Toasts.Toaster.showMessage(AppResources.AppContext.getContext(), AppResources.AppContext.getContext().getString(AppResources.StringRes.g), Toasts.Toaster.ToastDuration.Long);
+                Toaster.showText(DalvalioApp.getContext(), DalvalioApp.getContext().getString(R.string.g), Toaster.ToastDuration.Long);
             }
         }
     }
 
-    public ZoneSelectDialog withListener(Toasts.ResultCallback<String> listener) {
+    public ZoneSelectDialog withListener(ResultCallback<String> listener) {
         this.zonesListener = listener;
         return this;
     }
@@ -82,7 +91,7 @@ public class ZoneSelectDialog extends ListDialogFragment {
     }
 
     private void showToast(int resourceId) {
-        Toasts.Toaster.show(B(), resourceId, Toasts.Toaster.ToastDuration.Short);
+        Toaster.show(getActivity(), resourceId, Toaster.ToastDuration.Short);
     }
 
     public void filterZones(String filterText) {
@@ -97,7 +106,7 @@ public class ZoneSelectDialog extends ListDialogFragment {
                     Map zone = (Map) it.next();
                     String name = (String) zone.get("name");
                     String offset = (String) zone.get("offset");
-                    if (name.toLowerCase(AppResources.AppContext.locale).contains(filterText.toLowerCase(AppResources.AppContext.locale)) || offset.toLowerCase(AppResources.AppContext.locale).contains(filterText.toLowerCase(AppResources.AppContext.locale))) {
+                    if (name.toLowerCase(DalvalioApp.locale).contains(filterText.toLowerCase(DalvalioApp.locale)) || offset.toLowerCase(DalvalioApp.locale).contains(filterText.toLowerCase(DalvalioApp.locale))) {
                         filtered.add(zone);
                     }
                 }
@@ -111,13 +120,13 @@ public class ZoneSelectDialog extends ListDialogFragment {
     void rebuildItems() {
         this.items.clear();
         if (this.filteredZones.size() == 0) {
-            final Context appContext = AppResources.AppContext.getContext();
+            final Context appContext = DalvalioApp.getContext();
             this.items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "center_text");
                     put("type", "string");
-                    put("value", appContext.getString(AppResources.StringRes.K1));
-                    put("c_type", AppResources.CellType.x);
+                    put("value", appContext.getString(R.string.K1));
+                    put("c_type", CellAdapter.CENTER_TEXT);
                     put("click_disabled", Integer.valueOf(1));
                 }
             }));
@@ -132,7 +141,7 @@ public class ZoneSelectDialog extends ListDialogFragment {
                     put("type", "string");
                     put("title", zoneName);
                     put("value", offset);
-                    put("c_type", AppResources.CellType.y);
+                    put("c_type", CellAdapter.y);
                 }
             }));
         }
@@ -151,16 +160,16 @@ public class ZoneSelectDialog extends ListDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         this.items = new ArrayList();
         rebuildItems();
-        this.adapter = new AppResources.CellType(B(), this.items, this);
-        AlertDialog.Builder builder = new AlertDialog.Builder(B()).u(AppResources.StringRes.M1).k(AppResources.StringRes.I, new DialogInterface.OnClickListener() {
+        this.adapter = new CellAdapter(getActivity(), this.items, this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.M1).setNegativeButton(R.string.I, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        View view = inflateListView(this.adapter, AppResources.LayoutRes.M0);
-        builder.w(view);
-        Dialog dialog = builder.a();
+        View view = inflateListView(this.adapter, R.layout.dialog_search_list);
+        builder.setView(view);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
-        ((TextView) view.findViewById(AppResources.IdRes.c0)).addTextChangedListener(new Toasts.SimpleTextWatcher() {
+        ((TextView) view.findViewById(R.id.search_field)).addTextChangedListener(new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
                 ZoneSelectDialog.this.filterZones(s.toString());
             }

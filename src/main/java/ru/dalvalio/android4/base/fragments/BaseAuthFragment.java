@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.DalvalioApp;
-import core.Strings;
+import app.achievements.R;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -23,10 +23,10 @@ public abstract class BaseAuthFragment extends Fragment {
     protected void showDescriptionDialog(JSONObject response) {
         String description = response.optString("description");
         if (description != null && !description.equals("null") && description.length() > 0) {
-            new AlertDialog.Builder(B())
-                    .setTitle(B().getString(Strings.auth_dialog_title))
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getActivity().getString(R.string.auth_dialog_title))
                     .setMessage(description)
-                    .setNegativeButton(Strings.ok, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                         }
@@ -40,9 +40,9 @@ public abstract class BaseAuthFragment extends Fragment {
 
         int if_v = response.optInt("if_v", -1);
         if (if_v > DalvalioApp.retryLimit) {
-            new AlertDialog.Builder(B())
-                    .setMessage(B().getString(Strings.update_available_message))
-                    .setNegativeButton(Strings.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(getActivity().getString(R.string.update_available_message))
+                    .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
@@ -61,13 +61,13 @@ public abstract class BaseAuthFragment extends Fragment {
             DalvalioApp.preferences.setEmail(email);
         }
 
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         DalvalioApp.connectionState.reset();
         if (activity != null) {
             Intent intent = new Intent(activity, LaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
-            B().finish();
+            getActivity().finish();
         }
     }
 }

@@ -4,10 +4,9 @@ import app.achievements.CellAdapter;
 import app.achievements.FriendsHelper;
 import app.achievements.DalvalioApp;
 import app.achievements.HeroUpdateTask;
-import core.LayoutIds;
-import app.achievements.MenuRes;
-import core.Strings;
-import core.ViewIds;
+import app.achievements.R;
+import app.achievements.ThemedActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.achievements.AppConfig;
 import app.achievements.MobApi;
 
@@ -54,7 +53,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.dalvalio.android4.base.activities.FeedbackWebActivity;
+import ru.dalvalio.android4.base.activities.FeedbackActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.activities.ImageShareActivity;
 import ru.dalvalio.android4.base.dialogs.HintsDialog;
@@ -91,6 +90,15 @@ public abstract class BaseFragment extends Fragment
     public final Integer typeId27 = 27;
     public final Integer typeId28 = 28;
     public final Integer typeId29 = 29;
+    // the same loader ids under the names the stats tab uses
+    public final Integer TYPE_18 = typeId18;
+    public final Integer TYPE_19 = typeId19;
+    public final Integer TYPE_20 = typeId20;
+    public final Integer TYPE_21 = typeId21;
+    public final Integer TYPE_23 = typeId23;
+    public final Integer TYPE_24 = typeId24;
+    public final Integer TYPE_25 = typeId25;
+    public final Integer TYPE_29 = typeId29;
 
     protected Boolean splitView = false;
 
@@ -111,7 +119,7 @@ public abstract class BaseFragment extends Fragment
     protected Map filter = null;
     protected int layoutResId = 0;
     protected boolean initialized = false;
-    private ui.HostActivity activity;
+    private ThemedActivity activity;
     private CellAdapter.PositionInfo contextItem;
 
 
@@ -128,7 +136,7 @@ public abstract class BaseFragment extends Fragment
         androidx.loader.app.LoaderManager lm = getLoaderManager();
         if (lm != null) {
             loaderRequests.put(id,true);
-            lm.e(id,args,callback);
+            lm.restartLoader(id,args,callback);
             return true;
         } else {
             return false;
@@ -141,26 +149,26 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initialized = true;
     }
 
     @Override
-    public void H0(Context context)
+    public void onAttach(Context context)
     {
-        super.H0(context);
+        super.onAttach(context);
         if (context instanceof Activity){
-            activity=(ui.HostActivity) context;
+            activity=(ThemedActivity) context;
         }
     }
 
     @Override
-    public final Context J()
+    public final Context getContext()
     {
         if (
-            v0()){
+            isAdded()){
             return getHostActivity().getApplicationContext();
         }
         // Not attached: fall back to the top activity or the application context
@@ -172,7 +180,7 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (contextItem == null) return false;
 
         Integer pos = mapPosition(contextItem.position);
@@ -208,9 +216,9 @@ public abstract class BaseFragment extends Fragment
             detail_source = msgText;
         } else if (cell.equals("monster_name")) {
             String mon_name = DalvalioApp.heroState.getStringValue("monster_name");
-            shareText = String.format(k0(Strings.monster_format),mon_name);
+            shareText = String.format(getString(R.string.monster_format),mon_name);
         } else if (cell.equals("news_cell") || cell.equals("news_progress")) {
-            shareText = DalvalioApp.heroState.newsText;
+            shareText = DalvalioApp.heroState.newsMsg;
             cell_object = (Map) map.get("object");
         } else if (cell.equals("inv_cell")) {
             cell_object = (Map) map.get("object");
@@ -240,21 +248,21 @@ public abstract class BaseFragment extends Fragment
                 text = (String) position_obj;
             }
             text = String.format("%s: %s", artName, text);
-            shareText = String.format(p0(Strings.pantheon_share_format).toString(), text);
+            shareText = String.format(getText(R.string.pantheon_share_format).toString(), text);
         } else if (cell.equals("skill_cell")) {
             Map skill = (Map) map.get("object");
             String name = (String) skill.get("name");
             Integer level = (Integer) skill.get("level");
             String type = (String) skill.get("type");
             if (type.trim().equals("travel")) {
-                type = k0(Strings.skill_type_travel);
+                type = getString(R.string.skill_type_travel);
             } else if (type.trim().equals("trade")) {
-                type = k0(Strings.skill_type_trade);
+                type = getString(R.string.skill_type_trade);
             } else if (type.trim().equals("fight")) {
-                type = k0(Strings.skill_type_fight);
+                type = getString(R.string.skill_type_fight);
             }
-            shareText = String.format(k0(Strings.skill_format), name, level.toString(), type);
-            detail_source = String.format("%s: %s", k0(Strings.skills_title), shareText);
+            shareText = String.format(getString(R.string.skill_format), name, level.toString(), type);
+            detail_source = String.format("%s: %s", getString(R.string.skills_title), shareText);
         } else if (cell.equals("level_progress")) {
             Integer val1 = DalvalioApp.heroState.getIntValue("level");
             Integer val2 = DalvalioApp.heroState.getIntValue("exp_progress");
@@ -293,7 +301,7 @@ public abstract class BaseFragment extends Fragment
         } else if (cell.equals("all_cell_finished") || cell.equals("opp_cell_finished")) {
             Map opponent = (Map) map.get("object");
             String name = (String) opponent.get("hero");
-            text = String.format("%s: %s",name,DalvalioApp.getContext().getString(Strings.opponent_finished));
+            text = String.format("%s: %s",name,DalvalioApp.getContext().getString(R.string.opponent_finished));
             shareText = text;
         } else {
             String type = (String) map.get("type");
@@ -311,9 +319,9 @@ public abstract class BaseFragment extends Fragment
                 }
             }
             if (cell.equals("pet_name")) {
-                detail_source = String.format("%s: %s", k0(Strings.pet_title), shareText);
+                detail_source = String.format("%s: %s", getString(R.string.pet_title), shareText);
             } else if (cell.equals("shop_name")) {
-                detail_source = String.format("%s: %s", k0(Strings.shop_title), shareText);
+                detail_source = String.format("%s: %s", getString(R.string.shop_title), shareText);
             } else {
                 String title = DalvalioApp.heroState.getTitle(cell);
                 if (title != null) {
@@ -334,57 +342,57 @@ public abstract class BaseFragment extends Fragment
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                String shareString = String.format(p0(Strings.share_format).toString(), shareText);
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, k0(Strings.share_subject));
+                String shareString = String.format(getText(R.string.share_format).toString(), shareText);
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
-                e2(Intent.createChooser(shareIntent, k0(Strings.share_chooser_title)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_chooser_title)));
                 return true;
             case 6: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "diary");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 7: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "news_fields");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 8: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "monster");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 9: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "trophy");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 10: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "equip");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 11: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "quest");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 12:
@@ -394,9 +402,9 @@ public abstract class BaseFragment extends Fragment
                 } else {
                     final String correction = detail_source;
                     new AlertDialog.Builder(getHostActivity())
-                            .setMessage(Strings.correction_confirm_message)
-                            .setNegativeButton(Strings.button_cancel, null)
-                            .setPositiveButton(Strings.button_correct, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.correction_confirm_message)
+                            .setNegativeButton(R.string.button_cancel, null)
+                            .setPositiveButton(R.string.button_correct, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     showCorrectionDialog(correction);
@@ -406,30 +414,30 @@ public abstract class BaseFragment extends Fragment
                     return true;
                 }
             case 13: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "arena");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 19: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "dungeon");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             case 21:
                 shareImage(detail_source);
                 return true;
             case 26: {
-                Intent intent = new Intent(getHostActivity(), FeedbackWebActivity.class);
+                Intent intent = new Intent(getHostActivity(), FeedbackActivity.class);
                 Bundle args = new Bundle();
                 args.putString("feedback_type", "sail");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
             default:
@@ -438,8 +446,8 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialized = true;
         prepareItems();
         loadItems();
@@ -447,45 +455,45 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void N0(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuRes.fragment_menu, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_menu, menu);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.O0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View result = null;
 
         if (usesSwipeRefresh()) {
             usesSwipeRefreshFlag = true;
-            int systemResId = LayoutIds.fragment_list_refresh;
+            int systemResId = R.layout.fragment_list_refresh;
             int useResId = (layoutResId == 0) ? systemResId : layoutResId;
             result = inflater.inflate(useResId, container, false);
-            swipeRefresh = result.findViewById(ViewIds.swipe_refresh);
+            swipeRefresh = result.findViewById(R.id.swipe_refresh);
             if (swipeRefresh != null) {
                 swipeRefresh.setOnRefreshListener(this);
             }
-            recyclerView = result.findViewById(ViewIds.recycler_view);
+            recyclerView = result.findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 layoutManager = new LinearLayoutManager(getHostActivity());
                 recyclerView.setLayoutManager(layoutManager);
 
                 try {
                     DividerItemDecoration divider = new DividerItemDecoration(
-                            J(),
-                            layoutManager.l2()
+                            getContext(),
+                            layoutManager.getOrientation()
                     );
                     int top_color = ThemeManager.color_by_name("cell_border_color_start");
                     int central_color = ThemeManager.color_by_name("cell_border_color");
                     int[] colors = {top_color, central_color, top_color};
                     GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
-                    gradientDrawable.setSize(0, (int) (e0().getDisplayMetrics().density * 0.5F));
-                    divider.l(
+                    gradientDrawable.setSize(0, (int) (getResources().getDisplayMetrics().density * 0.5F));
+                    divider.setDrawable(
                             gradientDrawable
                     );
-                    recyclerView.j(divider);
+                    recyclerView.addItemDecoration(divider);
                 } catch (Exception e) {
 
                 }
@@ -495,22 +503,22 @@ public abstract class BaseFragment extends Fragment
                 public void onReceive(Context context, Intent bcast_intent) {
                     String action = bcast_intent.getAction();
                     if (action.equals("async_update_completed") || action.equals("friends_update_completed")) {
-                        adapter.n();
-                        if (swipeRefresh != null && swipeRefresh.l()) {
+                        adapter.notifyDataSetChanged();
+                        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }
                 }
             };
-            broadcast.LocalBroadcast.getInstance(getHostActivity()).registerReceiver(updateReceiver, new IntentFilter("async_update_completed"));
-            broadcast.LocalBroadcast.getInstance(getHostActivity()).registerReceiver(updateReceiver, new IntentFilter("friends_update_completed"));
+            LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(updateReceiver, new IntentFilter("async_update_completed"));
+            LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(updateReceiver, new IntentFilter("friends_update_completed"));
             attachAdapter();
         } else {
             usesSwipeRefreshFlag = false;
-            int systemResId = LayoutIds.fragment_list;
+            int systemResId = R.layout.fragment_list;
             int useResId = (layoutResId == 0) ? systemResId : layoutResId;
             result = inflater.inflate(useResId, container, false);
-            recyclerView = result.findViewById(ViewIds.recycler_view);
+            recyclerView = result.findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 layoutManager = new LinearLayoutManager(getHostActivity());
                 recyclerView.setLayoutManager(layoutManager);
@@ -520,7 +528,7 @@ public abstract class BaseFragment extends Fragment
         int top_color = ThemeManager.color_by_name("cell_border_color_start");
         int central_color = ThemeManager.color_by_name("cell_border_color");
 
-        Bundle args = H();
+        Bundle args = getArguments();
         if (args != null) {
             splitView = args.getBoolean("split_view",false);
         }
@@ -534,22 +542,22 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void P0()
+    public void onDestroy()
     {
         if (receiver != null) {
-           broadcast.LocalBroadcast.getInstance(getHostActivity()).unregisterReceiver(receiver);
+           LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(receiver);
            receiver = null;
         }
         if (updateReceiver != null) {
-            broadcast.LocalBroadcast.getInstance(getHostActivity()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(updateReceiver);
             updateReceiver = null;
         }
-        super.P0();
+        super.onDestroy();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
@@ -559,58 +567,58 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
         if (!listenerAttached) {
             attachScrollListener();
             listenerAttached = true;
         } else {
             if (scrollPosition != -1 && recyclerView != null && layoutManager != null) {
-                layoutManager.y2(scrollPosition, scrollOffset);
+                layoutManager.scrollToPositionWithOffset(scrollPosition, scrollOffset);
             }
         }
     }
 
     @Override
-    public void g1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         stateSaved = true;
         initialized = false;
-        super.g1(outState);
+        super.onSaveInstanceState(outState);
         if (outState.isEmpty()) {
             outState.putBoolean("bug:fix", true);
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
         if (DalvalioApp.isConnected) {
             ThemeManager.change_current_theme();
             DalvalioApp.isConnected = false;
             Intent intent = new Intent("theme_changed");
             SailMapFragment.mapView = null;
-            broadcast.LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
         }
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
         androidx.loader.app.LoaderManager lm = getLoaderManager();
         if (lm != null) {
             for (Map.Entry<Integer, Boolean> entry : loaderRequests.entrySet()) {
-                lm.a(entry.getKey());
+                lm.destroyLoader(entry.getKey());
             }
             loaderRequests = new HashMap<Integer, Boolean>();
         }
     }
 
     @Override
-    public void j1(View v, Bundle savedInstanceState) {
-        super.j1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         if (recyclerView != null) {
-            GestureDetector gestureDetector = new GestureDetector(J(), new GestureDetector.SimpleOnGestureListener() {
+            GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapUp(MotionEvent event) {
                     return true;
@@ -621,24 +629,24 @@ public abstract class BaseFragment extends Fragment
                     if (recyclerView == null) {
                         return;
                     }
-                    recyclerView.X(e.getX(), e.getY());
+                    recyclerView.findChildViewUnder(e.getX(), e.getY());
                 }
             });
-            recyclerView.m(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     return false;
                 }
 
                 @Override
-                public void b(RecyclerView rv, MotionEvent e) {
+                public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                 }
 
                 @Override
-                public void c(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
             });
-            J1(recyclerView);
+            registerForContextMenu(recyclerView);
             recyclerView.setOnCreateContextMenuListener(this);
         }
     }
@@ -649,8 +657,8 @@ public abstract class BaseFragment extends Fragment
         if (name == null || name.length() == 0 || arena_fight) {
             new AlertDialog.Builder(getHostActivity())
                     .setTitle("")
-                    .setMessage(Strings.monster_name_unavailable)
-                    .setNegativeButton(Strings.button_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.monster_name_unavailable)
+                    .setNegativeButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -662,11 +670,11 @@ public abstract class BaseFragment extends Fragment
                     })
                     .show();
         } else {
-            String format = String.format(k0(Strings.monster_name_confirm_format),name);
+            String format = String.format(getString(R.string.monster_name_confirm_format),name);
             new AlertDialog.Builder(getHostActivity())
                     .setTitle("")
                     .setMessage(format)
-                    .setNegativeButton(Strings.button_no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -676,10 +684,10 @@ public abstract class BaseFragment extends Fragment
                             }
                         }
                     })
-                    .setPositiveButton(Strings.button_yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            DalvalioApp.userData.sendMonsterName(name);
+                            DalvalioApp.userData.inviteMonster(name);
                         }
                     })
                     .show();
@@ -701,22 +709,45 @@ public abstract class BaseFragment extends Fragment
     public void addContextMenuItems(ContextMenu menu, int position) {
     }
 
-    public ui.HostActivity getHostActivity()
+    // Called by the hero pager when this tab stops being the selected one
+    public void onHide() {
+    }
+
+    protected void refreshItems() {
+        reloadData();
+    }
+
+    protected void showHint(String hint) {
+        requestHint(hint);
+    }
+
+    protected CharSequence getStringRes(int resId) {
+        return getText(resId);
+    }
+
+    protected String getLocalizedString(int resId) {
+        if (!isAdded()) {
+            return DalvalioApp.getContext().getString(resId);
+        }
+        return getString(resId);
+    }
+
+    public ThemedActivity getHostActivity()
     {
         if (activity != null) {
             return activity;
         } else {
-            ui.HostActivity host = (ui.HostActivity)B();
+            ThemedActivity host = (ThemedActivity)getActivity();
             if (host != null) {
                 return host;
             }
         }
-        return DalvalioApp.getTopListener();
+        return (ThemedActivity) DalvalioApp.getTopListener();
     }
 
     @Override
-    public void q() {
-        if (swipeRefresh != null && !swipeRefresh.l()) {
+    public void onRefresh() {
+        if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(true);
         }
 
@@ -724,13 +755,13 @@ public abstract class BaseFragment extends Fragment
     }
 
     protected FragmentManager getSupportFragmentManager() {
-        return getHostActivity().c0();
+        return getHostActivity().getSupportFragmentManager();
     }
 
-    protected androidx.loader.app.LoaderManager getLoaderManager() {
+    public androidx.loader.app.LoaderManager getLoaderManager() {
         FragmentActivity host = getHostActivity();
         if (host != null) {
-            return host.d0();
+            return host.getSupportLoaderManager();
         }
 
         return null;
@@ -748,7 +779,7 @@ public abstract class BaseFragment extends Fragment
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                return MobApi.getJson(hint_url);
+                return MobApi.resolveHint(hint_url);
             }
 
             @Override
@@ -765,8 +796,8 @@ public abstract class BaseFragment extends Fragment
                                     Bundle args = new Bundle();
                                     args.putString("hint_id", value);
                                     HintsDialog hd = new HintsDialog();
-                                    hd.U1(args);
-                                    hd.y2(getSupportFragmentManager(),"game_hints_dialog");
+                                    hd.setArguments(args);
+                                    hd.show(getSupportFragmentManager(),"game_hints_dialog");
                                     break;
                                 }
                                 case "wiki": {
@@ -785,7 +816,7 @@ public abstract class BaseFragment extends Fragment
                                 {
                                     new AlertDialog.Builder(getHostActivity())
                                     .setMessage(value)
-                                    .setPositiveButton(Strings.button_ok,null)
+                                    .setPositiveButton(R.string.button_ok,null)
                                     .show();
                                     break;
                                 }
@@ -794,16 +825,16 @@ public abstract class BaseFragment extends Fragment
                             }
                         }
                     } else {
-                        Toaster.show(DalvalioApp.getContext(), k0(Strings.hint_load_error), Toaster.ToastDuration.Long);
+                        Toaster.show(DalvalioApp.getContext(), getString(R.string.hint_load_error), Toaster.ToastDuration.Long);
                     }
                 } else {
-                    Toaster.show(DalvalioApp.getContext(), k0(Strings.hint_load_error), Toaster.ToastDuration.Long);
+                    Toaster.show(DalvalioApp.getContext(), getString(R.string.hint_load_error), Toaster.ToastDuration.Long);
                 }
             }
 
             @Override
             protected void onPreExecute() {
-                Toaster.show(DalvalioApp.getContext(), k0(Strings.hint_loading), Toaster.ToastDuration.Short);
+                Toaster.show(DalvalioApp.getContext(), getString(R.string.hint_loading), Toaster.ToastDuration.Short);
             }
         }.execute();
     }
@@ -814,16 +845,16 @@ public abstract class BaseFragment extends Fragment
     }
 
     public void reloadData() {
-        if (!v0()) {
+        if (!isAdded()) {
             return;
         }
         prepareItems();
         if (adapter != null) {
             adapter.items = items;
-            adapter.n();
+            adapter.notifyDataSetChanged();
             attachAdapter();
             if (scrollPosition != -1 && recyclerView != null) {
-                layoutManager.y2(scrollPosition, scrollOffset);
+                layoutManager.scrollToPositionWithOffset(scrollPosition, scrollOffset);
             }
         }
     }
@@ -854,9 +885,9 @@ public abstract class BaseFragment extends Fragment
     void attachScrollListener() {
         ViewPager2 viewPager = findViewPager(recyclerView);
         if (recyclerView != null && layoutManager != null) {
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && !scrollIdle) {
                         if (viewPager != null) {
                             viewPager.setUserInputEnabled(true);
@@ -889,8 +920,8 @@ public abstract class BaseFragment extends Fragment
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    int pos = layoutManager.Y1();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     scrollPosition = pos;
                     if (recyclerView.getChildCount() > 0 && recyclerView.getChildAt(0) != null) {
                         scrollOffset = recyclerView.getChildAt(0).getTop();
@@ -905,8 +936,8 @@ public abstract class BaseFragment extends Fragment
         bundle.putString("original_text",detail);
         FragmentManager fm = getSupportFragmentManager();
         TextEditDialog editNameDialog = new TextEditDialog();
-        editNameDialog.U1(bundle);
-        editNameDialog.y2(fm, "correction_dialog");
+        editNameDialog.setArguments(bundle);
+        editNameDialog.show(fm, "correction_dialog");
     }
 
     public void shareImage(String shareText) {
@@ -914,6 +945,6 @@ public abstract class BaseFragment extends Fragment
         Bundle args = new Bundle();
         args.putString("text", shareText);
         intent.putExtras(args);
-        e2(intent);
+        startActivity(intent);
     }
 }

@@ -4,10 +4,9 @@ import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import app.achievements.StringIds;
-import core.Strings;
+import app.achievements.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AppHelpers;
 import app.util.BaseMessageHandler;
 import app.util.DateParser;
@@ -17,7 +16,7 @@ import app.util.Logger;
 import app.util.Popover;
 import app.util.Toaster;
 
-import web.GodvilleWebView;
+import android.widget.SailWebView;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -67,7 +66,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.joda.time.x_2;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 import org.json.JSONObject;
 
 import ru.dalvalio.android4.base.activities.GVBrowser;
@@ -80,14 +80,14 @@ import ru.dalvalio.android4.base.themes.ThemeManager;
 public class DiaryFragment extends ReminderSheetFragment {
     protected String tabKey = "diary";
     private static boolean visible = false, popoverOpen = false, friendRequestSent = false;
-    public static GodvilleWebView webView = null;
+    public static SailWebView webView = null;
     private static WeakReference<DiaryFragment> instance;
     DiaryMessageHandler msgHandler;
     Handler uiHandler = new Handler();
     private String chfFormat;
     private int lastDistance =- 1;
     private String lastDir = "";
-    private static org.joda.time.b_2 lastLoadTime;
+    private static DateTime lastLoadTime;
     final String travelMapUrl = String.format("%s://%s/hero/travel_map", AppConfig.scheme, AppConfig.getHost());
 
     public class JsBridge {
@@ -111,7 +111,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 Integer hp = (Integer) info.get("hp");
                 Integer maxHp = (Integer) info.get("hpm");
                 String clName = (String) info.get("c");
-                String infoText = String.format(context.getString(Strings.d_ally_html), heroText, godText, hp, maxHp, clName);
+                String infoText = String.format(context.getString(R.string.d_ally_html), heroText, godText, hp, maxHp, clName);
                 Toaster.makeToast(context, infoText, Toaster.ToastDuration.Short).show();
             }
         }
@@ -137,12 +137,12 @@ public class DiaryFragment extends ReminderSheetFragment {
 
         private void showChfDialog(FragmentManager fm, String confirmText, String src) {
             final ConfirmDialog cd = new ConfirmDialog();
-            cd.v2(false);
+            cd.setCancelable(false);
             Bundle bundle = new Bundle();
             bundle.putString("confirm_text", confirmText);
             bundle.putString("chf_from", src);
-            cd.U1(bundle);
-            cd.y2(fm, "chf_dialog");
+            cd.setArguments(bundle);
+            cd.show(fm, "chf_dialog");
         }
 
         @Override
@@ -154,12 +154,12 @@ public class DiaryFragment extends ReminderSheetFragment {
             if (fr != null && cmd != null) {
                 if(cmd.equals("show_third_eye")) {
                     if(!fr.stateSaved) {
-                        FragmentManager fm = fr.q2();
+                        FragmentManager fm = fr.getParentFragmentManager();
                         DiaryDialog diaryDialog = new DiaryDialog();
-                        diaryDialog.y2(fm, "third_eye_dialog");
+                        diaryDialog.show(fm, "third_eye_dialog");
                     }
                 } else if(cmd.equals("show_chf_dialog_cmd")) {
-                    showChfDialog(fr.q2(), reply.getString("message"), reply.getString("chf_from"));
+                    showChfDialog(fr.getParentFragmentManager(), reply.getString("message"), reply.getString("chf_from"));
                 }
             }
         }
@@ -176,14 +176,14 @@ public class DiaryFragment extends ReminderSheetFragment {
 
     private void setupWebView(final ViewGroup parent) {
         if (webView == null) {
-            webView = new GodvilleWebView(B());
+            webView = new SailWebView(getActivity());
             visible = false;
             String userAgent="";
             if(ThemeManager.is_night_theme()) {
                 userAgent=" (TH:DARK)";
             }
 
-            if( (0 != (B().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) && AppConfig.isPaused) {
+            if( (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) && AppConfig.isPaused) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             final CookieManager cookieManager = CookieManager.getInstance();
@@ -202,7 +202,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 }
                 private boolean shouldOverrideURL(WebView view, String url) {
                     if (url.indexOf("travel_map") != -1) { return false; }
-                    GVBrowser.launchBrowser(DiaryFragment.this.p2(), url);
+                    GVBrowser.launchBrowser(DiaryFragment.this.requireActivity(), url);
                     return true;
                 }
                 @Override
@@ -254,7 +254,7 @@ public class DiaryFragment extends ReminderSheetFragment {
             }
             String newUA = String.format("%s AGVP %s%s", webView.getSettings().getUserAgentString(), DalvalioApp.appConfig.getHost(), userAgent);
             webView.getSettings().setUserAgentString(newUA);
-            webView.addJavascriptInterface(new JsBridge(B()), "Snav");
+            webView.addJavascriptInterface(new JsBridge(getActivity()), "Snav");
             webView.setWebViewClient(new NewWebViewClient());
             WebSettings wset = webView.getSettings();
             wset.setJavaScriptEnabled(true);
@@ -280,10 +280,10 @@ public class DiaryFragment extends ReminderSheetFragment {
             }
             Logger.log("Gvd", String.format("re-use travel map"));
         }
-        boolean isUpdNeed = DiaryFragment.lastLoadTime == null || x_2.z(DiaryFragment.lastLoadTime, new org.joda.time.b_2()).u() >= 60;
+        boolean isUpdNeed = DiaryFragment.lastLoadTime == null || Seconds.secondsBetween(DiaryFragment.lastLoadTime, new DateTime()).getSeconds() >= 60;
         if (!visible && isUpdNeed) {
             webView.loadUrl(travelMapUrl);
-            DiaryFragment.lastLoadTime = new org.joda.time.b_2();
+            DiaryFragment.lastLoadTime = new DateTime();
         }
     }
 
@@ -316,12 +316,12 @@ public class DiaryFragment extends ReminderSheetFragment {
 
     private String hintFor(String monsterName, String news) {
         // monster modifier
-        if (monsterName != null && monsterName.contains(J().getString(Strings.d_wanted))) {
+        if (monsterName != null && monsterName.contains(getContext().getString(R.string.d_wanted))) {
             return "monster_mod";
         }
         // monster ability
         if (monsterName != null) {
-            String abilMarker = J().getString(Strings.d_ability);
+            String abilMarker = getContext().getString(R.string.d_ability);
             int offs = 0;
             while (offs < abilMarker.length()) {
                 int aLen = Character.charCount(abilMarker.codePointAt(offs));
@@ -330,7 +330,7 @@ public class DiaryFragment extends ReminderSheetFragment {
             }
         }
         // fishing
-        if (news != null && news.startsWith(J().getString(Strings.d_fishing))) {
+        if (news != null && news.startsWith(getContext().getString(R.string.d_fishing))) {
             return "fishing";
         }
         return null;
@@ -340,14 +340,14 @@ public class DiaryFragment extends ReminderSheetFragment {
         final NotifSettingsDialog notifDialog = new NotifSettingsDialog();
         Bundle bundle = new Bundle();
         bundle.putString("t_ntf", DalvalioApp.heroState.getString("t_ntf"));
-        notifDialog.U1(bundle);
-        notifDialog.y2(I(), "diary_notif");
+        notifDialog.setArguments(bundle);
+        notifDialog.show(getParentFragmentManager(), "diary_notif");
     }
 
     private void showThirdEye() {
         boolean isNew = DalvalioApp.preferences.getBool("diary_i_is_new", false);
         DalvalioApp.preferences.putBool("diary_i_is_new", false);
-        buildCells();
+        prepareItems();
         if (adapter != null) {
             adapter.setItems(items);
         }
@@ -362,7 +362,7 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     private void openIdeaBox() {
-        GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), String.format("/ideabox/cards"));
+        GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), String.format("/ideabox/cards"));
     }
 
     private void setVisible(boolean flag) {
@@ -371,7 +371,7 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     private void sendLastTimestamp() {
-        long unixSec = DateParser.parse((String) ((Map) DalvalioApp.heroState.importantEntries.get(0)).get("time")).D(Locale.getDefault()).getTime().getTime() / 1000;
+        long unixSec = DateParser.parse((String) ((Map) DalvalioApp.heroState.importantEntries.get(0)).get("time")).toCalendar(Locale.getDefault()).getTime().getTime() / 1000;
         boolean pd = DalvalioApp.heroState.hasPdEntry(DalvalioApp.heroState.importantEntries);
         sendTimestampRequest(unixSec, pd);
     }
@@ -387,21 +387,21 @@ public class DiaryFragment extends ReminderSheetFragment {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(DalvalioApp.getTopListener())
-                        .i(message)
-                        .d(false)
-                        .q(android.R.string.ok,
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
                                     }})
-                        .k(android.R.string.cancel,
+                        .setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.cancel();
                                     }})
-                        .a()
+                        .create()
                         .show();
                 return true;
             }
@@ -409,8 +409,8 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     @Override
-    protected void buildCells() {
-        if (B() == null) { return; }
+    protected void prepareItems() {
+        if (getActivity() == null) { return; }
         items = new ArrayList<>();
         final View.OnClickListener newsClickListener = new View.OnClickListener() {
             @Override
@@ -422,7 +422,7 @@ public class DiaryFragment extends ReminderSheetFragment {
             @Override
             public void onClick(View view) {
                 if (!DalvalioApp.notificationSender.isEnabled()) {
-                    Toaster.show(p2(), Strings.notifications_disabled, Toaster.ToastDuration.Long);
+                    Toaster.show(requireActivity(), R.string.notifications_disabled, Toaster.ToastDuration.Long);
                 } else {
                     showNotifDialog();
                 }
@@ -450,7 +450,7 @@ public class DiaryFragment extends ReminderSheetFragment {
         } else {
             final String townName = DalvalioApp.heroState.getString("town_name");
             if (townName != null && !townName.equals("") && !townName.equals("null")) {
-                final String waitStr = String.format(J().getString(Strings.h_news_town), townName);
+                final String waitStr = String.format(getContext().getString(R.string.h_news_town), townName);
                 final String hint = hintFor(monsterName, waitStr);
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "news_nearby_cell");
@@ -468,8 +468,8 @@ public class DiaryFragment extends ReminderSheetFragment {
                 final boolean snowNearby = true;
                 Integer distance = DalvalioApp.heroState.getInt("distance");
                 final String waitStr = (distance != null && distance.intValue() > 0) ?
-                        String.format(J().getString(Strings.h_news_walk), AppHelpers.formatDistance(distance)) :
-                        J().getString(Strings.h_news_wait);
+                        String.format(getContext().getString(R.string.h_news_walk), AppHelpers.formatDistance(distance)) :
+                        getContext().getString(R.string.h_news_wait);
                 final String hint = hintFor(monsterName, waitStr);
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "news_nearby_cell");
@@ -509,7 +509,7 @@ public class DiaryFragment extends ReminderSheetFragment {
 
         int diarySize = DalvalioApp.heroState.diary.size();
         if(diarySize > 0) {
-            final String diaryHeaderStr = J().getString(Strings.h_diary);
+            final String diaryHeaderStr = getContext().getString(R.string.h_diary);
             final Boolean canVote = DalvalioApp.heroState.getFlag("vote_av");
             if (DalvalioApp.heroState.importantEntries.size() > 0) {
                 boolean isNew = DalvalioApp.preferences.getBool("diary_i_is_new", false);
@@ -557,7 +557,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 }
                 items.add(Collections.unmodifiableMap(headers));
             }
-            final String footerStr = k0(Strings.d_adv);
+            final String footerStr = getString(R.string.d_adv);
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "footer");
                 put("type", "string");
@@ -575,15 +575,15 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     @Override
-    protected void registerReceivers() {
-        if (receiver != null) LocalBroadcast.getInstance(p2()).unregisterReceiver(receiver);
+    protected void loadItems() {
+        if (receiver != null) LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("hero_update")) {
                     if(intent.getIntExtra("diary", -1) != -1 || intent.getIntExtra("stats", -1) != -1 || intent.getIntExtra("news", -1) != -1) {
-                        buildCells();
+                        prepareItems();
                         if (adapter != null) {
                             adapter.setItems(items);
                         }
@@ -622,15 +622,15 @@ public class DiaryFragment extends ReminderSheetFragment {
                     sendChfResponse(friendName, response, src);
                     DalvalioApp.heroState.setChfPending(friendName);
                     if(!stateSaved && isAlive()) {
-                        Fragment chfDlg = q2().k0("chf_dialog");
+                        Fragment chfDlg = getParentFragmentManager().findFragmentByTag("chf_dialog");
                         if(chfDlg != null) {
-                            q2().p().o(chfDlg).i();
+                            getParentFragmentManager().beginTransaction().remove(chfDlg).commit();
                         }
-                        q2().g0();
+                        getParentFragmentManager().executePendingTransactions();
                     }
                 } else if(action.equals("tab_selected")) {
                     if(intent.getIntExtra("tab_idx", -1) != -1) {
-                        DalvalioApp.showTooltip("sb_ref", (ViewGroup)B().findViewById(StringIds.tooltip_layout));
+                        DalvalioApp.showTooltip("sb_ref", (ViewGroup)getActivity().findViewById(R.id.tooltip_layout));
                     }
                     if(DalvalioApp.settingsStore != null) {
                         DalvalioApp.settingsStore.dismiss(false);
@@ -638,7 +638,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                     }
                 } else if (action.equals("async_token_updated")) {
                     if (DiaryFragment.lastLoadTime == null && DiaryFragment.webView != null) {
-                        DiaryFragment.lastLoadTime = new org.joda.time.b_2();
+                        DiaryFragment.lastLoadTime = new DateTime();
                         DiaryFragment.webView.loadUrl(travelMapUrl);
                     }
                 } else if (action.equals("send_sign")) {
@@ -647,35 +647,35 @@ public class DiaryFragment extends ReminderSheetFragment {
                 }
             }
         };
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("show_third_eye"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("show_vote_page"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("chf_response"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("tab_selected"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("async_token_updated"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("send_sign"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("show_third_eye"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("show_vote_page"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("chf_response"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("tab_selected"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("async_token_updated"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("send_sign"));
     }
 
     @Override
-    void onCommandResponse(HashMap result) {
-        super.onCommandResponse(result);
+    void handleResponse(HashMap result) {
+        super.handleResponse(result);
         final Integer cmdType = (Integer) result.get("cmd_type");
         final JSONObject response = (JSONObject) result.get("response");
         if (response != null) {
             if(cmdType == typeId0) { // chf response
                 String msg = response.optString("msg");
                 if (msg != null && msg.length() > 0) {
-                    Toaster.makeToast(p2(), msg, Toaster.ToastDuration.Long);
+                    Toaster.makeToast(requireActivity(), msg, Toaster.ToastDuration.Long);
                 }
                 String status = response.optString("status");
                 if (status != null && status.equals("success")) {
                     String friendName = (String)result.get("friend_name");
                 }
             } else if(cmdType == typeId1) { // send voice vote
-                Toaster.makeToast(p2(), DalvalioApp.getContext().getString(Strings.f_thanks_for_voice_vote), Toaster.ToastDuration.Long);
+                Toaster.makeToast(requireActivity(), DalvalioApp.getContext().getString(R.string.f_thanks_for_voice_vote), Toaster.ToastDuration.Long);
                 String voiceId = (String)result.get("vote_id");
                 DalvalioApp.heroState.clearDiaryVoice(voiceId);
-                buildCells();
+                prepareItems();
                 if (adapter != null) {
                     adapter.setItems(items);
                 }
@@ -684,18 +684,18 @@ public class DiaryFragment extends ReminderSheetFragment {
             } else if(cmdType == typeId26) {
                 String displayString = response.optString("display_string");
                 if (displayString != null && displayString.length() > 0) {
-                    Toaster.makeToast(p2(), displayString, Toaster.ToastDuration.Long);
+                    Toaster.makeToast(requireActivity(), displayString, Toaster.ToastDuration.Long);
                 }
             }
         } else {
-            String msg = k0(Strings.request_failed);
-            Toaster.makeToast(p2(), msg, Toaster.ToastDuration.Long);
+            String msg = getString(R.string.request_failed);
+            Toaster.makeToast(requireActivity(), msg, Toaster.ToastDuration.Long);
         }
     }
 
     @Override
-    void buildCommandRequest(HashMap params, Bundle bundle) {
-        super.buildCommandRequest(params, bundle);
+    void loadResponse(HashMap params, Bundle bundle) {
+        super.loadResponse(params, bundle);
         Integer cmdType = bundle.getInt("cmd_type");
         JSONObject r = null;
         params.put("cmd_type", cmdType);
@@ -722,7 +722,7 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     @Override
-    public boolean J0(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         if(menuItem.getGroupId() != 1) {
             return false;
         }
@@ -741,23 +741,23 @@ public class DiaryFragment extends ReminderSheetFragment {
                     bundle.putString("voice_id", voiceId);
                     bundle.putString("voice_a", voiceA);
                     bundle.putString("msg", message);
-                    FragmentManager fm = q2();
+                    FragmentManager fm = getParentFragmentManager();
                     VoiceMessageDialog voiceMessageDialog = new VoiceMessageDialog();
-                    voiceMessageDialog.U1(bundle);
-                    voiceMessageDialog.y2(fm, "report_voice_dialog");
+                    voiceMessageDialog.setArguments(bundle);
+                    voiceMessageDialog.show(fm, "report_voice_dialog");
                     return true;
                 case 27:
                     if (cellObject != null) {
                         String fightId = (String) cellObject.get("f_id");
                         String wikiUrl = String.format("/duels/log/%s", fightId);
-                        GVBrowser.launchBrowserWithPath(B(), AppConfig.getHost(), wikiUrl);
+                        GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getHost(), wikiUrl);
                     }
                     return true;
                 case 14: // friend_god
                     if (cellObject != null) {
                         String friendName = (String) cellObject.get("friend_name");
                         if (friendName != null) {
-                            GVBrowser.openGodPage(p2(), friendName);
+                            GVBrowser.openGodPage(requireActivity(), friendName);
                         }
                     }
                     return true;
@@ -765,7 +765,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                     if (cellObject != null) {
                         String diaryGod = (String) cellObject.get("voice_a");
                         if (diaryGod != null) {
-                            GVBrowser.openGodPage(p2(), diaryGod);
+                            GVBrowser.openGodPage(requireActivity(), diaryGod);
                         }
                     }
                     return true;
@@ -773,7 +773,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                     if (cellObject != null) {
                         String uphGod = (String) cellObject.get("uph_author");
                         if (uphGod != null) {
-                            GVBrowser.openGodPage(p2(), uphGod);
+                            GVBrowser.openGodPage(requireActivity(), uphGod);
                         }
                     }
                     return true;
@@ -790,7 +790,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                         }
                     }
                     if (monsterWiki != null) {
-                        GVBrowser.launchBrowserWithPath(p2(), AppConfig.getAlternateHost(), String.format("/%s", monsterWiki));
+                        GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getAlternateHost(), String.format("/%s", monsterWiki));
                     }
                     return true;
                 case 22:
@@ -810,46 +810,46 @@ public class DiaryFragment extends ReminderSheetFragment {
                     showSignDialog(sign_id);
                     break;
                 default: {
-                    return super.J0(menuItem);
+                    return super.onContextItemSelected(menuItem);
                 }
             }
         } else {
-            return super.J0(menuItem);
+            return super.onContextItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         msgHandler = new DiaryMessageHandler(this);
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         instance = new WeakReference<>(this);
-        chfFormat = k0(Strings.d_chf);
+        chfFormat = getString(R.string.d_chf);
     }
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         DiaryFragment.popoverOpen = false;
         msgHandler = null;
     }
 
     public void showSignDialog(Integer signId) {
         final Integer maxGp = 25;
-        String message = String.format(k0(Strings.sign_confirm), maxGp);
-        AlertDialog.Builder builder = new AlertDialog.Builder(B());
-        builder.i(message)
-            .q(Strings.dialog_positive, new DialogInterface.OnClickListener() {
+        String message = String.format(getString(R.string.sign_confirm), maxGp);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message)
+            .setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (!DalvalioApp.heroState.hasEnoughGodpower(maxGp)) {
-                        Toaster.show(p2(), Strings.not_enough_godpower, Toaster.ToastDuration.Long);
+                        Toaster.show(requireActivity(), R.string.not_enough_godpower, Toaster.ToastDuration.Long);
                         return;
                     }
                     sendSign(signId);
                 }
             })
-            .k(Strings.dialog_negative, null)
-        .x();
+            .setNegativeButton(R.string.dialog_negative, null)
+        .show();
     }
 
     void sendSign(Integer signId) {
@@ -860,8 +860,8 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     public Boolean isAlive() {
-        if(instance.get() != null && instance.get().B() != null) {
-            if(!instance.get().B().isFinishing()) {
+        if(instance.get() != null && instance.get().getActivity() != null) {
+            if(!instance.get().getActivity().isFinishing()) {
                 return true;
             }
         }
@@ -895,11 +895,11 @@ public class DiaryFragment extends ReminderSheetFragment {
                 showThirdEye();
             }
         } else if (cellSubType.equals("fight_notify")) {
-            showFightNotify();
+            showReminderSheet();
         } else if (cellType.equals("header_town")) {
             String townName = (String)cellObject.get("town_name");
             String wikiUrl = String.format("/%s", townName);
-            GVBrowser.launchBrowserWithPath(B(), AppConfig.getAlternateHost(), wikiUrl);
+            GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getAlternateHost(), wikiUrl);
         } else if (cellType.equals("news_nearby_cell")) {
             showPopover(view);
         } else if (cellType.equals("diary_cell")) {
@@ -920,14 +920,14 @@ public class DiaryFragment extends ReminderSheetFragment {
             }
             return;
         };
-        ViewGroup vg = (ViewGroup) B().findViewById(StringIds.content_frame);
+        ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.content_frame);
         setupWebView(vg);
         Popover.bgColor = ThemeManager.color_by_name("popover_bg");
         Popover.leftColor = ThemeManager.color_by_name("popover_left");
         Popover.rightColor = ThemeManager.color_by_name("popover_right");
         Popover.upColor = ThemeManager.color_by_name("popover_up");
         Popover.downColor = ThemeManager.color_by_name("popover_down");
-        DalvalioApp.settingsStore = new Popover(B(), webView);
+        DalvalioApp.settingsStore = new Popover(getActivity(), webView);
         DalvalioApp.settingsStore.setDelegate(new Popover.Delegate() {
             @Override
             public void willShow(Popover k) { }
@@ -954,16 +954,16 @@ public class DiaryFragment extends ReminderSheetFragment {
             }
         });
 
-        Resources r = e0();
+        Resources r = getResources();
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 330, r.getDisplayMetrics());
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 345, r.getDisplayMetrics());
         DalvalioApp.settingsStore.setContentSizeForViewInPopover(new Point(width, height));
         DalvalioApp.settingsStore.present(vg, Popover.frameForView(view), 1, true);
     }
     @Override
-    public void f1() {
-        super.f1();
-        DalvalioApp.showTooltip("sb_ref", (ViewGroup)B().findViewById(StringIds.tooltip_layout));
+    public void onResume() {
+        super.onResume();
+        DalvalioApp.showTooltip("sb_ref", (ViewGroup)getActivity().findViewById(R.id.tooltip_layout));
     }
 
     public void sendTimestampRequest(long unixTime, boolean pd) {
@@ -981,16 +981,16 @@ public class DiaryFragment extends ReminderSheetFragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        FragmentActivity v = B();
+    public void onStart() {
+        super.onStart();
+        FragmentActivity v = getActivity();
         msgHandler.attachActivity(v);
         msgHandler.resume();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
         msgHandler.pause();
     }
 
@@ -1007,18 +1007,17 @@ public class DiaryFragment extends ReminderSheetFragment {
                 WebView view = webView;
                 Boolean ttFlag = toTown;
                 Boolean needHintFlag = needHint;
-                evaluateJs(view, "move_hero", dist, ttFlag, needHintFlag, DalvalioApp.heroState.mapState, pTown, DalvalioApp.heroState.mapFlags);
+                evaluateJs(view, "move_hero", dist, ttFlag, needHintFlag, DalvalioApp.heroState.poi, pTown, DalvalioApp.heroState.tlcs);
             }
         }
     }
 
-    @Override
     public Boolean isCellMenuEnabled() {
         return true;
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void addContextMenuItems(ContextMenu menu, int position) {
         Map filterObject = items.get(position);
         String filterType = (String)filterObject.get("cell");
 
@@ -1037,63 +1036,63 @@ public class DiaryFragment extends ReminderSheetFragment {
         Map cellObject = (Map)filterObject.get("object");
         if(cellObject != null) {
             if(cellObject.containsKey("sgn")) {
-                menu.add(1, 37, 0, p0(Strings.d_item_sign));
+                menu.add(1, 37, 0, getText(R.string.d_item_sign));
             }
             String diaryGod = (String) cellObject.get("voice_a");
             String diaryVoiceId = (String) cellObject.get("voice_id");
             if (diaryGod != null && !diaryGod.equals("null") && diaryVoiceId != null) {
-                final String s = String.format(k0(Strings.f_report_voice_from), diaryGod);
-                menu.add(1, 4, 0, String.format(k0(Strings.d_god_page), diaryGod));
-                menu.add(1, 22, 0, p0(Strings.d_voice_positive));
-                menu.add(1, 23, 0, p0(Strings.d_voice_negative));
-                menu.add(1, 3, 0, p0(Strings.d_report_voice));
+                final String s = String.format(getString(R.string.f_report_voice_from), diaryGod);
+                menu.add(1, 4, 0, String.format(getString(R.string.d_god_page), diaryGod));
+                menu.add(1, 22, 0, getText(R.string.d_voice_positive));
+                menu.add(1, 23, 0, getText(R.string.d_voice_negative));
+                menu.add(1, 3, 0, getText(R.string.d_report_voice));
                 if (AppConfig.isLoggedIn && godLvl != null && godLvl >= 10) {
-                    menu.add(1, 12, 0, p0(Strings.d_pm_voice));
+                    menu.add(1, 12, 0, getText(R.string.d_pm_voice));
                 }
                 return;
             } else if (diaryGod != null) {
-                menu.add(1, 4, 0, String.format(k0(Strings.d_god_page), diaryGod));
+                menu.add(1, 4, 0, String.format(getString(R.string.d_god_page), diaryGod));
             }
             String uphAuthor = (String) cellObject.get("uph_author");
             if (uphAuthor != null && !uphAuthor.equals("null")) {
-                menu.add(1, 20, 0, String.format(k0(Strings.d_uph_author), uphAuthor));
+                menu.add(1, 20, 0, String.format(getString(R.string.d_uph_author), uphAuthor));
             }
         }
 
-        menu.add(1, 0,0, p0(Strings.d_item_news));
-        menu.add(1, 21,0, p0(Strings.d_item_habits));
-        menu.add(1, 1, 0, p0(Strings.d_item_hero));
+        menu.add(1, 0,0, getText(R.string.d_item_news));
+        menu.add(1, 21,0, getText(R.string.d_item_habits));
+        menu.add(1, 1, 0, getText(R.string.d_item_hero));
 
         if(filterType.equals("diary_cell") && DalvalioApp.heroState.isHighLevel("diary")) {
             if (AppConfig.isLoggedIn && godLvl != null && godLvl >= 10) {
-                menu.add(1, 12, 0, p0(Strings.d_pm_voice));
+                menu.add(1, 12, 0, getText(R.string.d_pm_voice));
             }
-            menu.add(1, 6, 0, p0(Strings.d_item_stats));
+            menu.add(1, 6, 0, getText(R.string.d_item_stats));
         } else if((filterType.equals("news_cell") || filterType.equals("news_progress")) && DalvalioApp.heroState.isHighLevel("news_fields")) {
             if (AppConfig.isLoggedIn && godLvl != null && godLvl >= 10) {
-                menu.add(1, 12, 0, p0(Strings.d_pm_voice));
+                menu.add(1, 12, 0, getText(R.string.d_pm_voice));
             }
-            menu.add(1, 7, 0, p0(Strings.d_item_arena));
+            menu.add(1, 7, 0, getText(R.string.d_item_arena));
         } else if(filterType.equals("monster_name") && DalvalioApp.heroState.isHighLevel("monster")) {
             String invitedMonster = DalvalioApp.heroState.getString("inv_m");
             Integer ml = DalvalioApp.heroState.getInt("invites_left");
             if((invitedMonster == null || invitedMonster.length() == 0) && ml != null && ml > 0) {
-                menu.add(1, 36, 0, p0(Strings.d_item_invite_monster));
+                menu.add(1, 36, 0, getText(R.string.d_item_invite_monster));
             }
-            menu.add(1, 8, 0, p0(Strings.d_item_monster));
+            menu.add(1, 8, 0, getText(R.string.d_item_monster));
             String mSpeach = DalvalioApp.heroState.getString("monster_s");
         }
 
         Map userInfo=(Map)filterObject.get("object");
         if(userInfo != null) {
             if(((String)userInfo.get("friend_link"))!=null) {
-                menu.add(1, 14, 0, String.format(k0(Strings.h_friend_page), (String)userInfo.get("friend_name")));
+                menu.add(1, 14, 0, String.format(getString(R.string.h_friend_page), (String)userInfo.get("friend_name")));
             }
             if(((String)userInfo.get("m_wiki"))!=null) {
-                menu.add(1, 5, 0, p0(Strings.h_item_monster));
+                menu.add(1, 5, 0, getText(R.string.h_item_monster));
             }
             if(((String)userInfo.get("f_id"))!=null) {
-                menu.add(1, 27, 0, p0(Strings.d_item_arena_log));
+                menu.add(1, 27, 0, getText(R.string.d_item_arena_log));
             }
         }
     }

@@ -1,21 +1,19 @@
 package ru.dalvalio.android4.base.fragments;
 
-import app.achievements.ArrayRes;
+import app.achievements.R;
 import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DrawableIds;
 import app.achievements.DalvalioApp;
 import app.achievements.LayoutIds;
-import app.achievements.LayoutIds2;
 import app.achievements.MobApi;
 import app.achievements.StringIds;
-import core.Strings;
 
 import app.util.AppHelpers;
 import app.util.Popover;
 import app.util.Toaster;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -49,7 +47,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 
-import ui.HostActivity;
+import app.achievements.ThemedActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,6 +72,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     private JSONObject oppDetails = null;
     private String oppType = null;
     private BroadcastReceiver heroUpdateReceiver = null;
+    private final Integer oppDetailsLoaderId = typeId13;
+    private final Integer addFriendsLoaderId = typeId14;
 
     static class DuelHandler extends Handler {
         WeakReference<DuelFragment> owner;
@@ -88,18 +88,18 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
             String response = data.getString("response");
             String oppType = data.getString("opp_type");
             if (response != null && frag != null) {
-                FragmentManager fm = frag.q2();
+                FragmentManager fm = frag.getParentFragmentManager();
                 HeroInfoDialog oppDialog = new HeroInfoDialog();
                 Bundle arg = new Bundle();
                 arg.putString("response", response);
                 arg.putString("opp_type", oppType);
-                oppDialog.U1(arg);
-                oppDialog.y2(fm, "opp_info_dialog");
+                oppDialog.setArguments(arg);
+                oppDialog.show(fm, "opp_info_dialog");
             }
 
             if (frag != null && frag.progressDialog != null) {
-                if (frag.q2() != null) {
-                    frag.progressDialog.m2();
+                if (frag.getParentFragmentManager() != null) {
+                    frag.progressDialog.dismissAllowingStateLoss();
                 }
                 frag.progressDialog = null;
             }
@@ -109,9 +109,9 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     DuelHandler handler = new DuelHandler(this);
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        title = k0(Strings.daura_placeholder);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        title = getString(R.string.daura_placeholder);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     @Override
     public void onPopoverDismissed(Popover popover) {
         if (heroUpdateReceiver != null) {
-            LocalBroadcast.getInstance(p2()).unregisterReceiver(heroUpdateReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(heroUpdateReceiver);
             heroUpdateReceiver = null;
         }
         DalvalioApp.popover = null;
@@ -146,41 +146,41 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
         if (position >= items.size()) return;
         filter = item;
 
-        menu.add(5, 0, 0, p0(Strings.cell_menu_primary));
-        menu.add(5, 21, 0, p0(Strings.cell_menu_secondary));
-        menu.add(5, 1, 0, p0(Strings.cell_menu_tertiary));
+        menu.add(5, 0, 0, getText(R.string.cell_menu_primary));
+        menu.add(5, 21, 0, getText(R.string.cell_menu_secondary));
+        menu.add(5, 1, 0, getText(R.string.cell_menu_tertiary));
 
         if (cell.equals("diary_cell")) {
             String fight_type = DalvalioApp.heroState.getString("fight_type");
             if (fight_type != null && fight_type.equals("dungeon")) {
-                menu.add(5, 19, 0, p0(Strings.diary_menu_dungeon));
+                menu.add(5, 19, 0, getText(R.string.diary_menu_dungeon));
             }
             else if (fight_type != null && fight_type.equals("sail")) {
-                menu.add(5, 26, 0, p0(Strings.diary_menu_sail));
+                menu.add(5, 26, 0, getText(R.string.diary_menu_sail));
             } else {
-                menu.add(5, 13, 0, p0(Strings.diary_menu_fight));
+                menu.add(5, 13, 0, getText(R.string.diary_menu_fight));
             }
             Integer heroLevel = DalvalioApp.heroState.getInteger("level");
             if (AppConfig.isLoggedIn && heroLevel != null && heroLevel >= 10) {
-                menu.add(5, 12, 0, p0(Strings.diary_menu_extended));
+                menu.add(5, 12, 0, getText(R.string.diary_menu_extended));
             }
         } else if (cell.equals("all_cell") || cell.equals("all_cell_finished")) {
             Map details = (Map)item.get("object");
             String opp = (String)details.get("god");
             if (opp != null) {
                 if (DalvalioApp.userData.isFriend(opp)) {
-                    menu.add(5, 25, 0, p0(Strings.write_to_friend));
+                    menu.add(5, 25, 0, getText(R.string.write_to_friend));
                 } else if (!opp.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getHeroName().toLowerCase(DalvalioApp.locale))) {
-                    menu.add(5, 30, 0, p0(Strings.add_to_friends));
+                    menu.add(5, 30, 0, getText(R.string.add_to_friends));
                 }
             }
-        } else if ((cell.equals("opp_cell") || cell.equals("opp_cell_finished")) && !DalvalioApp.heroState.isBusy() && !DalvalioApp.heroState.isBlocked()) {
+        } else if ((cell.equals("opp_cell") || cell.equals("opp_cell_finished")) && !DalvalioApp.heroState.isMonsterFight() && !DalvalioApp.heroState.isSailFight()) {
             Map details = (Map)item.get("object");
             String opp = (String)details.get("god");
             if (DalvalioApp.userData.isFriend(opp)) {
-                menu.add(5, 25, 0, p0(Strings.write_to_friend));
+                menu.add(5, 25, 0, getText(R.string.write_to_friend));
             } else {
-                menu.add(5, 30, 0, p0(Strings.add_to_friends));
+                menu.add(5, 30, 0, getText(R.string.add_to_friends));
             }
         }
     }
@@ -194,7 +194,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
         if (Build.VERSION.SDK_INT < 24) {
             return false;
         } else {
-            return B().isInMultiWindowMode();
+            return getActivity().isInMultiWindowMode();
         }
     }
 
@@ -212,17 +212,17 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
 
     // Legend text for a dungeon map glyph, 0 if the glyph has none
     private int getPhraseStringId(String s) {
-        if (s.equals("@")) return Strings.legend_at;
-        if (s.equals("\uD83D\uDEAA")) return Strings.legend_door;
-        if (s.equals("#")) return Strings.legend_hash;
-        if (s.equals("?")) return Strings.legend_question;
-        if (s.equals("~")) return Strings.legend_tilde;
-        if (s.equals("!")) return Strings.legend_exclamation;
-        if (s.equals("\u2716")) return Strings.legend_cross;
-        if (s.equals("\uD83D\uDD73")) return Strings.legend_hole;
-        if (s.equals("\uD83D\uDC80")) return Strings.legend_skull;
-        if (s.equals("\u26A0")) return Strings.legend_warning;
-        if (s.equals("\uD83D\uDD12")) return Strings.legend_lock;
+        if (s.equals("@")) return R.string.legend_at;
+        if (s.equals("\uD83D\uDEAA")) return R.string.legend_door;
+        if (s.equals("#")) return R.string.legend_hash;
+        if (s.equals("?")) return R.string.legend_question;
+        if (s.equals("~")) return R.string.legend_tilde;
+        if (s.equals("!")) return R.string.legend_exclamation;
+        if (s.equals("\u2716")) return R.string.legend_cross;
+        if (s.equals("\uD83D\uDD73")) return R.string.legend_hole;
+        if (s.equals("\uD83D\uDC80")) return R.string.legend_skull;
+        if (s.equals("\u26A0")) return R.string.legend_warning;
+        if (s.equals("\uD83D\uDD12")) return R.string.legend_lock;
         if (s.equals("↖") ||
             s.equals("↑") ||
             s.equals("↗") ||
@@ -231,51 +231,51 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
             s.equals("↙") ||
             s.equals("↓") ||
             s.equals("↘")
-            ) return Strings.legend_arrows;
-        if (s.equals("∨")) return Strings.legend_angles;
-        if (s.equals("∧")) return Strings.legend_angles;
-        if (s.equals(">")) return Strings.legend_angles;
-        if (s.equals("<")) return Strings.legend_angles;
-        if (s.equals("⌊")) return Strings.legend_angles;
-        if (s.equals("⌈")) return Strings.legend_angles;
-        if (s.equals("⌉")) return Strings.legend_angles;
-        if (s.equals("⌋")) return Strings.legend_angles;
-        if (s.equals("✺")) return Strings.legend_sparkle;
-        if (s.equals("☀")) return Strings.legend_sun;
-        if (s.equals("♨")) return Strings.legend_hot_springs;
-        if (s.equals("☁")) return Strings.legend_cloud;
-        if (s.equals("❄")) return Strings.legend_snowflake;
-        if (s.equals("✵")) return Strings.legend_star;
-        if (s.equals("+")) return Strings.legend_plus;
-        if (s.equals("◿")) return Strings.legend_triangle;
-        if (s.equals("⛲")) return Strings.legend_fountain;
-        if (s.equals("╦")) return Strings.legend_box_down;
-        if (s.equals("╩")) return Strings.legend_box_up;
-        if (s.equals("╣")) return Strings.legend_box_left;
-        if (s.equals("╠")) return Strings.legend_box_right;
+            ) return R.string.legend_arrows;
+        if (s.equals("∨")) return R.string.legend_angles;
+        if (s.equals("∧")) return R.string.legend_angles;
+        if (s.equals(">")) return R.string.legend_angles;
+        if (s.equals("<")) return R.string.legend_angles;
+        if (s.equals("⌊")) return R.string.legend_angles;
+        if (s.equals("⌈")) return R.string.legend_angles;
+        if (s.equals("⌉")) return R.string.legend_angles;
+        if (s.equals("⌋")) return R.string.legend_angles;
+        if (s.equals("✺")) return R.string.legend_sparkle;
+        if (s.equals("☀")) return R.string.legend_sun;
+        if (s.equals("♨")) return R.string.legend_hot_springs;
+        if (s.equals("☁")) return R.string.legend_cloud;
+        if (s.equals("❄")) return R.string.legend_snowflake;
+        if (s.equals("✵")) return R.string.legend_star;
+        if (s.equals("+")) return R.string.legend_plus;
+        if (s.equals("◿")) return R.string.legend_triangle;
+        if (s.equals("⛲")) return R.string.legend_fountain;
+        if (s.equals("╦")) return R.string.legend_box_down;
+        if (s.equals("╩")) return R.string.legend_box_up;
+        if (s.equals("╣")) return R.string.legend_box_left;
+        if (s.equals("╠")) return R.string.legend_box_right;
         return 0;
     }
 
     private void bindPhraseButton(ArrayList<TextView> grid, final int x, final int y, int w, final String phrase) {
         TextView v = grid.get(y * w + x);
         if (!v.getText().equals("#")) {
-            v.setBackgroundResource(DrawableIds.map_cell_bound);
+            v.setBackgroundResource(R.drawable.map_cell_bound);
         }
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final HostActivity a = (HostActivity)B();
+                final ThemedActivity a = (ThemedActivity)getActivity();
                 if (a != null) {
-                    final String message = String.format(p2().getString(Strings.confirm_god_phrase), phrase);
+                    final String message = String.format(requireActivity().getString(R.string.confirm_god_phrase), phrase);
                     new AlertDialog.Builder(a)
-                        .setMessage(message).setPositiveButton(Strings.dialog_positive, new DialogInterface.OnClickListener() {
+                        .setMessage(message).setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent("send_god_phrase");
                                 intent.putExtra("god_phrase", phrase);
-                                LocalBroadcast.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(DalvalioApp.getContext()).sendBroadcast(intent);
                             }
                         })
-                        .setNegativeButton(Strings.dialog_negative, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dialog_negative, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
@@ -286,8 +286,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     }
 
     private void showPopover(View anchorView) {
-        final Context c = B();
-        Resources r = e0();
+        final Context c = getActivity();
+        Resources r = getResources();
         int h = DalvalioApp.preferences.getInt("dm_h") == -1 ? 200 : DalvalioApp.preferences.getInt("dm_h");
         int w = DalvalioApp.preferences.getInt("dm_w") == -1 ? 250 : DalvalioApp.preferences.getInt("dm_w");
 
@@ -297,20 +297,20 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
         int w_px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w, r.getDisplayMetrics());
         int h_px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h, r.getDisplayMetrics());
 
-        HostActivity ha = (HostActivity)B();
+        ThemedActivity ha = (ThemedActivity)getActivity();
         if (ha == null) {
             return;
         }
-        ViewGroup f = (ViewGroup) ha.findViewById(StringIds.popover_container);
-        final View popover = ha.getLayoutInflater().inflate(LayoutIds2.dungeon_map_popover, f, false);
+        ViewGroup f = (ViewGroup) ha.findViewById(R.id.popover_container);
+        final View popover = ha.getLayoutInflater().inflate(R.layout.dungeon_map_popover, f, false);
 
-        final ScrollView vScroll = (ScrollView)popover.findViewById(StringIds.map_scroll_vertical);
-        final HorizontalScrollView hScroll = (HorizontalScrollView)popover.findViewById(StringIds.map_scroll_horizontal);
-        final TextView dauraView = (TextView)popover.findViewById(StringIds.daura_text);
-        final TableLayout phraseTable = (TableLayout)popover.findViewById(StringIds.map_table);
+        final ScrollView vScroll = (ScrollView)popover.findViewById(R.id.map_scroll_vertical);
+        final HorizontalScrollView hScroll = (HorizontalScrollView)popover.findViewById(R.id.map_scroll_horizontal);
+        final TextView dauraView = (TextView)popover.findViewById(R.id.daura_text);
+        final TableLayout phraseTable = (TableLayout)popover.findViewById(R.id.map_table);
 
-        TextView textView = (TextView)popover.findViewById(StringIds.map_title);
-        textView.setText(Strings.dungeon_map_title);
+        TextView textView = (TextView)popover.findViewById(R.id.map_title);
+        textView.setText(R.string.dungeon_map_title);
         textView.setTextSize(12);
 
 
@@ -321,9 +321,9 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
             dauraView.setText(title);
         }
 
-        FrameLayout l = (FrameLayout) popover.findViewById(StringIds.map_frame);
-        final ImageView collapseButton = new ImageView(B());
-        int collapseIcon = DrawableIds.resize_handle;
+        FrameLayout l = (FrameLayout) popover.findViewById(R.id.map_frame);
+        final ImageView collapseButton = new ImageView(getActivity());
+        int collapseIcon = R.drawable.resize_handle;
         collapseButton.setImageDrawable(anchorView.getResources().getDrawable(collapseIcon));
         // Dragging the handle resizes the popover; the final size is stored in dp
         collapseButton.setOnTouchListener(new View.OnTouchListener() {
@@ -373,8 +373,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
         Popover.upColor = ThemeManager.color_by_name("popover_up");
         Popover.downColor = ThemeManager.color_by_name("popover_down");
 
-        DalvalioApp.popover = new Popover(B(), popover);
-        fillPhraseTable(J(), vScroll, hScroll, phraseTable, true);
+        DalvalioApp.popover = new Popover(getActivity(), popover);
+        fillPhraseTable(getContext(), vScroll, hScroll, phraseTable, true);
         heroUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -382,7 +382,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 if (action.equals("hero_update")) {
                     if (intent.getIntExtra("d_map", -1) != -1) {
                         if (adapter != null) {
-                            fillPhraseTable(J(), vScroll, hScroll, phraseTable, false);
+                            fillPhraseTable(getContext(), vScroll, hScroll, phraseTable, false);
                         }
                     }
                     String newDauraPlain = DalvalioApp.heroState.getString("daura");
@@ -393,12 +393,12 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 }
             }
         };
-        LocalBroadcast.getInstance(p2()).registerReceiver(heroUpdateReceiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("hero_update"));
         DalvalioApp.popover.setContentSizeForViewInPopover(new Point(w_px, h_px));
         DalvalioApp.popover.setDelegate(this);
 
-        boolean tablet = e0().getBoolean(LayoutIds.is_tablet);
-        Configuration config = e0().getConfiguration();
+        boolean tablet = getResources().getBoolean(R.bool.is_tablet);
+        Configuration config = getResources().getConfiguration();
         int dir = 1;
         if (tablet) {
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && !isInMultiWindow()) {
@@ -426,9 +426,9 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     }
 
     private void fillPhraseTable(Context c, final ScrollView vScroll, final HorizontalScrollView hScroll, final TableLayout phraseTable, Boolean scroll_to_current) {
-        ArrayList<ArrayList<String>> grid = DalvalioApp.heroState.phraseGrid;
+        ArrayList<ArrayList<String>> grid = DalvalioApp.heroState.dmap;
         phraseTable.removeAllViewsInLayout();
-        Typeface font = Typeface.createFromAsset(J().getAssets(), "fonts/em.ttf");
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/em.ttf");
         final ArrayList<TextView> views = new ArrayList<TextView>();
         int x = 0;
         int y = 0;
@@ -461,8 +461,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                         public boolean onLongClick(View v) {
                             int s_id = getPhraseStringId(phrase);
                             if (s_id != 0) {
-                                String text = String.format("%s — %s", phrase, p2().getString(s_id));
-                                Toaster.showCancelable(p2(), text, Toaster.ToastDuration.Short, true);
+                                String text = String.format("%s — %s", phrase, requireActivity().getString(s_id));
+                                Toaster.showCancelable(requireActivity(), text, Toaster.ToastDuration.Short, true);
                             }
                             return true;
                         }
@@ -476,10 +476,10 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                     if (phrase.equals("#")) {
                         phraseButton.setBackgroundResource(ThemeManager.color_by_name("dungeon_own"));
                     } else {
-                        phraseButton.setBackgroundResource(DrawableIds.map_cell);
+                        phraseButton.setBackgroundResource(R.drawable.map_cell);
                     }
                 } else {
-                    phraseButton.setBackgroundResource(DrawableIds.map_cell);
+                    phraseButton.setBackgroundResource(R.drawable.map_cell);
                     if (scroll_to_current != null && scroll_to_current) {
                         final TextView this_v = phraseButton;
                         phraseRow.post(new Runnable() {
@@ -507,7 +507,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
             y = y + 1;
             phraseTable.addView(phraseRow, new android.widget.TableLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        String[] directions = J().getResources().getStringArray(ArrayRes.map_directions);
+        String[] directions = getContext().getResources().getStringArray(R.array.map_directions);
         if (directions.length > 0) {
             List<String> arrows = Arrays.asList(directions);
             Boolean fight_end = (Boolean) DalvalioApp.heroState.getBoolean("fight_end");
@@ -542,21 +542,21 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
 
     @Override
     protected void prepareItems() {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
         items = new ArrayList<Map>();
 
         String fight_type = DalvalioApp.heroState.getString("fight_type");
 
-        if (DalvalioApp.heroState.fightOpponents.size() > 0) {
-            int rv_id = Strings.allies_header;
+        if (DalvalioApp.heroState.allies.size() > 0) {
+            int rv_id = R.string.allies_header;
             if (fight_type != null && fight_type.equals("sail")) {
-                rv_id = Strings.allies_header_sail;
+                rv_id = R.string.allies_header_sail;
             }
             final int final_rv_id = rv_id;
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "header"); put("type", "string"); put("loc_id", final_rv_id); put("c_type", CellAdapter.CELL_TYPE_HEADER);}}));
-            ArrayList fightOpponents = DalvalioApp.heroState.fightOpponents;
+            ArrayList fightOpponents = DalvalioApp.heroState.allies;
             for (final Object opp_obj : fightOpponents) {
                 Map map = (Map)opp_obj;
                 if (map != null) {
@@ -579,11 +579,11 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
 
         final ArrayList opponents = DalvalioApp.heroState.opponents;
         if (fight_type != null && opponents.size() > 0) {
-            int rv_id = Strings.opponents_header;
+            int rv_id = R.string.opponents_header;
             if (fight_type.equals("sail")) {
-                rv_id = Strings.opponents_header_sail;
+                rv_id = R.string.opponents_header_sail;
             } else if (DalvalioApp.heroState.opponents.size() == 1) {
-                rv_id = Strings.opponent_header_single;
+                rv_id = R.string.opponent_header_single;
             }
             final int final_rv_id = rv_id;
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "header"); put("type", "string"); put("loc_id", final_rv_id); put("c_type", CellAdapter.CELL_TYPE_HEADER);}}));
@@ -597,21 +597,21 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 }
             }
         }
-        int rv_id = Strings.step_count_duel;
+        int rv_id = R.string.step_count_duel;
 
         Integer ft = DalvalioApp.heroState.getInteger("arena_step_count");
         if (fight_type != null) {
             if (fight_type.equals("monster") || fight_type.equals("monster_m") || fight_type.equals("multi_monster")) {
-                rv_id = Strings.step_count_monster;
+                rv_id = R.string.step_count_monster;
             } else if (fight_type.equals("dungeon")) {
-                rv_id = Strings.step_count_dungeon;
+                rv_id = R.string.step_count_dungeon;
             } else if (fight_type.equals("sail")) {
-                rv_id = Strings.step_count_sail;
+                rv_id = R.string.step_count_sail;
             }
         }
 
         final String ft_text = getFightTypeKey(fight_type);
-        final String ft_count = String.format(p2().getString(rv_id), ft);
+        final String ft_count = String.format(requireActivity().getString(rv_id), ft);
         if (fight_type != null && fight_type.equals("dungeon")) {
             final View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View v) {
@@ -645,10 +645,10 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "spacer");     put("type", "string");       put("value", " ");    put("c_type", CellAdapter.CELL_TYPE_SPACER);}}));
         String permLink = DalvalioApp.heroState.getString("perm_link");
         if (permLink != null && permLink.length() > 0  && !permLink.equals("null")) {
-            items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "duel_perm_link");       put("loc_id", Strings.perm_link_open);    put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
-            items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "duel_perm_link_copy");       put("loc_id", Strings.perm_link_copy);    put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
+            items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "duel_perm_link");       put("loc_id", R.string.perm_link_open);    put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
+            items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "duel_perm_link_copy");       put("loc_id", R.string.perm_link_copy);    put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
         }
-        items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "fight_notify");             put("loc_id", Strings.fight_notify);  put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
+        items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{put("cell", "button"); put("type", "fight_notify");             put("loc_id", R.string.fight_notify);  put("c_type", CellAdapter.CELL_TYPE_BUTTON);}}));
     }
 
     @Override
@@ -680,8 +680,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 }
             }
         };
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(p2()).registerReceiver(receiver, new IntentFilter("tab_selected"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("tab_selected"));
     }
 
     @Override
@@ -702,8 +702,8 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                     arg.putString("response", oppDetails.toString());
                     arg.putString("opp_type", oppType);
                 } else {
-                    String message = p2().getString(Strings.request_failed);
-                    Toaster.show(p2(), message, Toaster.ToastDuration.Long);
+                    String message = requireActivity().getString(R.string.request_failed);
+                    Toaster.show(requireActivity(), message, Toaster.ToastDuration.Long);
                 }
                 msg.setData(arg);
                 handler.sendMessage(msg);
@@ -746,7 +746,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != 5) return false;
 
         switch (item.getItemId()) {
@@ -756,24 +756,24 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                     Map map = (Map)filter.get("object");
                     final String opp = (String)map.get("god");
                     if (item.getItemId() == 25) {
-                        Intent intent = new Intent(B(), FriendMessageActivity.class);
+                        Intent intent = new Intent(getActivity(), FriendMessageActivity.class);
                         Bundle args = new Bundle();
                         args.putString("friend_name", opp);
                         intent.putExtras(args);
-                        e2(intent);
+                        startActivity(intent);
                         return true;
                     }
 
                     String h = (String)map.get("hero");
                     String hero = String.format("%s (%s)", opp, h);
-                    String question = l0(Strings.add_friend_confirm, hero);
-                    new AlertDialog.Builder(B())
-                            .setMessage(question).setPositiveButton(Strings.dialog_positive, new DialogInterface.OnClickListener() {
+                    String question = getString(R.string.add_friend_confirm, hero);
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(question).setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             addToFriends(opp);
                         }
                     })
-                            .setNegativeButton(Strings.dialog_negative, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.dialog_negative, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
@@ -782,17 +782,17 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 }
                 break;
         }
-        return super.J0(item);
+        return super.onContextItemSelected(item);
     }
 
 
     @Override
-    public void P0() {
+    public void onDestroy() {
         if (heroUpdateReceiver != null) {
-            LocalBroadcast.getInstance(p2()).unregisterReceiver(heroUpdateReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(heroUpdateReceiver);
             heroUpdateReceiver = null;
         }
-        super.P0();
+        super.onDestroy();
     }
 
     @Override
@@ -815,10 +815,10 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
                 return;
             }
 
-            FragmentManager fm = q2();
+            FragmentManager fm = getParentFragmentManager();
             if (initialized) {
                 progressDialog = new ProgressDialogFragment();
-                progressDialog.y2(fm, "progress_dialog");
+                progressDialog.show(fm, "progress_dialog");
 
                 Integer opp_id = (Integer)details.get("id");
                 Bundle args = new Bundle();

@@ -1,23 +1,23 @@
 package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.DalvalioApp;
-import core.Strings;
+import app.achievements.R;
 import app.util.ViewClicks;
 
 import android.app.AlertDialog;
 import android.view.View;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentActivity;
 
 import ru.dalvalio.android4.base.activities.HeroTabsPager;
 
 class FriendClickListener implements View.OnClickListener {
 	final HeroControlFragment control;
 	final String action;
-	final t_2 fragment;
+	final FragmentActivity fragment;
 	final View actionView;
 
-	FriendClickListener(HeroControlFragment control, String action, t_2 fragment, View actionView) {
+	FriendClickListener(HeroControlFragment control, String action, FragmentActivity fragment, View actionView) {
 		this.control = control;
 		this.action = action;
 		this.fragment = fragment;
@@ -32,10 +32,10 @@ class FriendClickListener implements View.OnClickListener {
 		if (action != null && featureDisabled == null) {
 			if ((hint = HeroTabsPager.getActionHint(fragment, action)) != null) {
 				final String action = this.action;
-				new AlertDialog.Builder(control.B())
+				new AlertDialog.Builder(control.getActivity())
 					.setMessage(hint)
-					.setPositiveButton(Strings.actionConfirmPositive, new ConfirmClickListener(this, action))
-					.setNegativeButton(Strings.actionConfirmNegative, new CancelClickListener(this))
+					.setPositiveButton(R.string.actionConfirmPositive, new ConfirmClickListener(this, action))
+					.setNegativeButton(R.string.actionConfirmNegative, new CancelClickListener(this))
 					.show();
 			} else {
 				HeroControlFragment.invokeActionClick(control, actionView, action);

@@ -1,15 +1,13 @@
 package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.AppConfig;
-import core.AppGlobals;
-import core.BoolIds;
+import app.achievements.DalvalioApp;
+import app.achievements.R;
 import app.achievements.CellAdapter;
 import app.achievements.DrawableIds;
-import app.achievements.LayoutIds2;
 import app.achievements.MobApi;
 import app.achievements.OpponentTask;
 import app.achievements.StringIds;
-import core.Strings;
 import app.util.AppHelpers;
 import app.util.SimpleTextWatcher;
 
@@ -91,17 +89,17 @@ public class FriendsFragment extends ReminderSheetFragment {
   private DiffUtil.Callback createDiffCallback(final ArrayList<Map> oldItems, final ArrayList<Map> newItems) {
     return new DiffUtil.Callback() {
       @Override
-      public int e() { return oldItems.size(); }
+      public int getOldListSize() { return oldItems.size(); }
       @Override
-      public int d() { return newItems.size(); }
+      public int getNewListSize() { return newItems.size(); }
 
       @Override
-      public boolean a(int oldPos, int newPos) {
+      public boolean areContentsTheSame(int oldPos, int newPos) {
         return matchesEntry(oldItems.get(oldPos), newItems.get(newPos));
       }
 
       @Override
-      public boolean b(int oldPos, int newPos) {
+      public boolean areItemsTheSame(int oldPos, int newPos) {
         return Objects.equals(keyOf(oldItems.get(oldPos)), keyOf(newItems.get(newPos)));
       }
     };
@@ -114,20 +112,24 @@ public class FriendsFragment extends ReminderSheetFragment {
   private void setSearchMode(Boolean searchMode) { this.searchMode = searchMode; }
   private void setLoading(Boolean loading) { this.loading = loading; }
   private void setSearchQuery(String searchQuery) { this.searchQuery = searchQuery; }
+  static String getSearchQuery(FriendsFragment fragment) { return fragment.searchQuery; }
+  static void setSearchMode(FriendsFragment fragment, Boolean searchMode) { fragment.searchMode = searchMode; }
+  static void setLoading(FriendsFragment fragment, Boolean loading) { fragment.loading = loading; }
+  static void setSearchQuery(FriendsFragment fragment, String searchQuery) { fragment.searchQuery = searchQuery; }
 
-  static DiffUtil.Callback newDiffCallback(FriendsFragment fragment, ArrayList<Map> oldItems, ArrayList<Map> newItems) {
+  static DiffUtil.Callback diffCallbackFor(FriendsFragment fragment, ArrayList<Map> oldItems, ArrayList<Map> newItems) {
     return fragment.createDiffCallback(oldItems, newItems);
   }
 
   private ArrayList<Map> filterFriends() {
-    ArrayList<Map> fr = AppGlobals.userData.friends;
+    ArrayList<Map> fr = DalvalioApp.userData._friendList;
     if (searchMode && searchQuery.length() > 0) {
       ArrayList<Map> filtered_friends = new ArrayList<>(fr.size());
       for (Map f : fr) {
         if (f != null) {
-          String nm = ((String) f.get("name")).toLowerCase(AppGlobals.locale);
-          String gnm = ((String) f.get("heroname")).toLowerCase(AppGlobals.locale);
-          searchQuery = searchQuery.toLowerCase(AppGlobals.locale);
+          String nm = ((String) f.get("name")).toLowerCase(DalvalioApp.locale);
+          String gnm = ((String) f.get("heroname")).toLowerCase(DalvalioApp.locale);
+          searchQuery = searchQuery.toLowerCase(DalvalioApp.locale);
           if ((nm != null && nm.contains(searchQuery)) || (gnm != null && gnm.contains(searchQuery))) {
             filtered_friends.add(f);
           }
@@ -152,7 +154,7 @@ public class FriendsFragment extends ReminderSheetFragment {
       Map<Integer, Boolean> m = new HashMap<>();
       m.put(id, true);
       loading = true;
-      lm.e(id, args, callbacks);
+      lm.restartLoader(id, args, callbacks);
     }
     return false;
   }
@@ -161,17 +163,17 @@ public class FriendsFragment extends ReminderSheetFragment {
   protected void prepareItems() {
     items = new ArrayList<>();
 
-    if (AppGlobals.heroState.isDmoOn()) {
+    if (DalvalioApp.heroState.isDmoOn()) {
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
         put("cell", "center_italic");
         put("type", "finish_reg");
-        put("loc_id", Strings.finish_registration);
+        put("loc_id", R.string.finish_registration);
         put("c_type", CellAdapter.CELL_CENTER_ITALIC);
       }}));
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
         put("cell", "center_text");
         put("type", "string");
-        put("loc_id", Strings.finish_registration_hint);
+        put("loc_id", R.string.finish_registration_hint);
         put("c_type", CellAdapter.CELL_CENTER_TEXT);
         put("click_disabled", 1);
       }}));
@@ -192,9 +194,9 @@ public class FriendsFragment extends ReminderSheetFragment {
       } }));
     }
 
-    final Integer invites_left = AppGlobals.heroState.getInt("invites_left");
+    final Integer invites_left = DalvalioApp.heroState.getInt("invites_left");
     if (invites_left != null && invites_left > 0) {
-      final String message_prefix = J().getString(Strings.invite_friend_format);
+      final String message_prefix = getContext().getString(R.string.invite_friend_format);
       final String ff_invite_active = String.format(message_prefix, invites_left);
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "button");
@@ -203,7 +205,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         put("c_type",CellAdapter.CELL_BUTTON);
       } }));
     } else {
-      final String ff_invite_inactive = J().getString(Strings.no_invites_left);
+      final String ff_invite_inactive = getContext().getString(R.string.no_invites_left);
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "center_text");
         put("type", "string");
@@ -213,10 +215,10 @@ public class FriendsFragment extends ReminderSheetFragment {
       } }));
     }
 
-    if (AppGlobals.heroState.getInt("level") >= 12) {
-      String inv_m = AppGlobals.heroState.getString2("inv_m");
+    if (DalvalioApp.heroState.getInt("level") >= 12) {
+      String inv_m = DalvalioApp.heroState.getString2("inv_m");
       if (inv_m != null && inv_m.length() > 0) {
-        String din = getString(Strings.invited_monster_format);
+        String din = getString(R.string.invited_monster_format);
         din = String.format(din,inv_m);
         final String monster_name = din;
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
@@ -227,7 +229,7 @@ public class FriendsFragment extends ReminderSheetFragment {
           put("click_disabled", 1);
         } }));
       } else if (invites_left != null && invites_left > 0) {
-        String din = getString(Strings.invite_monster);
+        String din = getString(R.string.invite_monster);
         final String monster_name = din;
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
           put("cell", "button");
@@ -238,11 +240,11 @@ public class FriendsFragment extends ReminderSheetFragment {
       }
     }
 
-    String gc_name = AppGlobals.heroState.getClan();
+    String gc_name = DalvalioApp.heroState.getClan();
     if (gc_name != null && gc_name.length() > 0){
       final String gc_updates;
-      if(AppGlobals.heroState.gcMidSaved != null && AppGlobals.heroState.gcMid != null && AppGlobals.heroState.gcMid != 0 && AppGlobals.heroState.gcMidSaved > AppGlobals.heroState.gcMid) {
-        int updates = AppGlobals.heroState.gcMidSaved - AppGlobals.heroState.gcMid;
+      if(DalvalioApp.heroState.gcMidSaved != null && DalvalioApp.heroState.gcMid != null && DalvalioApp.heroState.gcMid != 0 && DalvalioApp.heroState.gcMidSaved > DalvalioApp.heroState.gcMid) {
+        int updates = DalvalioApp.heroState.gcMidSaved - DalvalioApp.heroState.gcMid;
         gc_updates = (updates < 999 ? ((Integer) updates).toString(): "999+");
       }
       else
@@ -250,7 +252,7 @@ public class FriendsFragment extends ReminderSheetFragment {
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "button");
         put("type", "guild_council");
-        put("loc_id", Strings.guild_council);
+        put("loc_id", R.string.guild_council);
         put("badge", gc_updates);
         put("c_type", CellAdapter.CELL_BADGE_BUTTON);
       }}));
@@ -268,7 +270,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         }}));
       }
 
-      String m_footer = J().getString(Strings.friends_footer);
+      String m_footer = getContext().getString(R.string.friends_footer);
       final String footer = m_footer;
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "footer");
@@ -276,8 +278,8 @@ public class FriendsFragment extends ReminderSheetFragment {
         put("value", footer);
         put("c_type",CellAdapter.CELL_FOOTER);
       }}));
-    } else if (AppGlobals.userData.friendsLoaded != null && AppGlobals.userData.friendsLoaded) {
-      String m_error = J().getString(Strings.friends_error);
+    } else if (DalvalioApp.userData._initialState != null && !DalvalioApp.userData._initialState) {
+      String m_error = getContext().getString(R.string.friends_error);
       final String error = m_error;
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "center_text");
@@ -287,7 +289,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         put("click_disabled", 1);
       }}));
     } else if (searchMode != null && searchMode) {
-      String m_sr = J().getString(Strings.friends_search_empty);
+      String m_sr = getContext().getString(R.string.friends_search_empty);
       final String sr = m_sr;
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "center_text");
@@ -297,7 +299,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         put("click_disabled", 1);
       }}));
     } else {
-      String m_nf = J().getString(Strings.no_friends);
+      String m_nf = getContext().getString(R.string.no_friends);
       final String nf = m_nf;
       items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
         put("cell", "center_text");
@@ -313,7 +315,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
           put("cell", "button");
           put("type", "search_god");
-          put("loc_id", Strings.search_god);
+          put("loc_id", R.string.search_god);
           put("c_type", CellAdapter.CELL_BUTTON);
         } }));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
@@ -326,7 +328,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
           put("cell", "center_text");
           put("type", "string");
-          put("loc_id", Strings.searching_god);
+          put("loc_id", R.string.searching_god);
           put("c_type", CellAdapter.CELL_CENTER_TEXT);
           put("click_disabled", 1);
         } }));
@@ -366,7 +368,7 @@ public class FriendsFragment extends ReminderSheetFragment {
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     if (item.getGroupId()!= 7) return false;
     if (filter != null) {
       String cell_type = (String) filter.get("cell");
@@ -378,12 +380,12 @@ public class FriendsFragment extends ReminderSheetFragment {
             AppHelpers.copyToClipboard(fname);
             return true;
           case 15:
-            String delete_string = getString(Strings.ban_friend_confirm);
+            String delete_string = getString(R.string.ban_friend_confirm);
             delete_string = String.format(delete_string, fname);
             new android.app.AlertDialog.Builder(getHostActivity())
-                .setTitle(Strings.confirm_title)
+                .setTitle(R.string.confirm_title)
                 .setMessage(delete_string)
-                .setNegativeButton(Strings.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     try {
                       dialog.dismiss();
@@ -391,25 +393,25 @@ public class FriendsFragment extends ReminderSheetFragment {
                     }
                   }
                 })
-                .setPositiveButton(Strings.dialog_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    AppGlobals.userData.banFriend(fname);
+                    DalvalioApp.userData.blockFriend(fname);
                   }
                 })
                 .show();
             return true;
           case 28: // Challenge to fight
             final String iname = fname;
-            new android.app.AlertDialog.Builder(B())
-                .setMessage(getString(Strings.challenge_confirm, fname))
-                .setPositiveButton(Strings.dialog_confirm, new DialogInterface.OnClickListener() {
+            new android.app.AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.challenge_confirm, fname))
+                .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                     Bundle args = new Bundle();
                     args.putString("godname", iname);
                     (new OpponentTask()).execute(args);
                   }
                 })
-                .setNegativeButton(Strings.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                     // do nothing
                   }
@@ -421,9 +423,9 @@ public class FriendsFragment extends ReminderSheetFragment {
             return true;
           case 16:
             new android.app.AlertDialog.Builder(getHostActivity())
-                .setTitle(Strings.delete_friend)
-                .setMessage(Strings.delete_friend_confirm)
-                .setNegativeButton(Strings.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.delete_friend)
+                .setMessage(R.string.delete_friend_confirm)
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     try {
                       dialog.dismiss();
@@ -431,60 +433,60 @@ public class FriendsFragment extends ReminderSheetFragment {
                     }
                   }
                 })
-                .setPositiveButton(Strings.dialog_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    AppGlobals.userData.deleteFriend(fname);
+                    DalvalioApp.userData.removeFriend(fname);
                   }
                 })
                 .show();
             return true;
           case 33:
-            String delete_blocked_string = getString(Strings.delete_blocked_friend_confirm);
+            String delete_blocked_string = getString(R.string.delete_blocked_friend_confirm);
             delete_blocked_string = String.format(delete_blocked_string, fname);
             new android.app.AlertDialog.Builder(getHostActivity())
-                .setTitle(Strings.confirm_title)
+                .setTitle(R.string.confirm_title)
                 .setMessage(delete_blocked_string)
-                .setNegativeButton(Strings.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     try {
                       dialog.dismiss();
                     } catch (IllegalArgumentException e) { }
                   }
                 })
-                .setPositiveButton(Strings.dialog_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    AppGlobals.userData.deleteBlockedFriend(fname);
+                    DalvalioApp.userData.deleteBlockedFriend(fname);
                   }
                 })
                 .show();
             return true;
           case 34: // Pin
-            AppGlobals.userData.setPinned(fname, true);
+            DalvalioApp.userData.setPinned(fname, true);
             return true;
           case 35: // Unpin
-            AppGlobals.userData.setPinned(fname, false);
+            DalvalioApp.userData.setPinned(fname, false);
             return true;
           default:
-            return super.J0(item);
+            return super.onContextItemSelected(item);
         }
       } else {
         return false;
       }
     }
-    return super.J0(item);
+    return super.onContextItemSelected(item);
   }
 
   @Override
-  public void K0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     Configuration config = getResources().getConfiguration();
-    if (!AppGlobals.initialized && config.orientation == Configuration.ORIENTATION_PORTRAIT) searchable = true;
-    else if (getResources().getBoolean(BoolIds.use_logo)) searchable = false;
+    if (!DalvalioApp.initialized && config.orientation == Configuration.ORIENTATION_PORTRAIT) searchable = true;
+    else if (getResources().getBoolean(R.bool.use_logo)) searchable = false;
     else searchable = true;
     // always use the action bar search instead of the filter cell
     searchable = false;
     menuEnabled = true;
-    super.K0(savedInstanceState);
-    W1(true);
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -493,9 +495,9 @@ public class FriendsFragment extends ReminderSheetFragment {
     if (!searchable) {
       Context actionBarContext = getHostActivity().getSupportActionBar().getThemedContext();
       final SearchView searchView = new SearchView(actionBarContext);
-      searchView.setQueryHint(J().getString(Strings.search_hint));
+      searchView.setQueryHint(getContext().getString(R.string.search_hint));
       final MenuItem searchItem = menu.add("Search");
-      searchItem.setIcon(DrawableIds.search)
+      searchItem.setIcon(R.drawable.search)
           .setActionView(searchView)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
@@ -519,9 +521,9 @@ public class FriendsFragment extends ReminderSheetFragment {
 
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
           setLoading(false);
-          setSearchQuery(query.toLowerCase(AppGlobals.locale));
+          setSearchQuery(query.toLowerCase(DalvalioApp.locale));
           prepareItems();
           adapter.items = items;
           adapter.notifyDataSetChanged();
@@ -529,7 +531,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
           searchView.clearFocus();
           return false;
         }
@@ -539,10 +541,10 @@ public class FriendsFragment extends ReminderSheetFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-    layoutResId = LayoutIds2.fragment_friends;
+    layoutResId = R.layout.fragment_friends;
     View vw = super.onCreateView(inflater, parent, savedInstanceState);
 
-    EditText et = vw.findViewById(StringIds.filter_text);
+    EditText et = vw.findViewById(R.id.filter_text);
     et.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
@@ -551,7 +553,7 @@ public class FriendsFragment extends ReminderSheetFragment {
           filterText = ft;
           Intent i = new Intent("filter_update");
           i.putExtra("f_string", ft);
-          LocalBroadcastManager.getInstance(J()).d(i);
+          LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
         }
       }
     });
@@ -571,23 +573,23 @@ public class FriendsFragment extends ReminderSheetFragment {
     } else if (itemType.equals("guild_council")) {
         Intent intent = new Intent(getHostActivity(), GuildCouncilActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("guild_name", AppGlobals.heroState.getClan());
+        bundle.putString("guild_name", DalvalioApp.heroState.getClan());
         intent.putExtras(bundle);
-        if (v0()) startActivity(intent);
+        if (isAdded()) startActivity(intent);
     } else if (itemName.equals("friend")) {
         Map o = (Map) item.get("object");
         final String fname = (String) o.get("name");
-        AppGlobals.userData.openFriendChat(fname);
+        DalvalioApp.userData.markSeen(fname);
         Intent intent = new Intent(getHostActivity(), FriendMessageActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("friend_name", fname);
         intent.putExtras(bundle);
-        if (v0()) startActivity(intent);
+        if (isAdded()) startActivity(intent);
     } else if (itemType.equals("show_blocked")) {
       FragmentManager fm = getSupportFragmentManager();
       FriendsDialog fd = new FriendsDialog();
       String tag = "blocked_friends_dialog";
-      fd.y2(fm, tag);
+      fd.show(fm, tag);
     } else if (itemType.equals("search_god")) {
       searchGod(searchQuery);
     } else if (itemType.equals("finish_reg")) {
@@ -596,21 +598,21 @@ public class FriendsFragment extends ReminderSheetFragment {
   }
 
   @Override
-  public void h1() {
-    super.h1();
+  public void onStart() {
+    super.onStart();
     reloadData();
   }
 
   @Override
-  public void i1() {
-    super.i1();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
   public Loader<HashMap> onCreateLoader(final int id, final Bundle args) {
-    final Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(B()) {
+    final Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(getActivity()) {
       @Override
-      public HashMap A() {
+      public HashMap loadInBackground() {
         HashMap response = new HashMap();
         response.put("cmd", id);
         String godName = args.getString("godname");
@@ -618,7 +620,7 @@ public class FriendsFragment extends ReminderSheetFragment {
         return response;
       }
     };
-    loader.h();
+    loader.forceLoad();
     return loader;
   }
 
@@ -629,41 +631,41 @@ public class FriendsFragment extends ReminderSheetFragment {
     String cell_type = (String) item.get("cell");
     if (!cell_type.equals("friend")) return;
     filter = item;
-    cMenu.add(7, 0, 0,getText(Strings.copy_name));  //Copy name
+    cMenu.add(7, 0, 0,getText(R.string.copy_name));  //Copy name
 
-    cMenu.add(7, 14, 0, getText(Strings.open_god_page));  //Open in browser
+    cMenu.add(7, 14, 0, getText(R.string.open_god_page));  //Open in browser
 
-    Integer level = AppGlobals.heroState.getInt("level");
-    Boolean is_fighting = AppGlobals.heroState.getFlag("arena_fight");
-    Integer hp = AppGlobals.heroState.getInt("health");
+    Integer level = DalvalioApp.heroState.getInt("level");
+    Boolean is_fighting = DalvalioApp.heroState.getFlag("arena_fight");
+    Integer hp = DalvalioApp.heroState.getInt("health");
     if(is_fighting != null && !is_fighting && hp > 0) {
-      Boolean arena_disabled = AppGlobals.heroState.getFlag("is_arena_disabled");
+      Boolean arena_disabled = DalvalioApp.heroState.getFlag("is_arena_disabled");
       if(level >= 10 && !arena_disabled) {
-        Integer chfr_after = AppGlobals.heroState.getInt("chfr_after");
+        Integer chfr_after = DalvalioApp.heroState.getInt("chfr_after");
         if(chfr_after > 0) {
           int fight_after_hours = chfr_after / 3600;
           int fight_after_minutes = (int)Math.ceil(chfr_after /60.0f - fight_after_hours * 60);
           String chf_after_text ;
           if (fight_after_hours > 0)
-            chf_after_text = String.format(getString(Strings.hours_minutes_format), fight_after_hours, fight_after_minutes);
+            chf_after_text = String.format(getString(R.string.hours_minutes_format), fight_after_hours, fight_after_minutes);
           else
-            chf_after_text = String.format(getString(Strings.minutes_format), fight_after_minutes);
-          MenuItem an = cMenu.add(7, 29, 0, String.format("%s %s", getString(Strings.challenge_after), chf_after_text));
+            chf_after_text = String.format(getString(R.string.minutes_format), fight_after_minutes);
+          MenuItem an = cMenu.add(7, 29, 0, String.format("%s %s", getString(R.string.challenge_after), chf_after_text));
           an.setEnabled(false);
         } else {
-          Boolean can_fight = AppGlobals.heroState.getFlag("is_chf_available");
+          Boolean can_fight = DalvalioApp.heroState.getFlag("is_chf_available");
           if (can_fight != null && can_fight) {
-            cMenu.add(7, 28, 0, getString(Strings.challenge));
+            cMenu.add(7, 28, 0, getString(R.string.challenge));
           }
         }
       }
     }
     Map o = (Map) item.get("object");
-    if (o.get("p") != null) cMenu.add(7, 35, 0, getText(Strings.unpin_friend));
-    else cMenu.add(7, 34, 0, getText(Strings.pin_friend));
-    cMenu.add(7, 15, 0, getText(Strings.ban_friend));
-    cMenu.add(7, 33, 0, getText(Strings.delete_blocked_friend));  //Remove from blocked
-    cMenu.add(7, 16, 0, getText(Strings.delete_friend));
+    if (o.get("p") != null) cMenu.add(7, 35, 0, getText(R.string.unpin_friend));
+    else cMenu.add(7, 34, 0, getText(R.string.pin_friend));
+    cMenu.add(7, 15, 0, getText(R.string.ban_friend));
+    cMenu.add(7, 33, 0, getText(R.string.delete_blocked_friend));  //Remove from blocked
+    cMenu.add(7, 16, 0, getText(R.string.delete_friend));
 
   }
 

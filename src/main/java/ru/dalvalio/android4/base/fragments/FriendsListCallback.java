@@ -10,18 +10,18 @@ class FriendsListCallback implements ListUpdateCallback {
     }
 
     @Override
-    public void a(int position, int count) {
-        rcv.fragment.adapter.s(position, count);
+    public void onInserted(int position, int count) {
+        rcv.fragment.adapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void b(int position, int count) {
-        rcv.fragment.adapter.r(position, count);
+    public void onRemoved(int position, int count) {
+        rcv.fragment.adapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void c(int fromPosition, int toPosition) {
-        rcv.fragment.adapter.p(fromPosition, toPosition);
+    public void onMoved(int fromPosition, int toPosition) {
+        rcv.fragment.adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

@@ -50,7 +50,7 @@ class FriendsUpdateReceiver extends BroadcastReceiver {
                 if (FriendsFragment.getSearchable(fragment) && FriendsFragment.getSearchMode(fragment)) {
                     fragment.recyclerView.post(() -> refreshList(oldItems, newItems));
                 } else
-                    fragment.adapter.n();
+                    fragment.adapter.notifyDataSetChanged();
 
                 break;
         }

@@ -4,19 +4,16 @@ import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
 import app.achievements.HeroData;
 import app.achievements.HeroUpdateTask;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.MobApi;
-import app.achievements.ResArrays;
-import app.achievements.Strings;
-import app.achievements.ViewIds;
 
 import app.util.AppHelpers;
 import app.util.Toaster;
 import app.util.ViewClicks;
 
-import loader.AsyncLoader;
-import loader.Loader;
-import broadcast.LocalBroadcast;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -220,7 +217,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         fragment.updateControls();
     }
 
-    static void actionLabelClick(HeroControlFragment fragment, View view, String action) {
+    static void invokeActionClick(HeroControlFragment fragment, View view, String action) {
         fragment.handleActionClick(view, action);
     }
 
@@ -252,7 +249,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
 
             // Check if arena is disabled
             if (level >= 10 && arenaIsDisabled != null && arenaIsDisabled){
-                arenaTimerText.setText(getLocalizedString(Strings.arenaDisabled));
+                arenaTimerText.setText(getLocalizedString(R.string.arenaDisabled));
                 setVisibilityPair(arenaTimerText, arenaRowDivider, true);
                 setVisibilityPair(arenaAction, null, false);
 
@@ -273,11 +270,11 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     minutes = (int) Math.ceil(minutes/60f-hours*60);
                     String timeString = "";
                     if(hours > 0){
-                        timeString = String.format(getLocalizedString(Strings.timeHoursMinutes), hours, minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeHoursMinutes), hours, minutes);
                     }else{
-                        timeString = String.format(getLocalizedString(Strings.timeMinutes), minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeMinutes), minutes);
                     }
-                    String timerText = String.format("%s %s", getLocalizedString(Strings.arenaPrefix), timeString);
+                    String timerText = String.format("%s %s", getLocalizedString(R.string.arenaPrefix), timeString);
                     arenaTimerText.setText(timerText);
                     setVisibilityPair(arenaTimerText, arenaRowDivider, true);
                     setVisibilityPair(arenaAction, null, false);
@@ -304,11 +301,11 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     minutes = (int) Math.ceil(minutes/60f-hours*60);
                     String timeString = "";
                     if(hours > 0){
-                        timeString = String.format(getLocalizedString(Strings.timeHoursMinutes), hours, minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeHoursMinutes), hours, minutes);
                     }else{
-                        timeString = String.format(getLocalizedString(Strings.timeMinutes), minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeMinutes), minutes);
                     }
-                    String timerText = String.format("%s %s", getLocalizedString(Strings.chfPrefix), timeString);
+                    String timerText = String.format("%s %s", getLocalizedString(R.string.chfPrefix), timeString);
                     chfTimerText.setText(timerText);
                     setVisibilityPair(chfTimerText, arenaDivider, true);
                     setVisibilityPair(chfRow, null, false);
@@ -328,11 +325,11 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     minutes = (int) Math.ceil(minutes/60f-hours*60);
                     String timeString = "";
                     if(hours > 0){
-                        timeString = String.format(getLocalizedString(Strings.timeHoursMinutes), hours, minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeHoursMinutes), hours, minutes);
                     }else{
-                        timeString = String.format(getLocalizedString(Strings.timeMinutes), minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeMinutes), minutes);
                     }
-                    String timerText = String.format("%s %s", getLocalizedString(Strings.darkPrefix), timeString);
+                    String timerText = String.format("%s %s", getLocalizedString(R.string.darkPrefix), timeString);
                     dungeonTimerText.setText(timerText);
                     setVisibilityPair(dungeonTimerText, chfDivider, true);
                     setVisibilityPair(dungeonAction, null, false);
@@ -351,11 +348,11 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     minutes = (int) Math.ceil(minutes/60f-hours*60);
                     String timeString = "";
                     if(hours > 0){
-                        timeString = String.format(getLocalizedString(Strings.timeHoursMinutes), hours, minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeHoursMinutes), hours, minutes);
                     }else{
-                        timeString = String.format(getLocalizedString(Strings.timeMinutes), minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeMinutes), minutes);
                     }
-                    String timerText = String.format("%s %s", getLocalizedString(Strings.sailPrefix), timeString);
+                    String timerText = String.format("%s %s", getLocalizedString(R.string.sailPrefix), timeString);
                     sailTimerText.setText(timerText);
                     setVisibilityPair(sailTimerText, dungeonDivider, true);
                     setVisibilityPair(sailAction, null, false);
@@ -376,11 +373,11 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     minutes = (int) Math.ceil(minutes/60f-hours*60);
                     String timeString = "";
                     if(hours > 0){
-                        timeString = String.format(getLocalizedString(Strings.timeHoursMinutes), hours, minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeHoursMinutes), hours, minutes);
                     }else{
-                        timeString = String.format(getLocalizedString(Strings.timeMinutes), minutes);
+                        timeString = String.format(getLocalizedString(R.string.timeMinutes), minutes);
                     }
-                    String timerText = String.format("%s %s", getLocalizedString(DalvalioApp.heroState.getString2("r_t").equals("st")?Strings.royalePrefixSt:Strings.royalePrefixOther), timeString);
+                    String timerText = String.format("%s %s", getLocalizedString(DalvalioApp.heroState.getString2("r_t").equals("st")?R.string.royalePrefixSt:R.string.royalePrefixOther), timeString);
                     royaleTimerText.setText(timerText);
                     setVisibilityPair(royaleTimerText, sailDivider, true);
                     setVisibilityPair(royaleAction, null, false);
@@ -422,7 +419,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         if (messageString != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(messageString)
-                    .setPositiveButton(Strings.btnOk,
+                    .setPositiveButton(R.string.btnOk,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -430,7 +427,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                                     updateControls();
                                 }
                             })
-                    .setNegativeButton(Strings.btnCancel,
+                    .setNegativeButton(R.string.btnCancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -458,8 +455,8 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         colors[2] = ThemeManager.color_by_name("cell_border_color_start");
         GradientDrawable gradientDrawable = new GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT, colors);
-        View inflater_view = inflater.inflate(LayoutIds2.layoutDivider, null, false);
-        View divider = inflater_view.findViewById(ViewIds.dividerView);
+        View inflater_view = inflater.inflate(R.layout.layout_divider, null, false);
+        View divider = inflater_view.findViewById(R.id.dividerView);
         divider.setBackgroundDrawable(gradientDrawable);
         ((ViewGroup) divider.getParent()).removeView(divider);
         divider.setVisibility(View.GONE);
@@ -485,7 +482,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
            if (phrase == null || phrase.isEmpty()) return false;
            Resources res = DalvalioApp.getContext().getResources();
            String lowerCasePhrase = phrase.toLowerCase();
-           String[] specialPrefixes = res.getStringArray(ResArrays.specialPrefixes);
+           String[] specialPrefixes = res.getStringArray(R.array.specialPrefixes);
            for (String prefix : specialPrefixes) {
                if (lowerCasePhrase.startsWith(prefix.toLowerCase())) {
                    return true;
@@ -499,7 +496,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         TextView inflated_text_view = inflater_view.findViewById(textViewResource);
         boolean useButtonColor = false;
         if (stringResource != 0) inflated_text_view.setText(getString(stringResource));
-        if (layoutResource == LayoutIds2.layoutButtonSmall || layoutResource == LayoutIds2.layoutButton) {
+        if (layoutResource == R.layout.layout_button_small || layoutResource == R.layout.layout_button) {
             useButtonColor = true;
         }
         if (useButtonColor) {
@@ -540,20 +537,20 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
             updateGodpowerBar(godpower);
 
             if (isArenaFight != null && isArenaFight && arenaGodCommandsDisabled != null && arenaGodCommandsDisabled) {
-                Integer stringRes = Strings.arenaFightText;
+                Integer stringRes = R.string.arenaFightText;
                 if (fightType.equals("sail")) {
-                    stringRes = Strings.sailFightText;
+                    stringRes = R.string.sailFightText;
                 }
                 fightStatusText.setText(getLocalizedString(stringRes));
                 fightStatusText.setVisibility(View.VISIBLE);
                 hideExtraRows();
             } else if (isArenaFight != null && isArenaFight && arenaHasEnded != null && arenaHasEnded) {
-                int stringId = Strings.dungeonFightText;
+                int stringId = R.string.dungeonFightText;
                 if (fightType != null) {
                     if (fightType.equals("dungeon") || fightType.equals("sail")) {
-                        stringId = Strings.dungeonSailText;
+                        stringId = R.string.dungeonSailText;
                     } else if (fightType.equals("royale")) {
-                        stringId = Strings.royaleFightText;
+                        stringId = R.string.royaleFightText;
                     }
                 }
 
@@ -615,7 +612,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
             if(arenaGodCommandsDisabled != null && arenaHasEnded != null && isArenaFight && !arenaGodCommandsDisabled && !arenaHasEnded) {
                 Integer arenaCommandsLeft = DalvalioApp.heroState.getInt("arena_cmd_left");
                 if (arenaCommandsLeft != null && arenaCommandsLeft >= 0) {
-                    String arenaCmdLeftString = String.format(getLocalizedString(Strings.arenaCmdLeftFormat), arenaCommandsLeft);
+                    String arenaCmdLeftString = String.format(getLocalizedString(R.string.arenaCmdLeftFormat), arenaCommandsLeft);
                     arenaCmdLeftText.setText(arenaCmdLeftString);
                     visible = true;
                 }
@@ -629,12 +626,12 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
             if((level!=null && level>=3) || accumulator!=0){
                 String acc_str;
                 if(accumulator==0){
-                    acc_str = getLocalizedString(Strings.accumulatorEmpty);
+                    acc_str = getLocalizedString(R.string.accumulatorEmpty);
                 } else {
                     String acc_raw = String.format("%.1f", accumulator);
                     // no need for ".0" part if the value is an integer
                     String acc_fmt = (accumulator == accumulator.intValue()) ? String.format("%d", accumulator.intValue()) : acc_raw;
-                    acc_str = String.format(getLocalizedString(Strings.accumulatorFormat), acc_fmt);
+                    acc_str = String.format(getLocalizedString(R.string.accumulatorFormat), acc_fmt);
 
                 }
                 accumulatorText.setText(acc_str);
@@ -762,7 +759,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                         } else if (heroData.hasEnoughGodpower(50) && healthCurrent > 0) {
                             onActionRequested(xAction);
                         } else {
-                            Toaster.showToastRes(context, Strings.cmdUnavailable, Toaster.ToastDuration.Short);
+                            Toaster.showToastRes(context, R.string.cmdUnavailable, Toaster.ToastDuration.Short);
                         }
                     }
                 } else if (action.equals("send_infl")) {
@@ -773,8 +770,8 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 }
             }
         };
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("send_to_x"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("send_to_x"));
     }
 }
 
@@ -783,9 +780,9 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
 
         if(rootView != null) return rootView;
 
-        rootView = inflater.inflate(LayoutIds2.layoutRoot, container, false);
+        rootView = inflater.inflate(R.layout.layout_root, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(ViewIds.swipeRefresh);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
         if(swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(this);
         }
@@ -800,44 +797,44 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 }
             }
         };
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(asyncUpdateReceiver, new IntentFilter("async_update_completed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(asyncUpdateReceiver, new IntentFilter("async_update_completed"));
         // Add elements to rc_container in vertical order
-        ViewGroup rcContainer = (ViewGroup) rootView.findViewById(ViewIds.actionContainer);
+        ViewGroup rcContainer = (ViewGroup) rootView.findViewById(R.id.actionContainer);
 
-        Integer layoutResource = LayoutIds2.layoutLine;
-        Integer textViewResource = ViewIds.actionText;
-        Integer stringResource = Strings.statusLabelText;
+        Integer layoutResource = R.layout.layout_line;
+        Integer textViewResource = R.id.actionText;
+        Integer stringResource = R.string.statusLabelText;
         statusLabel = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(statusLabel);
         statusLabel.setVisibility(View.VISIBLE);
 
-        godpowerRow = inflater.inflate(LayoutIds2.layoutGodpowerRow, rcContainer, false);
+        godpowerRow = inflater.inflate(R.layout.layout_godpower_row, rcContainer, false);
         TextView godpowerLabel = (TextView)godpowerRow.findViewById(textViewResource);
-        godpowerLabel.setText(getString(Strings.godpowerLabel));
+        godpowerLabel.setText(getString(R.string.godpowerLabel));
         godpowerLabel.setTextColor(ThemeManager.color_by_name("text_color"));
         godpowerLabel.setTextSize(DalvalioApp.getTextSize());
-        godpowerValue = (TextView)godpowerRow.findViewById(ViewIds.secondaryText);
+        godpowerValue = (TextView)godpowerRow.findViewById(R.id.secondaryText);
         godpowerValue.setTextColor(ThemeManager.color_by_name("text_color"));
         godpowerValue.setTextSize(DalvalioApp.getTextSize());
-        godpowerBar = (ProgressBar)godpowerRow.findViewById(ViewIds.godpowerBar);
+        godpowerBar = (ProgressBar)godpowerRow.findViewById(R.id.godpowerBar);
         Drawable progressDrawable = DalvalioApp.getContext().getDrawable(ThemeManager.color_by_name("progress_drawable"));
         godpowerBar.setProgressDrawable(progressDrawable);
         rcContainer.addView(godpowerRow);
         godpowerRow.setVisibility(View.GONE);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         fightStatusText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(fightStatusText);
 
-        View inflaterView = inflater.inflate(LayoutIds2.layoutGodVoice, rcContainer, false);
-        godVoiceEdit = (GodVoiceEdit) inflaterView.findViewById(ViewIds.godVoiceEdit);
-        TextView charCntView = (TextView) inflaterView.findViewById(ViewIds.charCounter);
+        View inflaterView = inflater.inflate(R.layout.layout_god_voice, rcContainer, false);
+        godVoiceEdit = (GodVoiceEdit) inflaterView.findViewById(R.id.godVoiceEdit);
+        TextView charCntView = (TextView) inflaterView.findViewById(R.id.charCounter);
         godVoiceEdit.setCharCntView(charCntView);
         godVoiceEdit.setText(lastGodPhrase);
         godVoiceEdit.setVisibility(View.GONE);
-        J();
+        getContext();
 
         View.OnClickListener sendPhraseClick=new View.OnClickListener(){
             @Override
@@ -849,7 +846,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     sendGodPhrase(s);
                     godVoiceEdit.setEnabled(false);
                 }else{
-                    String errormsg=String.format(getString(Strings.charLimitExceeded),len);
+                    String errormsg=String.format(getString(R.string.charLimitExceeded),len);
                     Toaster.showToast(getActivity(),errormsg,Toaster.ToastDuration.Long);
                 }
             }
@@ -859,16 +856,16 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         encourageDivider = createDivider(inflater);
         rcContainer.addView(encourageDivider);
 
-        View view = encourageRow = inflater.inflate(LayoutIds2.layoutEncourageRow, rcContainer, false);
-        encourageButton = (Button)view.findViewById(ViewIds.actionText);
+        View view = encourageRow = inflater.inflate(R.layout.layout_encourage_row, rcContainer, false);
+        encourageButton = (Button)view.findViewById(R.id.actionText);
         encourageButton.setTextSize(DalvalioApp.getTextSize());
-        encourageButton.setText(getString(Strings.encourageLabel));
+        encourageButton.setText(getString(R.string.encourageLabel));
         view.setVisibility(View.GONE);
         DalvalioApp.showTooltip("enc_ref", encourageButton);
         DalvalioApp.showTooltip("rc_ref",rootView);
-        punishButton =  (Button)view.findViewById(ViewIds.secondaryText);
+        punishButton =  (Button)view.findViewById(R.id.secondaryText);
         punishButton.setTextSize(DalvalioApp.getTextSize());
-        punishButton.setText(getString(Strings.punishLabel));
+        punishButton.setText(getString(R.string.punishLabel));
 
         int[] colors = new int[3];
         colors[0] = ThemeManager.color_by_name("cell_border_color_start");
@@ -876,7 +873,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         colors[2] = ThemeManager.color_by_name("cell_border_color_start");
         GradientDrawable gradientDrawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, colors);
-        view.findViewById(ViewIds.encourageRowBg).setBackgroundDrawable(gradientDrawable);
+        view.findViewById(R.id.encourageRowBg).setBackgroundDrawable(gradientDrawable);
         encourageButton.setTextColor(ThemeManager.color_by_name("button_text_color"));
         punishButton.setTextColor(ThemeManager.color_by_name("button_text_color"));
         encourageButton.setOnClickListener(new View.OnClickListener() {
@@ -900,15 +897,15 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         thirdActionDivider = createDivider(inflater);
         rcContainer.addView(thirdActionDivider);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.thirdActionLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.thirdActionLabel;
         thirdActionButton = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(thirdActionButton, "third_action");
         rcContainer.addView(thirdActionButton);
 
-        layoutResource = LayoutIds2.layoutSpacer;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_spacer;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         TextView spacer = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         spacer.setVisibility(View.VISIBLE);
@@ -918,31 +915,31 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         resurrectDivider = createDivider(inflater);
         rcContainer.addView(resurrectDivider);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.resurrectLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.resurrectLabel;
         resurrectButton = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(resurrectButton, "resurrect");
         rcContainer.addView(resurrectButton);
 
-        leaveShopAction = createActionRow(inflater, LayoutIds2.layoutButton, ViewIds.actionText, Strings.leaveShopLabel);
+        leaveShopAction = createActionRow(inflater, R.layout.layout_button, R.id.actionText, R.string.leaveShopLabel);
         setupActionView(leaveShopAction, "leave_shop");
         rcContainer.addView(leaveShopAction);
 
         arenaRowDivider = createDivider(inflater);
         rcContainer.addView(arenaRowDivider);
 
-        inflater.inflate(LayoutIds2.layoutButtonSmall, rcContainer, false);
+        inflater.inflate(R.layout.layout_button_small, rcContainer, false);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.arenaDisabled;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.arenaDisabled;
         arenaTimerText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(arenaTimerText);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.arenaLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.arenaLabel;
         arenaAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(arenaAction, "to_arena");
         rcContainer.addView(arenaAction);
@@ -950,15 +947,15 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         arenaDivider = createDivider(inflater);
         rcContainer.addView(arenaDivider);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         chfTimerText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(chfTimerText);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.chfLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.chfLabel;
         chfRow = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(chfRow);
 
@@ -977,15 +974,15 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         chfDivider = createDivider(inflater);
         rcContainer.addView(chfDivider);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         dungeonTimerText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(dungeonTimerText);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.dungeonLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.dungeonLabel;
         dungeonAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(dungeonAction, "to_dungeon_str");
         rcContainer.addView(dungeonAction);
@@ -993,15 +990,15 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         dungeonDivider = createDivider(inflater);
         rcContainer.addView(dungeonDivider);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         sailTimerText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(sailTimerText);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.sailLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.sailLabel;
         sailAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(sailAction, "to_sail");
         rcContainer.addView(sailAction);
@@ -1009,35 +1006,35 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         sailDivider = createDivider(inflater);
         rcContainer.addView(sailDivider);
 
-        layoutResource = LayoutIds2.layoutTimerText;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_timer_text;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         royaleTimerText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(royaleTimerText);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.royaleLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.royaleLabel;
         royaleAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(royaleAction, "to_royale");
         rcContainer.addView(royaleAction);
 
-        layoutResource = LayoutIds2.layoutLine;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.sailLabel;
+        layoutResource = R.layout.layout_line;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.sailLabel;
         arenaCmdLeftText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(arenaCmdLeftText);
 
-        layoutResource = LayoutIds2.layoutSpacer;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_spacer;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         TextView spacer2 = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         spacer2.setVisibility(View.VISIBLE);
         spacer2.setText(" ");
         rcContainer.addView(spacer2);
 
-        layoutResource = LayoutIds2.layoutLine;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_line;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         accumulatorText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(accumulatorText);
@@ -1047,16 +1044,16 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         int bottomPadding = (int)(density * 8.0F);
         accumulatorText.setPadding(padding, 0, padding, bottomPadding);
 
-        layoutResource = LayoutIds2.layoutButtonSmall;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.accumulateLabel;
+        layoutResource = R.layout.layout_button_small;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.accumulateLabel;
         accumulateAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(accumulateAction, "accumulate");
         rcContainer.addView(accumulateAction);
 
-        layoutResource = LayoutIds2.layoutButtonSmall;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.accRestoreLabel;
+        layoutResource = R.layout.layout_button_small;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.accRestoreLabel;
         accRestoreAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         setupActionView(accRestoreAction, "acc_restore");
         rcContainer.addView(accRestoreAction);
@@ -1064,9 +1061,9 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         accDivider = createDivider(inflater);
         rcContainer.addView(accDivider);
 
-        layoutResource = LayoutIds2.layoutButton;
-        textViewResource = ViewIds.actionText;
-        stringResource = Strings.plogsLabel;
+        layoutResource = R.layout.layout_button;
+        textViewResource = R.id.actionText;
+        stringResource = R.string.plogsLabel;
         plogsAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(plogsAction);
         plogsAction.setOnClickListener(new View.OnClickListener() {
@@ -1082,19 +1079,19 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
             }
         });
 
-        layoutResource = LayoutIds2.layoutSpacer;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_spacer;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         spacer2 = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         spacer2.setVisibility(View.VISIBLE);
         spacer2.setText(" ");
         rcContainer.addView(spacer2);
 
-        layoutResource = LayoutIds2.layoutButtonSmall;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_button_small;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         blessAction = createActionRow(inflater, layoutResource, textViewResource, stringResource);
-        String btnBless = getString(Strings.blessLabel);
+        String btnBless = getString(R.string.blessLabel);
         if (DalvalioApp.heroState.getInt("n_b")==1) btnBless = String.format("%s \uD83C\uDD95",btnBless);
         blessAction.setText(btnBless);
         rcContainer.addView(blessAction);
@@ -1107,8 +1104,8 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
             }
         });
 
-        layoutResource = LayoutIds2.layoutLine;
-        textViewResource = ViewIds.actionText;
+        layoutResource = R.layout.layout_line;
+        textViewResource = R.id.actionText;
         stringResource = 0;
         blessStatusText = createActionRow(inflater, layoutResource, textViewResource, stringResource);
         rcContainer.addView(blessStatusText);
@@ -1123,12 +1120,12 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onDestroy() {
     if (heroUpdateReceiver != null) {
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(heroUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(heroUpdateReceiver);
         heroUpdateReceiver = null;
     }
 
     if (asyncUpdateReceiver != null) {
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(asyncUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(asyncUpdateReceiver);
         asyncUpdateReceiver = null;
     }
     super.onDestroy();
@@ -1159,7 +1156,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<HashMap> onCreateLoader(int arg0, final Bundle args) {
 
-        Loader<HashMap> loader = new AsyncLoader<HashMap>(getActivity())
+        Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(getActivity())
         {
             @Override
             public HashMap loadInBackground() {
@@ -1174,7 +1171,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     response = MobApi.checkFightAvailable(action_type);
                 } else {
                     if (action_type.equals("leave_shop")){
-                        response = MobApi.sendCommand("stop_trader");
+                        response = MobApi.sendGodCommand("stop_trader");
                     }else if(action_type.equals("bless_confirm")){
                         response = MobApi.checkFightAvailable("bless_confirm");
                     }else{
@@ -1274,7 +1271,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                     if (desc != null && desc.length() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                 .setMessage(desc)
-                                .setPositiveButton(Strings.btnClose,
+                                .setPositiveButton(R.string.btnClose,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
@@ -1293,14 +1290,14 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 if (messageString != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setMessage(messageString)
-                            .setPositiveButton(Strings.btnOk,
+                            .setPositiveButton(R.string.btnOk,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             handleActionClick(null, "to_dungeon");
                                         }
                                     });
-                    builder.setNegativeButton(Strings.btnCancel,
+                    builder.setNegativeButton(R.string.btnCancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -1324,7 +1321,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 if (status.equals("deny")) {
                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                            .setMessage(messageString)
-                           .setPositiveButton(Strings.btnClose,
+                           .setPositiveButton(R.string.btnClose,
                                    new DialogInterface.OnClickListener() {
                                        @Override
                                        public void onClick(DialogInterface dialog, int id) {
@@ -1334,14 +1331,14 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 } else if (status.equals("prompt")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setMessage(messageString)
-                            .setPositiveButton(Strings.btnOk,
+                            .setPositiveButton(R.string.btnOk,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             handleActionClick(null, "bless");
                                         }
                                     });
-                    builder.setNegativeButton(Strings.btnCancel,
+                    builder.setNegativeButton(R.string.btnCancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -1377,7 +1374,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
                 if (displayString != null && displayString.length() > 0) {
                     Toaster.showToast(getActivity(), displayString, Toaster.ToastDuration.Long);
                 } else {
-                    Toaster.showToast(getActivity(), getLocalizedString(Strings.requestFailed), Toaster.ToastDuration.Long);
+                    Toaster.showToast(getActivity(), getLocalizedString(R.string.requestFailed), Toaster.ToastDuration.Long);
                 }
                 DalvalioApp.featureFlags = new HashMap<String, Boolean>();
                 updateControls();

@@ -29,16 +29,20 @@ import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import app.Strings;
+import app.achievements.R;
 import app.util.Toaster;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class InventoryFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<JSONObject> {
 
     private JSONObject activateResponse = null;
     private static String pendingArtifact = null;
     protected String section = "inventory";
+    private final Integer loaderId = 7;
 
     private ArrayList<Map> findMatchingItems(final String name) {
         Pattern p = Pattern.compile("([a-zа-яё])", Pattern.CASE_INSENSITIVE);
@@ -69,7 +73,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.inventory_title);
+                put("loc_id", R.string.inventory_title);
                 put("c_type", CellAdapter.CELL_HEADER);
                 put("hint", "inventory");
             }}));
@@ -91,7 +95,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "button");
                     put("type", "open_bingo");
-                    put("loc_id", Strings.open_bingo);
+                    put("loc_id", R.string.open_bingo);
                     put("c_type", CellAdapter.CELL_BUTTON);
                 }}));
             }
@@ -100,7 +104,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.inventory_empty_title);
+                put("loc_id", R.string.inventory_empty_title);
                 put("c_type", CellAdapter.CELL_HEADER);
             }}));
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
@@ -113,7 +117,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "header");
             put("type", "string");
-            put("loc_id", Strings.equipment_title);
+            put("loc_id", R.string.equipment_title);
             put("c_type", CellAdapter.CELL_HEADER);
             put("hint", "equipment");
         }}));
@@ -143,7 +147,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
 
         if (pendingArtifact != null) {
             if (!tryActivateArtifact(pendingArtifact))
-                Toaster.show(B(), k0(Strings.artifact_not_found), Toaster.ToastDuration.Long);
+                Toaster.show(getActivity(), getString(R.string.artifact_not_found), Toaster.ToastDuration.Long);
             pendingArtifact = null;
         }
     }
@@ -170,7 +174,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
 
                         if (getPendingArtifact() != null) {
                             if (!tryActivateArtifact(getPendingArtifact()))
-                                Toaster.show(B(), k0(Strings.artifact_not_found), Toaster.ToastDuration.Long);
+                                Toaster.show(getActivity(), getString(R.string.artifact_not_found), Toaster.ToastDuration.Long);
                             setPendingArtifact(null);
                         }
                     }
@@ -182,12 +186,12 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
                 }
             }
         };
-        Z.a_2.b(getHostActivity()).c(receiver, new IntentFilter("hero_update"));
-        Z.a_2.b(getHostActivity()).c(receiver, new IntentFilter("activate"));
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("activate"));
     }
 
     @Override
-    public void onLoaderReset(Y.b_2<JSONObject> loader) {
+    public void onLoaderReset(Loader<JSONObject> loader) {
     }
 
     static void setActivateResponse(InventoryFragment f, JSONObject resp) {
@@ -214,7 +218,7 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         int which = item.getItemId();
 
@@ -236,13 +240,13 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
 
                         Bundle args = new Bundle();
                         args.putString("craft_item", cname);
-                        craftDialog.U1(args);
-                        craftDialog.y2(getSupportFragmentManager(), "crafting_dialog");
+                        craftDialog.setArguments(args);
+                        craftDialog.show(getSupportFragmentManager(), "crafting_dialog");
                         return true;
                     }
                 }
         }
-        return super.J0(item);
+        return super.onContextItemSelected(item);
     }
 
     void showArtifactDialog(Map item) {
@@ -262,29 +266,29 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity())
                 .setMessage(descr);
             if (DalvalioApp.heroState.getBool("arena_fight") && (abu != null && abu != false)) {
-                builder.setMessage(descr + J().getString(Strings.artifact_not_on_arena)).
-                        setNeutralButton(Strings.button_ok, doNothing);
+                builder.setMessage(descr + getContext().getString(R.string.artifact_not_on_arena)).
+                        setNeutralButton(R.string.button_ok, doNothing);
             } else if (!DalvalioApp.heroState.getBool("arena_fight") && (aoa != null && aoa != false)) {
-                builder.setMessage(descr + J().getString(Strings.artifact_only_on_arena)).
-                        setNeutralButton(Strings.button_ok, doNothing);
+                builder.setMessage(descr + getContext().getString(R.string.artifact_only_on_arena)).
+                        setNeutralButton(R.string.button_ok, doNothing);
             } else if (DalvalioApp.heroState.getBool("arena_fight") && (aoa != null && aoa != false) && (fight_type != null && fight_type.equals("dungeon"))) {
-                builder.setMessage(descr + J().getString(Strings.artifact_in_dungeon)).
-                        setNeutralButton(Strings.button_ok, doNothing);
+                builder.setMessage(descr + getContext().getString(R.string.artifact_in_dungeon)).
+                        setNeutralButton(R.string.button_ok, doNothing);
             } else if (DalvalioApp.heroState.hasGodpower(ngp)) {
                 // prompt to activate
                 String message = ngp == 0 ?
-                    String.format(J().getString(Strings.activate_free_prompt), descr) :
-                    String.format(J().getString(Strings.activate_cost_prompt), descr, ngp);
+                    String.format(getContext().getString(R.string.activate_free_prompt), descr) :
+                    String.format(getContext().getString(R.string.activate_cost_prompt), descr, ngp);
                 builder.setMessage(message).
-                        setPositiveButton(Strings.button_activate, new DialogInterface.OnClickListener() {
+                        setPositiveButton(R.string.button_activate, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 useItemFromDialog(InventoryFragment.this, name);
                             }
                         }).
-                        setNegativeButton(Strings.button_cancel, doNothing);
+                        setNegativeButton(R.string.button_cancel, doNothing);
             } else {
-                builder.setMessage(String.format(J().getString(Strings.activate_cost_prompt), descr, ngp));
-                builder.setNeutralButton(Strings.button_not_enough_godpower, doNothing);
+                builder.setMessage(String.format(getContext().getString(R.string.activate_cost_prompt), descr, ngp));
+                builder.setNeutralButton(R.string.button_not_enough_godpower, doNothing);
             }
             builder.show();
         }
@@ -304,10 +308,10 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
     public Boolean usesSwipeRefresh() { return true; };
 
     @Override
-    public void onLoadFinished(Y.b_2<JSONObject> loader, JSONObject result) {
+    public void onLoadFinished(Loader<JSONObject> loader, JSONObject result) {
         Context context = getHostActivity();
         if (activateResponse != null && activateResponse.optString("status").equals("success")) {
-            Toaster.show(context, context.getString(Strings.activate_success), Toaster.ToastDuration.Long);
+            Toaster.show(context, context.getString(R.string.activate_success), Toaster.ToastDuration.Long);
             activateResponse = null;
         }
     }
@@ -336,16 +340,16 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public Y.b_2<JSONObject> onCreateLoader(int id, final Bundle args) {
-        Y.a_2 jl = new Y.a_2<JSONObject>(getHostActivity()) {
+    public Loader<JSONObject> onCreateLoader(int id, final Bundle args) {
+        AsyncTaskLoader jl = new AsyncTaskLoader<JSONObject>(getHostActivity()) {
             @Override
-            public JSONObject A() {
+            public JSONObject loadInBackground() {
         JSONObject jActivate = MobApi.activateItem(args.getString("item_name"));
                 setActivateResponse(InventoryFragment.this, jActivate);
                 return jActivate;
             }
         };
-        jl.h();
+        jl.forceLoad();
         return jl;
     }
 
@@ -357,9 +361,9 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
         filter = items.get(pos);
         String cell = (String) filter.get("cell");
         if (cell.equals("inv_cell") || cell.equals("equip_cell")) {
-            menu.add(3, 0, 0, p0(Strings.cell_menu_first));
-            menu.add(3, 21, 0, p0(Strings.cell_menu_second));
-            menu.add(3, 1, 0, p0(Strings.cell_menu_third));
+            menu.add(3, 0, 0, getText(R.string.cell_menu_first));
+            menu.add(3, 21, 0, getText(R.string.cell_menu_second));
+            menu.add(3, 1, 0, getText(R.string.cell_menu_third));
 
             if (cell.equals("inv_cell") && !DalvalioApp.heroState.getBool("arena_fight")) {
 
@@ -369,13 +373,13 @@ public class InventoryFragment extends BaseFragment implements LoaderManager.Loa
                 ArrayList<Map> imatching = findMatchingItems(name);
 
                 if (imatching.size() > 0)
-                    menu.add(3, 24, 0, p0(Strings.craft_items));
+                    menu.add(3, 24, 0, getText(R.string.craft_items));
             }
 
             if (cell.equals("inv_cell") && DalvalioApp.heroState.isAvailable("trophy"))
-                menu.add(3, 9, 0, p0(Strings.trophy_action));
+                menu.add(3, 9, 0, getText(R.string.trophy_action));
             else if (cell.equals("equip_cell") && DalvalioApp.heroState.isAvailable("equip_weapon"))
-                menu.add(3, 10, 0, p0(Strings.weapon_action));
+                menu.add(3, 10, 0, getText(R.string.weapon_action));
         }
     }
 }

@@ -2,10 +2,8 @@ package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.MobApi;
-import app.achievements.StringIds;
-import core.Strings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,17 +42,17 @@ import ru.dalvalio.android4.base.dialogs.FingerprintDialogHelper;
 import ru.dalvalio.android4.base.dialogs.ProgressDialogFragment;
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
-import broadcast.LocalBroadcast;
-import fingerprint.FingerprintHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import util.KeyPressListener;
 import app.util.Logger;
 import app.util.ResultCallback;
 import app.util.Toaster;
 import api.ApiException;
-import ui.HostActivity;
+import app.achievements.ThemedActivity;
 
 public class LoginFragment extends BaseAuthFragment implements LoaderManager.LoaderCallbacks<HashMap>, View.OnClickListener {
-    private FingerprintHelper fingerprintManager;
+    private FingerprintManagerCompat fingerprintManager;
     private Button submitButton;
     private TextView loginText;
     private TextView passwordText;
@@ -86,27 +84,27 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
     public void onLoaderReset(Loader<HashMap> hashMapLoader) {  }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (DalvalioApp.cancelled) {
             DalvalioApp.cancelled = false;
-            new AlertDialog.Builder(B())
-                    .u(Strings.auth_dialog_title)
-                    .h(Strings.auth_notice_message)
-                    .q(Strings.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.auth_dialog_title)
+                    .setMessage(R.string.auth_notice_message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     })
-                    .a().show();
+                    .create().show();
         }
 
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -115,14 +113,14 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
             return rootView;
         }
 
-        rootView = inflater.inflate(LayoutIds2.fragment_login, container, false);
+        rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        logoView = rootView.findViewById(StringIds.logo);
+        logoView = rootView.findViewById(R.id.logo);
 
         logoView.setImageResource(ThemeManager.color_by_name("gv_logo"));
 
-        loginText = rootView.findViewById(StringIds.login);
-        passwordText = rootView.findViewById(StringIds.password);
+        loginText = rootView.findViewById(R.id.login);
+        passwordText = rootView.findViewById(R.id.password);
 
         String login = DalvalioApp.preferences.getLogin();
         if (login.length() == 0) {
@@ -143,11 +141,11 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
             passwordText.requestFocus();
         }
 
-        submitButton = rootView.findViewById(StringIds.login_button);
+        submitButton = rootView.findViewById(R.id.login_button);
         submitButton.setTransformationMethod(null);
         submitButton.setOnClickListener(this);
 
-        rootView.findViewById(StringIds.password).setOnKeyListener(new KeyPressListener() {
+        rootView.findViewById(R.id.password).setOnKeyListener(new KeyPressListener() {
             @Override
             protected boolean onKeyPressed(View v, KeyEvent events) {
                 LoginFragment.this.onClick(v);
@@ -155,35 +153,35 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
             }
         });
 
-        Button forgotPasswordButton = rootView.findViewById(StringIds.forgot_password_button);
+        Button forgotPasswordButton = rootView.findViewById(R.id.forgot_password_button);
         forgotPasswordButton.setTransformationMethod(null);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AlertDialog.Builder(B())
-                        .h(Strings.password_reset_prompt)
-                        .k(Strings.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(R.string.password_reset_prompt)
+                        .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .q(Strings.password_reset_button, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.password_reset_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                GVBrowser.openUrl(B(), String.format("http://%s/login/password_reset", AppConfig.getHost()));
+                                GVBrowser.openUrl(getActivity(), String.format("http://%s/login/password_reset", AppConfig.getHost()));
                             }
                         })
-                        .x();
+                        .show();
             }
         });
 
-        fingerprintLayout = rootView.findViewById(StringIds.fingerprint_layout);
+        fingerprintLayout = rootView.findViewById(R.id.fingerprint_layout);
 
-        fingerprintManager = FingerprintHelper.from(B());
+        fingerprintManager = FingerprintManagerCompat.from(getActivity());
         if (fingerprintManager.isHardwareDetected()) {
             fingerprintLayout.setVisibility(View.VISIBLE);
             fingerprintLayout.setBackgroundColor(ThemeManager.color_by_name("fingerprint_bg_color"));
-            ((TextView) rootView.findViewById(StringIds.fingerprint_label)).setTextColor(ThemeManager.color_by_name("fingerprint_fg_color"));
+            ((TextView) rootView.findViewById(R.id.fingerprint_label)).setTextColor(ThemeManager.color_by_name("fingerprint_fg_color"));
 
             final LoginFragment self = this;
             fingerprintLayout.setOnClickListener(new View.OnClickListener() {
@@ -194,10 +192,10 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
                         if (encrypted.length() > 0) {
                             self.requestPermissions(new String[]{"android.permission.USE_FINGERPRINT"}, 0);
                         } else {
-                            Toaster.show(DalvalioApp.getContext(), Strings.no_saved_password, Toaster.ToastDuration.Long);
+                            Toaster.show(DalvalioApp.getContext(), R.string.no_saved_password, Toaster.ToastDuration.Long);
                         }
                     } else {
-                        Toaster.show(DalvalioApp.getContext(), Strings.no_enrolled_fingerprints, Toaster.ToastDuration.Short);
+                        Toaster.show(DalvalioApp.getContext(), R.string.no_enrolled_fingerprints, Toaster.ToastDuration.Short);
                     }
                 }
 
@@ -229,7 +227,7 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
 
         };
 
-        LocalBroadcast.getInstance(B()).registerReceiver(captchaReceiver, new IntentFilter("captcha_solved"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(captchaReceiver, new IntentFilter("captcha_solved"));
 
         return rootView;
     }
@@ -245,7 +243,7 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
             String ivs = DalvalioApp.preferences.getEncryptedValue(loginText.getText() + "~iv");
 
             final LoginFragment self = this;
-            FingerprintDialogHelper dh = new FingerprintDialogHelper(B(), encrypted, ivs, false);
+            FingerprintDialogHelper dh = new FingerprintDialogHelper(getActivity(), encrypted, ivs, false);
 
             dh.withCallback(new ResultCallback<HashMap>() {
                 @Override
@@ -258,11 +256,11 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
                         if (loginText.isEnabled()) {
                             FragmentManager fm = getActivityFragmentManager();
                             progressDialog = new ProgressDialogFragment();
-                            progressDialog.y2(fm, "progress_dialog");
+                            progressDialog.show(fm, "progress_dialog");
 
                             Bundle args = new Bundle();
                             args.putInt("cmd_type", commandType);
-                            getActivityLoaderManager().e(0, args, self);
+                            getActivityLoaderManager().restartLoader(0, args, self);
                             submitButton.setEnabled(false);
                         }
                     }
@@ -272,9 +270,9 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        getActivityLoaderManager().a(0);
+    public void onStop() {
+        super.onStop();
+        getActivityLoaderManager().destroyLoader(0);
 
         sendProgressMessage();
         submitButton.setEnabled(true);
@@ -290,11 +288,11 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
         if (loginText.isEnabled()) {
             FragmentManager fm = getActivityFragmentManager();
             progressDialog = new ProgressDialogFragment();
-            progressDialog.y2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
 
             Bundle args = new Bundle();
             args.putInt("cmd_type", commandType);
-            getActivityLoaderManager().e(0, args, this);
+            getActivityLoaderManager().restartLoader(0, args, this);
             submitButton.setEnabled(false);
         }
     }
@@ -305,9 +303,9 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
 
         final Bundle args = bundle;
 
-        AsyncTaskLoader<HashMap> loader = new AsyncTaskLoader<HashMap>(B()) {
+        AsyncTaskLoader<HashMap> loader = new AsyncTaskLoader<HashMap>(getActivity()) {
             @Override
-            public HashMap A() {
+            public HashMap loadInBackground() {
                 HashMap result = new HashMap();
 
                 Integer cmdType = args.getInt("cmd_type");
@@ -338,17 +336,17 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
             }
         };
 
-        loader.h();
+        loader.forceLoad();
         return loader;
     }
 
     protected FragmentManager getActivityFragmentManager() {
-        HostActivity activity = (HostActivity)(B());
-        return (activity != null) ? activity.c0() : null;
+        ThemedActivity activity = (ThemedActivity)(getActivity());
+        return (activity != null) ? activity.getSupportFragmentManager() : null;
     }
 
     protected LoaderManager getActivityLoaderManager() {
-        return B().d0();
+        return getActivity().getSupportLoaderManager();
     }
 
 
@@ -393,15 +391,15 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
                 sendProgressMessage();
                 submitButton.setEnabled(true);
             } else {
-                new AlertDialog.Builder(B())
-                        .v(B().getString(Strings.connection_error_title))
-                        .i(k0(Strings.connection_error_message))
-                        .k(Strings.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getActivity().getString(R.string.connection_error_title))
+                        .setMessage(getString(R.string.connection_error_message))
+                        .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
-                        .x();
+                        .show();
 
                 sendProgressMessage();
                 submitButton.setEnabled(true);
@@ -431,9 +429,9 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
                     FragmentManager fm = fragment.getActivityFragmentManager();
                     if (fm != null) {
                         // найти и закрыть диалог прогресса
-                        Fragment oldFragment = fm.k0("progress_dialog");
+                        Fragment oldFragment = fm.findFragmentByTag("progress_dialog");
                         if (oldFragment != null && oldFragment instanceof ProgressDialogFragment) {
-                            ((ProgressDialogFragment) oldFragment).m2();
+                            ((ProgressDialogFragment) oldFragment).dismiss();
                             fragment.progressDialog = null;
                         }
 
@@ -447,8 +445,8 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
 
                     Bundle args = new Bundle();
                     args.putString("cpc", bundle.getString("cpc"));
-                    challengeDialogFragment.U1(args);
-                    challengeDialogFragment.y2(fm, "captcha_dialog");
+                    challengeDialogFragment.setArguments(args);
+                    challengeDialogFragment.show(fm, "captcha_dialog");
                 }
 
             }

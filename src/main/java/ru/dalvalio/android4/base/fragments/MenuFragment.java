@@ -6,7 +6,7 @@ import app.achievements.HeroUpdateTask;
 import app.achievements.MobApi;
 import app.achievements.AppConfig;
 import app.achievements.StringIds;
-import core.Strings;
+import app.achievements.R;
 import app.achievements.ThemeIds;
 
 import android.content.Intent;
@@ -34,8 +34,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import provider.FileUriProvider;
-import ru.dalvalio.android4.base.activities.FeedbackWebActivity;
+import androidx.core.content.FileProvider;
+import ru.dalvalio.android4.base.activities.FeedbackActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
 import ru.dalvalio.android4.base.activities.SettingsActivity;
 import ru.dalvalio.android4.base.activities.WebImageShareActivity;
@@ -50,11 +50,11 @@ public class MenuFragment extends ReminderSheetFragment {
     @Override
     protected void prepareItems() {
         items = new ArrayList<>();
-        if(DalvalioApp.heroState.isUnregistered()) {
+        if(DalvalioApp.heroState.isDmoOn()) {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "center_italic");
                 put("type", "finish_reg");
-                put("loc_id", Strings.finish_registration);
+                put("loc_id", R.string.finish_registration);
                 put("c_type", CellAdapter.center_italic_cell);
             }}));
         }
@@ -64,7 +64,7 @@ public class MenuFragment extends ReminderSheetFragment {
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "menu_cell");
                     put("type", "update");
-                    put("loc_id", Strings.menu_update);
+                    put("loc_id", R.string.menu_update);
                     put("c_type", CellAdapter.menu_cell);
                 }}));
             } else {
@@ -74,13 +74,13 @@ public class MenuFragment extends ReminderSheetFragment {
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "menu_cell");
             put("type", "settings");
-            put("loc_id", Strings.menu_settings);
+            put("loc_id", R.string.menu_settings);
             put("c_type", CellAdapter.menu_cell);
         }}));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "menu_cell");
             put("type", "about");
-            put("loc_id", Strings.menu_about);
+            put("loc_id", R.string.menu_about);
             put("c_type", CellAdapter.menu_cell);
         }}));
         if (DalvalioApp.pendingToast.length() > 0) {
@@ -93,7 +93,7 @@ public class MenuFragment extends ReminderSheetFragment {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "app_wrnl");
-                put("loc_id", Strings.app_warning_button);
+                put("loc_id", R.string.app_warning_button);
                 put("c_type", CellAdapter.button_cell);
             }}));
         }
@@ -101,7 +101,7 @@ public class MenuFragment extends ReminderSheetFragment {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("value", k0(Strings.menu_header_community));
+                put("value", getString(R.string.menu_header_community));
                 put("c_type", CellAdapter.header_cell);
             }}));
             Integer badge = 0;
@@ -117,27 +117,27 @@ public class MenuFragment extends ReminderSheetFragment {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "menu_cell");
                 put("type", "news");
-                put("loc_id", Strings.menu_news);
+                put("loc_id", R.string.menu_news);
                 put("badge", finalBadge);
                 put("c_type", CellAdapter.menu_badge_cell);
             }}));
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "menu_cell");
                 put("type", "newspaper");
-                put("loc_id", Strings.menu_newspaper);
+                put("loc_id", R.string.menu_newspaper);
                 put("c_type", CellAdapter.menu_cell);
             }}));
-            if(!DalvalioApp.heroState.isUnregistered()) {
+            if(!DalvalioApp.heroState.isDmoOn()) {
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "menu_cell");
                     put("type", "wiki");
-                    put("loc_id", Strings.menu_wiki);
+                    put("loc_id", R.string.menu_wiki);
                     put("c_type", CellAdapter.menu_cell);
                 }}));
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "menu_cell");
                     put("type", "forum");
-                    put("loc_id", Strings.menu_forum);
+                    put("loc_id", R.string.menu_forum);
                     put("c_type", CellAdapter.menu_cell);
                 }}));
             }
@@ -147,22 +147,22 @@ public class MenuFragment extends ReminderSheetFragment {
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "menu_cell");
                     put("type", "last_web_page");
-                    put("loc_id", Strings.menu_last_web_page);
+                    put("loc_id", R.string.menu_last_web_page);
                     put("c_type", CellAdapter.menu_badge_cell);
                 }}));
         }
-        if(!DalvalioApp.heroState.isUnregistered()) {
+        if(!DalvalioApp.heroState.isDmoOn()) {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("value", k0(Strings.menu_header_feedback));
+                put("value", getString(R.string.menu_header_feedback));
                 put("c_type", CellAdapter.header_cell);
             }}));
             if(DalvalioApp.preferences.getInt("ugc_d") != 1) {
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "menu_cell");
                     put("type", "ideabox");
-                    put("loc_id", Strings.menu_ideabox);
+                    put("loc_id", R.string.menu_ideabox);
                     put("c_type", CellAdapter.menu_cell);
                 }}));
 
@@ -170,31 +170,31 @@ public class MenuFragment extends ReminderSheetFragment {
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "menu_cell");
                 put("type", "feedback_web");
-                put("loc_id", Strings.menu_feedback);
+                put("loc_id", R.string.menu_feedback);
                 put("c_type", CellAdapter.menu_cell);
             }}));
         }
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "header");
             put("type", "string");
-            put("value", k0(Strings.menu_header_help));
+            put("value", getString(R.string.menu_header_help));
             put("c_type", CellAdapter.header_cell);
         }}));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "menu_cell");
             put("type", "faq");
-            put("loc_id", Strings.menu_faq);
+            put("loc_id", R.string.menu_faq);
             put("c_type", CellAdapter.menu_cell);
         }}));
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "menu_cell");
             put("type", "hints");
-            put("loc_id", Strings.menu_hints);
+            put("loc_id", R.string.menu_hints);
             put("c_type", CellAdapter.menu_cell);
         }}));
 
         if (AppConfig.serverType > 0) {
-            String w_message = k0(Strings.menu_server_notice);
+            String w_message = getString(R.string.menu_server_notice);
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "footer");
                 put("type", "string");
@@ -224,23 +224,23 @@ public class MenuFragment extends ReminderSheetFragment {
                 }
             }
         } else if (cmd_type == typeId28) {
-            progressDialog.l2();
+            progressDialog.dismiss();
             Boolean result = (Boolean) response_box.get("result");
             if (result) {
-                File apkfile = new File(J().getExternalFilesDir(null), "gv_app.apk");
+                File apkfile = new File(getContext().getExternalFilesDir(null), "gv_app.apk");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri =
-                        FileUriProvider.getUriForFile(J(), J().getPackageName() + ".provider", apkfile);
+                        FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", apkfile);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    e2(intent);
+                    startActivity(intent);
                 } else {
                     Uri apkUri = Uri.fromFile(apkfile);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    e2(intent);
+                    startActivity(intent);
                 }
             }
         }
@@ -256,15 +256,15 @@ public class MenuFragment extends ReminderSheetFragment {
         if (cmd_type == typeId27) {
             responseBody = MobApi.getCachedHero();
         } else if (cmd_type == typeId28) {
-            FragmentManager fm = q2();
+            FragmentManager fm = getParentFragmentManager();
             progressDialog = new ProgressDialogFragment();
-            progressDialog.y2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             Boolean result;
             String ext = (AppConfig.baseUrl.equals("en")) ? "apk" : "apk";
             result = downloadFile(
                 String.format("https://%s/download/%s.%s", AppConfig.getHost(), "dalvalio", ext),
                 1,
-                new File(J().getExternalFilesDir(null), "gv_app.apk").getAbsolutePath()
+                new File(getContext().getExternalFilesDir(null), "gv_app.apk").getAbsolutePath()
             );
             response_box.put("result", result);
         }
@@ -282,7 +282,7 @@ public class MenuFragment extends ReminderSheetFragment {
     }
 
     public void deleteApk() {
-        File apkfile = new File(J().getExternalFilesDir(null), "gv_app.apk");
+        File apkfile = new File(getContext().getExternalFilesDir(null), "gv_app.apk");
         if (apkfile.exists()) {
             apkfile.delete();
         }
@@ -339,8 +339,8 @@ public class MenuFragment extends ReminderSheetFragment {
     }
 
     @Override
-    public void Y1(boolean visible) {
-        super.Y1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if(visible) {
             if(hasUnreadNews) {
                 this.reloadData();
@@ -354,63 +354,63 @@ public class MenuFragment extends ReminderSheetFragment {
             String type = (String)item.get("type");
             String cellName = (String)item.get("cell");
             if(type.equals("refresh")) {
-                View menuRef = v.findViewById(StringIds.refresh_icon);
+                View menuRef = v.findViewById(R.id.refresh_icon);
                 if(menuRef != null) {
-                    Animation rotation = AnimationUtils.loadAnimation(p2(), ThemeIds.rotate);
+                    Animation rotation = AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate);
                     menuRef.startAnimation(rotation);
                 }
                 (new HeroUpdateTask()).execute("true", "menu_rfr");
             } else if(type.equals("settings")) {
-                Intent intent = new Intent(p2(), SettingsActivity.class);
+                Intent intent = new Intent(requireActivity(), SettingsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                e2(intent);
+                startActivity(intent);
             } else if(type.equals("hints")) {
-                FragmentManager fm = q2();
+                FragmentManager fm = getParentFragmentManager();
                 HintsDialog hintsDialog = new HintsDialog();
-                hintsDialog.y2(fm, "game_hints_dialog");
+                hintsDialog.show(fm, "game_hints_dialog");
             } else if(type.equals("update")) {
                 startUpdate();
             } else if(type.equals("feedback_web")) {
-                e2(new Intent(p2(), FeedbackWebActivity.class));
+                startActivity(new Intent(requireActivity(), FeedbackActivity.class));
             } else if(type.equals("web_image_share")) {
-                Intent intent = new Intent(p2(), WebImageShareActivity.class);
+                Intent intent = new Intent(requireActivity(), WebImageShareActivity.class);
                 Bundle args = new Bundle();
                 args.putString("text", "Test share text");
                 intent.putExtras(args);
-                e2(intent);
+                startActivity(intent);
             } else if(type.equals("about")) {
-                FragmentManager fm = q2();
+                FragmentManager fm = getParentFragmentManager();
                 AboutDialog aboutDialog = new AboutDialog();
-                aboutDialog.y2(fm, "about_app_dialog");
+                aboutDialog.show(fm, "about_app_dialog");
             } else if(type.equals("ideabox")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/ideabox");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/ideabox");
             } else if(type.equals("news")) {
                 DalvalioApp.preferences.putInt("lbp", DalvalioApp.pendingRequests);
                 this.reloadData();
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/announcements");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/announcements");
             } else if(type.equals("faq")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/help/faq_mob");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/help/faq_mob");
             } else if(type.equals("newspaper")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/news");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/news");
             } else if(type.equals("wiki")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getAlternateHost(), "/");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getAlternateHost(), "/");
             } else if(type.equals("forum")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/forums");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/forums");
             } else if (type.equals("last_web_page")) {
-                GVBrowser.launchBrowser(p2(), GVBrowser.currentUrl);
+                GVBrowser.launchBrowser(requireActivity(), GVBrowser.currentUrl);
             } else if (type.equals("check_s")) {
                 checkUpdate();
             } else if (type.equals("app_wrnl")) {
-                GVBrowser.openUrl(p2(), DalvalioApp.pendingMessage);
+                GVBrowser.openUrl(requireActivity(), DalvalioApp.pendingMessage);
             } else if (type.equals("finish_reg")) {
-                GVBrowser.launchBrowserWithPath(p2(), AppConfig.getHost(), "/login/register_finish");
+                GVBrowser.launchBrowserWithPath(requireActivity(), AppConfig.getHost(), "/login/register_finish");
             }
         }
     }
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
         this.reloadData();
     }
     @Override

@@ -2,9 +2,8 @@ package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
-import app.Layouts;
+import app.achievements.R;
 import app.achievements.MobApi;
-import app.Strings;
 import app.util.JsonConverter;
 
 import android.content.BroadcastReceiver;
@@ -38,6 +37,8 @@ import ru.dalvalio.android4.base.activities.GVBrowser;
  */
 public class PantheonsFragment extends ReminderSheetFragment {
 
+    public final Integer loaderId = typeId11;
+
     static void refreshFromReceiver(PantheonsFragment fragment) {
         fragment.fetchPantheons();
     }
@@ -50,39 +51,39 @@ public class PantheonsFragment extends ReminderSheetFragment {
 
         items = new ArrayList<>();
 
-        if (DalvalioApp.heroState.isRegistrationPending()) {
+        if (DalvalioApp.heroState.isDmoOn()) {
             // Регистрация не завершена.
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "center_italic");
                 put("type", "finish_reg");
-                put("loc_id", Strings.finish_registration);
-                put("c_type", Layouts.cell_center_italic);
+                put("loc_id", R.string.finish_registration);
+                put("c_type", R.layout.cell_center_italic);
             }}));
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "center_text");
                 put("type", "string");
-                put("loc_id", Strings.finish_registration_note);
-                put("c_type", Layouts.cell_center_text);
+                put("loc_id", R.string.finish_registration_note);
+                put("c_type", R.layout.cell_center_text);
                 put("click_disabled", 1);
             }}));
         } else {
             // Готовится список пантеонов.
             List listOfMaps = DalvalioApp.dataList;
             if (listOfMaps != null && listOfMaps.size()!=0) {
-                Integer level = DalvalioApp.heroState.getIntStat("level");
+                Integer level = DalvalioApp.heroState.getInt("level");
                 // Если у героя маленький уровень. то показываем ему что-то другое.
                 if (level != null && level < 7) {
                     items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "center_text");
-                        put("value", getHostActivity().getString(Strings.pantheons_low_level));
+                        put("value", getHostActivity().getString(R.string.pantheons_low_level));
                         put("click_disabled", 1);
-                        put("c_type", Layouts.cell_center_text);
+                        put("c_type", R.layout.cell_center_text);
                     }}));
                     items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "button");
                         put("type", "all_pantheons");
-                        put("loc_id", Strings.all_pantheons);
-                        put("c_type", Layouts.cell_button);
+                        put("loc_id", R.string.all_pantheons);
+                        put("c_type", R.layout.cell_button);
                     }}));
                 } else {
 
@@ -99,7 +100,7 @@ public class PantheonsFragment extends ReminderSheetFragment {
                                 put("cell", "header");
                                 put("type", "string");
                                 put("value", groupName);
-                                put("c_type", Layouts.cell_header);
+                                put("c_type", R.layout.cell_header);
                                 put("hint", "pantheons");
                             }});
                         } else {
@@ -107,7 +108,7 @@ public class PantheonsFragment extends ReminderSheetFragment {
                                 put("cell", "header");
                                 put("type", "string");
                                 put("value", groupName);
-                                put("c_type", Layouts.cell_header);
+                                put("c_type", R.layout.cell_header);
                             }});
                         }
                         ind++;
@@ -143,9 +144,9 @@ public class PantheonsFragment extends ReminderSheetFragment {
                     if (items.size()==0) {
                         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                             put("cell", "center_text");
-                            put("value", getHostActivity().getString(Strings.no_pantheons));
+                            put("value", getHostActivity().getString(R.string.no_pantheons));
                             put("click_disabled", 1);
-                            put("c_type", Layouts.cell_center_text);
+                            put("c_type", R.layout.cell_center_text);
                         }}));
                     } else
                     {
@@ -153,29 +154,29 @@ public class PantheonsFragment extends ReminderSheetFragment {
                             put("cell", "spacer");
                             put("type", "string");
                             put("value", " ");
-                            put("c_type", Layouts.cell_spacer);
+                            put("c_type", R.layout.cell_spacer);
                         }}));
                     }
 
                     items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "button");
                         put("type", "all_pantheons");
-                        put("loc_id", Strings.all_pantheons);
-                        put("c_type", Layouts.cell_button);
+                        put("loc_id", R.string.all_pantheons);
+                        put("c_type", R.layout.cell_button);
                     }}));
                     items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "button");
                         put("type", "achievements");
-                        put("loc_id", Strings.achievements);
-                        put("c_type", Layouts.cell_button);
+                        put("loc_id", R.string.achievements);
+                        put("c_type", R.layout.cell_button);
                     }}));
                 }
             } else {
                 items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "center_text");
-                    put("value", getHostActivity().getString(Strings.no_pantheons));
+                    put("value", getHostActivity().getString(R.string.no_pantheons));
                     put("click_disabled", 1);
-                    put("c_type", Layouts.cell_center_text);
+                    put("c_type", R.layout.cell_center_text);
                 }}));
             }
         }
@@ -253,7 +254,7 @@ public class PantheonsFragment extends ReminderSheetFragment {
 
     /** shows hint screen **/
     @Override
-    public void onHintClick(Map<String, Object> obj) {
+    public void onHintClick(Map obj) {
         if ((obj == null) || ((obj != null) && (obj.get("hint") == null))) { return; }
         String hinttag = (String)obj.get("hint");
         requestHint(hinttag);
@@ -314,13 +315,13 @@ public class PantheonsFragment extends ReminderSheetFragment {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         if(item.getGroupId() != 4){
             return false;
         }
 
-        return super.onMenuItemSelected(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -340,7 +341,7 @@ public class PantheonsFragment extends ReminderSheetFragment {
     }
 
     @Override
-    public void onCellClick(View view, int position, Map<String, Object> obj) {
+    public void onCellClick(View view, int position, Map obj) {
         String cellType = (String)obj.get("cell");
         String blockType = (String)obj.get("type");
 
@@ -359,7 +360,7 @@ public class PantheonsFragment extends ReminderSheetFragment {
                 GVBrowser.launchBrowserWithPath(view.getContext(), AppConfig.getHost(), "/pantheon");
             } else if (type.equals("achievements")) {
                 // Клик по кнопке "Достижения"
-                String godname = DalvalioApp.heroState.getStringStat("godname");
+                String godname = DalvalioApp.heroState.getString2("godname");
                 GVBrowser.openGodPageWithQuery(view.getContext(), godname, "achs");
             }
 
@@ -394,13 +395,13 @@ public class PantheonsFragment extends ReminderSheetFragment {
 
     @Override
     public void addContextMenuItems(ContextMenu menu, int position) {
-        selectedItem = items.get(position);
-        String cellType = (String)selectedItem.get("cell");
+        filter = items.get(position);
+        String cellType = (String)filter.get("cell");
 
         if (cellType.equals("panth_cell")) {
-            menu.add(4, 0, 0, getStringRes(Strings.menu_open));
-            menu.add(4, 21, 0, getStringRes(Strings.menu_share));
-            menu.add(4, 1, 0, getStringRes(Strings.menu_copy_link));
+            menu.add(4, 0, 0, getText(R.string.menu_open));
+            menu.add(4, 21, 0, getText(R.string.menu_share));
+            menu.add(4, 1, 0, getText(R.string.menu_copy_link));
         }
     }
 

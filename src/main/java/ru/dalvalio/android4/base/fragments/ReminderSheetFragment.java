@@ -1,10 +1,9 @@
 package ru.dalvalio.android4.base.fragments;
 
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.MobApi;
 import app.achievements.StringIds;
-import app.Strings;
 import app.util.Toaster;
 
 import android.app.Activity;
@@ -85,7 +84,7 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
         if (resultCode == Activity.RESULT_OK) {
             if(requestCode == NumberPickerDialog.TYPE_TIMER) {
                 int minutes = data.getIntExtra(NumberPickerDialog.minutesExtraKey, -1);
-                DalvalioApp.scheduleReminder(getActivity(), minutes, getString(Strings.reminder_message));
+                DalvalioApp.scheduleReminder(getActivity(), minutes, getString(R.string.reminder_message));
                 sendCommand(typeId10, String.format("d_t_on_:%d", minutes));
             } else if(requestCode == NumberPickerDialog.TYPE_AFTER){
                 int turns = data.getIntExtra(NumberPickerDialog.turnsExtraKey, -1);
@@ -115,24 +114,24 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
 
     public void showReminderSheet() {
         final BottomSheetDialog sheet;
-        final View view = getActivity().getLayoutInflater().inflate(LayoutIds2.reminder_sheet, null);
-        final LinearLayout rootLayout = (LinearLayout) view.findViewById(StringIds.reminder_sheet_root);
-        final TextView fightEndText = (TextView) view.findViewById(StringIds.fight_end_text);
-        final TextView reminderText = (TextView) view.findViewById(StringIds.reminder_text);
-        final TextView afterTurnsText = (TextView) view.findViewById(StringIds.after_turns_text);
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.reminder_sheet, null);
+        final LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.reminder_sheet_root);
+        final TextView fightEndText = (TextView) view.findViewById(R.id.fight_end_text);
+        final TextView reminderText = (TextView) view.findViewById(R.id.reminder_text);
+        final TextView afterTurnsText = (TextView) view.findViewById(R.id.after_turns_text);
         final ReminderSheetFragment fragment = this;
 
         if(fightEndOn){
-            fightEndText.setText(Strings.fight_end_notify_on);
+            fightEndText.setText(R.string.fight_end_notify_on);
         } else {
-            fightEndText.setText(Strings.fight_end_notify_off);
+            fightEndText.setText(R.string.fight_end_notify_off);
         }
 
         sheet = new BottomSheetDialog(getActivity());
         sheet.setContentView(view);
         sheet.show();
 
-        final LinearLayout statOneCell = (LinearLayout) view.findViewById(StringIds.fight_end_cell);
+        final LinearLayout statOneCell = (LinearLayout) view.findViewById(R.id.fight_end_cell);
         statOneCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,11 +146,11 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
 
 
 
-        final LinearLayout statTwoCell = (LinearLayout) view.findViewById(StringIds.after_turns_cell);
+        final LinearLayout statTwoCell = (LinearLayout) view.findViewById(R.id.after_turns_cell);
         if (remindAfterTurnsOn) {
-            afterTurnsText.setText(Strings.remind_after_turns_on);
+            afterTurnsText.setText(R.string.remind_after_turns_on);
         } else {
-            afterTurnsText.setText(Strings.remind_after_turns_off);
+            afterTurnsText.setText(R.string.remind_after_turns_off);
         }
         statTwoCell.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,20 +173,20 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
 
 
 
-        final LinearLayout statThreeCell = (LinearLayout) view.findViewById(StringIds.reminder_cell);
+        final LinearLayout statThreeCell = (LinearLayout) view.findViewById(R.id.reminder_cell);
         if (DalvalioApp.isReminderScheduled(getActivity())) {
-            reminderText.setText(Strings.reminder_scheduled);
+            reminderText.setText(R.string.reminder_scheduled);
             statThreeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     sendCommand(typeId10, "d_t_off");
                     DalvalioApp.cancelAlarm(getActivity(), 1, "gv_reminder");
-                    Toaster.show(getHostActivity(), Strings.reminder_cancelled, Toaster.ToastDuration.Short);
+                    Toaster.show(getHostActivity(), R.string.reminder_cancelled, Toaster.ToastDuration.Short);
                     sheet.dismiss();
                 }
             });
         } else {
-            reminderText.setText(Strings.reminder_not_scheduled);
+            reminderText.setText(R.string.reminder_not_scheduled);
             statThreeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -203,8 +202,8 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
             });
         }
 
-        view.findViewById(StringIds.first_divider).setBackgroundColor(ThemeManager.color_by_name("cell_border_color"));
-        view.findViewById(StringIds.second_divider).setBackgroundColor(ThemeManager.color_by_name("cell_border_color"));
+        view.findViewById(R.id.first_divider).setBackgroundColor(ThemeManager.color_by_name("cell_border_color"));
+        view.findViewById(R.id.second_divider).setBackgroundColor(ThemeManager.color_by_name("cell_border_color"));
 
         rootLayout.setBackgroundColor(ThemeManager.color_by_name("bottom_sheet_bg_color"));
 

@@ -4,7 +4,7 @@ import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import app.achievements.Strings;
+import app.achievements.R;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -55,8 +55,8 @@ import app.util.HttpApi;
 import app.util.Logger;
 import app.util.Toaster;
 
-import widget.GodvilleWebView;
-import broadcast.LocalBroadcast;
+import android.widget.SailWebView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ru.dalvalio.android4.base.activities.FriendMessageActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
@@ -73,8 +73,12 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     private String lastNb = "";
     private String lastToken = "";
     private boolean needsReload = false;
+    private final Integer oppDetailsLoaderId = typeId15;
+    private final Integer addFriendLoaderId = typeId16;
+    private final Integer bdirLoaderId = typeId17;
+    private final Integer toastLoaderId = typeId9;
 
-    public static GodvilleWebView webView;
+    public static SailWebView webView;
     private static boolean mapReady = false;
     private static String lastPermLink = null;
     final String mapUrl = String.format("%s://%s/hero/r_map", AppConfig.scheme, AppConfig.getHost());
@@ -99,11 +103,11 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                 Bundle b = new Bundle();
                 b.putString("response", rString);
                 b.putString("opp_type", oppType);
-                hid.U1(b);
-                hid.y2(fm, "opp_info_dialog");
+                hid.setArguments(b);
+                hid.show(fm, "opp_info_dialog");
             }
             if (instance != null && instance.progressDialog != null) {
-                if (instance.getSupportFragmentManager() != null) instance.progressDialog.m2();
+                if (instance.getSupportFragmentManager() != null) instance.progressDialog.dismissAllowingStateLoss();
                 instance.progressDialog = null;
             }
         }
@@ -187,13 +191,13 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
 
     private void initWebView() {
         if (webView == null) {
-            webView = new GodvilleWebView(B());
+            webView = new SailWebView(getActivity());
             webView.setScrollIntercept(false);
             mapReady = false;
             String is_dark = ThemeManager.is_night_theme() ? " (TH:DARK)" : "";
             String ua = String.format("%s AGVP %s%s", webView.getSettings().getUserAgentString(), DalvalioApp.appConfig.getHost(), is_dark);
             webView.getSettings().setUserAgentString(ua);
-            webView.addJavascriptInterface(new JsBridge(B()), "Snav");
+            webView.addJavascriptInterface(new JsBridge(getActivity()), "Snav");
             webView.setWebViewClient(mapWebViewClient);
             WebSettings set = webView.getSettings();
             set.setJavaScriptEnabled(true);
@@ -248,7 +252,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
 
             if(t.customKey.equals("turn_cnt")) {
                 Integer turnCnt = DalvalioApp.heroState.getInt("arena_step_count");
-                String value  = String.format(getHostActivity().getString(Strings.royale_turn_count), turnCnt);
+                String value  = String.format(getHostActivity().getString(R.string.royale_turn_count), turnCnt);
                 t.titleView.setText(value);
             }else {
                 String[] arr = t.customKey.split("_");
@@ -276,16 +280,16 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                                          final JsResult result) {
 
 
-                new androidx.appcompat.app.AlertDialog.Builder(DalvalioApp.getTopListener()).i(message)
-                        .d(false).q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(DalvalioApp.getTopListener()).setMessage(message)
+                        .setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
-                        }).k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.cancel();
                             }
-                        }).a().show();
+                        }).create().show();
                 return true;
 
             }
@@ -295,9 +299,9 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     protected BroadcastReceiver themeReceiver;
     @Override
     protected void prepareItems() {
-        if (B() == null)
+        if (getActivity() == null)
             return;
-        items = new ArrayList<Map<String, Object>>();
+        items = new ArrayList<Map>();
 
         initWebView();
 
@@ -307,7 +311,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         }
 
         int nId = 0;
-        for(Map<String,Object> boss: DalvalioApp.heroState.bosses){
+        for(Map<String,Object> boss: (ArrayList<Map<String,Object>>) DalvalioApp.heroState.bosses){
             if(boss != null){
                 Map<String, Object> rowData = buildBossCell(boss, nId);
                 items.add(rowData);
@@ -317,7 +321,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         }
 
         final Integer turnCnt = DalvalioApp.heroState.getInt("arena_step_count");
-        String value  = String.format(getHostActivity().getString(Strings.royale_turn_count), turnCnt);
+        String value  = String.format(getHostActivity().getString(R.string.royale_turn_count), turnCnt);
 
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put ("cell", "header_no_top");
@@ -341,21 +345,21 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "duel_perm_link");
-                put ("loc_id", Strings.duel_perm_link);
+                put ("loc_id", R.string.duel_perm_link);
                 put("c_type", CellAdapter.CELL_TYPE_BUTTON);
             }}));
 
             items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "duel_perm_link_copy");
-                put ("loc_id", Strings.duel_perm_link_copy);
+                put ("loc_id", R.string.duel_perm_link_copy);
                 put("c_type", CellAdapter.CELL_TYPE_BUTTON);
             }}));
         }
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "button");
             put("type", "fight_notify");
-            put ("loc_id", Strings.fight_notify);
+            put ("loc_id", R.string.fight_notify);
             put("c_type", CellAdapter.CELL_TYPE_BUTTON);
         }}));
         if (webView != null) {
@@ -409,10 +413,10 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
 
 
     @Override
-    public void onHintClick(Map<String, Object> datum){
+    public void onHintClick(Map datum){
         if(datum != null) {
             if(datum.get("hint") != null)
-                showHint((String) datum.get("hint"));
+                requestHint((String) datum.get("hint"));
         }
     }
 
@@ -428,7 +432,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                         if (items.size() == 0) {
                             if (adapter != null) {
                                 adapter.items = items;
-                                adapter.n();
+                                adapter.notifyDataSetChanged();
                             }
                             prepareItems();
                         } else {
@@ -459,9 +463,9 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             }
         };
 
-        LocalBroadcast.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("async_token_updated"));
-        LocalBroadcast.getInstance(getHostActivity()).registerReceiver(themeReceiver, new IntentFilter("theme_changed"));
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(receiver, new IntentFilter("async_token_updated"));
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(themeReceiver, new IntentFilter("theme_changed"));
     }
 
     @SuppressWarnings("deprecation")
@@ -491,7 +495,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     bundle.putString("response", rObj.toString());
                     bundle.putString("opp_type", oppType);
                 } else {
-                    Toaster.makeText(getHostActivity(), getHostActivity().getString(Strings.opp_details_error), Toaster.ToastDuration.Long);
+                    Toaster.makeText(getHostActivity(), getHostActivity().getString(R.string.opp_details_error), Toaster.ToastDuration.Long);
                 }
                 msg.setData(bundle);
                 responseHandler.sendMessage(msg);
@@ -546,7 +550,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != 10)
             return false;
 
@@ -554,11 +558,11 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             case 25: {
                 if (filter != null) {
                     String godName = (String) ((Map) filter.get("object")).get("god");
-                    Intent intent = new Intent(B(), FriendMessageActivity.class);
+                    Intent intent = new Intent(getActivity(), FriendMessageActivity.class);
                     Bundle b = new Bundle();
                     b.putString("friend_name", godName);
                     intent.putExtras(b);
-                    e2(intent);
+                    startActivity(intent);
 
                     return true;
                 }
@@ -568,15 +572,15 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     final String godName = (String) ((Map) filter.get("object")).get("god");
                     final String heroName = (String) ((Map) filter.get("object")).get("hero");
                     final String displayName = heroName != null ? String.format("%s (%s)", godName, heroName) : godName;
-                    new AlertDialog.Builder(B()).setMessage(l0(Strings.add_friend_confirm, displayName))
-                        .setPositiveButton(Strings.confirm_yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.add_friend_confirm, displayName))
+                        .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
                                 addFriendFrom(RoyaleMapFragment.this, godName);
                             }
                         })
-                        .setNegativeButton(Strings.confirm_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.confirm_no, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -587,7 +591,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                 }
             }
         }
-        return super.J0(item);
+        return super.onContextItemSelected(item);
 
     }
 
@@ -596,7 +600,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                              Bundle savedInstanceState) {
         boolean needsReload = false;
 
-        if (((B().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && AppConfig.isPaused) {
+        if (((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && AppConfig.isPaused) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -688,14 +692,14 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             }
         }
         if(needsReload)
-            refreshItems();
+            reloadData();
         if(webView!=null && !mapReady)
             webView.loadUrl(mapUrl);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void R0() {
+    public void onDestroyView() {
         if(webView != null){
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null) {
@@ -703,7 +707,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             }
         }
 
-        super.R0();
+        super.onDestroyView();
     }
 
     void sendToast(String text) {
@@ -716,7 +720,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     void sendBdir(String dir) {
 
         if(!DalvalioApp.heroState.hasEnoughGodpower(15)){
-            Toaster.makeText(DalvalioApp.getTopListener(), DalvalioApp.instance.getString( Strings.not_enough_godpower ), Toaster.ToastDuration.Short).show();
+            Toaster.makeText(DalvalioApp.getTopListener(), DalvalioApp.instance.getString( R.string.not_enough_godpower ), Toaster.ToastDuration.Short).show();
             return ;
         }
         Bundle b = new Bundle();
@@ -748,7 +752,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     }
                     webView = null;
 
-                    refreshItems();
+                    reloadData();
                     if (webView != null && !mapReady)
                         webView.loadUrl(mapUrl);
 
@@ -781,7 +785,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     }
 
     @Override
-    public void onCellClick(View view, int position, final Map<String, Object> datum){
+    public void onCellClick(View view, int position, final Map datum){
 
         String type = (String) datum.get("type");
         String cell = (String) datum.get("cell");
@@ -805,7 +809,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     return;
 
                 progressDialog = new ProgressDialogFragment();
-                progressDialog.y2(fm, "progress_dialog");
+                progressDialog.show(fm, "progress_dialog");
 
                 Integer bossID = (Integer) boss.get("id");
 
@@ -820,8 +824,8 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
 
         needsReload = true;
@@ -839,7 +843,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         if (parent != null) {
             parent.removeView(webView);
         }
-        refreshItems();
+        reloadData();
 
         if(webView != null) {
 
@@ -875,17 +879,17 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
 
         filter = rowData;
 
-        menu.add(10, 0, 0, p0(Strings.context_item_0));
-        menu.add(10, 21, 0, p0(Strings.context_item_21));
-        menu.add(10, 1, 0, p0(Strings.context_item_1));
+        menu.add(10, 0, 0, getText(R.string.context_item_0));
+        menu.add(10, 21, 0, getText(R.string.context_item_21));
+        menu.add(10, 1, 0, getText(R.string.context_item_1));
 
         if (cell.equals("all_cell") || cell.equals("all_cell_finished")) {
             String godName=(String)((Map)filter.get("object")).get("god");
             if (godName != null && godName.length() > 0) {
                 if (DalvalioApp.userData.isFriend(godName)) {
-                    menu.add(10, 25, 0, p0(Strings.send_message));
+                    menu.add(10, 25, 0, getText(R.string.send_message));
                 } else if (!godName.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getGodName().toLowerCase(DalvalioApp.locale))) {
-                    menu.add(10, 30, 0, p0(Strings.add_to_friends));
+                    menu.add(10, 30, 0, getText(R.string.add_to_friends));
                 }
             }
         }

@@ -3,16 +3,15 @@ package ru.dalvalio.android4.base.fragments;
 import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
-import app.achievements.LayoutIds2;
+import app.achievements.R;
 import app.achievements.MobApi;
 import app.achievements.StringIds;
-import core.Strings;
-import host.HostActivity;
+import app.achievements.ThemedActivity;
 import app.util.FetchTask;
 import app.util.HttpApi;
 import app.util.Logger;
 import app.util.Toaster;
-import web.GodvilleWebView;
+import android.widget.SailWebView;
 
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
@@ -67,7 +66,7 @@ import ru.dalvalio.android4.base.themes.ThemeManager;
 public class SailMapFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks<HashMap> {
 
-    public static GodvilleWebView mapView;
+    public static SailWebView mapView;
 
     private static boolean pageReady;
 
@@ -93,8 +92,8 @@ public class SailMapFragment extends BaseFragment implements
         Boolean nightTheme = null;
         if (mapView == null) {
 
-            HostActivity host = getHostActivity();
-            mapView = new GodvilleWebView(host);
+            ThemedActivity host = getHostActivity();
+            mapView = new SailWebView(host);
 
             pageReady = false;
 
@@ -262,7 +261,7 @@ public class SailMapFragment extends BaseFragment implements
         }
 
         Integer startFromArenaStep = DalvalioApp.heroState.getInt("arena_step_count");
-        String title = String.format(getHostActivity().getString(Strings.sail_map_header), startFromArenaStep);
+        String title = String.format(getHostActivity().getString(R.string.sail_map_header), startFromArenaStep);
         final String header = title;
 
         items.add(Collections.<String, Object>unmodifiableMap(new HashMap<String, Object>() {{
@@ -393,7 +392,7 @@ public class SailMapFragment extends BaseFragment implements
             startLoader(typeId4, args, this);
         } else {
             Toaster.makeText(DalvalioApp.getTopListener(),
-                    DalvalioApp.instance.getString(Strings.not_enough_godpower),
+                    DalvalioApp.instance.getString(R.string.not_enough_godpower),
                     Toaster.ToastDuration.Short
                 ).show();
         }
@@ -568,10 +567,10 @@ public class SailMapFragment extends BaseFragment implements
             }
         };
 
-        layoutResId = LayoutIds2.sail_map_layout;
+        layoutResId = R.layout.sail_map_layout;
 
         View view = super.onCreateView(inflater, viewGroup, savedInstanceState);
-        container = (ViewGroup) view.findViewById(StringIds.map_container);
+        container = (ViewGroup) view.findViewById(R.id.map_container);
 
         {
             String up_link = DalvalioApp.heroState.getString2("perm_link");
@@ -719,7 +718,7 @@ public class SailMapFragment extends BaseFragment implements
             Integer h_maxhp = (Integer) oMap.get("hpm");
             String h_desc = (String) oMap.get("c");
 
-            final String title = String.format(context.getString(Strings.ally_info), h_name, h_god, h_hp, h_maxhp, h_desc);
+            final String title = String.format(context.getString(R.string.ally_info), h_name, h_god, h_hp, h_maxhp, h_desc);
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -790,14 +789,14 @@ public class SailMapFragment extends BaseFragment implements
 
         filter = m;
 
-        menu.add(9, 0, 0, getString(Strings.menu_item_0));
-        menu.add(9, 21, 0, getString(Strings.menu_item_21));
-        menu.add(9, 1, 0, getString(Strings.menu_item_1));
+        menu.add(9, 0, 0, getString(R.string.menu_item_0));
+        menu.add(9, 21, 0, getString(R.string.menu_item_21));
+        menu.add(9, 1, 0, getString(R.string.menu_item_1));
         if (cn.equals("diary_cell")) {
-            menu.add(9, 26, 0, getString(Strings.menu_item_26));
+            menu.add(9, 26, 0, getString(R.string.menu_item_26));
             Integer level = DalvalioApp.heroState.getInt("level");
             if(AppConfig.isLoggedIn && level != null && level >= 10) {
-                menu.add(9, 12, 0, getString(Strings.menu_item_12));
+                menu.add(9, 12, 0, getString(R.string.menu_item_12));
             }
         }
 

@@ -4,7 +4,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.achievements.CellAdapter;
-import core.Strings;
+import app.achievements.R;
 import app.achievements.AppConfig;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
@@ -67,7 +67,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "center_italic");
                 put("type", "finish_reg");
-                put("loc_id", Strings.finishRegText);
+                put("loc_id", R.string.finishRegText);
                 put("c_type", CellAdapter.CELL_TYPE_46);
             }}));
         }
@@ -80,7 +80,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         items.add(Collections.unmodifiableMap(new HashMap() {{
             put("cell", "header_hero_stats");
             put("type", "string");
-            put("loc_id", Strings.heroStatsHeader);
+            put("loc_id", R.string.heroStatsHeader);
             put("c_type", CellAdapter.CELL_TYPE_44);
             put("listener", click);
         }}));
@@ -161,8 +161,8 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         //hero
         final Integer quests_completed = DalvalioApp.heroState.getInt("quests_completed");
         final Integer quest_progress = DalvalioApp.heroState.getInt("quest_progress");
-        final String quest_title_string = getLocalizedString(Strings.questTitle);
-        final String quest_count_string = String.format(getLocalizedString(Strings.questCountFormat), quests_completed);
+        final String quest_title_string = getLocalizedString(R.string.questTitle);
+        final String quest_count_string = String.format(getLocalizedString(R.string.questCountFormat), quests_completed);
         final String quest_progress_string = String.format("%s (%d%%)", DalvalioApp.heroState.getString("quest"), quest_progress);
         final Integer quest_progress_value = quest_progress != null ? quest_progress : 0;
         items.add(Collections.unmodifiableMap(new HashMap() {{
@@ -218,7 +218,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 Integer arkMaleCount = DalvalioApp.heroState.getInt("ark_m");
                 Integer arkFemaleCount = DalvalioApp.heroState.getInt("ark_f");
                 if (arkMaleCount != null && arkFemaleCount != null && (arkMaleCount > 0 || arkFemaleCount > 0)) {
-                    final String mf_str = String.format(DalvalioApp.getContext().getString(Strings.arkMfFormat),
+                    final String mf_str = String.format(DalvalioApp.getContext().getString(R.string.arkMfFormat),
                             arkMaleCount, arkFemaleCount);
                     items.add(Collections.unmodifiableMap(new HashMap() {{
                         put("cell", "ark_mf");
@@ -272,7 +272,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         }
         final int gold = DalvalioApp.heroState.getInt("gold");
         items.add(Collections.unmodifiableMap(new HashMap() {{
-            put("loc_id", Strings.goldLabel);
+            put("loc_id", R.string.goldLabel);
             put("cell", "gold");
             put("type", "string");
             put("value", String.valueOf(gold));
@@ -304,7 +304,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         }}));
         //buttons
         if (mf_at != null && !mf_at.equals("null")) {
-            final String lab_title_string = getLocalizedString(Strings.labButton);
+            final String lab_title_string = getLocalizedString(R.string.labButton);
             String labText = lab_title_string;
             final Boolean labUpdated = DalvalioApp.heroState.getInt("n_l") == 1;
             if (labUpdated)
@@ -321,12 +321,12 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "button");
                 put("type", "show_dnmap");
-                put("loc_id", Strings.dnmapButton);
+                put("loc_id", R.string.dnmapButton);
                 put("c_type", CellAdapter.CELL_TYPE_10);
             }}));
         }
         if (sl != null && sl.length() > 0) {
-            final String souls_title_string = getLocalizedString(Strings.soulsButton);
+            final String souls_title_string = getLocalizedString(R.string.soulsButton);
             String soulsText = souls_title_string;
             final Boolean soulsUpdated = DalvalioApp.heroState.getInt("n_r") == 1;
             if (soulsUpdated)
@@ -340,7 +340,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             }}));
         }
         if (souls_at != null && !souls_at.equals("null")) {
-            String upgradesText = getLocalizedString(Strings.upgradesButton);
+            String upgradesText = getLocalizedString(R.string.upgradesButton);
             final Boolean upgradesUpdated = DalvalioApp.heroState.getInt("n_a") == 1;
             if (upgradesUpdated)
                 upgradesText = String.format("%s \uD83C\uDD95", upgradesText);
@@ -358,7 +358,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.petHeader);
+                put("loc_id", R.string.petHeader);
                 put("c_type", CellAdapter.CELL_TYPE_3);
                 put("hint", "pet");
             }}));
@@ -429,14 +429,14 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                             items.add(Collections.unmodifiableMap(new HashMap() {{
                                 put("cell", "button");
                                 put("type", "pet_store");
-                                put("loc_id", Strings.petStoreButton);
+                                put("loc_id", R.string.petStoreButton);
                                 put("c_type", CellAdapter.CELL_TYPE_10);
                             }}));
                     }
                 } else if (!showPetInfo) items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "center_text");
                     put("type", "string");
-                    put("loc_id", Strings.petNoPetText);
+                    put("loc_id", R.string.petNoPetText);
                     put("c_type", CellAdapter.CELL_TYPE_13);
                     put("click_disabled", 1);
                 }}));
@@ -447,7 +447,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.arkHeader);
+                put("loc_id", R.string.arkHeader);
                 put("c_type", CellAdapter.CELL_TYPE_3);
             }}));
             String ark_name = DalvalioApp.heroState.getString("ark_name");
@@ -455,7 +455,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             if (souls_at != null && souls_at.length() > 0)
                 showArkInfo = true;
             if (showArkInfo && ark_name != null && ark_name.length() > 0) {
-                final String ark_format_string = getLocalizedString(Strings.arkNameFormat);
+                final String ark_format_string = getLocalizedString(R.string.arkNameFormat);
                 final String ark_name_str = String.format(ark_format_string, ark_name);
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "ark_name");
@@ -482,7 +482,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "button");
                 put("type", "show_pets");
-                put("loc_id", Strings.showPetsButton);
+                put("loc_id", R.string.showPetsButton);
                 put("c_type", CellAdapter.CELL_TYPE_10);
             }}));
             final Boolean aCmd = DalvalioApp.heroState.getFlag("a_cmd");
@@ -490,7 +490,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "disabled_button");
                     put("type", "");
-                    put("loc_id", Strings.commandDisabledText);
+                    put("loc_id", R.string.commandDisabledText);
                     put("c_type", CellAdapter.CELL_TYPE_11);
                 }}));
             }
@@ -498,7 +498,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "button");
                     put("type", "ark_rename");
-                    put("loc_id", Strings.arkRenameButton);
+                    put("loc_id", R.string.arkRenameButton);
                     put("c_type", CellAdapter.CELL_TYPE_10);
                 }}));
         }
@@ -508,11 +508,11 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.shopHeader);
+                put("loc_id", R.string.shopHeader);
                 put("c_type", CellAdapter.CELL_TYPE_3);
                 put("hint", "shop");
             }}));
-            CharSequence sequence = DalvalioApp.getContext().getString(Strings.shopNameFormat);
+            CharSequence sequence = DalvalioApp.getContext().getString(R.string.shopNameFormat);
             final String trader_name_format = sequence.toString();
             final String trader_name_string = DalvalioApp.heroState.getString("shop_name");
             final String trader_name_str = String.format(trader_name_format, trader_name_string);
@@ -548,21 +548,21 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "button");
                     put("type", "send_to_shop");
-                    put("loc_id", Strings.sendToShopButton);
+                    put("loc_id", R.string.sendToShopButton);
                     put("c_type", CellAdapter.CELL_TYPE_10);
                 }}));
             } else if (t_cmd == 2) {
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "button");
                     put("type", "leave_shop");
-                    put("loc_id", Strings.leaveShopButton);
+                    put("loc_id", R.string.leaveShopButton);
                     put("c_type", CellAdapter.CELL_TYPE_10);
                 }}));
             } else {
                 items.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "center_text");
                     put("type", "string");
-                    put("loc_id", Strings.shopNotStartedText);
+                    put("loc_id", R.string.shopNotStartedText);
                     put("c_type", CellAdapter.CELL_TYPE_13);
                     put("click_disabled", 1);
                 }}));
@@ -570,7 +570,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "button");
                 put("type", "view_orders");
-                put("loc_id", Strings.viewOrdersButton);
+                put("loc_id", R.string.viewOrdersButton);
                 put("c_type", CellAdapter.CELL_TYPE_10);
             }}));
             final String rl_t = DalvalioApp.heroState.getString("rl_t");
@@ -589,7 +589,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             items.add(Collections.unmodifiableMap(new HashMap() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", Strings.skillsHeader);
+                put("loc_id", R.string.skillsHeader);
                 put("c_type", CellAdapter.CELL_TYPE_3);
                 put("hint", "skills");
             }}));
@@ -603,7 +603,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 }}));
             }
         }
-        final String footer = getResources().getString(Strings.footerText);
+        final String footer = getResources().getString(R.string.footerText);
         items.add(Collections.unmodifiableMap(new HashMap() {{
             put("cell", "footer");
             put("type", "string");
@@ -694,7 +694,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 b.putString("response", "");
                 m.setData(b);
                 handler.sendMessage(m);
-                final String trader_active_format = DalvalioApp.getContext().getString(Strings.traderActiveFormat);
+                final String trader_active_format = DalvalioApp.getContext().getString(R.string.traderActiveFormat);
                 final String active_str = String.format(trader_active_format, notice);
                 Toaster.show(getHostActivity(), active_str, Toaster.ToastDuration.Short);
             } else {
@@ -753,7 +753,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public boolean onContextMenuItem(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != 2)
             return false;
         if (item.getItemId() == 31) {
@@ -769,7 +769,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             GVBrowser.launchBrowserWithPath(getHostActivity(), AppConfig.getHost(), "/hero/last_fight");
             return true;
         }
-        return super.onContextMenuItem(item);
+        return super.onContextItemSelected(item);
     }
 
     public void requestSendToShop() {
@@ -802,7 +802,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             GVBrowser.launchBrowserWithPath(v.getContext(), AppConfig.getHost(), String.format("/stats/guild/%s", guild_name));
         } else if (cell.equals("aura")) {
             String aura_name = DalvalioApp.heroState.getString("aura_name");
-            GVBrowser.launchBrowserWithPath(v.getContext(), AppConfig.getAlternateHost(), String.format("/%s", v.getContext().getString(Strings.auraPathFormat, aura_name)));
+            GVBrowser.launchBrowserWithPath(v.getContext(), AppConfig.getAlternateHost(), String.format("/%s", v.getContext().getString(R.string.auraPathFormat, aura_name)));
         } else if (cell.equals("motto")) {
             String old_motto = DalvalioApp.heroState.getString("motto");
             Bundle bundle = new Bundle();
@@ -844,8 +844,8 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         } else if (type.equals("pet_store")) {
             if (!DalvalioApp.heroState.hasEnoughGodpower(50)) {
                 new AlertDialog.Builder(getHostActivity())
-                        .setMessage(Strings.notEnoughGoldMessage)
-                        .setNegativeButton(Strings.cancelButton, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.notEnoughGoldMessage)
+                        .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // dismiss dialog
@@ -854,14 +854,14 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                         .show();
             } else {
                 new AlertDialog.Builder(getHostActivity())
-                        .setMessage(Strings.petStoreConfirmMessage)
-                        .setPositiveButton(Strings.okButton, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.petStoreConfirmMessage)
+                        .setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 requestStorePet();
                             }
                         })
-                        .setNegativeButton(Strings.cancelButton, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // dismiss dialog
@@ -876,8 +876,8 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         } else if (type.equals("send_to_shop")) {
             if (!DalvalioApp.heroState.hasEnoughGodpower(50)) {
                 new AlertDialog.Builder(getHostActivity())
-                        .setMessage(Strings.notEnoughGoldMessage)
-                        .setNegativeButton(Strings.cancelButton, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.notEnoughGoldMessage)
+                        .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // dismiss dialog
@@ -886,14 +886,14 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                         .show();
             } else {
                 new AlertDialog.Builder(getHostActivity())
-                        .setMessage(Strings.sendToShopMessage)
-                        .setPositiveButton(Strings.okButton, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.sendToShopMessage)
+                        .setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 requestSendToShop();
                             }
                         })
-                        .setNegativeButton(Strings.cancelButton, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // dismiss dialog
@@ -903,14 +903,14 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
             }
         } else if (type.equals("leave_shop")) {
             new AlertDialog.Builder(getHostActivity())
-                    .setMessage(Strings.leaveShopMessage)
-                    .setPositiveButton(Strings.okButton, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.leaveShopMessage)
+                    .setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestLeaveShop();
                         }
                     })
-                    .setNegativeButton(Strings.cancelButton, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // dismiss dialog
@@ -998,17 +998,17 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         String cell = (String) item.get("cell");
         if (!cell.equals("header") && !cell.equals("button")) {
             filter = item;
-            menu.add(2, 0, 0, getString(Strings.contextItemDefault));
-            menu.add(2, 21, 0, getString(Strings.contextItemSecond));
-            menu.add(2, 1, 0, getString(Strings.contextItemThird));
+            menu.add(2, 0, 0, getString(R.string.contextItemDefault));
+            menu.add(2, 21, 0, getString(R.string.contextItemSecond));
+            menu.add(2, 1, 0, getString(R.string.contextItemThird));
             if (cell.equals("quest") && DalvalioApp.heroState.isHighLevel("quest"))
-                menu.add(2, 11, 0, getString(Strings.contextQuest));
+                menu.add(2, 11, 0, getString(R.string.contextQuest));
             else if (cell.equals("godname"))
-                menu.add(2, 31, 0, getString(Strings.contextGodname));
+                menu.add(2, 31, 0, getString(R.string.contextGodname));
             else if (cell.equals("winlost"))
-                menu.add(2, 32, 0, getString(Strings.contextWinlost));
+                menu.add(2, 32, 0, getString(R.string.contextWinlost));
             else if (cell.equals("clan"))
-                menu.add(2, 38, 0, getString(Strings.contextClan));
+                menu.add(2, 38, 0, getString(R.string.contextClan));
         }
     }
 
@@ -1038,7 +1038,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 bundle.putString("response", response);
                 duelsHistoryDialog.setArguments(bundle);
                 duelsHistoryDialog.show(fragmentManager, "winloss_dialog");
-                AppHelpers.postResizeFragmentDialog(duelsHistoryDialog, fragment.e0());
+                AppHelpers.postResizeFragmentDialog(duelsHistoryDialog, fragment.getResources());
             } else if (command.equals("trader_orders")) {
                 OrdersDialog ordersDialog = new OrdersDialog();
                 Bundle bundle = new Bundle();
@@ -1051,7 +1051,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                 bundle.putString("response", response);
                 bossDialogFragment.setArguments(bundle);
                 bossDialogFragment.show(fragmentManager, "lab_dialog");
-                AppHelpers.postResizeFragmentDialog(bossDialogFragment, fragment.e0());
+                AppHelpers.postResizeFragmentDialog(bossDialogFragment, fragment.getResources());
             } else if (command.equals("show_wrdn_map")) {
                 WrdDmapDialogFragment wrdmap = new WrdDmapDialogFragment();
                 Bundle bundle = new Bundle();

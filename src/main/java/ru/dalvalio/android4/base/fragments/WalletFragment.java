@@ -6,7 +6,7 @@ import app.achievements.AppConfig;
 import app.achievements.CellAdapter;
 import app.achievements.DalvalioApp;
 import app.achievements.MobApi;
-import core.Strings;
+import app.achievements.R;
 import app.util.AppHelpers;
 import app.util.JsonConverter;
 import app.util.Toaster;
@@ -25,6 +25,9 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
@@ -47,7 +50,7 @@ import ru.dalvalio.android4.base.dialogs.ProgressDialogFragment;
 import ru.dalvalio.android4.base.dialogs.RelicInfoDialog;
 
 @SuppressWarnings({"unused", "SpellCheckingInspection"})
-public class WalletFragment extends BaseFragment implements androidx.loader.app.a_2.a_3<HashMap> {
+public class WalletFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<HashMap> {
 
 	public enum BillingState {
 		INITIALIZING,
@@ -79,8 +82,8 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 	protected BroadcastReceiver gplayReceiver;
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		gplayReceiver = new BroadcastReceiver() {
 			@Override
@@ -96,7 +99,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 						if (qDetailsLoaded == 1) {
 							state = PRODUCT_LIST_LOADED;
 							reloadData();
-							DalvalioApp.instance.queryPurchases();
+							DalvalioApp.cache.queryPurchases();
 						} else {
 							state = PRODUCT_LIST_LOAD_ERROR;
 						}
@@ -112,9 +115,9 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			}
 		};
 
-		Z.a_2.b(p2()).c(gplayReceiver, new IntentFilter("gplay"));
+		LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(gplayReceiver, new IntentFilter("gplay"));
 
-		DalvalioApp.instance.connect();
+		DalvalioApp.cache.startConnection();
 
 		giftGodName = null;
 		giftHeroName = null;
@@ -133,7 +136,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			} else {
 				if (productDetails.size() > 0) {
 					state = PRODUCT_LIST_LOADED;
-					DalvalioApp.instance.queryPurchases();
+					DalvalioApp.cache.queryPurchases();
 				}
 			}
 		} else {
@@ -143,7 +146,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 		prepareItems();
 		if (adapter != null) {
 			adapter.items = items;
-			adapter.n();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -181,15 +184,15 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			if (cmdType == cmdHistory) {
 				response = b.getString("response");
 				if (response != null) {
-					fm = activity.q2();
+					fm = activity.getParentFragmentManager();
 					dlg = new RelicInfoDialog();
 					args = new Bundle();
 					args.putString("response", response);
-					dlg.U1(args);
-					dlg.y2(fm, "recharge_history_dialog");
+					dlg.setArguments(args);
+					dlg.show(fm, "recharge_history_dialog");
 				}
 				if (activity.progressDialog != null) {
-					activity.progressDialog.m2();
+					activity.progressDialog.dismissAllowingStateLoss();
 					activity.progressDialog = null;
 				}
 			} else if (cmdType == cmdCheckSupport) {
@@ -212,41 +215,41 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			purchaseInProgress = true;
 
 			ProductDetails skuDetails = productDetails.get(productId);
-			BillingFlowParams.ProductDetailsParams pdp = BillingFlowParams.ProductDetailsParams.a().b(skuDetails).a();
+			BillingFlowParams.ProductDetailsParams pdp = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build();
 
 			Integer chargesCnt = (Integer) skuCounts.get(productId);
 
 			if (giftGodName != null) {
-				String msg = getString(Strings.walletGiftConfirm, chargesCnt, giftGodName);
-				new AlertDialog.Builder(p2())
+				String msg = getString(R.string.walletGiftConfirm, chargesCnt, giftGodName);
+				new AlertDialog.Builder(requireActivity())
 					.setMessage(msg)
-					.setPositiveButton(Strings.giftConfirmPositive, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.giftConfirmPositive, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String obfuscatedAccountId = Base64.encodeToString(giftGodName.getBytes(), 0);
 							giftGodName = null;
 							giftHeroName = null;
 							reloadData();
 
-							BillingFlowParams flowParams = BillingFlowParams.a()
-								.c(Collections.singletonList(pdp))
-								.b(obfuscatedAccountId)
-								.a();
+							BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+								.setProductDetailsParamsList(Collections.singletonList(pdp))
+								.setObfuscatedAccountId(obfuscatedAccountId)
+								.build();
 
-							DalvalioApp.instance.launchBillingFlow(p2(), flowParams);
+							DalvalioApp.cache.launchPurchaseFlow(requireActivity(), flowParams);
 						}
 					})
-					.setNegativeButton(Strings.giftConfirmNegative, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.giftConfirmNegative, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							purchaseInProgress = false;
 						}
 					})
 					.show();
 			} else {
-				BillingFlowParams flowParams = BillingFlowParams.a()
-					.c(Collections.singletonList(pdp))
-					.a();
+				BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+					.setProductDetailsParamsList(Collections.singletonList(pdp))
+					.build();
 
-				DalvalioApp.instance.launchBillingFlow(p2(), flowParams);
+				DalvalioApp.cache.launchPurchaseFlow(requireActivity(), flowParams);
 			}
 		}
 	}
@@ -258,7 +261,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 				put("cell", "center_text");
 				put("type", "string");
-				put("loc_id", Strings.walletInitializing);
+				put("loc_id", R.string.walletInitializing);
 				put("c_type", CellAdapter.CELL_TYPE_CENTER_TEXT);
 				put("click_disabled", 1);
 			}}));
@@ -266,21 +269,21 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 				put("cell", "center_text");
 				put("type", "string");
-				put("loc_id", Strings.walletNotSupported);
+				put("loc_id", R.string.walletNotSupported);
 				put("c_type", CellAdapter.CELL_TYPE_CENTER_TEXT);
 				put("click_disabled", 1);
 			}}));
 			items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 				put("cell", "button");
 				put("type", "history");
-				put("loc_id", Strings.walletHistory);
+				put("loc_id", R.string.walletHistory);
 				put("c_type", CellAdapter.CELL_TYPE_BUTTON);
 			}}));
 		} else if (state == LOADING_PRODUCT_LIST) {
 			items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 				put("cell", "center_text");
 				put("type", "string");
-				put("loc_id", Strings.walletLoadingProducts);
+				put("loc_id", R.string.walletLoadingProducts);
 				put("c_type", CellAdapter.CELL_TYPE_CENTER_TEXT);
 				put("click_disabled", 1);
 			}}));
@@ -288,7 +291,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 				put("cell", "center_text");
 				put("type", "string");
-				put("loc_id", Strings.walletLoadError);
+				put("loc_id", R.string.walletLoadError);
 				put("c_type", CellAdapter.CELL_TYPE_CENTER_TEXT);
 				put("click_disabled", 1);
 			}}));
@@ -308,33 +311,33 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "left_text");
 					put("type", "string");
-					put("loc_id", Strings.walletRubInfo);
+					put("loc_id", R.string.walletRubInfo);
 					put("c_type", CellAdapter.CELL_TYPE_LEFT_TEXT);
 					put("click_disabled", 1);
 				}}));
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "button");
 					put("type", "rb_link");
-					put("loc_id", Strings.walletRbLink);
+					put("loc_id", R.string.walletRbLink);
 					put("c_type", CellAdapter.CELL_TYPE_BUTTON);
 				}}));
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "button");
 					put("type", "history");
-					put("loc_id", Strings.walletHistory);
+					put("loc_id", R.string.walletHistory);
 					put("c_type", CellAdapter.CELL_TYPE_BUTTON);
 				}}));
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "footer");
 					put("type", "string");
-					put("loc_id", Strings.walletFooter);
+					put("loc_id", R.string.walletFooter);
 					put("c_type", CellAdapter.CELL_TYPE_FOOTER);
 				}}));
 			} else {
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "left_text");
 					put("type", "string");
-					put("loc_id", Strings.walletProductsHeader);
+					put("loc_id", R.string.walletProductsHeader);
 					put("c_type", CellAdapter.CELL_TYPE_LEFT_TEXT);
 					put("click_disabled", 1);
 				}}));
@@ -349,8 +352,8 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 					final String sku = (String) p.get("id");
 					if (productDetails.containsKey(sku)) {
 						ProductDetails skuDetails = productDetails.get(sku);
-						final String title = skuDetails.f().replaceAll("\\(.*\\)","");
-						final String price = skuDetails.a().a();
+						final String title = skuDetails.getTitle().replaceAll("\\(.*\\)","");
+						final String price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
 						final Map product = Collections.unmodifiableMap(new HashMap<String, Object>(){{
 							put("title", title);
 							put("price", price);
@@ -372,8 +375,8 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 						put("value", " ");
 						put("c_type", CellAdapter.CELL_TYPE_SPACER);
 					}}));
-					final String title = String.format(getString(Strings.walletGiftGod), giftGodName);
-					final String value = String.format(getString(Strings.walletGiftHero), giftHeroName);
+					final String title = String.format(getString(R.string.walletGiftGod), giftGodName);
+					final String value = String.format(getString(R.string.walletGiftHero), giftHeroName);
 					items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 						put("cell", "gift_selected");
 						put("type", "gift_charges_selected");
@@ -384,27 +387,27 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 					items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 						put("cell", "footer");
 						put("type", "string");
-						put("loc_id", Strings.walletGiftFooter);
+						put("loc_id", R.string.walletGiftFooter);
 						put("c_type", CellAdapter.CELL_TYPE_FOOTER);
 					}}));
 				} else {
 					items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 						put("cell", "button");
 						put("type", "gift_charges");
-						put("loc_id", Strings.walletGiftCharges);
+						put("loc_id", R.string.walletGiftCharges);
 						put("c_type", CellAdapter.CELL_TYPE_BUTTON);
 					}}));
 				}
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "button");
 					put("type", "history");
-					put("loc_id", Strings.walletHistory);
+					put("loc_id", R.string.walletHistory);
 					put("c_type", CellAdapter.CELL_TYPE_BUTTON);
 				}}));
 				items.add(Collections.unmodifiableMap(new HashMap<String, Object>(){{
 					put("cell", "footer");
 					put("type", "string");
-					put("loc_id", Strings.walletFooter);
+					put("loc_id", R.string.walletFooter);
 					put("c_type", CellAdapter.CELL_TYPE_FOOTER);
 				}}));
 			}
@@ -424,14 +427,14 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 					}
 				}
 			};
-			Z.a_2.b(p2())
-				.c(receiver, new IntentFilter("wallet_friend_selected"));
+			LocalBroadcastManager.getInstance(requireActivity())
+				.registerReceiver(receiver, new IntentFilter("wallet_friend_selected"));
 		}
 	}
 
 	@SuppressWarnings("UseValueOf")
 	@Override
-	public void k(Y.b_2<HashMap> loader, HashMap result) {
+	public void onLoadFinished(Loader<HashMap> loader, HashMap result) {
 		if (result == null) {
 			return;
 		}
@@ -470,7 +473,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 							}
 							setupDone = true;
 							Log.d("wallet in-app", "Setup successful. Querying inventory.");
-							DalvalioApp.instance.querySkuDetails(list);
+							DalvalioApp.cache.queryInventory(list);
 						}
 					} catch (JSONException e) {}
 				} else {
@@ -478,23 +481,23 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 				}
 				reloadData();
 			} else {
-				Toaster.show(p2(), p2().getString(Strings.packagesRequestFailed), Toaster.ToastDuration.Long);
+				Toaster.show(requireActivity(), requireActivity().getString(R.string.packagesRequestFailed), Toaster.ToastDuration.Long);
 			}
 		}
 	}
 
 	@Override
-	public void D(Y.b_2<HashMap> loader) {
+	public void onLoaderReset(Loader<HashMap> loader) {
 	}
 
 	@Override
-	public void P0() {
+	public void onDestroy() {
 		if (gplayReceiver != null) {
-			Z.a_2.b(p2()).e(gplayReceiver);
+			LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(gplayReceiver);
 			gplayReceiver = null;
 		}
 
-		super.P0();
+		super.onDestroy();
 	}
 
 	@Override
@@ -512,37 +515,37 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 			giftHeroName = null;
 			reloadData();
 		} else if (type.equals("gift_charges")) {
-			fm = q2();
+			fm = getParentFragmentManager();
 			dlg = new FriendSearchDialog();
-			dlg.y2(fm, "gift_picker_dialog");
+			dlg.show(fm, "gift_picker_dialog");
 		} else if (type.equals("history")) {
 			progressDialog = new ProgressDialogFragment();
-			fm = p2().getSupportFragmentManager();
-			progressDialog.y2(fm, "progress_dialog");
+			fm = requireActivity().getSupportFragmentManager();
+			progressDialog.show(fm, "progress_dialog");
 
 			args = new Bundle();
 			args.putInt("cmd_type", cmdHistory);
 			startLoader(cmdHistory, args, this);
 		} else if (type.equals("rb_link")) {
-			GVBrowser.launchBrowserWithPath(B(), AppConfig.getHost(), "/user/profile/plogs");
+			GVBrowser.launchBrowserWithPath(getActivity(), AppConfig.getHost(), "/user/profile/plogs");
 		}
 	}
 
-	@Override public void f1() {
-		super.f1();
+	@Override public void onResume() {
+		super.onResume();
 	}
 
 	@Override public void onRefresh() {
-		if (DalvalioApp.instance.isConnected)
-			DalvalioApp.instance.disconnect();
+		if (DalvalioApp.cache.connected)
+			DalvalioApp.cache.refreshPurchases();
 	}
 
 	@Override
-	public Y.b_2<HashMap> r(int id, Bundle args) {
+	public Loader<HashMap> onCreateLoader(int id, Bundle args) {
 		final Bundle loaderArgs = args;
-		Y.a_2<HashMap> loader = new Y.a_2<HashMap>(p2()) {
+		AsyncTaskLoader<HashMap> loader = new AsyncTaskLoader<HashMap>(requireActivity()) {
 			@Override
-			public HashMap A() {
+			public HashMap loadInBackground() {
 				Integer cmdType = loaderArgs.getInt("cmd_type");
 				JSONObject response = null;
 				HashMap result = new HashMap<String, Object>();
@@ -557,7 +560,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 				return result;
 			}
 		};
-		loader.h();
+		loader.forceLoad();
 		return loader;
 	}
 

@@ -2,7 +2,7 @@ package ru.dalvalio.android4.base.s_fragments;
 
 import app.achievements.DrawableIds;
 import app.achievements.DalvalioApp;
-import app.Strings;
+import app.achievements.R;
 import app.achievements.StyleIds;
 import app.achievements.AppConfig;
 
@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.t_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -53,7 +53,7 @@ public class NotificationSettingsFragment extends SharedSettingsFragment {
         settings.put("on_msg", getCheckBoxValue("get_notification_preference_friends_message"));
         settings.put("on_gc_msg", getCheckBoxValue("get_notification_preference_guild_chat_message"));
         Boolean on_gcm = getCheckBoxValue("get_notification_preference_guild_chat_mention");
-        SettingsActivity.guildMentionChanged = (Boolean) SettingsActivity.settings.get("on_gcm") != on_gcm;
+        SettingsActivity.forceSend = (Boolean) SettingsActivity.pushSettings.get("on_gcm") != on_gcm;
         settings.put("on_gcm", on_gcm);
         settings.put("on_rmd", getIntegerPreferenceValue("get_notification_preference_reminder"));
         settings.put("on_td", getIntegerPreferenceValue("get_notification_preference_td"));
@@ -64,7 +64,7 @@ public class NotificationSettingsFragment extends SharedSettingsFragment {
         putCheckBoxValue(settings, "on_ra", "get_notification_preference_ra");
         settings.put("on_sa", getCheckBoxValue("get_notification_preference_sa"));
         settings.put("on_ra", getCheckBoxValue("get_notification_preference_ra"));
-        SettingsActivity.additionalSettings.put("c_d", !getCheckBoxValue("get_notification_preference_collapse"));
+        SettingsActivity.savedSettings.put("c_d", !getCheckBoxValue("get_notification_preference_collapse"));
         return settings;
     }
 
@@ -72,17 +72,17 @@ public class NotificationSettingsFragment extends SharedSettingsFragment {
     public void loadSettings() {
         if (initialized) { return; }
         initialized = true;
-        setupIntPreference("get_notification_preference_gold", Strings.gold_summary, Strings.gold_summary_off, Strings.gold_title, 1500, 100000, DrawableIds.ic_gold);
-        setupIntPreference("get_notification_preference_inv", Strings.inventory_summary, Strings.inventory_summary_off, Strings.inventory_title, 0, 65, DrawableIds.ic_inventory);
-        setupIntPreference("get_notification_preference_td", Strings.td_summary, Strings.td_summary_off, Strings.td_title, 1, 1500, DrawableIds.ic_td);
-        setupIntPreference("get_notification_preference_health_t", Strings.health_summary, Strings.health_summary_off, Strings.health_title, 1, 800, DrawableIds.ic_health);
-        setupIntPreference("get_notification_preference_health", Strings.health_summary, Strings.health_summary_off, Strings.health_title, 1, 800, DrawableIds.ic_health);
-        setupIntPreference("get_notification_preference_reminder", Strings.reminder_summary, Strings.reminder_summary_off, Strings.reminder_title, 1, 21, DrawableIds.ic_health);
+        setupIntPreference("get_notification_preference_gold", R.string.gold_summary, R.string.gold_summary_off, R.string.gold_title, 1500, 100000, R.drawable.ic_gold);
+        setupIntPreference("get_notification_preference_inv", R.string.inventory_summary, R.string.inventory_summary_off, R.string.inventory_title, 0, 65, R.drawable.ic_inventory);
+        setupIntPreference("get_notification_preference_td", R.string.td_summary, R.string.td_summary_off, R.string.td_title, 1, 1500, R.drawable.ic_td);
+        setupIntPreference("get_notification_preference_health_t", R.string.health_summary, R.string.health_summary_off, R.string.health_title, 1, 800, R.drawable.ic_health);
+        setupIntPreference("get_notification_preference_health", R.string.health_summary, R.string.health_summary_off, R.string.health_title, 1, 800, R.drawable.ic_health);
+        setupIntPreference("get_notification_preference_reminder", R.string.reminder_summary, R.string.reminder_summary_off, R.string.reminder_title, 1, 21, R.drawable.ic_health);
 
         Integer godpower = DalvalioApp.heroState.getGodpower();
-        setupRangedPreference("get_notification_preference_godpower", Strings.godpower_summary, Strings.godpower_summary_off, String.format(k0(Strings.godpower_title), godpower), 1, godpower, DrawableIds.ic_godpower);
+        setupRangedPreference("get_notification_preference_godpower", R.string.godpower_summary, R.string.godpower_summary_off, String.format(getString(R.string.godpower_title), godpower), 1, godpower, R.drawable.ic_godpower);
 
-        HashMap settings = SettingsActivity.settings;
+        HashMap settings = SettingsActivity.pushSettings;
         String is = (String)settings.get("is");
         Map parsedSettings = DalvalioApp.preferences.parseSettings(is);
 
@@ -120,196 +120,196 @@ public class NotificationSettingsFragment extends SharedSettingsFragment {
     }
 
     protected void setupPreferences() {
-        final t_2 activity = B();
+        final FragmentActivity activity = getActivity();
 
-        petDeathPreference = (CheckBoxPreference) o("get_notification_preference_pet_death");
-        petDeathPreference.L0(new Preference.d_2() {
+        petDeathPreference = (CheckBoxPreference) findPreference("get_notification_preference_pet_death");
+        petDeathPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if ((Boolean)newValue) {
-                    new a_2.a_3(activity)
-                            .v("")
-                            .h(Strings.pet_death_warning)
-                            .q(Strings.dialog_yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity)
+                            .setTitle("")
+                            .setMessage(R.string.pet_death_warning)
+                            .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getPetDeathPreference(NotificationSettingsFragment.this).Z0(true);
+                                    getPetDeathPreference(NotificationSettingsFragment.this).setChecked(true);
                                 }
                             })
-                            .k(Strings.dialog_no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getPetDeathPreference(NotificationSettingsFragment.this).Z0(false);
+                                    getPetDeathPreference(NotificationSettingsFragment.this).setChecked(false);
                                 }
                             })
-                            .x();
+                            .show();
                 }
                 return true;
             }
         });
 
-        CheckBoxPreference gcm = (CheckBoxPreference) o("get_notification_preference_guild_chat_mention");
-        gcm.P0(String.format(k0(Strings.guild_chat_mention_summary), DalvalioApp.heroState.getName()));
+        CheckBoxPreference gcm = (CheckBoxPreference) findPreference("get_notification_preference_guild_chat_mention");
+        gcm.setSummary(String.format(getString(R.string.guild_chat_mention_summary), DalvalioApp.heroState.getName()));
 
-        CheckBoxPreference sound = (CheckBoxPreference) o("get_notification_preference_sound");
-        Preference ringtone = o("get_notification_preference_ringtone");
-        CheckBoxPreference vibrate = (CheckBoxPreference) o("get_notification_preference_vibrate");
-        CheckBoxPreference soundLimitation = (CheckBoxPreference) o("get_notification_preference_sound_limitation");
-        Preference soundStart = o("get_notification_preference_sound_start");
-        Preference soundStop = o("get_notification_preference_sound_stop");
+        CheckBoxPreference sound = (CheckBoxPreference) findPreference("get_notification_preference_sound");
+        Preference ringtone = findPreference("get_notification_preference_ringtone");
+        CheckBoxPreference vibrate = (CheckBoxPreference) findPreference("get_notification_preference_vibrate");
+        CheckBoxPreference soundLimitation = (CheckBoxPreference) findPreference("get_notification_preference_sound_limitation");
+        Preference soundStart = findPreference("get_notification_preference_sound_start");
+        Preference soundStop = findPreference("get_notification_preference_sound_stop");
 
-        PreferenceCategory hideCat = (PreferenceCategory) o("additional_notification_settings");
-        hideCat.h1(sound);
-        hideCat.h1(vibrate);
+        PreferenceCategory hideCat = (PreferenceCategory) findPreference("additional_notification_settings");
+        hideCat.removePreference(sound);
+        hideCat.removePreference(vibrate);
 
-        o("get_notification_preference_forum").M0(new Preference.e_2() {
+        findPreference("get_notification_preference_forum").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 GVBrowser.launchBrowserWithPath(activity, AppConfig.getHost(), "/forums/subs");
                 return true;
             }
         });
 
-        Preference preferencesPreference = o("get_android_notification_preferences");
+        Preference preferencesPreference = findPreference("get_android_notification_preferences");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            preferencesPreference.O0(Strings.android_notification_settings_unsupported);
+            preferencesPreference.setSummary(R.string.android_notification_settings_unsupported);
         }
-        preferencesPreference.M0(new Preference.e_2() {
+        preferencesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("app_package", activity.getPackageName());
                 intent.putExtra("app_uid", activity.getApplicationInfo().uid);
                 intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
 
-                e2(intent);
+                startActivity(intent);
                 return true;
             }
         });
 
-        Preference notificationPreference = o("get_notification_preference_send_test");
-        if (DalvalioApp.isPaused) { notificationPreference.O0(Strings.send_test_summary_paused); }
-        if (DalvalioApp.isVisible) { notificationPreference.O0(Strings.send_test_summary_visible); }
-        notificationPreference.M0(new Preference.e_2() {
+        Preference notificationPreference = findPreference("get_notification_preference_send_test");
+        if (DalvalioApp.isPaused) { notificationPreference.setSummary(R.string.send_test_summary_paused); }
+        if (DalvalioApp.isVisible) { notificationPreference.setSummary(R.string.send_test_summary_visible); }
+        notificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 sendSettingsToActivity();
-                sendSettingsCommand(SettingsActivity.testNotificationCommand);
+                sendSettingsCommand(SettingsActivity.CMD_REREGISTER_PUSH);
                 return true;
             }
         });
 
         // Remove notification types that do not apply to this hero
-        PreferenceCategory hiddenCat = (PreferenceCategory) o("get_notification_types");
+        PreferenceCategory hiddenCat = (PreferenceCategory) findPreference("get_notification_types");
         String temple_completed_at = DalvalioApp.heroState.getString("temple_completed_at");
         if(temple_completed_at == null || temple_completed_at.length() == 0) {
-            hiddenCat.h1((CheckBoxPreference) o("get_notification_preference_da"));
+            hiddenCat.removePreference((CheckBoxPreference) findPreference("get_notification_preference_da"));
         }
         Integer wood_cnt = DalvalioApp.heroState.getInteger("wood_cnt");
         if(wood_cnt == null || wood_cnt == 0) {
-            hiddenCat.h1((CheckBoxPreference) o("get_notification_preference_sa"));
+            hiddenCat.removePreference((CheckBoxPreference) findPreference("get_notification_preference_sa"));
         }
         String bss_name = DalvalioApp.heroState.getString("bss_name");
         if(bss_name == null || bss_name.length() == 0) {
-            hiddenCat.h1((CheckBoxPreference) o("get_notification_preference_ra"));
+            hiddenCat.removePreference((CheckBoxPreference) findPreference("get_notification_preference_ra"));
         }
         Boolean trader_av = DalvalioApp.heroState.getBoolean("trader_av");
         if(trader_av == null || !trader_av) {
-            hiddenCat.h1((CheckBoxPreference) o("get_notification_preference_shop"));
+            hiddenCat.removePreference((CheckBoxPreference) findPreference("get_notification_preference_shop"));
         }
     }
 
     @Override
-    public void f1(){
-        super.f1();
+    public void onResume(){
+        super.onResume();
         if (SettingsActivity.isSettingsFresh()){
             loadSettings();
         }
     }
 
     @Override
-    public void i1(){
-        super.i1();
+    public void onStop(){
+        super.onStop();
         if (SettingsActivity.isSettingsFresh()){
             sendSettingsToActivity();
         }
     }
 
     @Override
-    public void p2(Bundle bundle, String s) {
-        x2(StyleIds.notification_preferences, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.notification_preferences, s);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_gold",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.gold_summary,
-                Strings.gold_summary_off,
-                k0(Strings.gold_title),
+                R.string.gold_summary,
+                R.string.gold_summary_off,
+                getString(R.string.gold_title),
                 1500,
                 100000,
-                DrawableIds.ic_gold);
+                R.drawable.ic_gold);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_inv",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.inventory_summary,
-                Strings.inventory_summary_off,
-                k0(Strings.inventory_title),
+                R.string.inventory_summary,
+                R.string.inventory_summary_off,
+                getString(R.string.inventory_title),
                 0,
                 65,
-                DrawableIds.ic_inventory);
+                R.drawable.ic_inventory);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_td",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.td_summary,
-                Strings.td_summary_off,
-                k0(Strings.td_title),
+                R.string.td_summary,
+                R.string.td_summary_off,
+                getString(R.string.td_title),
                 1,
                 1500,
-                DrawableIds.ic_td);
+                R.drawable.ic_td);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_health_t",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.health_summary,
-                Strings.health_summary_off,
-                k0(Strings.health_title),
+                R.string.health_summary,
+                R.string.health_summary_off,
+                getString(R.string.health_title),
                 1,
                 800,
-                DrawableIds.ic_health);
+                R.drawable.ic_health);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_health",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.health_summary,
-                Strings.health_summary_off,
-                k0(Strings.health_title),
+                R.string.health_summary,
+                R.string.health_summary_off,
+                getString(R.string.health_title),
                 1,
                 800,
-                DrawableIds.ic_health);
+                R.drawable.ic_health);
 
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_reminder",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.reminder_summary,
-                Strings.reminder_summary_off,
-                k0(Strings.reminder_title),
+                R.string.reminder_summary,
+                R.string.reminder_summary_off,
+                getString(R.string.reminder_title),
                 1,
                 21,
-                DrawableIds.ic_health);
+                R.drawable.ic_health);
 
         final Integer godpower = DalvalioApp.heroState.getGodpower();
         setupRangedPreferenceWithInputType(
                 "get_notification_preference_godpower",
                 android.text.InputType.TYPE_CLASS_NUMBER,
-                Strings.godpower_summary,
-                Strings.godpower_summary_off,
-                String.format(k0(Strings.godpower_title), godpower),
+                R.string.godpower_summary,
+                R.string.godpower_summary_off,
+                String.format(getString(R.string.godpower_title), godpower),
                 1,
                 godpower,
-                DrawableIds.ic_godpower);
+                R.drawable.ic_godpower);
 
         setupPreferences();
     }

@@ -3,7 +3,7 @@ package ru.dalvalio.android4.base.s_fragments;
 import common.RangeValidator;
 import common.IntParser;
 
-import app.Strings;
+import app.achievements.R;
 import app.achievements.DalvalioApp;
 
 import app.util.Toaster;
@@ -20,57 +20,58 @@ import android.widget.FrameLayout;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
 import ru.dalvalio.android4.base.activities.SettingsActivity;
 
-abstract public class SharedSettingsFragment extends h_2 {
+abstract public class SharedSettingsFragment extends PreferenceFragmentCompat {
     public BroadcastReceiver receiver;
 
     public void onCommandCompleted(Integer cmd) {}
     void onFingerprintEnabled(){}
 
     public HashMap getSettingsMap(){
-        return SettingsActivity.settings;
+        return SettingsActivity.pushSettings;
     }
 
     public void loadSettings(){
     }
 
     public CheckBoxPreference setCheckBoxValue(String key, boolean value) {
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) o(key);
-        if (checkBoxPreference != null) { checkBoxPreference.Z0(value); }
+        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(key);
+        if (checkBoxPreference != null) { checkBoxPreference.setChecked(value); }
         return checkBoxPreference;
     }
 
     public boolean getCheckBoxValue(String key) {
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) o(key);
-        return checkBoxPreference == null ? false : checkBoxPreference.Y0();
+        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(key);
+        return checkBoxPreference == null ? false : checkBoxPreference.isChecked();
     }
 
     public Integer getIntegerPreferenceValue(String key){
-        EditTextPreference editTextPreference = (EditTextPreference) o(key);
-        String value = editTextPreference.h1();
+        EditTextPreference editTextPreference = (EditTextPreference) findPreference(key);
+        String value = editTextPreference.getText();
         return IntParser.parse(value);
     }
 
     public void setupIntPreference(String key, int subLabelResOk, int subLabelResEmpty, int labelRes, int min, int max, int dialogIconRes){
-        setupRangedPreference(key, subLabelResOk, subLabelResEmpty, B().getString(labelRes), min, max, dialogIconRes);
+        setupRangedPreference(key, subLabelResOk, subLabelResEmpty, getActivity().getString(labelRes), min, max, dialogIconRes);
     }
 
     public void setupRangedPreference(String key, final int subLabelResOk, final int subLabelResEmpty, String labelTxt, final int min, final int max, final int dialogIconRes){
-        final EditTextPreference editTextPreference = (EditTextPreference) o(key);
-        editTextPreference.f1(labelTxt);
-        editTextPreference.e1(dialogIconRes);
-        final Context context = B();
+        final EditTextPreference editTextPreference = (EditTextPreference) findPreference(key);
+        editTextPreference.setDialogTitle(labelTxt);
+        editTextPreference.setDialogIcon(dialogIconRes);
+        final Context context = getActivity();
         // Zero turns the notification off; any other value must lie within [min, max]
-        Preference.d_2 listener = new Preference.d_2() {
+        Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue == null) { return false; }
                 String value = newValue.toString();
                 Integer hpt = IntParser.parse(value);
@@ -78,43 +79,43 @@ abstract public class SharedSettingsFragment extends h_2 {
                 if (!validator.isValid(hpt) && hpt != 0) {
                     Toaster.show(
                             context,
-                            String.format(context.getText(Strings.value_out_of_range).toString(),
+                            String.format(context.getText(R.string.value_out_of_range).toString(),
                                     min,
                                     max),
                             Toaster.ToastDuration.Long);
                     return false;
                 } else {
                     hpt = hpt < min ? 0 : Math.min(hpt, max);
-                    editTextPreference.j1(hpt.toString());
+                    editTextPreference.setText(hpt.toString());
                     if (hpt == 0){
-                        editTextPreference.O0(subLabelResEmpty);
+                        editTextPreference.setSummary(subLabelResEmpty);
                     } else {
-                        editTextPreference.P0(String.format(context.getString(subLabelResOk), hpt));
+                        editTextPreference.setSummary(String.format(context.getString(subLabelResOk), hpt));
                     }
                 }
                 return true;
             }
         };
-        Preference.e_2 clickListener = new Preference.e_2() {
+        Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 return true;
             }
         };
 
-        editTextPreference.L0(listener);
-        editTextPreference.M0(clickListener);
-        listener.a(editTextPreference, ((EditTextPreference)o(key)).h1());
+        editTextPreference.setOnPreferenceChangeListener(listener);
+        editTextPreference.setOnPreferenceClickListener(clickListener);
+        listener.onPreferenceChange(editTextPreference, ((EditTextPreference)findPreference(key)).getText());
     }
 
     void setupRangedPreferenceWithInputType(String key, final Integer inputType, final int subLabelResOk, final int subLabelResEmpty, String labelTxt, final int min, final int max, final int dialogIconRes){
-        final EditTextPreference editTextPreference = (EditTextPreference) o(key);
-        editTextPreference.f1(labelTxt);
-        editTextPreference.e1(dialogIconRes);
-        final Context context = B();
-        Preference.d_2 listener = new Preference.d_2() {
+        final EditTextPreference editTextPreference = (EditTextPreference) findPreference(key);
+        editTextPreference.setDialogTitle(labelTxt);
+        editTextPreference.setDialogIcon(dialogIconRes);
+        final Context context = getActivity();
+        Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue == null) { return false; }
                 String value = newValue.toString();
                 Integer hpt = IntParser.parse(value);
@@ -122,33 +123,33 @@ abstract public class SharedSettingsFragment extends h_2 {
                 if (!validator.isValid(hpt) && hpt != 0) {
                     Toaster.show(
                             context,
-                            String.format(context.getText(Strings.value_out_of_range).toString(),
+                            String.format(context.getText(R.string.value_out_of_range).toString(),
                                     min,
                                     max),
                             Toaster.ToastDuration.Long);
                     return false;
                 } else {
                     hpt = hpt < min ? 0 : Math.min(hpt, max);
-                    editTextPreference.j1(hpt.toString());
+                    editTextPreference.setText(hpt.toString());
                     if (hpt == 0){
-                        editTextPreference.O0(subLabelResEmpty);
+                        editTextPreference.setSummary(subLabelResEmpty);
                     } else {
-                        editTextPreference.P0(String.format(context.getString(subLabelResOk), hpt));
+                        editTextPreference.setSummary(String.format(context.getString(subLabelResOk), hpt));
                     }
                 }
                 return true;
             }
         };
-        Preference.e_2 clickListener = new Preference.e_2() {
+        Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 return true;
             }
         };
 
-        editTextPreference.i1(new EditTextPreference.a_2() {
+        editTextPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
-            public void a(EditText editText) {
+            public void onBindEditText(EditText editText) {
                 if (inputType != 0) {
                     editText.setInputType(inputType);
                 }
@@ -156,14 +157,14 @@ abstract public class SharedSettingsFragment extends h_2 {
             }
         });
 
-        editTextPreference.L0(listener);
-        editTextPreference.M0(clickListener);
-        listener.a(editTextPreference, ((EditTextPreference)o(key)).h1());
+        editTextPreference.setOnPreferenceChangeListener(listener);
+        editTextPreference.setOnPreferenceClickListener(clickListener);
+        listener.onPreferenceChange(editTextPreference, ((EditTextPreference)findPreference(key)).getText());
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -174,57 +175,57 @@ abstract public class SharedSettingsFragment extends h_2 {
                     onCommandCompleted(cmd);
                 } else if (action.equals("on_settings_loaded")) {
                     loadSettings();
-                    onCommandCompleted(SettingsActivity.loadSettingsCommand);
+                    onCommandCompleted(SettingsActivity.CMD_LOAD_SETTINGS);
                 } else if (action.equals("fp_enabled")) {
                     onFingerprintEnabled();
                 }
             }
         };
-        Z.a_2.b(B())
-                .c(receiver, new IntentFilter("settings_cmd_completed"));
-        Z.a_2.b(B())
-                .c(receiver, new IntentFilter("on_settings_loaded"));
-        Z.a_2.b(B())
-                .c(receiver, new IntentFilter("fp_enabled"));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(receiver, new IntentFilter("settings_cmd_completed"));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(receiver, new IntentFilter("on_settings_loaded"));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(receiver, new IntentFilter("fp_enabled"));
     }
 
     @Override
-    public void p2(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String s) {
     }
 
     public EditTextPreference setEditTextValue(String key, Object value) {
-        EditTextPreference editTextPreference = (EditTextPreference) o(key);
-        editTextPreference.j1(value.toString());
+        EditTextPreference editTextPreference = (EditTextPreference) findPreference(key);
+        editTextPreference.setText(value.toString());
 
-        Preference.d_2 setting = editTextPreference.I();
+        Preference.OnPreferenceChangeListener setting = editTextPreference.getOnPreferenceChangeListener();
         if (setting != null) {
-            setting.a(editTextPreference, value.toString());
+            setting.onPreferenceChange(editTextPreference, value.toString());
         }
         return editTextPreference;
     }
 
     public void sendSettingsCommand(Integer... cmds){
-        SettingsActivity activity = (SettingsActivity) B();
-        activity.runCommands(cmds);
+        SettingsActivity activity = (SettingsActivity) getActivity();
+        activity.runCommand(cmds);
     }
 
     public void sendSettingsToActivity(){
         HashMap settings = getSettingsMap();
-        ((SettingsActivity) B()).applySettings(settings);
+        ((SettingsActivity) getActivity()).saveSettings(settings);
     }
 
     @Override
-    public void P0() {
+    public void onDestroy() {
         if (receiver != null) {
-            Z.a_2.b(B()).e(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
-        super.P0();
+        super.onDestroy();
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
-        RecyclerView rv = k2();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        RecyclerView rv = getListView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rv.getLayoutParams();
         if (!DalvalioApp.isStatusBarOnTop()) {
             params.setMargins(0, 0, 0, 50);
@@ -232,13 +233,13 @@ abstract public class SharedSettingsFragment extends h_2 {
             params.setMargins(0, 50, 0, 0);
         }
         rv.setLayoutParams(params);
-        rv.j(new g_2(rv.getContext(), 1));
+        rv.addItemDecoration(new DividerItemDecoration(rv.getContext(), 1));
     }
 
     public void putCheckBoxValue(HashMap settings, String key, String pKey) {
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) o(pKey);
+        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(pKey);
         if (checkBoxPreference != null) {
-            settings.put(key, checkBoxPreference.Y0());
+            settings.put(key, checkBoxPreference.isChecked());
         }
     }
 }

@@ -1,10 +1,11 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
+import app.achievements.R;
 
 public class AmoledTheme extends NightTheme {
 
 	public static int bg_image(){
-		return DrawableIds.bg_amoled;
+		return R.drawable.bg_amoled;
 	}
 }

@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -39,7 +39,7 @@ public class DayTheme {
     public static int header_text_color() { return Color.parseColor("#ff4C566C"); }
     public static int button_text_color() { return Color.parseColor("#ff36478B"); }
     public static int button_pressed_color() { return Color.parseColor("#ff33b5e5"); }
-    public static int popover_bg() { return DrawableIds.popover_bg; }
+    public static int popover_bg() { return R.drawable.popover_bg; }
     public static int badge_bg_color() { return Color.parseColor("#FFB1CEE0"); }
     public static int badge_text_color() { return Color.parseColor("#FFFEFEFE"); }
     public static int msg_header_bg() { return Color.parseColor("#ff1cabe8"); }
@@ -57,46 +57,46 @@ public class DayTheme {
     public static int bottom_sheet_bg_color() { return Color.parseColor("#fffefefe"); }
     public static int sail_map_bg_color() { return Color.parseColor("#fffefefe"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_day; }
-    public static int bg_image() { return DrawableIds.bg_day; }
-    public static int refresh_icon() { return DrawableIds.refresh_icon; }
-    public static int stats_notif_icon() { return DrawableIds.stats_notif_icon; }
-    public static int gv_logo() { return DrawableIds.gv_logo; }
-    public static int news_arrow_left() { return DrawableIds.news_arrow_left; }
-    public static int news_arrow_right() { return DrawableIds.news_arrow_right; }
-    public static int gc_sep_bg() { return DrawableIds.gc_sep_bg; }
-    public static int hints_image() { return DrawableIds.hints_image; }
-    public static int search_close() { return DrawableIds.search_close; }
-    public static int search_down() { return DrawableIds.search_down; }
-    public static int search_up() { return DrawableIds.search_up; }
-    public static int map_accessory() { return DrawableIds.map_accessory; }
-    public static int eye_accessory() { return DrawableIds.eye_accessory; }
-    public static int eye_accessory_new() { return DrawableIds.eye_accessory_new; }
-    public static int new_msg_icon() { return DrawableIds.new_msg_icon; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_day; }
-    public static int sb_gold_inv() { return DrawableIds.sb_gold_inv; }
-    public static int sb_inv_inv() { return DrawableIds.sb_inv_inv; }
-    public static int sb_hp_ark_inv() { return DrawableIds.sb_hp_ark_inv; }
-    public static int sb_ark_cargo_inv() { return DrawableIds.sb_ark_cargo_inv; }
-    public static int sb_ark_food_inv() { return DrawableIds.sb_ark_food_inv; }
-    public static int sb_godpower_inv() { return DrawableIds.sb_godpower_inv; }
-    public static int sb_loot_boss() { return DrawableIds.sb_loot_boss; }
-    public static int sb_readiness_boss() { return DrawableIds.sb_readiness_boss; }
-    public static int sb_boss_elements_inv() { return DrawableIds.sb_boss_elements_inv; }
-    public static int sb_boss_spring_inv() { return DrawableIds.sb_boss_spring_inv; }
-    public static int duel_progress() { return DrawableIds.duel_progress_day; }
-    public static int sb_health_inv() { return DrawableIds.sb_health_inv; }
-    public static int duel_progress_inv() { return DrawableIds.duel_progress_inv; }
-    public static int dungeon_own() { return DrawableIds.dungeon_own; }
-    public static int t_notif_icon() { return DrawableIds.t_notif_icon; }
-    public static int t_notif_on_icon() { return DrawableIds.t_notif_on_icon; }
-    public static int vote_img() { return DrawableIds.vote_img; }
+    public static int progress_drawable(){ return R.drawable.progress_day; }
+    public static int bg_image() { return R.drawable.bg_day; }
+    public static int refresh_icon() { return R.drawable.refresh_icon; }
+    public static int stats_notif_icon() { return R.drawable.stats_notif_icon; }
+    public static int gv_logo() { return R.drawable.gv_logo; }
+    public static int news_arrow_left() { return R.drawable.news_arrow_left; }
+    public static int news_arrow_right() { return R.drawable.news_arrow_right; }
+    public static int gc_sep_bg() { return R.drawable.gc_sep_bg; }
+    public static int hints_image() { return R.drawable.hints_image; }
+    public static int search_close() { return R.drawable.search_close; }
+    public static int search_down() { return R.drawable.search_down; }
+    public static int search_up() { return R.drawable.search_up; }
+    public static int map_accessory() { return R.drawable.map_accessory; }
+    public static int eye_accessory() { return R.drawable.eye_accessory; }
+    public static int eye_accessory_new() { return R.drawable.eye_accessory_new; }
+    public static int new_msg_icon() { return R.drawable.new_msg_icon; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_day; }
+    public static int sb_gold_inv() { return R.drawable.sb_gold_inv; }
+    public static int sb_inv_inv() { return R.drawable.sb_inv_inv; }
+    public static int sb_hp_ark_inv() { return R.drawable.sb_hp_ark_inv; }
+    public static int sb_ark_cargo_inv() { return R.drawable.sb_ark_cargo_inv; }
+    public static int sb_ark_food_inv() { return R.drawable.sb_ark_food_inv; }
+    public static int sb_godpower_inv() { return R.drawable.sb_godpower_inv; }
+    public static int sb_loot_boss() { return R.drawable.sb_loot_boss; }
+    public static int sb_readiness_boss() { return R.drawable.sb_readiness_boss; }
+    public static int sb_boss_elements_inv() { return R.drawable.sb_boss_elements_inv; }
+    public static int sb_boss_spring_inv() { return R.drawable.sb_boss_spring_inv; }
+    public static int duel_progress() { return R.drawable.duel_progress_day; }
+    public static int sb_health_inv() { return R.drawable.sb_health_inv; }
+    public static int duel_progress_inv() { return R.drawable.duel_progress_inv; }
+    public static int dungeon_own() { return R.drawable.dungeon_own; }
+    public static int t_notif_icon() { return R.drawable.t_notif_icon; }
+    public static int t_notif_on_icon() { return R.drawable.t_notif_on_icon; }
+    public static int vote_img() { return R.drawable.vote_img; }
     public static int panth_down_color() { return Color.parseColor("#ffDB5353"); }
     public static int panth_up_color() { return Color.parseColor("#ff3EA481"); }
-    public static int popover_left() { return DrawableIds.popover_left; }
-    public static int popover_up() { return DrawableIds.popover_up; }
-    public static int popover_right() { return DrawableIds.popover_right; }
-    public static int popover_down() { return DrawableIds.popover_down; }
+    public static int popover_left() { return R.drawable.popover_left; }
+    public static int popover_up() { return R.drawable.popover_up; }
+    public static int popover_right() { return R.drawable.popover_right; }
+    public static int popover_down() { return R.drawable.popover_down; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.day_no_ab; }
+    public static int current_theme_no_ab(){return R.style.day_no_ab; }
 }

@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -19,14 +19,14 @@ public class EveningTheme extends DayTheme {
     public static int react_bg_color_mine() { return Color.parseColor("#e4c8a1"); }
     public static int header_text_color() { return Color.parseColor("#ff493212"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_evening; }
-    public static int bg_image() { return DrawableIds.bg_evening; }
-    public static int duel_progress() { return DrawableIds.duel_progress_evening; }
-    public static int news_arrow_left() { return DrawableIds.news_arrow_left_evening; }
-    public static int news_arrow_right() { return DrawableIds.news_arrow_right_evening; }
-    public static int map_accessory() { return DrawableIds.map_accessory_evening; }
-    public static int eye_accessory() { return DrawableIds.eye_accessory_evening; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_evening; }
+    public static int progress_drawable(){ return R.drawable.progress_evening; }
+    public static int bg_image() { return R.drawable.bg_evening; }
+    public static int duel_progress() { return R.drawable.duel_progress_evening; }
+    public static int news_arrow_left() { return R.drawable.news_arrow_left_evening; }
+    public static int news_arrow_right() { return R.drawable.news_arrow_right_evening; }
+    public static int map_accessory() { return R.drawable.map_accessory_evening; }
+    public static int eye_accessory() { return R.drawable.eye_accessory_evening; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_evening; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.evening_no_ab; }
+    public static int current_theme_no_ab(){return R.style.evening_no_ab; }
 }

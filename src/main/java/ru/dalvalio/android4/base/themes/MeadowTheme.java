@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -20,10 +20,10 @@ public class MeadowTheme extends DayTheme {
     public static int header_text_color() { return Color.parseColor("#ff425B3D"); }
     public static int react_bg_color() { return Color.parseColor("#20000000"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_meadow; }
-    public static int bg_image() { return DrawableIds.bg_meadow; }
-    public static int duel_progress() { return DrawableIds.duel_progress_meadow; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_meadow; }
+    public static int progress_drawable(){ return R.drawable.progress_meadow; }
+    public static int bg_image() { return R.drawable.bg_meadow; }
+    public static int duel_progress() { return R.drawable.duel_progress_meadow; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_meadow; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.meadow_no_ab; }
+    public static int current_theme_no_ab(){return R.style.meadow_no_ab; }
 }

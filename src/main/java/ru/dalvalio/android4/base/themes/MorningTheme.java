@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -17,10 +17,10 @@ public class MorningTheme extends DayTheme {
     public static int button_pressed_color() { return Color.parseColor("#ffCD98E5"); }
     public static int react_bg_color_mine() { return Color.parseColor("#ffd5c3e9"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_morning; }
-    public static int bg_image() { return DrawableIds.bg_morning; }
-    public static int duel_progress() { return DrawableIds.duel_progress_morning; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_morning; }
+    public static int progress_drawable(){ return R.drawable.progress_morning; }
+    public static int bg_image() { return R.drawable.bg_morning; }
+    public static int duel_progress() { return R.drawable.duel_progress_morning; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_morning; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.morning_no_ab; }
+    public static int current_theme_no_ab(){return R.style.morning_no_ab; }
 }

@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -28,7 +28,7 @@ public class NightTheme extends DayTheme {
     public static int react_bg_color_mine() { return Color.parseColor("#ff264d60"); }
     public static int influence_color() { return Color.parseColor("#ff689BFF"); }
     public static int opp_influence_color() { return Color.parseColor("#ffDB5555"); }
-    public static int eye_accessory_new() { return DrawableIds.eye_accessory_new_night; }
+    public static int eye_accessory_new() { return R.drawable.eye_accessory_new_night; }
     public static int gc_system_text_color() { return Color.parseColor("#FF7F7F7F"); }
     public static int refresh_cell_bg() { return Color.parseColor("#FF0C1114"); }
     public static int duel_turn_sep_color() { return Color.parseColor("#ff395F74"); }
@@ -44,7 +44,7 @@ public class NightTheme extends DayTheme {
     public static int cell_border_color_start() { return Color.parseColor("#00000000"); }
     public static int button_text_color() { return Color.parseColor("#ff7A98FF"); }
     public static int button_pressed_color() { return Color.parseColor("#ff124152"); }
-    public static int popover_bg() { return DrawableIds.popover_bg_night; }
+    public static int popover_bg() { return R.drawable.popover_bg_night; }
     public static int badge_bg_color() { return Color.parseColor("#ff6594AE"); }
     public static int badge_text_color() { return Color.parseColor("#ffD8D8D8"); }
     public static int msg_header_bg() { return Color.parseColor("#ff136697"); }
@@ -57,40 +57,40 @@ public class NightTheme extends DayTheme {
     public static int bottom_sheet_bg_color() { return Color.parseColor("#ff292929"); }
     public static int sail_map_bg_color() { return Color.parseColor("#ff111111"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_night; }
-    public static int duel_progress(){ return DrawableIds.duel_progress_night; }
-    public static int duel_progress_inv() { return DrawableIds.duel_progress_night; }
-    public static int bg_image(){ return DrawableIds.bg_night; }
-    public static int dungeon_own() { return DrawableIds.dungeon_own_night; }
-    public static int refresh_icon() { return DrawableIds.refresh_icon_night; }
-    public static int stats_notif_icon() { return DrawableIds.stats_notif_icon_night; }
-    public static int gv_logo() { return DrawableIds.gv_logo_night; }
-    public static int news_arrow_left() { return DrawableIds.news_arrow_left_night; }
-    public static int news_arrow_right() { return DrawableIds.news_arrow_right_night; }
-    public static int gc_sep_bg() { return DrawableIds.gc_sep_bg_night; }
-    public static int hints_image() { return DrawableIds.hints_image_night; }
-    public static int map_accessory() { return DrawableIds.map_accessory_night; }
-    public static int eye_accessory() { return DrawableIds.eye_accessory_night; }
-    public static int new_msg_icon() { return DrawableIds.new_msg_icon_night; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_night; }
-    public static int sb_gold_inv() { return DrawableIds.sb_gold_inv_night; }
-    public static int sb_inv_inv() { return DrawableIds.sb_inv_inv_night; }
-    public static int sb_hp_ark_inv() { return DrawableIds.sb_hp_ark_inv_night; }
-    public static int sb_ark_cargo_inv() { return DrawableIds.sb_ark_cargo_inv_night; }
-    public static int sb_ark_food_inv() { return DrawableIds.sb_ark_food_inv_night; }
-    public static int sb_godpower_inv() { return DrawableIds.sb_godpower_inv_night; }
-    public static int sb_boss_elements_inv() { return DrawableIds.sb_loot_boss; }
-    public static int sb_boss_spring_inv() { return DrawableIds.sb_readiness_boss; }
-    public static int sb_health_inv() { return DrawableIds.sb_health_inv_night; }
-    public static int t_notif_icon() { return DrawableIds.t_notif_icon_night; }
-    public static int t_notif_on_icon() { return DrawableIds.t_notif_on_icon_night; }
-    public static int vote_img() { return DrawableIds.vote_img_night; }
+    public static int progress_drawable(){ return R.drawable.progress_night; }
+    public static int duel_progress(){ return R.drawable.duel_progress_night; }
+    public static int duel_progress_inv() { return R.drawable.duel_progress_night; }
+    public static int bg_image(){ return R.drawable.bg_night; }
+    public static int dungeon_own() { return R.drawable.dungeon_own_night; }
+    public static int refresh_icon() { return R.drawable.refresh_icon_night; }
+    public static int stats_notif_icon() { return R.drawable.stats_notif_icon_night; }
+    public static int gv_logo() { return R.drawable.gv_logo_night; }
+    public static int news_arrow_left() { return R.drawable.news_arrow_left_night; }
+    public static int news_arrow_right() { return R.drawable.news_arrow_right_night; }
+    public static int gc_sep_bg() { return R.drawable.gc_sep_bg_night; }
+    public static int hints_image() { return R.drawable.hints_image_night; }
+    public static int map_accessory() { return R.drawable.map_accessory_night; }
+    public static int eye_accessory() { return R.drawable.eye_accessory_night; }
+    public static int new_msg_icon() { return R.drawable.new_msg_icon_night; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_night; }
+    public static int sb_gold_inv() { return R.drawable.sb_gold_inv_night; }
+    public static int sb_inv_inv() { return R.drawable.sb_inv_inv_night; }
+    public static int sb_hp_ark_inv() { return R.drawable.sb_hp_ark_inv_night; }
+    public static int sb_ark_cargo_inv() { return R.drawable.sb_ark_cargo_inv_night; }
+    public static int sb_ark_food_inv() { return R.drawable.sb_ark_food_inv_night; }
+    public static int sb_godpower_inv() { return R.drawable.sb_godpower_inv_night; }
+    public static int sb_boss_elements_inv() { return R.drawable.sb_loot_boss; }
+    public static int sb_boss_spring_inv() { return R.drawable.sb_readiness_boss; }
+    public static int sb_health_inv() { return R.drawable.sb_health_inv_night; }
+    public static int t_notif_icon() { return R.drawable.t_notif_icon_night; }
+    public static int t_notif_on_icon() { return R.drawable.t_notif_on_icon_night; }
+    public static int vote_img() { return R.drawable.vote_img_night; }
     public static int panth_down_color() { return Color.parseColor("#ffDB8D8D"); }
     public static int panth_up_color() { return Color.parseColor("#ff53DBAB"); }
-    public static int popover_left() { return DrawableIds.popover_left_night; }
-    public static int popover_up() { return DrawableIds.popover_up_night; }
-    public static int popover_right() { return DrawableIds.popover_right_night; }
-    public static int popover_down() { return DrawableIds.popover_down_night; }
+    public static int popover_left() { return R.drawable.popover_left_night; }
+    public static int popover_up() { return R.drawable.popover_up_night; }
+    public static int popover_right() { return R.drawable.popover_right_night; }
+    public static int popover_down() { return R.drawable.popover_down_night; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.night_no_ab; }
+    public static int current_theme_no_ab(){return R.style.night_no_ab; }
 }

@@ -1,7 +1,7 @@
 package ru.dalvalio.android4.base.themes;
 
 import app.achievements.DrawableIds;
-import app.achievements.StyleRes;
+import app.achievements.R;
 
 import android.graphics.Color;
 
@@ -18,11 +18,11 @@ public class OceanTheme extends DayTheme {
     public static int react_bg_color_mine() { return Color.parseColor("#9bddd6"); }
     public static int header_text_color() { return Color.parseColor("#ff4C6C6C"); }
     // DrawableIds
-    public static int progress_drawable(){ return DrawableIds.progress_ocean; }
-    public static int bg_image() { return DrawableIds.bg_ocean; }
-    public static int duel_progress() { return DrawableIds.duel_progress_ocean; }
-    public static int hints_image() { return DrawableIds.hints_image; }
-    public static int mini_remote_bg() { return DrawableIds.mini_remote_bg_ocean; }
+    public static int progress_drawable(){ return R.drawable.progress_ocean; }
+    public static int bg_image() { return R.drawable.bg_ocean; }
+    public static int duel_progress() { return R.drawable.duel_progress_ocean; }
+    public static int hints_image() { return R.drawable.hints_image; }
+    public static int mini_remote_bg() { return R.drawable.mini_remote_bg_ocean; }
     // StyleRes
-    public static int current_theme_no_ab(){return StyleRes.ocean_no_ab; }
+    public static int current_theme_no_ab(){return R.style.ocean_no_ab; }
 }

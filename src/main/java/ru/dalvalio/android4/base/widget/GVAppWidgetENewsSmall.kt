@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
-import app.achievements.LayoutIds2
+import app.achievements.R
 import app.achievements.StringIds
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ class GVAppWidgetENewsSmall : GVAppWidget() {
     override fun widgetClass() = GVAppWidgetENewsSmall::class
 
     override fun createViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews {
-        return RemoteViews(context.packageName, LayoutIds2.WIDGET_ENEWS_SMALL)
+        return RemoteViews(context.packageName, R.layout.widget_enews_small)
     }
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -21,12 +21,12 @@ class GVAppWidgetENewsSmall : GVAppWidget() {
     override fun updateViews(context: Context, views: RemoteViews, json: JSONObject?) {
         applyTheme(context, views)
         if (applyCommonState(context, views, json) || json == null) return
-        views.setViewVisibility(StringIds.contentView, View.VISIBLE)
-        views.setViewVisibility(StringIds.emptyView, View.GONE)
+        views.setViewVisibility(R.id.contentView, View.VISIBLE)
+        views.setViewVisibility(R.id.emptyView, View.GONE)
 
         val news = json.optString("ns")
         if (news != null) {
-            views.setTextViewText(StringIds.newsText, news)
+            views.setTextViewText(R.id.newsText, news)
         } else {
             // The action is only created here, it is not run
             HideTextAction(views)
@@ -41,7 +41,7 @@ class GVAppWidgetENewsSmall : GVAppWidget() {
 
         fun hideText()
         {
-            views.setViewVisibility(StringIds.newsText, View.GONE)
+            views.setViewVisibility(R.id.newsText, View.GONE)
         }
     }
 }

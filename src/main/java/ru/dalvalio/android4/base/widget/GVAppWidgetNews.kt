@@ -10,13 +10,13 @@ import android.view.View
 import android.widget.RemoteViews
 import app.achievements.AppConfig
 import app.achievements.DalvalioApp
-import app.achievements.LayoutIds2
+import app.achievements.R
 import app.achievements.StringIds
 import org.json.JSONObject
 import ru.dalvalio.android4.base.activities.GVBrowser
 
 open class GVAppWidgetNews : GVBaseAppWidget() {
-    override fun widgetClass() = GVAppWidgetNews::class
+    override fun widgetClass(): kotlin.reflect.KClass<*> = GVAppWidgetNews::class
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -40,11 +40,11 @@ open class GVAppWidgetNews : GVBaseAppWidget() {
 
         return if (cellsH < 2 || cellsW < 3)
       {
-            RemoteViews(context.packageName, LayoutIds2.WIDGET_NEWS_SMALL);
+            RemoteViews(context.packageName, R.layout.widget_news_small);
         }
         else
         {
-            RemoteViews(context.packageName, LayoutIds2.WIDGET_NEWS_BIG);
+            RemoteViews(context.packageName, R.layout.widget_news_big);
         }
     }
 
@@ -58,28 +58,28 @@ open class GVAppWidgetNews : GVBaseAppWidget() {
         intent.putExtras(params);
         val pendingIntent = PendingIntent.getActivity(DalvalioApp.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT);
         // Make a click on the widget open news
-        views.setOnClickPendingIntent(StringIds.widgetRoot, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widgetRoot, pendingIntent);
 
         val i2 = Intent(context, widgetClass().java);
         i2.setAction("GV_ACTION_FORCE_UPDATE");
         val pi2 = PendingIntent.getBroadcast(context, 0, i2, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(StringIds.refreshButton, pi2);
+        views.setOnClickPendingIntent(R.id.refreshButton, pi2);
 
         if (applyCommonState(context, views, json, allowExpired = true) || json == null) return
 
-        views.setViewVisibility(StringIds.contentView, View.VISIBLE);
-        views.setViewVisibility(StringIds.emptyView, View.GONE);
+        views.setViewVisibility(R.id.contentView, View.VISIBLE);
+        views.setViewVisibility(R.id.emptyView, View.GONE);
 
         val fc = json.optJSONArray("fc")
 
         if ((fc != null) && (fc.length() >= 1)) {
             val first = fc.get(0).toString();
-            views.setTextViewText(StringIds.fcFirstText, first);
-            views.setTextViewTextSize(StringIds.fcFirstText, TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            views.setTextViewText(R.id.fcFirstText, first);
+            views.setTextViewTextSize(R.id.fcFirstText, TypedValue.COMPLEX_UNIT_SP, 14.0f);
 
             val second = if (fc.length() == 2) fc.get(1).toString() else ""
-            views.setTextViewText(StringIds.fcSecondText, second);
-            views.setTextViewTextSize(StringIds.fcSecondText, TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            views.setTextViewText(R.id.fcSecondText, second);
+            views.setTextViewTextSize(R.id.fcSecondText, TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }
     }
 

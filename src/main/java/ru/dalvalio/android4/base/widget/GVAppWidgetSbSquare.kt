@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
-import app.achievements.LayoutIds2
+import app.achievements.R
 import app.achievements.StringIds
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ class GVAppWidgetSbSquare : GVAppWidget() {
     override fun widgetClass() = GVAppWidgetSbSquare::class
 
     override fun createViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews {
-        return RemoteViews(context.packageName, LayoutIds2.WIDGET_SB_SQUARE);
+        return RemoteViews(context.packageName, R.layout.widget_sb_square);
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -23,8 +23,8 @@ class GVAppWidgetSbSquare : GVAppWidget() {
         applyTheme(context, views);
         if (applyCommonState(context, views, json) || json == null) return
 
-        views.setViewVisibility(StringIds.contentView, View.VISIBLE);
-        views.setViewVisibility(StringIds.emptyView, View.GONE);
+        views.setViewVisibility(R.id.contentView, View.VISIBLE);
+        views.setViewVisibility(R.id.emptyView, View.GONE);
 
         this.fillSquareViews(views, json);
     }

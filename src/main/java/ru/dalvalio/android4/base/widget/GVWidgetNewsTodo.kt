@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.RemoteViews
 import app.achievements.AppConfig
 import app.achievements.DalvalioApp
-import app.achievements.LayoutIds2
+import app.achievements.R
 import app.achievements.StringIds
 import org.json.JSONObject
 import ru.dalvalio.android4.base.activities.GVBrowser
@@ -21,7 +21,7 @@ class GVWidgetNewsTodo : GVAppWidgetNews() {
 
     override fun createViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews
     {
-        return RemoteViews(context.packageName, LayoutIds2.WIDGET_NEWS_TODO);
+        return RemoteViews(context.packageName, R.layout.widget_news_todo);
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -55,7 +55,7 @@ class GVWidgetNewsTodo : GVAppWidgetNews() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // Make TODO click open news
-        views.setOnClickPendingIntent(StringIds.widgetRoot, pendingIntent)
+        views.setOnClickPendingIntent(R.id.widgetRoot, pendingIntent)
 
         val i2 = Intent(context, widgetClass().java)
         i2.setAction("GV_ACTION_FORCE_UPDATE")
@@ -63,17 +63,17 @@ class GVWidgetNewsTodo : GVAppWidgetNews() {
             context, 0, i2,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        views.setOnClickPendingIntent(StringIds.refreshButton, pi2)
+        views.setOnClickPendingIntent(R.id.refreshButton, pi2)
 
         if (applyCommonState(context, views, json, allowExpired = true) || json == null) return
 
-        views.setViewVisibility(StringIds.contentView, View.VISIBLE)
-        views.setViewVisibility(StringIds.emptyView, View.GONE)
+        views.setViewVisibility(R.id.contentView, View.VISIBLE)
+        views.setViewVisibility(R.id.emptyView, View.GONE)
 
         val todo = json.optString("todo")
         if ((todo != null) && (todo.length > 0)) {
-            views.setTextViewText(StringIds.todoText, todo)
+            views.setTextViewText(R.id.todoText, todo)
         }
-        views.setTextViewTextSize(StringIds.todoText, TypedValue.COMPLEX_UNIT_SP, 28.0f)
+        views.setTextViewTextSize(R.id.todoText, TypedValue.COMPLEX_UNIT_SP, 28.0f)
     }
 }
