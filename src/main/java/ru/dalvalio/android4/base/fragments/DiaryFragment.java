@@ -347,7 +347,7 @@ public class DiaryFragment extends ReminderSheetFragment {
     private void showThirdEye() {
         boolean isNew = DalvalioApp.preferences.getBool("diary_i_is_new", false);
         DalvalioApp.preferences.putBool("diary_i_is_new", false);
-        prepareItems();
+        buildCells();
         if (adapter != null) {
             adapter.setItems(items);
         }
@@ -410,6 +410,10 @@ public class DiaryFragment extends ReminderSheetFragment {
 
     @Override
     protected void prepareItems() {
+        buildCells();
+    }
+
+    protected void buildCells() {
         if (getActivity() == null) { return; }
         items = new ArrayList<>();
         final View.OnClickListener newsClickListener = new View.OnClickListener() {
@@ -583,7 +587,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 String action = intent.getAction();
                 if (action.equals("hero_update")) {
                     if(intent.getIntExtra("diary", -1) != -1 || intent.getIntExtra("stats", -1) != -1 || intent.getIntExtra("news", -1) != -1) {
-                        prepareItems();
+                        buildCells();
                         if (adapter != null) {
                             adapter.setItems(items);
                         }
@@ -675,7 +679,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 Toaster.makeToast(requireActivity(), DalvalioApp.getContext().getString(R.string.f_thanks_for_voice_vote), Toaster.ToastDuration.Long);
                 String voiceId = (String)result.get("vote_id");
                 DalvalioApp.heroState.clearDiaryVoice(voiceId);
-                prepareItems();
+                buildCells();
                 if (adapter != null) {
                     adapter.setItems(items);
                 }

@@ -416,7 +416,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
     public void onHintClick(Map datum){
         if(datum != null) {
             if(datum.get("hint") != null)
-                requestHint((String) datum.get("hint"));
+                showHint((String) datum.get("hint"));
         }
     }
 
@@ -692,7 +692,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             }
         }
         if(needsReload)
-            reloadData();
+            refreshItems();
         if(webView!=null && !mapReady)
             webView.loadUrl(mapUrl);
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -752,7 +752,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     }
                     webView = null;
 
-                    reloadData();
+                    refreshItems();
                     if (webView != null && !mapReady)
                         webView.loadUrl(mapUrl);
 
@@ -843,7 +843,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         if (parent != null) {
             parent.removeView(webView);
         }
-        reloadData();
+        refreshItems();
 
         if(webView != null) {
 
