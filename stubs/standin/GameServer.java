@@ -6,14 +6,14 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 
@@ -35,7 +37,8 @@ import org.json.JSONObject;
 import app.achievements.AppConfig;
 
 public class GameServer {
-    final HttpServer http;
+    final ServerSocket socket;
+    final ExecutorService workers = Executors.newFixedThreadPool(4);
     final PrivateKey key;
     final SecureRandom random = new SecureRandom();
     /** Accounts by lower-cased god name. */
@@ -54,20 +57,29 @@ public class GameServer {
         } catch (Exception e) {
             throw new IOException("no stand-in key", e);
         }
-        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     /** Starts a server on the given port (0 = a free one). */
     public static GameServer start(int port) throws IOException {
         GameServer server = new GameServer(port);
-        server.http.start();
+        Thread accept = new Thread(() -> {
+            while (!server.socket.isClosed()) {
+                try {
+                    Socket client = server.socket.accept();
+                    server.workers.execute(() -> server.serve(client));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "stand-in game server");
+        accept.setDaemon(true);
+        accept.start();
         return server;
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     /** The host setting that points the app at this server. */
@@ -76,7 +88,11 @@ public class GameServer {
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        workers.shutdownNow();
     }
 
     public World.Account account(String godName) {
@@ -105,26 +121,50 @@ public class GameServer {
         }
     }
 
-    void handle(HttpExchange ex) throws IOException {
-        Request r = new Request();
-        r.method = ex.getRequestMethod();
-        r.path = ex.getRequestURI().getPath();
-        parseForm(ex.getRequestURI().getRawQuery(), r.query);
-        if (r.method.equals("POST")) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            ex.getRequestBody().transferTo(body);
-            parseForm(body.toString(StandardCharsets.UTF_8), r.form);
-        }
-        String cookies = ex.getRequestHeaders().getFirst("Cookie");
-        if (cookies != null) {
-            for (String c : cookies.split(";")) {
-                String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(AppConfig.password)) {
-                    r.session = kv[1];
-                    r.account = sessions.get(kv[1]);
+    /** One HTTP/1.1 exchange. Written by hand so that header names go out as written (HttpApi reads "set-cookie"). */
+    void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] line = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            Request r = new Request();
+            r.method = line[0];
+            String uri = line[1];
+            r.path = uri.contains("?") ? uri.substring(0, uri.indexOf('?')) : uri;
+            parseForm(uri.contains("?") ? uri.substring(uri.indexOf('?') + 1) : null, r.query);
+            parseForm(new String(body, StandardCharsets.UTF_8), r.form);
+            String cookies = headers.get("cookie");
+            if (cookies != null) {
+                for (String cookie : cookies.split(";")) {
+                    String[] kv = cookie.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(AppConfig.password)) {
+                        r.session = kv[1];
+                        r.account = sessions.get(kv[1]);
+                    }
                 }
             }
+            respond(c.getOutputStream(), r);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int ch = in.read(); ch != -1 && ch != '\n'; ch = in.read()) {
+            if (ch != '\r') {
+                b.write(ch);
+            }
+        }
+        return b.toString(StandardCharsets.UTF_8);
+    }
+
+    void respond(OutputStream out, Request r) throws IOException {
         Object reply;
         String setCookie = null;
         try {
@@ -148,27 +188,17 @@ public class GameServer {
             e.printStackTrace();
             reply = null;
         }
-        if (reply == null) {
-            send(ex, 404, "text/plain", "not found", null);
-        } else if (reply instanceof byte[]) {
-            send(ex, 200, "application/octet-stream", null, (byte[]) reply);
-        } else if (reply instanceof String) {
-            send(ex, 200, "text/html; charset=utf-8", (String) reply, null);
-        } else {
-            if (setCookie != null) {
-                ex.getResponseHeaders().add("Set-Cookie", setCookie);
-            }
-            send(ex, 200, "application/json; charset=utf-8", reply.toString(), null);
+        String type = reply instanceof byte[] ? "application/octet-stream" : reply instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
+        byte[] body = reply == null ? "not found".getBytes(StandardCharsets.UTF_8)
+                : reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
+        StringBuilder head = new StringBuilder(reply == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
+        head.append("content-type: ").append(type).append("\r\ncontent-length: ").append(body.length).append("\r\nconnection: close\r\n");
+        if (setCookie != null) {
+            head.append("set-cookie: ").append(setCookie).append("\r\n");
         }
-    }
-
-    static void send(HttpExchange ex, int code, String type, String text, byte[] bytes) throws IOException {
-        byte[] out = bytes != null ? bytes : text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", type);
-        ex.sendResponseHeaders(code, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
     }
 
     static void parseForm(String s, Map<String, String> into) {

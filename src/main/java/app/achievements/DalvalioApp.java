@@ -95,7 +95,7 @@ public class DalvalioApp extends Application
     public static Integer sdkVersion;
     public static BillingHelper cache;
     public static Boolean reminderScheduled;
-    public static Boolean confettiEnabled;
+    public static Boolean confettiEnabled = false;
     public static Integer activeRequests = 0;
     public static Boolean cancelled = false;
     public static AppInfo appConfig;

@@ -299,7 +299,7 @@ public class UpgradesDialogFragment extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.showText(context, message, Toaster.ToastDuration.Short).show();
+                    Toaster.makeText(context, message, Toaster.ToastDuration.Short).show();
                 }
             }, 0);
         }

@@ -687,7 +687,7 @@ public abstract class BaseFragment extends Fragment
                     .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            DalvalioApp.userData.inviteMonster(name);
+                            DalvalioApp.userData.sendMonsterName(name);
                         }
                     })
                     .show();

@@ -1,0 +1,147 @@
+package app.achievements;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.util.HttpApi;
+import ru.dalvalio.android4.base.activities.LaunchActivity;
+import standin.GameServer;
+import standin.World;
+
+import static org.junit.Assert.fail;
+
+/** Base of the tests: the stand-in game server on a free port, the app started as a phone starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+    protected GameServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(0);
+        AppConfig.host = server.host();
+        HttpApi.clearSession();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** An account on the server, stored in the app as a logged-in player would have it. */
+    protected World.Account loggedIn(String god, String password, String hero) {
+        World.Account a = server.register(god, password, hero, "male", "male", "");
+        DalvalioApp.preferences.saveCredentials(god, password);
+        return a;
+    }
+
+    /** Starts the program at its launcher activity and follows it to the screen it opens. */
+    protected Activity launch() {
+        return next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    protected Activity next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail(from.getClass().getSimpleName() + " started no activity");
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return idle(Robolectric.buildActivity(cls, intent).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static <T> T idle(T t) {
+        ShadowLooper.idleMainLooper();
+        return t;
+    }
+
+    /** Runs the main looper until the condition holds (background requests answer on their own threads). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the app's requests finish: runs the main looper until no request has been in flight for a while. */
+    protected static void settle() {
+        long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (DalvalioApp.remainingSeconds != 0) {
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Every text shown in the view tree, in order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The resumed fragment of the given class. */
+    protected static <T extends Fragment> T fragment(Activity a, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isResumed()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+}
