@@ -86,11 +86,22 @@ public class World {
         return o;
     }
 
-    /** The calls of a logged-in player (the session is known). */
+    /** The calls of a logged-in player (the session is known): the hero state, then each area's calls. */
     Object handle(GameServer.Request r) throws Exception {
         Account a = r.account;
         if (r.path.equals("/mob/hero") || r.path.startsWith("/mob/hero/")) {
             return heroState(a);
+        }
+        Object reply = Control.handle(this, r);
+        reply = reply != null ? reply : Diary.handle(this, r);
+        reply = reply != null ? reply : Fights.handle(this, r);
+        reply = reply != null ? reply : Stats.handle(this, r);
+        reply = reply != null ? reply : Menu.handle(this, r);
+        reply = reply != null ? reply : Friends.handle(this, r);
+        reply = reply != null ? reply : Settings.handle(this, r);
+        reply = reply != null ? reply : Push.handle(this, r);
+        if (reply != null) {
+            return reply;
         }
         switch (r.path) {
             case "/mob/god_command":
