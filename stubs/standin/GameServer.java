@@ -95,6 +95,12 @@ public class GameServer {
         workers.shutdownNow();
     }
 
+    /** Forgets every session and login token, as a server restart would. */
+    public void dropSessions() {
+        sessions.clear();
+        loginTokens.clear();
+    }
+
     public World.Account account(String godName) {
         return accounts.get(godName.toLowerCase());
     }
