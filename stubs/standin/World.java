@@ -34,6 +34,7 @@ public class World {
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
         public int failedLogins;
+        public final Diary.State diaryState = new Diary.State();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -64,7 +65,7 @@ public class World {
     }
 
     static void addDiary(Account a, String msg) throws JSONException {
-        JSONObject e = new JSONObject().put("time", new SimpleDateFormat("HH:mm", Locale.US).format(new Date())).put("msg", msg);
+        JSONObject e = new JSONObject().put("time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date())).put("msg", msg);
         JSONArray d = new JSONArray().put(e);
         for (int i = 0; i < a.diary.length() && i < 49; i++) {
             d.put(a.diary.get(i));
@@ -83,6 +84,7 @@ public class World {
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
+        Diary.addState(a, o);
         return o;
     }
 

@@ -1383,6 +1383,8 @@ public class HeroData {
     }
 
     public Boolean getBoolean(String key) {
+        // the feedback screen asks with the names of its topics: whether that topic is open, as isAvailable says
+        if (java.util.Arrays.asList("diary", "news_fields", "arena", "monster", "dungeon", "sail", "trophy", "quest", "other").contains(key)) return isAvailable(key);
         return getFlag(key);
     }
 

@@ -117,6 +117,7 @@ public class NotifSettingsDialog extends ListDialogFragment {
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            if (result == null) result = new JSONObject(); // no reply: the request failed
             String dispMsg = result.optString("disp");
             if (dispMsg != null && dispMsg.length() > 0) {
                 Context context = DalvalioApp.getContext();

@@ -1004,6 +1004,7 @@ public class DiaryFragment extends ReminderSheetFragment {
             String dir = DalvalioApp.heroState.getString("dir");
             if (lastDistance != dist || (dir != null && !dir.equals(lastDir))) {
                 lastDistance = dist;
+                lastDir = dir;
                 String townName = DalvalioApp.heroState.getString("town_name");
                 String pTown = DalvalioApp.heroState.getString("p_town");
                 boolean needHint = (townName != null && !townName.equals("") && !townName.equals("null"));
@@ -1022,6 +1023,7 @@ public class DiaryFragment extends ReminderSheetFragment {
 
     @Override
     public void addContextMenuItems(ContextMenu menu, int position) {
+        if (position >= items.size()) return;
         Map filterObject = items.get(position);
         String filterType = (String)filterObject.get("cell");
 

@@ -100,6 +100,7 @@ public class ReminderSheetFragment extends BaseFragment implements LoaderManager
 
         data.put("cmd_type", cmdType);
         data.put("arg", arg);
+        if (arg == null) return; // a subclass's own command: no fight notification
 
         JSONObject jdoc = MobApi.fightNotify(arg, arg2);
         if (jdoc != null) {
