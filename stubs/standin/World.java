@@ -34,6 +34,11 @@ public class World {
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
         public int failedLogins;
+        /** The current fight's state beside the hero (opps, alls, bs, dmap, smap, r_map, arena_fight_log...), see Fights. */
+        public final JSONObject fight = new JSONObject();
+        /** Gods who asked to be this god's friends; the fight's notices asked for (fight_notify). */
+        public final List<String> friendInvites = new ArrayList<>();
+        public final Map<String, String> fightNotify = new HashMap<>();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -83,6 +88,7 @@ public class World {
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
+        Fights.heroState(a, o);
         return o;
     }
 

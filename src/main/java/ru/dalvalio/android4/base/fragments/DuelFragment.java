@@ -170,7 +170,7 @@ public class DuelFragment extends ReminderSheetFragment implements Popover.Popov
             if (opp != null) {
                 if (DalvalioApp.userData.isFriend(opp)) {
                     menu.add(5, 25, 0, getText(R.string.write_to_friend));
-                } else if (!opp.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getHeroName().toLowerCase(DalvalioApp.locale))) {
+                } else if (!opp.toLowerCase(DalvalioApp.locale).equals(DalvalioApp.heroState.getGodName().toLowerCase(DalvalioApp.locale))) {
                     menu.add(5, 30, 0, getText(R.string.add_to_friends));
                 }
             }

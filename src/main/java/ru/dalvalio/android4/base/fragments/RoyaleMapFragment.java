@@ -668,6 +668,9 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
             }
 
         };
+        // the map view may already stand (built with the list): it gets its page client now
+        if (webView != null)
+            webView.setWebViewClient(mapWebViewClient);
 
         String new_link = DalvalioApp.heroState.getString2("perm_link");
         if(webView != null) {
