@@ -35,6 +35,10 @@ public class World {
         public String widgetKey, pendingSession;
         public int failedLogins;
         public final Diary.State diaryState = new Diary.State();
+        /** The current fight's state beside the hero (opps, alls, bs, dmap, smap, r_map, arena_fight_log...), see Fights. */
+        public final JSONObject fight = new JSONObject();
+        /** Gods who asked to be this god's friends. */
+        public final List<String> friendInvites = new ArrayList<>();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -85,6 +89,7 @@ public class World {
                 .put("has_pet", false);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
         Diary.addState(a, o);
+        Fights.heroState(a, o);
         return o;
     }
 
