@@ -30,6 +30,8 @@ public class World {
         public final JSONObject hero = new JSONObject();
         public final JSONArray diary = new JSONArray();
         public final JSONObject inventory = new JSONObject();
+        /** What the Stats tab's dialogs work on (see Stats): pet, pets, skills, fights_list, orders, relics, lab, ... */
+        public final JSONObject stats = new JSONObject();
         public final Map<String, String> pushIds = new HashMap<>();
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
@@ -82,6 +84,7 @@ public class World {
         JSONObject o = new JSONObject().put("status", "success").put("hero", new JSONObject(a.hero.toString()))
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
+        Stats.state(a, o);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
         return o;
     }

@@ -168,6 +168,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         SharedSettingsFragment contentFragment;
         Boolean pushEnabled = DalvalioApp.preferences.isPushEnabled();
 
+        // a permission granted since the last start counts at once, as onResume counts it
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) DalvalioApp.legacyPermissions = true;
         if(notifSettingsId == 1 && DalvalioApp.legacyPermissions && pushEnabled) {
             contentFragment = new NotificationSettingsFragment();
             title = getString(R.string.notification_settings); getSupportActionBar().setTitle(title);

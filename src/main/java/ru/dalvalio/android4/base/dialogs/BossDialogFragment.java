@@ -39,16 +39,19 @@ public class BossDialogFragment extends ListDialogFragment {
 
     private ArrayList cells = new ArrayList();
 
+    // the position of the first row of the bosses that can replace the current one
+    private int replaceStart = 0;
+
     @Override
     public void onCellClick(View target, int position, Map cell) {
         if(cell != null) {
             String type = (String) cell.get("type");
 
             if(type.equals("summon_boss")) {
-                showSummonBossDialog(cell, position - 1);
+                showSummonBossDialog(cell, position);
             }
             else if(type.equals("replace_boss")) {
-                showReplaceBossDialog(cell, position - 2);
+                showReplaceBossDialog(cell, position - replaceStart);
             }
             else if(type.equals("awake_boss")) {
                 AlertDialog.Builder confirmDialog = new AlertDialog.Builder(getActivity());
@@ -439,6 +442,7 @@ public class BossDialogFragment extends ListDialogFragment {
                 }}));
             }
 
+            replaceStart = cells.size();
             if(summonStrongest != null) {
                 for (Object obj : summonStrongest) {
                     ArrayList<Object> objArray = (ArrayList<Object>) obj;

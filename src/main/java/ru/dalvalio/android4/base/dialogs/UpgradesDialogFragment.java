@@ -455,6 +455,16 @@ public class UpgradesDialogFragment extends DialogFragment {
     }
 
     private BroadcastReceiver updateReceiver;
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // closed with Back or a tap outside too: no more reloads for this page
+        if (updateReceiver != null)
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateReceiver);
+        updateReceiver = null;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final UpgradesDialogFragment fragment = this;

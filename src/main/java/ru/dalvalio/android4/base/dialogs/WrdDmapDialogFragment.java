@@ -336,6 +336,16 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 	}
 	
 	@Override
+	public void onDismiss(DialogInterface dialogInterface) {
+		super.onDismiss(dialogInterface);
+		// closed with Back or a tap outside too: no more reloads for this map
+		if(dungeonReceiver!=null){
+			LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(dungeonReceiver);
+		}
+		dungeonReceiver=null;
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 		// Get the layout inflater

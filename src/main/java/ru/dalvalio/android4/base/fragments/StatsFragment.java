@@ -673,6 +673,11 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
     public void onLoadFinished(Loader<HashMap> loader, HashMap data) {
         JSONObject object = (JSONObject) data.get("response");
         String cmd = (String) data.get("cmd");
+        // a failed load opens no dialog: close the progress dialog here
+        if (progressDialog != null && (object == null || "winloss".equals(cmd) && !object.optString("status").equals("success"))) {
+            progressDialog.dismissAllowingStateLoss();
+            progressDialog = null;
+        }
         if (cmd != null && cmd.equals("winloss")) {
             if (object != null) {
                 if (object.optString("status").equals("success")) {
@@ -785,6 +790,7 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
         intent.putExtras(b);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
