@@ -32,6 +32,8 @@ public class World {
         public final JSONObject inventory = new JSONObject();
         public final Map<String, String> pushIds = new HashMap<>();
         public final List<String> commands = new ArrayList<>();
+        /** Other top-level fields the hero replies carry (a fight log, "ft", ...), as kept for this player. */
+        public final JSONObject heroReply = new JSONObject();
         public String widgetKey, pendingSession;
         public int failedLogins;
     }
@@ -82,6 +84,10 @@ public class World {
         JSONObject o = new JSONObject().put("status", "success").put("hero", new JSONObject(a.hero.toString()))
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
+        for (java.util.Iterator<String> k = a.heroReply.keys(); k.hasNext(); ) {
+            String key = k.next();
+            o.put(key, a.heroReply.get(key));
+        }
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
         return o;
     }

@@ -634,6 +634,9 @@ public class HeroData {
                         rmapChanged = true;
                     }
                 }
+                // the guild and map checks also run when more than one of them changed in this update
+                if (newStats.get("clan") != null) gcMid = null;
+                if (newStats.get("nb") != null) rmapChanged = true;
                 if (newStats.get("monster_name") != null) {
                     if (getString2("monster_name") != (String) newStats.get("monster_name")) {
                         String skin = hero.optString("monster_s", "");
@@ -648,6 +651,8 @@ public class HeroData {
                     friendsChanged = true;
                 }
                 //arena state changes
+                // arena_fight is a flag, not a diffed key: a fight that starts now is put here so that its reset runs
+                if (hero.optBoolean("arena_fight") && !oldArena) newStats.put("arena_fight", true);
                 if (newStats.get("arena_fight") != null && (Boolean) newStats.get("arena_fight")) {
                     clearFightState();
                     newStats.remove("rdir");
@@ -1068,6 +1073,8 @@ public class HeroData {
             HashMap gcak = (HashMap)JsonConverter.toMap(opts.getJSONObject("gcak"));
             DalvalioApp.timers.putPair(gca, gcak);
         }
+        // "ft" is kept only while a balloon is open (DiaryFragment's travel map sets settingsStore)
+        if (DalvalioApp.settingsStore == null) opts.remove("ft");
         if(opts.has("ft") && !DalvalioApp.settingsStore.isEmpty()) {
             HashMap ftMap = (HashMap)JsonConverter.toMap(opts.getJSONObject("ft"));
             DalvalioApp.settingsStore.store(ftMap);

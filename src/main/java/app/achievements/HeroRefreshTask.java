@@ -25,7 +25,7 @@ public class HeroRefreshTask extends AsyncTask<String, Integer, JSONObject>
         if (result != null)
         {
             try {
-                DalvalioApp.heroState.applyUpdate(result, true, false);
+                DalvalioApp.heroState.applyUpdate(result, true, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

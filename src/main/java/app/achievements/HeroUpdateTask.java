@@ -61,7 +61,7 @@ public class HeroUpdateTask extends AsyncTask<String, Integer, HashMap>
         jsonResponse = (JSONObject) resultMap.get("ret");
         if (jsonResponse != null) {
             try {
-                DalvalioApp.heroState.applyUpdate(jsonResponse, true, false);
+                DalvalioApp.heroState.applyUpdate(jsonResponse, true, true);
                 if (!DalvalioApp.heroState.expired) {
                     HeroUpdateTask.lastUpdateTime = new org.joda.time.DateTime();
                 }

@@ -13,6 +13,8 @@ public class ThemeManager {
     public static final String THEME_KEY = "theme";
 
     private static Class<?> currentTheme;
+    // the settings the theme was read from: a new start of the app reads it again
+    private static Object readFrom;
 
     public static Class<?> themeClassFor(String name) {
         if ("night".equals(name)) return NightTheme.class;
@@ -26,7 +28,8 @@ public class ThemeManager {
     }
 
     public static Class<?> current_theme() {
-        if (currentTheme == null) {
+        if (currentTheme == null || readFrom != DalvalioApp.preferences) {
+            readFrom = DalvalioApp.preferences;
             String name = DalvalioApp.preferences != null ? DalvalioApp.preferences.readString(THEME_KEY) : null;
             currentTheme = themeClassFor(name);
         }
