@@ -34,6 +34,8 @@ public class World {
         public final JSONObject stats = new JSONObject();
         public final Map<String, String> pushIds = new HashMap<>();
         public final List<String> commands = new ArrayList<>();
+        /** Other top-level fields the hero replies carry (a fight log, "ft", ...), as kept for this player. */
+        public final JSONObject heroReply = new JSONObject();
         public String widgetKey, pendingSession;
         public int failedLogins;
         public final Diary.State diaryState = new Diary.State();
@@ -90,6 +92,10 @@ public class World {
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
         Stats.state(a, o);
+        for (java.util.Iterator<String> k = a.heroReply.keys(); k.hasNext(); ) {
+            String key = k.next();
+            o.put(key, a.heroReply.get(key));
+        }
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
         Diary.addState(a, o);
         Fights.heroState(a, o);
