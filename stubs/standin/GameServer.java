@@ -49,6 +49,9 @@ public class GameServer {
     public final Map<String, String> captchas = new ConcurrentHashMap<>();
     final Map<String, World.Account> captchaWaiting = new ConcurrentHashMap<>();
     final World world = new World(this);
+    /** The app's latest version (its versionCode) and its package file, served at /download/ (Menu). */
+    public int appVersion;
+    public byte[] appFile;
 
     public GameServer(int port) throws IOException {
         try (InputStream in = GameServer.class.getResourceAsStream("rsa_private_key.b64")) {
@@ -179,6 +182,8 @@ public class GameServer {
                 }
             } else if (r.path.startsWith("/gods/wg_api")) {
                 reply = world.widget(r);
+            } else if (r.path.startsWith("/download/")) {
+                reply = Menu.download(this, r);
             } else if (r.account == null) {
                 reply = new JSONObject().put("status", "session_expired");
             } else {
@@ -358,6 +363,6 @@ public class GameServer {
         sessions.put(session, a);
         loginTokens.put(token, a);
         return status("success", null).put("_session", session).put("t", token)
-                .put("hg", a.heroGender.startsWith("f") ? "f" : "m").put("wg", a.widgetKey).put("a_v", 0);
+                .put("hg", a.heroGender.startsWith("f") ? "f" : "m").put("wg", a.widgetKey).put("a_v", appVersion);
     }
 }

@@ -34,6 +34,10 @@ public class World {
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
         public int failedLogins;
+        // the Inventory, Pantheons and Menu tabs (Menu): equipment, hints, achievements, and what the app sent there
+        public final JSONObject equipment = new JSONObject(), achievements = new JSONObject(), earned = new JSONObject();
+        public final List<String> hints = new ArrayList<>(), feedback = new java.util.concurrent.CopyOnWriteArrayList<>(),
+                logs = new java.util.concurrent.CopyOnWriteArrayList<>(), calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -83,6 +87,7 @@ public class World {
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
+        Menu.heroState(a, o);
         return o;
     }
 

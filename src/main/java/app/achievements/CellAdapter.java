@@ -375,6 +375,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (item.get("click_disabled") != null) return; // a row marked so takes no taps
                 listener.onCellClick(v, holder.getAdapterPosition(), item);
                 if (highlight != false)
                     flashBackground(holder, 180);

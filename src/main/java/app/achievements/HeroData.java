@@ -1383,7 +1383,8 @@ public class HeroData {
     }
 
     public Boolean getBoolean(String key) {
-        return getFlag(key);
+        // true only for a flag that is set (the feedback screen asks so also for keys that hold texts, e.g. "quest")
+        return Boolean.TRUE.equals(heroStats.get(key));
     }
 
     public Boolean getBool(String key) {

@@ -80,6 +80,7 @@ public class RatingPrompt {
         } else {
             storedCount = 0;
         }
+        storedCount = Math.max(storedCount, 0); // a count never stored reads -1
         final Integer count = storedCount;
 
         Boolean showDialog = false;

@@ -609,6 +609,7 @@ public class FeedbackActivity extends ThemedActivity implements LoaderManager.Lo
         }
 
         args.putString("comment", comment);
+        getSupportLoaderManager().destroyLoader(defaultCmd); // a new send, not the last one's result again
         getSupportLoaderManager().initLoader(defaultCmd, args, this);
     }
 

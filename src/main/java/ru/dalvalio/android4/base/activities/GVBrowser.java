@@ -61,7 +61,7 @@ public class GVBrowser extends ThemedActivity {
 	public static void openGodPageWithQuery(Context ctx, String godName, String param) {
 		URI uri;
 		try {
-			uri = new URI(AppConfig.scheme, AppConfig.getHost(), String.format("/gods/%s", godName), null);
+			uri = new URI(AppConfig.scheme, "//" + AppConfig.getHost() + String.format("/gods/%s", godName), null);
 			launchBrowser(ctx, new StringBuilder(uri.toASCIIString()).append("?").append(param).append("=").append(param).toString());
 		} catch (URISyntaxException e) {
 			// an address that cannot be built is not opened
@@ -83,7 +83,7 @@ public class GVBrowser extends ThemedActivity {
 	public static void launchBrowserWithPath(Context context, String host, String path) { 
 		URI uri;
 		try {
-			uri = new URI(AppConfig.scheme, host, path, null);
+			uri = new URI(AppConfig.scheme, "//" + host + path, null);
 			launchBrowser(context, uri.toASCIIString());
 		} catch (URISyntaxException e) {
 			// an address that cannot be built is not opened
@@ -154,9 +154,11 @@ public class GVBrowser extends ThemedActivity {
         webView.setWebChromeClient(new BrowserChromeClient(this));
         FrameLayout decorView = (FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content);
         View view = webView.getZoomControls();
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-        decorView.addView(view, layoutParams);
-        view.setVisibility(View.VISIBLE);
+        if (view != null) { // a WebView may have no zoom controls to show
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
+            decorView.addView(view, layoutParams);
+            view.setVisibility(View.VISIBLE);
+        }
         
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieString = HttpApi.getCookieHeader();

@@ -217,9 +217,6 @@ public class HeroTabsPager extends ThemedActivity {
         Intent intent = new Intent("tab_selected");
         intent.putExtra("tab_idx", position);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        if (PantheonsFragment.class.getName().equals(pagerAdapter.classNameAt(position))) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("update_pantheons"));
-        }
     }
 
     private void onHeroUpdate(Intent intent) {

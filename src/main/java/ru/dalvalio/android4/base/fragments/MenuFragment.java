@@ -262,7 +262,7 @@ public class MenuFragment extends ReminderSheetFragment {
             Boolean result;
             String ext = (AppConfig.baseUrl.equals("en")) ? "apk" : "apk";
             result = downloadFile(
-                String.format("https://%s/download/%s.%s", AppConfig.getHost(), "dalvalio", ext),
+                String.format("%s://%s/download/%s.%s", AppConfig.scheme, AppConfig.getHost(), "dalvalio", ext),
                 1,
                 new File(getContext().getExternalFilesDir(null), "gv_app.apk").getAbsolutePath()
             );
@@ -364,6 +364,7 @@ public class MenuFragment extends ReminderSheetFragment {
                 Intent intent = new Intent(requireActivity(), SettingsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else if(type.equals("hints")) {
                 FragmentManager fm = getParentFragmentManager();
