@@ -43,6 +43,10 @@ public class World {
         public final JSONObject fight = new JSONObject();
         /** Gods who asked to be this god's friends. */
         public final List<String> friendInvites = new ArrayList<>();
+        // the Inventory, Pantheons and Menu tabs (Menu): equipment, hints, achievements, and what the app sent there
+        public final JSONObject equipment = new JSONObject(), achievements = new JSONObject(), earned = new JSONObject();
+        public final List<String> hints = new ArrayList<>(),
+                logs = new java.util.concurrent.CopyOnWriteArrayList<>(), calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -99,6 +103,7 @@ public class World {
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
         Diary.addState(a, o);
         Fights.heroState(a, o);
+        Menu.heroState(a, o);
         return o;
     }
 
