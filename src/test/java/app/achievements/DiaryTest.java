@@ -54,14 +54,6 @@ import static org.junit.Assert.assertTrue;
 public class DiaryTest extends GameTest {
 
     /** The screens of earlier tests stay registered with the (static) LocalBroadcastManager: each test starts with a fresh one. */
-    @Before
-    public void freshBroadcasts() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DiaryFragment.webView = null;
-    }
-
     @Test
     public void newsAndDiaryAreRefreshedWithTheHero() throws Exception {
         World.Account a = loggedIn("god", "pass", "Hero");

@@ -32,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import app.util.FetchTask;
 
 import ru.dalvalio.android4.base.activities.FriendMessageActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
@@ -56,12 +54,6 @@ import static org.junit.Assert.assertTrue;
 public class FightsTest extends GameTest {
     World.Account god;
     ActivityController<HeroTabsPager> heroScreen;
-
-    @Before
-    public void freshMaps() {
-        SailMapFragment.mapView = null;
-        RoyaleMapFragment.webView = null;
-    }
 
     /** As GameTest's, keeping the hero screen so that it is closed after the test: its tabs stop listening then. */
     @Override
@@ -417,9 +409,6 @@ public class FightsTest extends GameTest {
 
         // the page is sent to the login (the session is gone): the app logs in again and loads the map anew
         String login = "http://" + server.host() + "/login?redirect_url=%2Fhero%2Fr_map";
-        Field minute = FetchTask.class.getDeclaredField("lastRefresh"); // it logs in at most once a minute: an earlier test may have had it
-        minute.setAccessible(true);
-        minute.set(null, null);
         map.loadUrl(login);
         assertNotNull("the map page has no page client", Shadows.shadowOf(map).getWebViewClient());
         Shadows.shadowOf(map).getWebViewClient().onPageFinished(map, login);

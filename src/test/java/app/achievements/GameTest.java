@@ -42,18 +42,29 @@ public abstract class GameTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
-        // a phone starts a new process for the next run: the next app installs its own crash handler and
-        // gets a new local broadcast manager (its receivers die with the process)
+        // a phone starts a new process for the next run: what lives in static fields dies with this one. The next app
+        // installs its own crash handler, gets a new local broadcast manager (the receivers of this run's screens
+        // die with the process), and the screens' static state starts empty
         Thread.setDefaultUncaughtExceptionHandler(null);
-        try {
-            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            lbm.setAccessible(true);
-            lbm.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        java.lang.reflect.Field lastLogin = app.util.FetchTask.class.getDeclaredField("lastRefresh");
+        lastLogin.setAccessible(true);
+        lastLogin.set(null, null);
+        DalvalioApp.dataList = null;
+        DalvalioApp.lastUpdated = null;
+        DalvalioApp.popover = null;
+        ru.dalvalio.android4.base.activities.GVBrowser.resetUrlState();
+        ru.dalvalio.android4.base.dialogs.HintsDialog.clearCache();
+        ru.dalvalio.android4.base.fragments.DiaryFragment.webView = null;
+        ru.dalvalio.android4.base.fragments.SailMapFragment.mapView = null;
+        ru.dalvalio.android4.base.fragments.RoyaleMapFragment.webView = null;
     }
 
     /** An account on the server, stored in the app as a logged-in player would have it. */

@@ -64,14 +64,6 @@ public class HeroControlTest extends GameTest {
         }
     }
 
-    @After
-    public void endProcess() throws ReflectiveOperationException {
-        // the next run is a new process: the receivers of this one's screens die with it
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-    }
-
     /** A logged-in player whose hero gets the given fields on the server. */
     private World.Account player(Object... heroFields) throws JSONException {
         account = loggedIn("god", "pass", "Hero");

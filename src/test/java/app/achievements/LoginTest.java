@@ -53,8 +53,7 @@ public class LoginTest extends GameTest {
         loggedIn("Zeus", "thunder", "Heracles");
         Activity hero = launch();
         assertTrue(hero instanceof HeroTabsPager);
-        settle();
-        assertTrue(texts(hero).toString(), texts(hero).contains("Heracles set out from Dalvalio to see the world."));
+        waitFor("the hero's diary", () -> texts(hero).contains("Heracles set out from Dalvalio to see the world."));
     }
 
     @Test

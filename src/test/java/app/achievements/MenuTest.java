@@ -67,20 +67,6 @@ public class MenuTest extends GameTest {
      * As in a new process: a fresh LocalBroadcastManager (the one of an earlier test still holds the receivers of that
      * test's screens), FileProvider roots of this test's files, and no pantheons, hints or web page kept from an earlier test.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        DalvalioApp.dataList = null;
-        DalvalioApp.lastUpdated = null;
-        GVBrowser.resetUrlState();
-        HintsDialog.clearCache();
-    }
-
     // ---- helpers of these tests
 
     /** A logged-in account whose hero has the given level, the program started at its hero screen. */
