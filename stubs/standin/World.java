@@ -34,6 +34,8 @@ public class World {
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
         public int failedLogins;
+        /** The settings area's state (see Settings): push and hero settings, e-mail confirmation, charge history. */
+        public final JSONObject settings = new JSONObject();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {

@@ -111,7 +111,7 @@ public class BillingHelper {
 
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:         return "SERVICE_TIMEOUT";
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:   return "FEATURE_NOT_SUPPORTED";
-            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:    return "FEATURE_NOT_SUPPORTED";
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:    return "SERVICE_DISCONNECTED";
 
 		}
 		return "N/A";

@@ -44,6 +44,16 @@ public abstract class GameTest {
     @After
     public void stopServer() {
         server.stop();
+        // a phone starts a new process for the next run: the next app installs its own crash handler and
+        // gets a new local broadcast manager (its receivers die with the process)
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An account on the server, stored in the app as a logged-in player would have it. */
@@ -108,6 +118,23 @@ public abstract class GameTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The message of the dialog shown last, or null while none (or only a progress dialog) is up. */
+    protected static String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = d != null && d.isShowing() ? (TextView) d.findViewById(android.R.id.message) : null;
+        return message != null ? message.getText().toString() : null;
+    }
+
+    /** The text of the toast shown last (the app's toasts carry their own view). */
+    protected static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        List<String> shown = t.getView() != null ? texts(t.getView()) : new ArrayList<String>();
+        return shown.isEmpty() ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : shown.get(0);
     }
 
     /** Every text shown in the view tree, in order. */

@@ -83,7 +83,7 @@ public class GVBrowser extends ThemedActivity {
 	public static void launchBrowserWithPath(Context context, String host, String path) { 
 		URI uri;
 		try {
-			uri = new URI(AppConfig.scheme, host, path, null);
+			uri = new URI(AppConfig.scheme, "//" + host + path, null);
 			launchBrowser(context, uri.toASCIIString());
 		} catch (URISyntaxException e) {
 			// an address that cannot be built is not opened

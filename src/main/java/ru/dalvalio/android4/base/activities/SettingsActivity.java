@@ -430,6 +430,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         return;
                     }
 
+                    if(object == null && !cmd.equals(CMD_REREGISTER_PUSH)) Toaster.show(activityRef, getString(R.string.connection_error), Toaster.ToastDuration.Long);
                     broadcastSettingsLoaded();
 
                     Intent intent = new Intent("settings_cmd_completed");

@@ -538,6 +538,7 @@ public class WalletFragment extends BaseFragment implements androidx.loader.app.
 	@Override public void onRefresh() {
 		if (DalvalioApp.cache.connected)
 			DalvalioApp.cache.refreshPurchases();
+		else swipeRefresh.setRefreshing(false);
 	}
 
 	@Override

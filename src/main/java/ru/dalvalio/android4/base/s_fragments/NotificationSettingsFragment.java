@@ -64,6 +64,9 @@ public class NotificationSettingsFragment extends SharedSettingsFragment {
         putCheckBoxValue(settings, "on_ra", "get_notification_preference_ra");
         settings.put("on_sa", getCheckBoxValue("get_notification_preference_sa"));
         settings.put("on_ra", getCheckBoxValue("get_notification_preference_ra"));
+        for (String hidden : new String[] {"da", "sa", "ra"}) {
+            if (findPreference("get_notification_preference_" + hidden) == null) { settings.put("on_" + hidden, SettingsActivity.pushSettings.get("on_" + hidden)); }
+        }
         SettingsActivity.savedSettings.put("c_d", !getCheckBoxValue("get_notification_preference_collapse"));
         return settings;
     }
