@@ -47,6 +47,8 @@ public class World {
         public final JSONObject equipment = new JSONObject(), achievements = new JSONObject(), earned = new JSONObject();
         public final List<String> hints = new ArrayList<>(),
                 logs = new java.util.concurrent.CopyOnWriteArrayList<>(), calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** The settings area's state (see Settings): push and hero settings, e-mail confirmation, charge history. */
+        public final JSONObject settings = new JSONObject();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
