@@ -53,23 +53,6 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w400dp-h1600dp")
 public class FightsTest extends GameTest {
     World.Account god;
-    ActivityController<HeroTabsPager> heroScreen;
-
-    /** As GameTest's, keeping the hero screen so that it is closed after the test: its tabs stop listening then. */
-    @Override
-    protected Activity next(Activity from) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals("the screen after the start", HeroTabsPager.class.getName(), intent.getComponent().getClassName());
-        heroScreen = Robolectric.buildActivity(HeroTabsPager.class, intent).setup();
-        return idle(heroScreen.get());
-    }
-
-    @After
-    public void closeScreen() {
-        if (heroScreen != null) {
-            heroScreen.pause().stop().destroy();
-        }
-    }
 
     static JSONObject fighter(int id, String god, String hero, int hp, int hpm) throws Exception {
         return new JSONObject().put("id", id).put("god", god).put("hero", hero).put("hp", hp).put("hpm", hpm);

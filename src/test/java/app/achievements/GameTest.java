@@ -44,6 +44,14 @@ public abstract class GameTest {
     @After
     public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        // the screens this run opened end with it: their receivers, timers and tasks stop
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException | AssertionError alreadyGone) {
+                // finished or destroyed by the run itself
+            }
+        }
         // a phone starts a new process for the next run: what lives in static fields dies with this one. The next app
         // installs its own crash handler, gets a new local broadcast manager (the receivers of this run's screens
         // die with the process), and the screens' static state starts empty
@@ -60,6 +68,9 @@ public abstract class GameTest {
         DalvalioApp.dataList = null;
         DalvalioApp.lastUpdated = null;
         DalvalioApp.popover = null;
+        DalvalioApp.settingsStore = null;
+        app.push.ApiClient.setEnabled(true);
+        app.push.ApiClient.clearToken();
         ru.dalvalio.android4.base.activities.GVBrowser.resetUrlState();
         ru.dalvalio.android4.base.dialogs.HintsDialog.clearCache();
         ru.dalvalio.android4.base.fragments.DiaryFragment.webView = null;
@@ -74,9 +85,18 @@ public abstract class GameTest {
         return a;
     }
 
+    private final List<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Creates, starts and resumes an activity as Android would; it is closed after the test. */
+    protected <A extends Activity> A open(Class<A> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<A> screen = Robolectric.buildActivity(cls, intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
     /** Starts the program at its launcher activity and follows it to the screen it opens. */
     protected Activity launch() {
-        return next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        return next(open(LaunchActivity.class, null));
     }
 
     /** Starts the activity that the given one asked for, as Android would. */
@@ -87,7 +107,7 @@ public abstract class GameTest {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return idle(Robolectric.buildActivity(cls, intent).setup().get());
+            return idle(open(cls, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
