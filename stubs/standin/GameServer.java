@@ -174,11 +174,14 @@ public class GameServer {
             }
             if (r.path.startsWith("/login/")) {
                 reply = login(r);
+                Push.atLogin(this, r, reply);
                 if (reply instanceof JSONObject && ((JSONObject) reply).has("_session")) {
                     setCookie = AppConfig.password + "=" + ((JSONObject) reply).remove("_session") + "; Path=/";
                 }
             } else if (r.path.startsWith("/gods/wg_api")) {
                 reply = world.widget(r);
+            } else if (r.account == null && r.path.equals("/mob/notify_c2dm")) {
+                reply = Push.handle(world, r);
             } else if (r.account == null) {
                 reply = new JSONObject().put("status", "session_expired");
             } else {

@@ -34,6 +34,14 @@ public class World {
         public final List<String> commands = new ArrayList<>();
         public String widgetKey, pendingSession;
         public int failedLogins;
+        // achievements: progress by id (100 = done) and the ones marked as seen; the tutorial's report (/mob/tutn)
+        public final JSONObject achievements = new JSONObject(), achievementsSeen = new JSONObject();
+        public JSONObject tutorial;
+        // private and guild council messages (also those replied from a notification)
+        public final JSONArray messages = new JSONArray(), guildMessages = new JSONArray();
+        // the device's unread push badge; the widget key expired (a refresh renews it)
+        public int pushBadge;
+        public boolean widgetExpired;
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -83,6 +91,7 @@ public class World {
                 .put("diary", new JSONArray(a.diary.toString())).put("inventory", new JSONObject(a.inventory.toString()))
                 .put("has_pet", false);
         o.put("news_from_field", new JSONObject().put("msg", a.heroName + " is on the way to " + a.hero.optString("town_name") + "."));
+        Push.heroState(a, o);
         return o;
     }
 
@@ -108,9 +117,6 @@ public class World {
                 return godCommand(a, r.obj());
             case "/mob/check_fight_available":
                 return GameServer.status("proceed", null);
-            case "/mob/notify_c2dm":
-                a.pushIds.put("gcm_id", r.obj().optString("gcm_id"));
-                return GameServer.status("success", null);
             default:
                 return null;
         }
@@ -148,13 +154,8 @@ public class World {
         }
     }
 
-    /** The widgets' API: /gods/wg_api/<god>?key=... */
+    /** The widgets' API: /gods/wg_api (see Push.widget). */
     Object widget(GameServer.Request r) throws JSONException {
-        for (Account a : server.accounts.values()) {
-            if (a.widgetKey.equals(r.query.get("key")) || a.widgetKey.equals(r.form.get("key"))) {
-                return heroState(a);
-            }
-        }
-        return GameServer.status("error", "Unknown key.");
+        return Push.widget(this, r);
     }
 }

@@ -83,6 +83,8 @@ public class AchievementNotifier {
         HashMap params = new HashMap();
         params.put("cmd", MARK_CMD);
         params.put("to_mark", toMark);
+        // the ones sent now: those shown while the request runs stay to be marked
+        params.put("to_mark", new ArrayList(toMark));
         new AchievementSyncTask().execute(params);
     }
 
@@ -423,11 +425,14 @@ public class AchievementNotifier {
                 }
                 loadingIds = new ArrayList();
             } else if(cmd == MARK_CMD) {
+                ArrayList unsent = new ArrayList(toMark);
+                unsent.removeAll((ArrayList) payload.get("to_mark"));
                 if (response != null) {
                     if (response.optString("status", "").equals("success")) {
                         toMark = new ArrayList();
                     }
                 }
+                if (toMark.isEmpty()) toMark.addAll(unsent);
             }
         }
     }

@@ -62,7 +62,7 @@ import ru.dalvalio.android4.base.themes.ThemeManager;
 import ru.dalvalio.android4.base.widget.WidgetUpdateWorker;
 
 @SuppressWarnings("deprecation")
-public class DalvalioApp extends Application
+public class DalvalioApp extends Application implements androidx.work.Configuration.Provider
 {
     public static HashMap<String,Boolean> featureFlags = new HashMap<String,Boolean>();
     public static DalvalioApp instance;
@@ -661,6 +661,12 @@ public class DalvalioApp extends Application
         } else {
             return true;
         } 
+    }
+
+    // WorkManager (the widgets' updates) starts when first asked for, with the default settings
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     @Override

@@ -438,6 +438,7 @@ public class MobApi {
         try {
             postParams.put("s", tutId);
             postParams.put("c", stepName);
+            postParams.put("t", answer);
         } catch (JSONException ignored) {
         }
 

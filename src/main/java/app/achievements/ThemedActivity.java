@@ -37,6 +37,13 @@ public class ThemedActivity extends AppCompatActivity implements CellAdapter.Cel
         DalvalioApp.addListener(this);
     }
 
+    // the app is in use while one of its screens is started (SettingsActivity counts itself)
+    @Override
+    protected void onStart() { super.onStart(); DalvalioApp.incrementRequests(); }
+
+    @Override
+    protected void onStop() { DalvalioApp.decrementRequests(); super.onStop(); }
+
     @Override
     protected void onResume() {
         super.onResume();

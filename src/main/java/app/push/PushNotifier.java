@@ -706,11 +706,12 @@ public class PushNotifier extends PushProvider {
             notificationId = Integer.parseInt(serial);
         } else {
             if(timestamp != null) {
-                notificationId = (int)timestamp.getMillis()/1000;
+                notificationId = (int)(timestamp.getMillis()/1000);
             } else {
                 notificationId = ("gv_pro"+id).hashCode();
             }
         }
+        if(timestamp == null) timestamp = new org.joda.time.DateTime();
         String notificationKey = String.format("%d", notificationId) ;
         if(shownIds.containsKey(notificationKey) && (id == null || !id.equals("clr"))) {
             return;

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,8 +45,9 @@ public abstract class GameTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        freshProcess();
     }
 
     /** An account on the server, stored in the app as a logged-in player would have it. */
@@ -143,5 +147,22 @@ public abstract class GameTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The next test's app starts as in a fresh process: the static state the program and its libraries keep is reset
+     * (the screens' count, the tutorial flag, WorkManager and LocalBroadcastManager, which hold the old app).
+     */
+    static void freshProcess() throws Exception {
+        DalvalioApp.confettiEnabled = false;
+        DalvalioApp.activeRequests = 0;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
     }
 }

@@ -64,6 +64,7 @@ public class HeroTabsPager extends ThemedActivity {
     private String fightTab;
     private int selectedTab = -1;
     private BroadcastReceiver receiver;
+    private boolean tutorialStarted;
 
     /** The confirmation to ask before a control action, or null when the settings ask for none. */
     public static String getActionHint(Context context, String action) {
@@ -122,6 +123,8 @@ public class HeroTabsPager extends ThemedActivity {
 
         if (savedInstanceState == null) {
             new HeroUpdateTask().execute("false", "start");
+            // the device's push id goes to the server once the player is logged in (the task runs after the update)
+            DalvalioApp.notificationSender.checkRegistration();
         }
         handleIntent(getIntent());
     }
@@ -189,6 +192,10 @@ public class HeroTabsPager extends ThemedActivity {
         pagerAdapter.addTab(MenuFragment.class, getString(R.string.tab_menu));
         pagerAdapter.attachTabLayout(tabLayout);
         pagerAdapter.setLooping(false);
+        // the tabs the tutorial points at: the remote control, the diary and the hero page
+        DalvalioApp.showTooltip("rc_tb_ref", tabLayout.getTabAt(0).view);
+        DalvalioApp.showTooltip("d_tb_ref", tabLayout.getTabAt(1).view);
+        DalvalioApp.showTooltip("h_tb_ref", tabLayout.getTabAt(2).view);
 
         int index = current != null ? pagerAdapter.indexOfClass(current) : -1;
         selectTab(index >= 0 ? index : 1);
@@ -223,6 +230,13 @@ public class HeroTabsPager extends ThemedActivity {
     }
 
     private void onHeroUpdate(Intent intent) {
+        if (DalvalioApp.confettiEnabled && !tutorialStarted) {
+            // a new player's first hero state: confetti, then the tutorial over the views the tabs registered
+            // (the control and hero tabs beside the diary are made at once, their views are in the steps)
+            tutorialStarted = true;
+            viewPager.setOffscreenPageLimit(1);
+            viewPager.postDelayed(DalvalioApp::showConfetti, 500);
+        }
         if (intent.getIntExtra("switch_arena", -1) != -1 || intent.getIntExtra("switch_hero", -1) != -1
                 || intent.getIntExtra("switch_dungeon", -1) != -1) {
             String wanted = currentFightTab();

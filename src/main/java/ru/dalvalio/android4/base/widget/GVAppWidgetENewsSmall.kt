@@ -25,6 +25,7 @@ class GVAppWidgetENewsSmall : GVAppWidget() {
         views.setViewVisibility(R.id.emptyView, View.GONE)
 
         val news = json.optString("ns")
+        if (news.isEmpty()) return HideTextAction(views)()
         if (news != null) {
             views.setTextViewText(R.id.newsText, news)
         } else {

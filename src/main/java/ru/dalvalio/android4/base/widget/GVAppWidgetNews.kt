@@ -21,7 +21,7 @@ open class GVAppWidgetNews : GVBaseAppWidget() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         val cachedData = WidgetUpdateWorker.getCachedData(3600);
-        if (DalvalioApp.instance.getSharedPreferences("dalvalio", Context.MODE_PRIVATE).getString("api_key", null) != null && cachedData == null)
+        if (DalvalioApp.instance.getSharedPreferences("dalvalio", Context.MODE_PRIVATE).getString("api_key", null) == null && cachedData == null)
         {
             showSetupPrompt(context)
             return
