@@ -183,6 +183,7 @@ public class GameServer {
             }
             if (r.path.startsWith("/login/")) {
                 reply = login(r);
+                Push.atLogin(this, r, reply);
                 if (reply instanceof JSONObject && ((JSONObject) reply).has("_session")) {
                     setCookie = AppConfig.password + "=" + ((JSONObject) reply).remove("_session") + "; Path=/";
                 }
@@ -190,6 +191,8 @@ public class GameServer {
                 reply = world.widget(r);
             } else if (r.path.startsWith("/download/")) {
                 reply = Menu.download(this, r);
+            } else if (r.account == null && r.path.equals("/mob/notify_c2dm")) {
+                reply = Push.handle(world, r);
             } else if (r.account == null) {
                 reply = new JSONObject().put("status", "session_expired");
             } else {

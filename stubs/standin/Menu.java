@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in game server (see GameServer): the Inventory, Pantheons and Menu tabs, about, hints, pages, feedback, app update (issue 9).
  * Items are activated from the account's inventory (godpower spent, arena limits), pantheon positions are the god's
- * ranks among the server's accounts, hints and achievements come from the small catalogues below, log
+ * ranks among the server's accounts, hints come from the small catalogue below, log
  * lines are kept as sent, the game's web pages are answered as small HTML pages, and the app's package is served.
  */
 package standin;
@@ -21,9 +21,6 @@ class Menu {
             {"equipment", "Equipment", "What the hero wears and fights with.", null, "text:What the hero wears and fights with."},
             {"pantheons", "Pantheons", "The gods' places in the pantheons.", null, "url:/pantheon"},
             {"relic_examine", "Relics", "Relics are activated by the hero himself.", null, "wiki:Relics"}};
-    /** Achievements: id, title, description, rank. */
-    static final String[][] ACHIEVEMENTS = {
-            {"a10", "Arena fighter", "Won 10 fights in the arena.", "3"}, {"dig", "Digger", "Dug up a treasure.", "3"}};
     /** The game's web pages that the app opens in its browser. */
     static final String[] PAGES = {"/announcements", "/news", "/forums", "/ideabox", "/help/", "/pantheon", "/wiki", "/gods/"};
 
@@ -68,22 +65,6 @@ class Menu {
                 }
                 return GameServer.status("error", "No such hint.");
             }
-            case "/mob/ach_desc": {
-                JSONObject ach = new JSONObject();
-                for (int i = 0; i < r.arr().length(); i++) {
-                    for (String[] c : ACHIEVEMENTS) {
-                        if (c[0].equals(r.arr().optString(i))) {
-                            ach.put(c[0], new JSONObject().put("title", c[1]).put("desc", c[2]).put("rank", Integer.parseInt(c[3])));
-                        }
-                    }
-                }
-                return GameServer.status("success", null).put("ach", ach);
-            }
-            case "/mob/mark_ach":
-                for (int i = 0; i < r.arr().length(); i++) {
-                    a.earned.put(r.arr().optString(i), System.currentTimeMillis() / 1000);
-                }
-                return GameServer.status("success", null);
             case "/mob/slg":
                 a.logs.add(r.obj().optString("t") + " " + r.obj().optString("s"));
                 return GameServer.status("success", null);
@@ -92,13 +73,10 @@ class Menu {
         }
     }
 
-    /** What the hero state (GET /mob/hero) shows of this area: equipment, hints, achievements, the inventory's serial. */
+    /** What the hero state (GET /mob/hero) shows of this area: equipment, hints, the inventory's serial. */
     static void heroState(World.Account a, JSONObject o) throws JSONException {
         o.getJSONObject("hero").put("inventory_serial", a.inventory.toString().hashCode()).put("inventory_num", a.inventory.length());
         o.put("equipment", new JSONObject(a.equipment.toString())).put("hints", new JSONArray(a.hints));
-        if (a.achievements.length() > 0) {
-            o.put("gca", new JSONObject(a.achievements.toString())).put("gcak", new JSONObject(a.earned.toString()));
-        }
     }
 
     /** Activates an item of the hero's inventory, as the game allows it. */

@@ -44,11 +44,19 @@ public class World {
         /** Gods who asked to be this god's friends. */
         public final List<String> friendInvites = new ArrayList<>();
         // the Inventory, Pantheons and Menu tabs (Menu): equipment, hints, achievements, and what the app sent there
-        public final JSONObject equipment = new JSONObject(), achievements = new JSONObject(), earned = new JSONObject();
+        public final JSONObject equipment = new JSONObject();
         public final List<String> hints = new ArrayList<>(),
                 logs = new java.util.concurrent.CopyOnWriteArrayList<>(), calls = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** The settings area's state (see Settings): push and hero settings, e-mail confirmation, charge history. */
         public final JSONObject settings = new JSONObject();
+        // achievements: progress by id (100 = done) and the ones marked as seen; the tutorial's report (/mob/tutn)
+        public final JSONObject achievements = new JSONObject(), achievementsSeen = new JSONObject();
+        public JSONObject tutorial;
+        // private and guild council messages (also those replied from a notification)
+        public final JSONArray messages = new JSONArray(), guildMessages = new JSONArray();
+        // the device's unread push badge; the widget key expired (a refresh renews it)
+        public int pushBadge;
+        public boolean widgetExpired;
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -106,6 +114,7 @@ public class World {
         Diary.addState(a, o);
         Fights.heroState(a, o);
         Menu.heroState(a, o);
+        Push.heroState(a, o);
         return o;
     }
 
@@ -131,9 +140,6 @@ public class World {
                 return godCommand(a, r.obj());
             case "/mob/check_fight_available":
                 return GameServer.status("proceed", null);
-            case "/mob/notify_c2dm":
-                a.pushIds.put("gcm_id", r.obj().optString("gcm_id"));
-                return GameServer.status("success", null);
             default:
                 return null;
         }
@@ -171,13 +177,8 @@ public class World {
         }
     }
 
-    /** The widgets' API: /gods/wg_api/<god>?key=... */
+    /** The widgets' API: /gods/wg_api (see Push.widget). */
     Object widget(GameServer.Request r) throws JSONException {
-        for (Account a : server.accounts.values()) {
-            if (a.widgetKey.equals(r.query.get("key")) || a.widgetKey.equals(r.form.get("key"))) {
-                return heroState(a);
-            }
-        }
-        return GameServer.status("error", "Unknown key.");
+        return Push.widget(this, r);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +45,7 @@ public abstract class GameTest {
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
         server.stop();
         // the screens this run opened end with it: their receivers, timers and tasks stop
         for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : screens) {
@@ -52,30 +55,7 @@ public abstract class GameTest {
                 // finished or destroyed by the run itself
             }
         }
-        // a phone starts a new process for the next run: what lives in static fields dies with this one. The next app
-        // installs its own crash handler, gets a new local broadcast manager (the receivers of this run's screens
-        // die with the process), and the screens' static state starts empty
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        java.lang.reflect.Field lastLogin = app.util.FetchTask.class.getDeclaredField("lastRefresh");
-        lastLogin.setAccessible(true);
-        lastLogin.set(null, null);
-        DalvalioApp.dataList = null;
-        DalvalioApp.lastUpdated = null;
-        DalvalioApp.popover = null;
-        DalvalioApp.settingsStore = null;
-        app.push.ApiClient.setEnabled(true);
-        app.push.ApiClient.clearToken();
-        ru.dalvalio.android4.base.activities.GVBrowser.resetUrlState();
-        ru.dalvalio.android4.base.dialogs.HintsDialog.clearCache();
-        ru.dalvalio.android4.base.fragments.DiaryFragment.webView = null;
-        ru.dalvalio.android4.base.fragments.SailMapFragment.mapView = null;
-        ru.dalvalio.android4.base.fragments.RoyaleMapFragment.webView = null;
+        freshProcess();
     }
 
     /** An account on the server, stored in the app as a logged-in player would have it. */
@@ -201,5 +181,45 @@ public abstract class GameTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The next test's app starts as in a fresh process: the static state the program and its libraries keep is reset
+     * (the screens' count, the tutorial flag, WorkManager and LocalBroadcastManager, which hold the old app).
+     */
+    /**
+     * A phone starts a new process for the next run: what lives in static fields dies with this one. The next app
+     * installs its own crash handler, gets new local broadcast and work managers (the receivers of this run's screens
+     * die with the process), and the screens' static state starts empty.
+     */
+    static void freshProcess() throws Exception {
+        DalvalioApp.confettiEnabled = false;
+        DalvalioApp.activeRequests = 0;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Field lastLogin = app.util.FetchTask.class.getDeclaredField("lastRefresh");
+        lastLogin.setAccessible(true);
+        lastLogin.set(null, null);
+        DalvalioApp.dataList = null;
+        DalvalioApp.lastUpdated = null;
+        DalvalioApp.popover = null;
+        DalvalioApp.settingsStore = null;
+        app.push.ApiClient.setEnabled(true);
+        app.push.ApiClient.clearToken();
+        ru.dalvalio.android4.base.activities.GVBrowser.resetUrlState();
+        ru.dalvalio.android4.base.dialogs.HintsDialog.clearCache();
+        ru.dalvalio.android4.base.fragments.DiaryFragment.webView = null;
+        ru.dalvalio.android4.base.fragments.SailMapFragment.mapView = null;
+        ru.dalvalio.android4.base.fragments.RoyaleMapFragment.webView = null;
     }
 }

@@ -475,7 +475,7 @@ public class MenuTest extends GameTest {
         Dialog achievement = dialog();
         Thread.sleep(3100); // it is shown for three seconds at least
         achievement.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor("the achievement marked", () -> acc.earned.has("a10"));
+        waitFor("the achievement marked", () -> acc.achievementsSeen.has("a10"));
         Dialog rate = dialog();
         assertTrue(shown(rate), shown(rate).contains(DalvalioApp.getContext().getString(R.string.RATING_MESSAGE)));
         assertEquals("Rate it", button(rate, DialogInterface.BUTTON_POSITIVE).getText().toString());
