@@ -471,7 +471,7 @@ public class MenuTest extends GameTest {
         acc.achievements.put("a10", 100);
         DalvalioApp.preferences.putLong("first_run", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
         Activity a = start(10);
-        waitFor("the achievement", () -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog()).contains("Arena fighter"));
+        waitFor("the achievement", () -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog()).contains("Gladiator"));
         Dialog achievement = dialog();
         Thread.sleep(3100); // it is shown for three seconds at least
         achievement.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
