@@ -41,6 +41,7 @@ import ru.dalvalio.android4.base.s_fragments.MainSettingsFragment;
 import ru.dalvalio.android4.base.s_fragments.NotificationSettingsFragment;
 import ru.dalvalio.android4.base.themes.NightTheme;
 import ru.dalvalio.android4.base.themes.ThemeManager;
+import device.AndroidKeyStoreStandIn;
 import standin.World;
 
 import static org.junit.Assert.assertEquals;
@@ -178,12 +179,11 @@ public class SettingsTest extends GameTest {
 
     @Test
     public void testNotificationGoesToTheRegisteredDevice() throws Exception {
-        god.pushIds.put("gcm_id", "device-1");
         SettingsActivity settings = openSettings(launch());
         ((Preference) openNotifications(settings).findPreference("get_notification_preference_send_test")).performClick();
         settle();
         assertEquals("A test notification has been sent", toastText());
-        assertEquals("device-1", god.settings.getJSONArray("test_pushes").getString(0));
+        assertEquals("the device the app registered", app.push.ApiClient.getToken(), god.settings.getJSONArray("test_pushes").getString(0));
     }
 
     @Test
@@ -224,9 +224,14 @@ public class SettingsTest extends GameTest {
 
         ((Preference) main.findPreference("logout")).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the login screen", () -> shadowOf(hero).peekNextStartedActivity() != null);
-        Intent out = shadowOf(hero).peekNextStartedActivity();
-        assertNotNull("the login screen is started: " + out, out.getComponent());
+        // the hero screen asked for the notification permission when it opened: the login screen comes after that
+        waitFor("the login screen", () -> {
+            Intent started = shadowOf(hero).peekNextStartedActivity();
+            if (started != null && started.getComponent() == null) {
+                shadowOf(hero).getNextStartedActivity();
+            }
+            return started != null && started.getComponent() != null;
+        });
         Activity login = next(hero);
         tab(login, "Login");
         LoginFragment form = fragment(login, LoginFragment.class);

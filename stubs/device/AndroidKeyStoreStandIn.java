@@ -4,7 +4,7 @@
  * their alias; the device's rule that each use needs a fingerprint is left to the fingerprint sensor (Robolectric's
  * ShadowFingerprintManager). Tests install it with install().
  */
-package app.achievements;
+package device;
 
 import android.security.keystore.KeyGenParameterSpec;
 
