@@ -589,6 +589,7 @@ public class MenuTest extends GameTest {
         fb.findViewById(R.id.send_button).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the second feedback on the server", () -> acc.diaryState.feedback.size() == 2);
+        waitFor("the second thanks", () -> message.getText().length() == 0);
         // an empty one: the server's refusal is shown
         fb.findViewById(R.id.send_button).performClick();
         waitFor("the refusal", () -> shown(dialog()).contains("Please write what you want to tell us."));
