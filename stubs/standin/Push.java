@@ -57,29 +57,6 @@ class Push {
             case "/mob/tutn":
                 a.tutorial = r.obj();
                 return GameServer.status("success", null);
-            case "/mob/send_msg": {
-                World.Account to = w.server.account(r.obj().optString("to"));
-                if (to == null) {
-                    return GameServer.status("error", "No such god.");
-                }
-                JSONObject m = new JSONObject().put("from", a.god).put("to", to.god).put("msg", r.obj().optString("msg"));
-                a.messages.put(m);
-                to.messages.put(m);
-                return GameServer.status("success", null);
-            }
-            case "/mob/gc_post": {
-                String clan = a.hero.optString("clan");
-                if (clan.isEmpty()) {
-                    return GameServer.status("error", "Not in a guild.");
-                }
-                JSONObject m = new JSONObject().put("from", a.god).put("msg", r.obj().optString("msg"));
-                for (World.Account each : w.server.accounts.values()) {
-                    if (clan.equals(each.hero.optString("clan"))) {
-                        each.guildMessages.put(m);
-                    }
-                }
-                return GameServer.status("success", null);
-            }
             default:
                 if (r.path.startsWith("/mob/clear_gcm_badge/")) {
                     a.pushBadge = 0;

@@ -52,11 +52,11 @@ public class World {
         // achievements: progress by id (100 = done) and the ones marked as seen; the tutorial's report (/mob/tutn)
         public final JSONObject achievements = new JSONObject(), achievementsSeen = new JSONObject();
         public JSONObject tutorial;
-        // private and guild council messages (also those replied from a notification)
-        public final JSONArray messages = new JSONArray(), guildMessages = new JSONArray();
         // the device's unread push badge; the widget key expired (a refresh renews it)
         public int pushBadge;
         public boolean widgetExpired;
+        /** Friends, private messages and the guild council (Friends). */
+        public final Friends.Social social = new Friends.Social();
     }
 
     Account newAccount(String god, String password, String hero, String godGender, String heroGender, String email) {
@@ -115,6 +115,7 @@ public class World {
         Fights.heroState(a, o);
         Menu.heroState(a, o);
         Push.heroState(a, o);
+        Friends.heroState(a, o);
         return o;
     }
 

@@ -412,13 +412,17 @@ public class DalvalioApp extends Application implements androidx.work.Configurat
     }
 
     public static void decrementProgress() {
+        synchronized (DalvalioApp.class) { // requests start and end on many threads at once
         remainingSeconds -= 1;
+        }
         Intent progressIntent = new Intent("nw_progress");
         LocalBroadcastManager.getInstance(DalvalioApp.instance).sendBroadcast(progressIntent);
     }
 
     public static void incrementProgress() {
+        synchronized (DalvalioApp.class) { // requests start and end on many threads at once
         remainingSeconds += 1;
+        }
         Intent progressIntent = new Intent("nw_progress");
         LocalBroadcastManager.getInstance(DalvalioApp.instance).sendBroadcast(progressIntent);
     }

@@ -333,6 +333,7 @@ public class FriendsManager {
                     String from = (String) mm1.get("from");
                     Boolean readState = (Boolean) mm1.get("read");
                     if (from.toLowerCase().equals(loginName) && readState == null) m1.put("is_new", true);
+                    m1.put("is_new", !from.toLowerCase().equals(loginName) && readState == null); // the friend's first message is new, one's own is not
                     newFriendArray.add(name);
                 } else if (mm2 != null && mm1 == null) {
                     diffFound = true; // message removed
@@ -441,6 +442,7 @@ public class FriendsManager {
                     String from = (String) mm1.get("from");
                     Boolean readState = (Boolean) mm1.get("read");
                     if (from.toLowerCase().equals(loginName) && readState == null) m1.put("is_new", true);
+                    m1.put("is_new", !from.equalsIgnoreCase(loginName) && readState == null); // the friend's first message is new, one's own is not
                 } else if (mm2 != null && mm1 == null) {
                     changeDetected = true;
                 } else if (mm2 != null && mm1 != null) {
@@ -767,7 +769,7 @@ public class FriendsManager {
                 response = MobApi.deleteFriendByName(name, false);
             } else if (cmd == _removeCmd) {
                 name = b.getString("friend_name");
-                response = MobApi.deleteFriendMsgs(name);
+                response = MobApi.deleteFriend(name, true);
             } else if (cmd == _fetchMoreCmd) {
                 response = MobApi.getFriends(b.getInt("limit")); // the count to fetch
                 result.put("mid", b.getInt("mid"));
@@ -845,7 +847,12 @@ public class FriendsManager {
 
                     // any response clears both request flags
                     _loading = _refreshing = false;
+                    String inviteDesc = response.optString("desc", "");
+                    if (cmd.equals(_inviteCmd) && inviteDesc.length() > 0)
+                        Toaster.show(DalvalioApp.getContext(), inviteDesc, Toaster.ToastDuration.Long);
                 } else {
+                    // a request that got no answer may be made again
+                    _loading = _refreshing = false;
 
                     if (response != null && cmd == _inviteCmd) {
                         String desc = response.optString("desc", "");

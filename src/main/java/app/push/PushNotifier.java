@@ -693,6 +693,7 @@ public class PushNotifier extends PushProvider {
         }
         msg = data.get("msg");
         friendName = data.get("f");
+        if (friendName != null && DalvalioApp.preferences.getBool(String.format("fr_mute_%s", friendName), false)) return; // a muted friend
         tLongString = data.get("t");
         serial = data.get("s");
         String mappedId = mapChannelId(id);

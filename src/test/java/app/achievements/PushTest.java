@@ -42,6 +42,7 @@ import ru.dalvalio.android4.base.activities.HeroTabsPager;
 import ru.dalvalio.android4.base.activities.LaunchActivity;
 import ru.dalvalio.android4.base.activities.SettingsActivity;
 import ru.dalvalio.android4.base.fragments.LoginFragment;
+import standin.Friends;
 import standin.World;
 
 import static org.junit.Assert.assertEquals;
@@ -141,6 +142,7 @@ public class PushTest extends GameTest {
     @Test
     public void friendMessageShowsNotificationAndInlineReplyReachesFriend() throws Exception {
         World.Account friend = server.register("Friend", "pass", "Friendly", "male", "male", "");
+        Friends.befriend(god, friend);
         deliver("id", "m", "f", "Friend", "msg", "Friend: are you there?", "s", "7");
 
         Notification n = shown(7);
@@ -150,15 +152,16 @@ public class PushTest extends GameTest {
         assertEquals("Friend", open.getStringExtra("friend_name"));
 
         reply(n, "Yes, at the arena");
-        waitFor("the reply on the server", () -> friend.messages.length() == 1);
-        assertEquals("god", friend.messages.optJSONObject(0).optString("from"));
-        assertEquals("Yes, at the arena", friend.messages.optJSONObject(0).optString("msg"));
+        waitFor("the reply on the server", () -> friend.social.messages.size() == 1);
+        assertEquals("god", friend.social.messages.get(0).from);
+        assertEquals("Yes, at the arena", friend.social.messages.get(0).text);
         waitFor("the notification closed", () -> notifications().getNotification(7) == null);
     }
 
     @Test
     public void guildCouncilMessageOpensTheCouncilAndInlineReplyPostsThere() throws Exception {
-        god.hero.put("clan", "Knights");
+        Friends.Guild knights = new Friends.Guild("Knights");
+        Friends.join(god, knights, false);
         launchHero();
         deliver("id", "gcm", "msg", "Council: we meet at dawn", "s", "8");
 
@@ -168,8 +171,8 @@ public class PushTest extends GameTest {
         assertEquals("Knights", open.getStringExtra("guild_name"));
 
         reply(n, "I will be there");
-        waitFor("the reply in the council", () -> god.guildMessages.length() == 1);
-        assertEquals("I will be there", god.guildMessages.optJSONObject(0).optString("msg"));
+        waitFor("the reply in the council", () -> knights.posts.size() == 1);
+        assertEquals("I will be there", knights.posts.get(0).text);
     }
 
     @Test
@@ -347,7 +350,8 @@ public class PushTest extends GameTest {
 
     @Test
     public void leavingTheAppUpdatesTheLauncherShortcuts() throws Exception {
-        god.hero.put("clan", "Knights");
+        Friends.Guild knights = new Friends.Guild("Knights");
+        Friends.join(god, knights, false);
         launchHero();
         hero.pause().stop();
 

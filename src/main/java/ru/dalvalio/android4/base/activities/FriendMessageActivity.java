@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.ContextMenu;
@@ -162,6 +163,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             Integer page = (Integer)data.get("page");
                             ArrayList<Map> newMessageList = (ArrayList<Map>) JsonConverter.toList(jsonMessages);
                             if(page == 1) {
+                                currentPage = 1;
                                 messages = newMessageList;
                                 DalvalioApp.userData.markAsRead(friendName);
                                 if(json.has("ar") && json.get("ar") != null) {
@@ -271,6 +273,10 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
     }
 
     private void loadPage(Integer page) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the reload after a send comes on the scheduler's thread
+            runOnUiThread(() -> loadPage(page));
+            return;
+        }
         if(pendingReload != null) {
             pendingReload.cancel(false);
             pendingReload = null;
@@ -509,6 +515,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                         Intent notificationIntent = new Intent(context, HeroTabsPager.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         FriendMessageActivity.this.startActivity(notificationIntent);
                         FriendMessageActivity.this.finish();
                     }
@@ -703,6 +710,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                 Intent notificationIntent = new Intent(this, HeroTabsPager.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(notificationIntent);
             }
             finish();
@@ -781,6 +789,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                                 Intent notificationIntent = new Intent(activity, HeroTabsPager.class);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(notificationIntent);
                             }
                             FriendMessageActivity.this.finish();
@@ -814,6 +823,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                                 Intent notificationIntent = new Intent(activity, HeroTabsPager.class);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(notificationIntent);
                             }
                             FriendMessageActivity.this.finish();

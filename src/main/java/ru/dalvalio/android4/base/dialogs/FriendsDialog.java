@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -158,6 +160,10 @@ public class FriendsDialog extends ListDialogFragment {
     }
 
     private void refreshFriendsView() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the list is redrawn on the main thread
+            new Handler(Looper.getMainLooper()).post(this::refreshFriendsView);
+            return;
+        }
         this.buildFriendRows();
         this.adapter.refresh();
     }

@@ -85,6 +85,7 @@ public class GodSelectDialog extends ListDialogFragment {
                     if (arr != null) {
                         DalvalioApp.userData.cacheFriendsChf(arr);
                         loadKnownNames();
+                        buildRows();
                         adapter.refresh();
                     }
                 }
@@ -200,7 +201,7 @@ public class GodSelectDialog extends ListDialogFragment {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        View dialogLayout = inflateListView(adapter, R.layout.list_dialog);
+        View dialogLayout = inflateListView(adapter, R.layout.dialog_search_list);
         builder.setView(dialogLayout);
         Dialog d = builder.create();
         d.setCanceledOnTouchOutside(true);

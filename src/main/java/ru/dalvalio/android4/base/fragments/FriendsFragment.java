@@ -310,6 +310,13 @@ public class FriendsFragment extends ReminderSheetFragment {
       }}));
     }
 
+    items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
+      put("cell", "button");
+      put("type", "show_blocked");
+      put("loc_id", R.string.FRIENDS_TITLE);
+      put("c_type", CellAdapter.CELL_BUTTON);
+    }}));
+
     if (searchMode && searchQuery.length() >= 3) {
       if (!loading) {
         items.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
@@ -360,6 +367,7 @@ public class FriendsFragment extends ReminderSheetFragment {
             loading = false;
           }
         }
+        loading = false; // a search that failed ends too
         prepareItems();
         adapter.items = items;
         adapter.notifyDataSetChanged();
