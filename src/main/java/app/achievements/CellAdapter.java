@@ -386,7 +386,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             EditText fs = (EditText) ww.findViewById(R.id.filterEdit);
             String filterValue = (String) item.get("value");
             if (filterValue != null && filterValue.length() > 0) {
-                if (fs.getText().toString() != filterValue) {
+                if (!fs.getText().toString().equals(filterValue)) {
                     fs.setText(filterValue);
                     fs.requestFocus();
                 }
