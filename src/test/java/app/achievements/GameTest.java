@@ -46,6 +46,7 @@ public abstract class GameTest {
 
     @After
     public void stopServer() throws Exception {
+        settle(); // the answers still on their way reach this run's screens, not the next run
         server.stop();
         // the screens this run opened end with it: their receivers, timers and tasks stop
         for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : screens) {
