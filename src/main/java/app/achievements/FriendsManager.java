@@ -332,7 +332,6 @@ public class FriendsManager {
                     diffFound = true;
                     String from = (String) mm1.get("from");
                     Boolean readState = (Boolean) mm1.get("read");
-                    if (from.toLowerCase().equals(loginName) && readState == null) m1.put("is_new", true);
                     m1.put("is_new", !from.toLowerCase().equals(loginName) && readState == null); // the friend's first message is new, one's own is not
                     newFriendArray.add(name);
                 } else if (mm2 != null && mm1 == null) {
@@ -441,7 +440,6 @@ public class FriendsManager {
                     changeDetected = true;  // message exists now it didn't before
                     String from = (String) mm1.get("from");
                     Boolean readState = (Boolean) mm1.get("read");
-                    if (from.toLowerCase().equals(loginName) && readState == null) m1.put("is_new", true);
                     m1.put("is_new", !from.equalsIgnoreCase(loginName) && readState == null); // the friend's first message is new, one's own is not
                 } else if (mm2 != null && mm1 == null) {
                     changeDetected = true;

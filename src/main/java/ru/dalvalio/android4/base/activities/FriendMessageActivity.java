@@ -514,8 +514,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                     if(returnToHeroTabs && !DalvalioApp.userData.isFriend(friendName)) {
                         Intent notificationIntent = new Intent(context, HeroTabsPager.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         FriendMessageActivity.this.startActivity(notificationIntent);
                         FriendMessageActivity.this.finish();
                     }
@@ -709,8 +708,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
             if(returnToHeroTabs) {
                 Intent notificationIntent = new Intent(this, HeroTabsPager.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(notificationIntent);
             }
             finish();
@@ -788,8 +786,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             if(returnToHeroTabs){
                                 Intent notificationIntent = new Intent(activity, HeroTabsPager.class);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(notificationIntent);
                             }
                             FriendMessageActivity.this.finish();
@@ -822,8 +819,7 @@ public class FriendMessageActivity extends ThemedActivity implements LoaderManag
                             if(returnToHeroTabs){
                                 Intent notificationIntent = new Intent(activity, HeroTabsPager.class);
                                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(notificationIntent);
                             }
                             FriendMessageActivity.this.finish();

@@ -874,8 +874,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
             if (refreshRequested) {
                 Intent upIntent = new Intent(this, HeroTabsPager.class);
                 upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                upIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                upIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(upIntent);
             }
             finish();
