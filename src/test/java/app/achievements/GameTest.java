@@ -39,6 +39,7 @@ public abstract class GameTest {
 
     @Before
     public void startServer() throws Exception {
+        device.AndroidKeyStoreStandIn.install(); // the device's key store, empty
         server = GameServer.start(0);
         AppConfig.host = server.host();
         HttpApi.clearSession();
@@ -211,6 +212,9 @@ public abstract class GameTest {
         Field lastLogin = app.util.FetchTask.class.getDeclaredField("lastRefresh");
         lastLogin.setAccessible(true);
         lastLogin.set(null, null);
+        Field lastPush = HeroRefreshTask.class.getDeclaredField("lastParsedId");
+        lastPush.setAccessible(true);
+        lastPush.set(null, 0);
         DalvalioApp.dataList = null;
         DalvalioApp.lastUpdated = null;
         DalvalioApp.popover = null;

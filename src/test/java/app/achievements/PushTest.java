@@ -207,11 +207,15 @@ public class PushTest extends GameTest {
 
     @Test
     public void heroDeathOffersResurrect() throws Exception {
-        god.hero.put("health", 0);
         launchHero();
+        // the hero dies while the app still holds it alive: the push's hero state decides
+        god.hero.put("health", 0);
         deliver("id", "hd", "msg", "Your hero has died", "s", "11");
 
-        tap(action(shown(11), R.string.resurrectLabel).actionIntent);
+        synchronized (Friends.class) { // the stand-in answers the hero state under this lock: the answer comes late
+            tap(action(shown(11), R.string.resurrectLabel).actionIntent);
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        }
         waitTicking("the resurrect command on the server", () -> god.commands.contains("resurrect"));
     }
 

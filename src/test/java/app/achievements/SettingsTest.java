@@ -41,7 +41,6 @@ import ru.dalvalio.android4.base.s_fragments.MainSettingsFragment;
 import ru.dalvalio.android4.base.s_fragments.NotificationSettingsFragment;
 import ru.dalvalio.android4.base.themes.NightTheme;
 import ru.dalvalio.android4.base.themes.ThemeManager;
-import device.AndroidKeyStoreStandIn;
 import standin.World;
 
 import static org.junit.Assert.assertEquals;
@@ -202,7 +201,6 @@ public class SettingsTest extends GameTest {
 
     @Test
     public void fingerprintLoginOnceEnabledInTheSettings() throws Exception {
-        AndroidKeyStoreStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

@@ -248,18 +248,33 @@ public class HeroTabsPager extends ThemedActivity {
     }
 
     /** Passes a notification's action on to the tabs. */
-    private void handleIntent(Intent intent) {
+    private void handleIntent(final Intent intent) {
         if (intent == null) return;
-        String serial = intent.getStringExtra("serial");
-        if (serial != null) new HeroRefreshTask().execute(serial);
-
         if (intent.getBooleanExtra("show_stuff", false)) selectTab(InventoryFragment.class);
         if (intent.getBooleanExtra("refresh", false)) {
             new HeroUpdateTask().execute("false", "notif");
             if (fightTab != null) selectTab(1);
         }
 
-        String action = intent.getAction();
+        final String action = intent.getAction();
+        // an action is done once, also when the screen is re-created
+        intent.setAction(null);
+        String serial = intent.getStringExtra("serial");
+        if (serial == null) {
+            handleAction(action, intent);
+            return;
+        }
+        // the push's action is checked against the hero state that came with it
+        new HeroRefreshTask() {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                super.onPostExecute(result);
+                handleAction(action, intent);
+            }
+        }.execute(serial);
+    }
+
+    private void handleAction(String action, Intent intent) {
         if (action == null) return;
         if (action.equals("activate")) {
             sendToTab(InventoryFragment.class, new Intent("activate").putExtra("artifact", intent.getStringExtra("activate_artifact")));
@@ -279,8 +294,6 @@ public class HeroTabsPager extends ThemedActivity {
                 sendToTab(HeroControlFragment.class, new Intent("send_to_x").putExtra("x_action", xAction));
             }
         }
-        // an action is done once, also when the screen is re-created
-        intent.setAction(null);
     }
 
     /** Shows the tab and hands it the broadcast once the tab's fragment is up (it listens while resumed). */
