@@ -1,16 +1,21 @@
 /*
  * Part of the stand-in game server (see GameServer): settings, notification settings and the charge shop (issue 11).
  * The account's settings live in World.Account.settings: "push_settings" (the notification settings, with the
- * device's own settings as the JSON text "is"), "hero_settings" (voices, u_phr, au), "tz", "ec" (e-mail confirmed),
- * "confirm_mails" (confirmation letters sent), "test_pushes" (test notifications sent, to which push id),
- * "prana_log" (the charge history) and "refused_payments". No store runs here, so no purchase is ever confirmed.
+ * device's own settings as the JSON text "is"), "hero_settings" (voices, u_phr, au), "tz" (one of the JDK's time zone
+ * ids), "ec" (e-mail confirmed), "confirm_mails" (confirmation letters sent), "test_pushes" (test notifications sent,
+ * to which push id), "prana_log" (the charge history) and "refused_payments". No store runs here, so no purchase is
+ * ever confirmed.
  */
 package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Base64;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 import javax.crypto.Cipher;
 
@@ -37,6 +42,31 @@ class Settings {
                     s.put("gcm_guild", json.optString("g"));
                 }
                 return reply(s);
+            }
+            case "/mob/get_timezones": {
+                JSONArray zones = new JSONArray();
+                for (String id : new TreeSet<>(ZoneId.getAvailableZoneIds())) {
+                    ZoneOffset offset = ZoneId.of(id).getRules().getOffset(Instant.now());
+                    zones.put(new JSONObject().put("name", id).put("offset", "UTC" + (offset.getTotalSeconds() == 0 ? "" : offset.getId())));
+                }
+                return GameServer.status("success", null).put("zones", zones);
+            }
+            case "/mob/set_timezone": {
+                String zone = r.obj().optString("zone");
+                if (!ZoneId.getAvailableZoneIds().contains(zone)) {
+                    return GameServer.status("error", "There is no such time zone.");
+                }
+                s.put("tz", zone);
+                return GameServer.status("success", null);
+            }
+            case "/mob/set_email": {
+                String email = r.obj().optString("email").trim();
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return GameServer.status("error", "That is not an e-mail address.");
+                }
+                a.email = email;
+                s.put("ec", false);
+                return GameServer.status("success", null);
             }
             case "/mob/send_email_confirm":
                 if (a.email == null || a.email.isEmpty()) {

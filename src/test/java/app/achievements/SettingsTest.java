@@ -113,6 +113,33 @@ public class SettingsTest extends GameTest {
     }
 
     @Test
+    public void timeZoneAndEmailAreSetOnTheServer() throws Exception {
+        god.email = "";
+        SettingsActivity settings = openSettings(launch());
+        MainSettingsFragment main = fragment(settings, MainSettingsFragment.class);
+        ((Preference) main.findPreference("timezone")).performClick();
+        settle();
+        Dialog zones = ShadowDialog.getLatestDialog();
+        ((EditText) zones.findViewById(R.id.search_field)).setText("Tokyo");
+        tapRow(zones, "Asia/Tokyo");
+        settle();
+        assertEquals("Asia/Tokyo", god.settings.getString("tz"));
+        assertEquals("Asia/Tokyo", main.findPreference("timezone").getSummary().toString());
+
+        ((Preference) main.findPreference("email")).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.email_input)).setText("no address");
+        email.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals("That is not an e-mail address.", dialogMessage());
+        ((EditText) email.findViewById(R.id.email_input)).setText("god@example.org");
+        email.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals("god@example.org", god.email);
+        assertEquals("god@example.org (not confirmed, tap to confirm)", main.findPreference("email").getSummary().toString());
+    }
+
+    @Test
     public void serverChoiceLogsInAgain() throws Exception {
         SettingsActivity settings = openSettings(launch());
         MainSettingsFragment main = fragment(settings, MainSettingsFragment.class);

@@ -38,7 +38,6 @@ open class GVAppWidget : GVBaseAppWidget() {
     }
 
     fun applyTheme(context: Context, views: RemoteViews) {
-        views.setInt(R.id.widgetRoot, "setBackgroundColor", ThemeManager.color_by_name("bg_color"))
         views.setTextColor(R.id.emptyView, ThemeManager.color_by_name("text_color"))
         views.setOnClickPendingIntent(R.id.widgetRoot, PendingIntent.getActivity(context, 0,
             Intent(context, LaunchActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
