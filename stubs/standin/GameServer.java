@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.crypto.Cipher;
 
@@ -69,8 +70,13 @@ public class GameServer {
         Thread accept = new Thread(() -> {
             while (!server.socket.isClosed()) {
                 try {
+                    // a connection can still be taken while the socket closes: a stopped server closes it unanswered
                     Socket client = server.socket.accept();
-                    server.workers.execute(() -> server.serve(client));
+                    try {
+                        server.workers.execute(() -> server.serve(client));
+                    } catch (RejectedExecutionException stopped) {
+                        client.close();
+                    }
                 } catch (IOException e) {
                     // closed
                 }
@@ -95,7 +101,7 @@ public class GameServer {
             socket.close();
         } catch (IOException ignored) {
         }
-        workers.shutdownNow();
+        workers.shutdown();
     }
 
     /** Forgets every session and login token, as a server restart would. */
@@ -133,6 +139,9 @@ public class GameServer {
     /** One HTTP/1.1 exchange. Written by hand so that header names go out as written (HttpApi reads "set-cookie"). */
     void serve(Socket client) {
         try (Socket c = client) {
+            if (socket.isClosed()) {
+                return;
+            }
             InputStream in = new BufferedInputStream(c.getInputStream());
             String[] line = readLine(in).split(" ");
             Map<String, String> headers = new HashMap<>();
