@@ -195,14 +195,19 @@ public class FriendsTest extends SocialTest {
         assertEquals("Hera has been challenged to a duel.", toast());
     }
 
-    @Test
-    public void pinAndUnpinMoveTheFriend() {
+    /** Zeus's friends list with Hera and Ares, Ares having written last. */
+    private void heraAndAres() {
         players();
         World.Account ares = god("Ares", "Kyknos");
         friends(zeus, hera);
         friends(zeus, ares);
         Friends.send(ares, zeus, "War!");
         openFriends();
+    }
+
+    @Test
+    public void pinAndUnpinMoveTheFriend() {
+        heraAndAres();
         contextMenu(row(list(), "Hera"), "Pin to the top");
         assertTrue(zeus.social.friends.get("Hera"));
         refresh();
@@ -215,12 +220,7 @@ public class FriendsTest extends SocialTest {
 
     @Test
     public void blockAndDeleteFriends() {
-        players();
-        World.Account ares = god("Ares", "Kyknos");
-        friends(zeus, hera);
-        friends(zeus, ares);
-        Friends.send(ares, zeus, "War!");
-        openFriends();
+        heraAndAres();
         contextMenu(row(list(), "Hera"), "Block");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(zeus.social.blocked.contains("Hera"));
