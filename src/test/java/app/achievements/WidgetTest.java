@@ -87,7 +87,8 @@ public class WidgetTest extends GameTest {
         settle();
         god.diary.remove(0);
         int news = widgets.createWidget(GVAppWidgetNews.class, R.layout.widget_news_small);
-        assertEquals("a logged-in player is asked to log in", "[" + RuntimeEnvironment.getApplication().getString(R.string.widget_loading) + "]", shown(news));
+        assertEquals("a logged-in player is asked to log in", "[" + RuntimeEnvironment.getApplication().getString(R.string.widget_loading)
+                + ", " + RuntimeEnvironment.getApplication().getString(R.string.menu_refresh) + "]", shown(news));
 
         int small = widgets.createWidget(GVAppWidgetENewsSmall.class, R.layout.widget_enews_small);
         waitFor("the widget's data", () -> widgets.getViewFor(small).findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
