@@ -76,6 +76,15 @@ public abstract class GameTest {
         return screen.setup().get();
     }
 
+    /** Leaves the screen as the back key does: it is paused, stopped and destroyed. */
+    protected void close(Activity a) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == a) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
     /** Starts the program at its launcher activity and follows it to the screen it opens. */
     protected Activity launch() {
         return next(open(LaunchActivity.class, null));

@@ -16,6 +16,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import ru.dalvalio.android4.base.activities.GuildCouncilActivity;
 import ru.dalvalio.android4.base.fragments.FriendsFragment;
 import ru.dalvalio.android4.base.fragments.HeroControlFragment;
@@ -76,6 +78,18 @@ public class GuildCouncilTest extends SocialTest {
         assertEquals("", input().getText().toString());
         pullToRefresh(council.findViewById(R.id.swipe_refresh));
         assertTrue(rows(list()).get(0), rows(list()).get(0).matches("Me \\| .* \\| Greetings"));
+    }
+
+    @Test
+    public void postsSinceTheLastVisitAreMarkedOff() throws Exception {
+        guild();
+        openCouncil();
+        close(council);
+        Friends.post(olympians, hera, "Feast moved to Saturday");
+        openCouncil(); // the player comes back to the council later
+        List<String> rows = rows(list()); // the separator is drawn from its tile (gc_sep_bg, decoded as a bitmap)
+        assertTrue(rows.toString(), rows.get(0).matches("Hera \\| .* \\| Feast moved to Saturday") && rows.get(1).isEmpty()
+                && rows.get(2).matches("Hera \\| .* \\| Hello council"));
     }
 
     @Test
