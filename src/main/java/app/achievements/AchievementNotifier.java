@@ -304,6 +304,7 @@ public class AchievementNotifier {
             it = leaflet.iterator();
             while (it.hasNext()) {
                 String ach_id = (String) it.next();
+                if (!Integer.valueOf(100).equals(achData.get(ach_id))) continue;
                 // check to see if unawarded leaf is in any of the other lists
                 // if it is, leave it out, otherwise, it's a new achievement that was earned
                 if (!achEarnedDates.containsKey(ach_id) && toMark.indexOf(ach_id) == -1 && marked.indexOf(ach_id) == -1) {
