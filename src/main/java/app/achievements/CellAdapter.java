@@ -819,7 +819,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             String fl = (String) v1.get("friend_link");
             if (fl != null) {
                 String friend_name = fl;
-                String url = iv.replace("<", "&lt;").replace(friend_name, String.format("<u><a href=\"#\">%s</a></u>", friend_name));
+                String url = (urlified ? m_wiki : iv.replace("<", "&lt;")).replace(friend_name, String.format("<u><a href=\"#\">%s</a></u>", friend_name));
                 Spanned sp_url = Html.fromHtml(url);
                 holder.valueView.setText(sp_url);
                 iv = null;
@@ -842,7 +842,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
             holder.valueView.setTextColor(fvc);
 
             String fid = (String) v1.get("f_id"); // if there is a forum id, this item has a forum link
-            if (fid != null) iv += " \u21E8";
+            if (fid != null) { if (iv != null) iv += " \u21E8"; else holder.valueView.append(" \u21E8"); }
 
             TextView signView = (TextView) ww.findViewById(R.id.sign);
             if (v1.containsKey("sgn")) {
@@ -1163,6 +1163,9 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.CellHolder> {
                     reactLayout.setVisibility(View.VISIBLE);
                 else
                     reactLayout.setVisibility(View.GONE);
+            } else {
+                reactLayout.removeAllViews();
+                reactLayout.setVisibility(View.GONE);
             }
 
         } else if (cell.equals("gc_banned")) {

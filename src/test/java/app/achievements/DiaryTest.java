@@ -452,6 +452,15 @@ public class DiaryTest extends GameTest {
         return listRowIn(dialog.getWindow().getDecorView().findViewById(R.id.RECYCLER_VIEW), text);
     }
 
+    @Test
+    public void anEntryLinksAWikiWordAFriendAndAForumThread() throws Exception {
+        World.Account a = loggedIn("god", "pass", "Hero");
+        addEntry(a, new JSONObject().put("time", "2026-01-02T10:05:00Z").put("msg", "Hero saw Ares ride a Dragon.")
+                .put("m_wiki", "Dragon").put("friend_link", "Ares").put("f_id", "77"));
+        List<String> shown = texts(diaryTab(launch()).getView());
+        assertTrue("both links and the forum arrow on the entry's text: " + shown, shown.contains("Hero saw Ares ride a Dragon. \u21E8"));
+    }
+
     static String message(Dialog dialog) {
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
