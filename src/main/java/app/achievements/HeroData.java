@@ -1051,6 +1051,9 @@ public class HeroData {
                     }}));
                 }
             }
+            if (eq_.size() != equipment.size()) {
+                equipChanged = true;
+            }
             equipment = eq_;
         }
         //hints
@@ -1512,8 +1515,10 @@ public class HeroData {
     public boolean isSailFight() {
         String fType = getString2("fight_type");
         boolean isInFight = false;
-        if(fType.equals("sail")) {
-            isInFight = true;
+        if(fType != null) {
+            if(fType.equals("sail")) {
+                isInFight = true;
+            }
         }
         return isInFight;
     }
