@@ -846,6 +846,8 @@ public class MobApi {
             else
                 response = HttpApi.postFields("/mob/change_password", "json", encrypted);
 
+            if (response == null)
+                return null;
             return new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
