@@ -109,7 +109,7 @@ public class RatingPrompt {
             if( showDialog ){
                 dialog = new AlertDialog.Builder(activity)
                         .setMessage(R.string.RATING_MESSAGE)
-                        .setNegativeButton(R.string.RATING_POSITIVE, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.RATING_NEGATIVE, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 logReviewEvent(RatingPrompt.this,count+1, "no", days, source);
@@ -117,7 +117,7 @@ public class RatingPrompt {
                                 DalvalioApp.preferences.putInt("rev_cnt", count +1);
                             }
                         })
-                        .setPositiveButton(R.string.RATING_NEGATIVE, new DialogInterface.OnClickListener(){
+                        .setPositiveButton(R.string.RATING_POSITIVE, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DalvalioApp.preferences.setRatingShown(true);
