@@ -465,7 +465,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                 }
                 tabView.setText(info.title); // may be null; the tab then shows no label
             }
-            tabLayout.addTab(tabView);
+            tabLayout.addTab(tabView, false);
         }
         int viewPos = viewPager.getCurrentItem();
         if (pages.isEmpty())
