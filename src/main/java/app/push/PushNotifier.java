@@ -235,6 +235,7 @@ public class PushNotifier extends PushProvider {
                         checkRegistration();
                     }
                 } else {
+                    registering = false;
                     unregisterAll();
                 }
             } else {
