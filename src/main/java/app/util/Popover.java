@@ -211,6 +211,7 @@ public class Popover {
             layer.setAlpha(0f);
             layer.animate().alpha(1f).setDuration(ANIMATION_MS).withEndAction(shown).start();
         } else {
+            layer.setAlpha(1f);
             shown.run();
         }
     }
