@@ -90,6 +90,7 @@ public class GuildCouncilTest extends SocialTest {
         List<String> rows = rows(list()); // the separator is drawn from its tile (gc_sep_bg, decoded as a bitmap)
         assertTrue(rows.toString(), rows.get(0).matches("Hera \\| .* \\| Feast moved to Saturday") && rows.get(1).isEmpty()
                 && rows.get(2).matches("Hera \\| .* \\| Hello council"));
+        contextMenu(row(list(), "Hello council"), "Copy"); // the last post, below the separator, has its menu too
     }
 
     @Test

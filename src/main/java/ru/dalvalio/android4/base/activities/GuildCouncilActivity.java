@@ -805,7 +805,7 @@ public class GuildCouncilActivity extends ThemedActivity implements LoaderManage
         if (pi == null) return;
 
         Integer pos = cellIndexForPosition(pi.position);
-        if (pos < cells.size() && pos < messages.size()){
+        if (messages != null && pos < cells.size() && (cells.get(pos).containsKey("index") || pos < messages.size())){
             Map cell = cells.get(pos);
 
             int index = pos;
