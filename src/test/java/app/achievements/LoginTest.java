@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
@@ -142,6 +143,18 @@ public class LoginTest extends GameTest {
         captcha.findViewById(R.id.captcha_verify).performClick();
         waitFor("the login to go on", login::isFinishing);
         assertEquals(0, a.failedLogins);
+    }
+
+    @Test
+    public void aCancelledCaptchaLeavesTheLoginScreen() {
+        World.Account a = server.register("Zeus", "thunder", "Heracles", "male", "male", "");
+        a.failedLogins = 3;
+        Activity login = logIn(launch(), "Zeus", "thunder");
+        waitFor("the captcha dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.captcha_answer) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.captcha_cancel).performClick();
+        idle(login);
+        assertNull("the dismissed captcha is not kept to come back", ((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("captcha_dialog"));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class ChallengeDialog extends DialogFragment
     getDialog().setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       public void onDismiss(DialogInterface dialog) {
+        ChallengeDialog.this.onDismiss(dialog);
         ChallengeDialog.this.dismissed = Boolean.valueOf(true);
       }
     });
