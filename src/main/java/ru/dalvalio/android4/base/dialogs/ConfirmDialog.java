@@ -15,6 +15,7 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public void onDismiss (final DialogInterface dialog) {
+        super.onDismiss(dialog);
         DalvalioApp.heroState.status = "";
     }
 
