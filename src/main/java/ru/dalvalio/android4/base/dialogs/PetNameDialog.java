@@ -59,7 +59,7 @@ public class PetNameDialog extends DialogFragment {
                                 if (!submitted) {
                                     submitted = true;
                                     if (dialog != null)
-                                        dialog.dismiss();
+                                        dialog.dismissAllowingStateLoss();
                                 }
                             }
 
