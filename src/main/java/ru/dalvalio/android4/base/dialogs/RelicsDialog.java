@@ -231,6 +231,9 @@ public class RelicsDialog extends ListDialogFragment
   public void onCreateContextMenu(ContextMenu contextMenu, View listView, ContextMenu.ContextMenuInfo contextMenuInfo) {
     int position = listener.position;
 
+    if (relicsState == null) {
+      return;
+    }
     JSONArray relicsData = relicsState.optJSONArray("relics");
     try
     {
