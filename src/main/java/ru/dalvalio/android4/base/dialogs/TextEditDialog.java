@@ -52,7 +52,7 @@ public class TextEditDialog extends DialogFragment {
                                 Toaster.showText(activity, successMessage, Toaster.ToastDuration.Long);
                         }
 
-                        dialog.dismiss();
+                        dialog.dismissAllowingStateLoss();
                     }
                 }
             }.execute();
