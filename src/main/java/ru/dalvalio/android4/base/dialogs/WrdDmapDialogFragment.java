@@ -102,13 +102,15 @@ public class WrdDmapDialogFragment extends BaseDialogFragment {
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
 				Uri uri=request.getUrl();
-				handleError(view,error.getErrorCode(),error.getDescription().toString(),uri);
+				if(request.isForMainFrame())
+					handleError(view,error.getErrorCode(),error.getDescription().toString(),uri);
 			}
 			@TargetApi(Build.VERSION_CODES.M)
 			public void onReceivedHttpError(WebView view,WebResourceRequest request, WebResourceResponse error) {
 				super.onReceivedHttpError(view, request, error);
 				Uri uri=request.getUrl();
-				handleError(view,error.getStatusCode(),error.getReasonPhrase().toString(),uri);
+				if(request.isForMainFrame())
+					handleError(view,error.getStatusCode(),error.getReasonPhrase().toString(),uri);
 			}
 
 			public void onPageFinished(WebView view, String url) {
