@@ -498,6 +498,9 @@ public abstract class BaseFragment extends Fragment
 
                 }
             }
+            if (updateReceiver != null) {
+                LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(updateReceiver);
+            }
             updateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent bcast_intent) {
