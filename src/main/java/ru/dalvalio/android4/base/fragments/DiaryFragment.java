@@ -202,7 +202,7 @@ public class DiaryFragment extends ReminderSheetFragment {
                 }
                 private boolean shouldOverrideURL(WebView view, String url) {
                     if (url.indexOf("travel_map") != -1) { return false; }
-                    GVBrowser.launchBrowser(DiaryFragment.this.requireActivity(), url);
+                    GVBrowser.launchBrowser(DiaryFragment.instance.get().requireActivity(), url);
                     return true;
                 }
                 @Override
@@ -1002,6 +1002,7 @@ public class DiaryFragment extends ReminderSheetFragment {
         if (webView != null && DiaryFragment.visible && DiaryFragment.popoverOpen) {
             Integer dist = DalvalioApp.heroState.getInt("distance");
             String dir = DalvalioApp.heroState.getString("dir");
+            if (dist == null) return;
             if (lastDistance != dist || (dir != null && !dir.equals(lastDir))) {
                 lastDistance = dist;
                 lastDir = dir;
