@@ -127,8 +127,8 @@ public class FriendsFragment extends ReminderSheetFragment {
       ArrayList<Map> filtered_friends = new ArrayList<>(fr.size());
       for (Map f : fr) {
         if (f != null) {
-          String nm = ((String) f.get("name")).toLowerCase(DalvalioApp.locale);
-          String gnm = ((String) f.get("heroname")).toLowerCase(DalvalioApp.locale);
+          String nm = f.get("name") != null ? ((String) f.get("name")).toLowerCase(DalvalioApp.locale) : null;
+          String gnm = f.get("heroname") != null ? ((String) f.get("heroname")).toLowerCase(DalvalioApp.locale) : null;
           searchQuery = searchQuery.toLowerCase(DalvalioApp.locale);
           if ((nm != null && nm.contains(searchQuery)) || (gnm != null && gnm.contains(searchQuery))) {
             filtered_friends.add(f);
