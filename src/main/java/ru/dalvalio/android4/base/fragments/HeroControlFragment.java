@@ -538,8 +538,10 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
 
             if (isArenaFight != null && isArenaFight && arenaGodCommandsDisabled != null && arenaGodCommandsDisabled) {
                 Integer stringRes = R.string.arenaFightText;
-                if (fightType.equals("sail")) {
-                    stringRes = R.string.sailFightText;
+                if (fightType != null) {
+                    if (fightType.equals("sail")) {
+                        stringRes = R.string.sailFightText;
+                    }
                 }
                 fightStatusText.setText(getLocalizedString(stringRes));
                 fightStatusText.setVisibility(View.VISIBLE);
@@ -772,6 +774,7 @@ public class HeroControlFragment extends Fragment implements LoaderManager.Loade
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("hero_update"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("send_to_x"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(heroUpdateReceiver, new IntentFilter("send_infl"));
     }
 }
 
