@@ -108,6 +108,15 @@ public class LoginFragment extends BaseAuthFragment implements LoaderManager.Loa
     }
 
     @Override
+    public void onDestroy() {
+        if (captchaReceiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(captchaReceiver);
+            captchaReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null) {
             return rootView;
