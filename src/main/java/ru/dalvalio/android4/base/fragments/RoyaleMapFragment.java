@@ -94,6 +94,7 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         @Override
         public void handleMessage(Message msg) {
             RoyaleMapFragment instance = activityRef.get();
+            if (instance == null) return;
             Bundle bundle = msg.getData();
             String rString = bundle.getString("response");
             String oppType = bundle.getString("opp_type");
@@ -123,7 +124,12 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         @JavascriptInterface
         public void ready(String ready) {
             final boolean r = ready.equals("true");
-            applyReady(RoyaleMapFragment.this, r);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    applyReady(RoyaleMapFragment.this, r);
+                }
+            }, 0);
         }
 
         @JavascriptInterface
@@ -430,11 +436,11 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                     int nBosses = intent.getIntExtra("r_bosses", -1);
                     if (nBosses != -1) {
                         if (items.size() == 0) {
+                            prepareItems();
                             if (adapter != null) {
                                 adapter.items = items;
                                 adapter.notifyDataSetChanged();
                             }
-                            prepareItems();
                         } else {
                             prepareItems();
                             adapter.items = items;
@@ -652,7 +658,8 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
                                             WebResourceResponse error) {
                 super.onReceivedHttpError(view, request, error);
                 Uri failingUri = request.getUrl();
-                handleError(view,  error.getStatusCode(), error.getReasonPhrase().toString(), failingUri);
+                if (request.isForMainFrame())
+                    handleError(view,  error.getStatusCode(), error.getReasonPhrase().toString(), failingUri);
             }
 
             @Override
