@@ -551,7 +551,9 @@ public class SailMapFragment extends BaseFragment implements
                 super.onReceivedHttpError(webView, request, response);
 
                 Uri url = request.getUrl();
-                handleError(webView, response.getStatusCode(), response.getReasonPhrase().toString(), url);
+                if (request.isForMainFrame()) {
+                    handleError(webView, response.getStatusCode(), response.getReasonPhrase().toString(), url);
+                }
             }
 
             @Override
@@ -596,6 +598,8 @@ public class SailMapFragment extends BaseFragment implements
         if (mapView == null) {
             createMapView();
         } else if (mapView != null) {
+            mapView.addJavascriptInterface(new WebAppInterface(getHostActivity()), "Snav");
+            setPageReadyFlag(false);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 
