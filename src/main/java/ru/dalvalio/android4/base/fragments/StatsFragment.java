@@ -721,6 +721,12 @@ public class StatsFragment extends BaseFragment implements LoaderManager.LoaderC
                         handler.sendMessage(m);
                     }
                 } catch (JSONException e) {
+                    Message m = new Message();
+                    Bundle b = new Bundle();
+                    b.putString("cmd", "dismiss_progress");
+                    b.putString("response", "");
+                    m.setData(b);
+                    handler.sendMessage(m);
                 }
             }
         } else if (object != null && cmd != null && cmd.equals("load_lab")) {
