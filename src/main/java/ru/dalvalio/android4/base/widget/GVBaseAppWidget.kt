@@ -35,6 +35,7 @@ abstract class GVBaseAppWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
+        drawWidgets(context, appWidgetManager, WidgetUpdateWorker.getCachedData(3600))
         if (WidgetUpdateWorker.getCachedData() == null) scheduleUpdate(false)
     }
 
