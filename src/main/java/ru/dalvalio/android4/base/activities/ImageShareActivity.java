@@ -64,7 +64,7 @@ public class ImageShareActivity extends ThemedActivity {
 
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, body.getHeight() + footer.getHeight() + 3 * PADDING, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(ThemeManager.color_by_name("bg_color"));
+        canvas.drawColor(ThemeManager.color_by_name("bottom_sheet_bg_color"));
         canvas.translate(PADDING, PADDING);
         body.draw(canvas);
         canvas.translate(0, body.getHeight() + PADDING);
