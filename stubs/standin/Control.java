@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): the hero screen's Control tab: god commands, fight checks (issue 5).
+ * Part of the stand-in game server (see GameServer): the hero screen's Control tab: god commands, fight checks.
  * The voice, encourage and punish are World.godCommand's; here are the other commands of the tab and the checks
  * before a fight (check_fight_available: proceed, prompt with a confirmation id, or deny), answered from the hero.
  */

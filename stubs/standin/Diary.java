@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): the Diary tab: voices, signs, challenges, reminders, travel notifications (issue 6).
+ * Part of the stand-in game server (see GameServer): the Diary tab: voices, signs, challenges, reminders, travel notifications.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): the fight tabs: duel, dungeon, sail, royale (issue 7).
+ * Part of the stand-in game server (see GameServer): the fight tabs: duel, dungeon, sail, royale.
  * The fight's state beside the hero (Account.fight: opps, alls, bs, dmap, smap/smh, r_map, arena_fight_log...) goes
  * out with the hero state; the fighters' info cards, the fight's directions (dir, bdir), friend requests from a
  * fighter's card and the fight's notices are answered from it. The map pages are plain pages that draw the map they

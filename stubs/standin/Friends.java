@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): friends, private messages and the guild council (issue 10).
+ * Part of the stand-in game server (see GameServer): friends, private messages and the guild council.
  * Each player keeps a Social record (World.Account.social): friends (pinned or not), blocked gods, the private
  * messages sent and received, invitations, the gods challenged, and the guild whose council the hero sits in.
  * The hero state carries m_id (changes with every change of the friend list) and m_idn (the number of messages),

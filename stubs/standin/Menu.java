@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): the Inventory, Pantheons and Menu tabs, about, hints, pages, feedback, app update (issue 9).
+ * Part of the stand-in game server (see GameServer): the Inventory, Pantheons and Menu tabs, about, hints, pages, feedback, app update.
  * Items are activated from the account's inventory (godpower spent, arena limits), pantheon positions are the god's
  * ranks among the server's accounts, hints come from the small catalogue below, log
  * lines are kept as sent, the game's web pages are answered as small HTML pages, and the app's package is served.

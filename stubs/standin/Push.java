@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): push registration, achievements, tutorial (issue 12),
+ * Part of the stand-in game server (see GameServer): push registration, achievements, tutorial,
  * the replies typed into a notification, and the home-screen widgets' API (/gods/wg_api).
  */
 package standin;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): settings, notification settings and the charge shop (issue 11).
+ * Part of the stand-in game server (see GameServer): settings, notification settings and the charge shop.
  * The account's settings live in World.Account.settings: "push_settings" (the notification settings, with the
  * device's own settings as the JSON text "is"), "hero_settings" (voices, u_phr, au), "tz" (one of the JDK's time zone
  * ids), "ec" (e-mail confirmed), "confirm_mails" (confirmation letters sent), "test_pushes" (test notifications sent,

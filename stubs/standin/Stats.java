@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in game server (see GameServer): the Stats tab and its dialogs: motto, names, pets, trader, relics, lab, maps, upgrades, souls (issue 8).
+ * Part of the stand-in game server (see GameServer): the Stats tab and its dialogs: motto, names, pets, trader, relics, lab, maps, upgrades, souls.
  * What the dialogs work on is kept in World.Account.stats: "pet" (the hero's pet), "pets" (the ark), "skills" (these three
  * go out with the hero state), "fights_list" (arena duels), "orders", "ordered", "relics", "lab", "dmap", "upg", "souls".
  */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The Diary tab (issue 6), from the start through the hero screen's Diary tab, answered by the stand-in server. */
+/** The Diary tab, from the start through the hero screen's Diary tab, answered by the stand-in server. */
 public class DiaryTest extends GameTest {
 
     /** The screens of earlier tests stay registered with the (static) LocalBroadcastManager: each test starts with a fresh one. */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The fight tabs (issue 7): duel / dungeon, sail and royale, with the hero put in the fight on the stand-in server. */
+/** The fight tabs: duel / dungeon, sail and royale, with the hero put in the fight on the stand-in server. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class FightsTest extends GameTest {
     World.Account god;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: start, register, log in (with the captcha when asked), log out, a lost session, the crash report. */
+/** Start, register, log in (with the captcha when asked), log out, a lost session, the crash report. */
 public class LoginTest extends GameTest {
 
     private static void type(Activity a, int id, String text) {

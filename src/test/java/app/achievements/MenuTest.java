@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The Inventory, Pantheons and Menu tabs and what they open (issue 9). A tall screen, so that whole lists show. */
+/** The Inventory, Pantheons and Menu tabs and what they open. A tall screen, so that whole lists show. */
 @Config(qualifiers = "h1200dp")
 public class MenuTest extends GameTest {
     World.Account acc;

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the settings, the notification settings and the fingerprint login, from the Menu tab's "Settings". */
+/** The settings, the notification settings and the fingerprint login, from the Menu tab's "Settings". */
 public class SettingsTest extends GameTest {
     World.Account god;
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The Stats tab (issue 8): the god's and hero's stats and the dialogs it opens, from the hero screen. */
+/** The Stats tab: the god's and hero's stats and the dialogs it opens, from the hero screen. */
 @Config(qualifiers = "w360dp-h3000dp") // a tall screen: the whole stats list is laid out
 public class StatsTest extends GameTest {
     World.Account account;

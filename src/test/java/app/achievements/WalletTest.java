@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 11: the Charges tab. No store runs here: Google Play's answers (billing connected, the product details) are
+ * The Charges tab. No store runs here: Google Play's answers (billing connected, the product details) are
  * the tests' own calls where a test needs them, and nothing is ever paid.
  */
 public class WalletTest extends GameTest {
