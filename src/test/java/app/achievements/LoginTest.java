@@ -130,10 +130,7 @@ public class LoginTest extends GameTest {
     @Test
     public void theServerAsksForACaptchaAfterFailedLogins() {
         World.Account a = server.register("Zeus", "thunder", "Heracles", "male", "male", "");
-        a.failedLogins = 3;
-        Activity login = logIn(launch(), "Zeus", "thunder");
-        waitFor("the captcha dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.captcha_answer) != null);
+        Activity login = logInUntilTheCaptcha(a);
         Dialog captcha = ShadowDialog.getLatestDialog();
         waitFor("the challenge image", () -> ((ImageView) captcha.findViewById(R.id.recaptcha)).getDrawable() != null);
         assertTrue(!login.isFinishing());
@@ -147,14 +144,19 @@ public class LoginTest extends GameTest {
 
     @Test
     public void aCancelledCaptchaLeavesTheLoginScreen() {
-        World.Account a = server.register("Zeus", "thunder", "Heracles", "male", "male", "");
+        Activity login = logInUntilTheCaptcha(server.register("Zeus", "thunder", "Heracles", "male", "male", ""));
+        ShadowDialog.getLatestDialog().findViewById(R.id.captcha_cancel).performClick();
+        idle(login);
+        assertNull("the dismissed captcha is not kept to come back", ((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("captcha_dialog"));
+    }
+
+    /** After three failed logins the server asks for a captcha: logs in once more and waits for its dialog. */
+    private Activity logInUntilTheCaptcha(World.Account a) {
         a.failedLogins = 3;
         Activity login = logIn(launch(), "Zeus", "thunder");
         waitFor("the captcha dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.captcha_answer) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.captcha_cancel).performClick();
-        idle(login);
-        assertNull("the dismissed captcha is not kept to come back", ((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("captcha_dialog"));
+        return login;
     }
 
     @Test
