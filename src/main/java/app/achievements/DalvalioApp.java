@@ -661,9 +661,9 @@ public class DalvalioApp extends Application implements androidx.work.Configurat
     public static Boolean isStatusBarOnTop() {
         String result = preferences.readString("sb_top");
         if (result != null && result.equals("true")) {
-            return false;
-        } else {
             return true;
+        } else {
+            return false;
         } 
     }
 

@@ -48,6 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The Diary tab, from the start through the hero screen's Diary tab, answered by the stand-in server. */
@@ -100,6 +101,13 @@ public class DiaryTest extends GameTest {
         snav.ready("true");
         idle(null);
         assertEquals("no move_hero when the hero has not moved", "probe()", page.getLastEvaluatedJavascript());
+
+        // the hero screen is opened anew while the map is open: the map is built on the new screen
+        close(screen);
+        Activity again = launch();
+        row(diaryTab(again), "The hero is in Dalvalio").performClick();
+        animate();
+        assertSame("the map belongs to the new screen", again, DiaryFragment.webView.getContext());
     }
 
     @Test

@@ -47,6 +47,7 @@ import standin.World;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The fight tabs: duel / dungeon, sail and royale, with the hero put in the fight on the stand-in server. */
@@ -402,6 +403,11 @@ public class FightsTest extends GameTest {
 
         tap(row(screen, RoyaleMapFragment.class, "Copy the fight log link"), "Copy the fight log link");
         assertEquals("http://" + server.host() + "/duels/log/r9", clipboard());
+
+        // the hero screen is opened anew: the map is built on the new screen
+        close(screen);
+        Activity again = fightTab("Royale");
+        assertSame("the map belongs to the new screen", again, RoyaleMapFragment.webView.getContext());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class SettingsTest extends GameTest {
         ((Preference) main.findPreference("need_control_action_confirmation")).performClick();
         assertEquals("Big Night", main.findPreference("enlarged_text").getSummary() + " " + main.findPreference("theme").getSummary());
         assertEquals("the text size the lists use", 18, (int) DalvalioApp.getTextSize());
-        assertFalse("the status bar goes to the bottom", DalvalioApp.isStatusBarOnTop());
+        assertTrue("the status bar goes to the top", DalvalioApp.isStatusBarOnTop());
         assertNotNull("control actions ask first", HeroTabsPager.getActionHint(settings, "encourage"));
 
         settings.finish();

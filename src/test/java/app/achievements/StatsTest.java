@@ -133,7 +133,9 @@ public class StatsTest extends GameTest {
         motto.getView().findViewById(R.id.ok_button).performClick();
         TextView status = motto.getView().findViewById(R.id.status_text);
         waitFor("the motto refusal", () -> status.getText().toString().equals("The motto may be at most 40 characters long."));
-        motto.dismiss();
+        motto.getDialog().onBackPressed();
+        settle();
+        assertFalse("the back key closes the motto dialog", motto.isAdded());
 
         tap("pet_rename");
         PetNameDialog pet = dialog(PetNameDialog.class);

@@ -125,6 +125,8 @@ public class MottoFragment extends BaseDialogFragment {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 closed = true;
+                // this listener stands in for the fragment's own: it is removed with the dialog
+                self.onDismiss(dialogInterface);
             }
         });
 

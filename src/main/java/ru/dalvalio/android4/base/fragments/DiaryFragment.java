@@ -835,6 +835,16 @@ public class DiaryFragment extends ReminderSheetFragment {
         super.onDestroy();
         DiaryFragment.popoverOpen = false;
         msgHandler = null;
+        // the travel map and its balloon are built on this screen's activity: they go with it
+        if (DalvalioApp.settingsStore != null) {
+            DalvalioApp.settingsStore.dismiss(false);
+            DalvalioApp.settingsStore = null;
+        }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+            lastLoadTime = null;
+        }
     }
 
     public void showSignDialog(Integer signId) {

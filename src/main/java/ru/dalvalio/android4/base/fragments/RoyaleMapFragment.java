@@ -720,6 +720,14 @@ public class RoyaleMapFragment extends ReminderSheetFragment implements LoaderMa
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        // the map is built on this screen's activity: it goes with it, as on a change of theme
+        webView = null;
+        setMapReady(false);
+        super.onDestroy();
+    }
+
     void sendToast(String text) {
         Bundle b = new Bundle();
         b.putString("action_type", "show_toast");
