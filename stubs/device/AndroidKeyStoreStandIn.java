@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's AndroidKeyStore (Robolectric has none): a security provider of that name with the key
- * store and the AES key generator that FingerprintDialogHelper asks for. Keys are plain AES keys kept in memory under
- * their alias; the device's rule that each use needs a fingerprint is left to the fingerprint sensor (Robolectric's
- * ShadowFingerprintManager). GameTest installs it with install() for every run, as the host's device.
+ * store and the AES key generator that FingerprintDialogHelper and AppPrefs ask for. Keys are plain AES keys kept in
+ * memory under their alias; the device's rule that each use needs a fingerprint is left to the fingerprint sensor
+ * (Robolectric's ShadowFingerprintManager). GameTest installs it with install() for every run, as the host's device.
  */
 package device;
 

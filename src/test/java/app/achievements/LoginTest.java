@@ -21,6 +21,7 @@ import ru.dalvalio.android4.base.activities.LoginTabsPager;
 import standin.World;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,7 @@ public class LoginTest extends GameTest {
         Activity login = logIn(launch(), "Zeus", "thunder");
         assertTrue(login.isFinishing());
         assertEquals("thunder", DalvalioApp.preferences.getPassword());
+        assertFalse("the password is kept encrypted", androidx.preference.PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue("thunder"));
         Activity launcher = next(login);
         assertTrue(launcher instanceof LaunchActivity);
         assertTrue(next(launcher) instanceof HeroTabsPager);
