@@ -132,6 +132,7 @@ public class DiaryTest extends GameTest {
         World.Account a = loggedIn("god", "pass", "Hero");
         addEntry(a, entry("A voice from above: rest!").put("voice_id", "v2").put("voice_a", "Hera"));
         addEntry(a, entry("A voice from above: fight!").put("voice_id", "v1").put("voice_a", "Zeus"));
+        addEntry(a, entry("A voice from above: sleep!").put("voice_id", "v3").put("voice_a", "Hypnos"));
         Activity screen = launch();
         DiaryFragment tab = diaryTab(screen);
         menu(tab, "fight!", "Vote for the voice");
@@ -144,6 +145,11 @@ public class DiaryTest extends GameTest {
         assertEquals("Thank you for your vote!", lastToast());
         assertFalse("a voice is voted once: " + menuItems(tab, "fight!"), menuItems(tab, "fight!").contains("Vote for the voice"));
         assertEquals("a diary command posts no fight notification", 0, a.diaryState.fightNotifyCalls.size());
+
+        a.diaryState.votes.put("v3", "true"); // voted for on the web meanwhile: the server refuses
+        menu(tab, "sleep!", "Vote for the voice");
+        settle();
+        assertEquals("This voice can no longer be voted for.", lastToast());
     }
 
     @Test
@@ -238,6 +244,7 @@ public class DiaryTest extends GameTest {
         a.diaryState.importantEntries.put(entry("Hero was blessed.").put("time", now.minusHours(1).withMillisOfSecond(0).toString()));
         Activity screen = launch();
         DiaryFragment tab = diaryTab(screen);
+        leaveAndComeBack(screen, () -> { }); // the home key, and back
         row(tab, "Diary").performClick();
         DialogFragment eye = dialog(screen, "third_eye_dialog");
         assertTrue(eye instanceof DiaryDialog);
@@ -294,6 +301,7 @@ public class DiaryTest extends GameTest {
         World.Account a = loggedIn("god", "pass", "Hero");
         Activity screen = launch();
         DiaryFragment tab = diaryTab(screen);
+        leaveAndComeBack(screen, () -> close(launch())); // a notification opened a second hero screen meanwhile
         a.hero.put("chf_pending", "Ares");
         tab.onRefresh(); // pull to refresh
         settle();

@@ -85,6 +85,17 @@ public abstract class GameTest {
         }
     }
 
+    /** The screen goes to the background, its state saved, as on the home key; it comes back after meanwhile has run. */
+    protected void leaveAndComeBack(Activity a, Runnable meanwhile) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get() == a) {
+                screen.pause().saveInstanceState(new android.os.Bundle()).stop();
+                meanwhile.run();
+                screen.restart().resume();
+            }
+        }
+    }
+
     /** Starts the program at its launcher activity and follows it to the screen it opens. */
     protected Activity launch() {
         return next(open(LaunchActivity.class, null));

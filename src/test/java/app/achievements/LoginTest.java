@@ -110,6 +110,9 @@ public class LoginTest extends GameTest {
         Activity launcher = next(login);
         assertTrue(launcher instanceof LaunchActivity);
         assertTrue(next(launcher) instanceof HeroTabsPager);
+
+        device.AndroidKeyStoreStandIn.install(); // the app's data restored on another device, without the key
+        assertTrue("the password is asked for again", launch() instanceof LoginTabsPager);
     }
 
     @Test

@@ -94,6 +94,17 @@ public class StatsTest extends GameTest {
         waitFor("the new motto in the stats", () -> texts(stats.getView()).contains("Never give up"));
         assertEquals("Never give up", account.hero.getString("motto"));
         assertFalse(motto.isAdded());
+
+        // the screen goes away while the motto is being saved
+        tap("motto");
+        MottoFragment again = dialog(MottoFragment.class);
+        ((EditText) again.getView().findViewById(R.id.motto_input)).setText("Onwards");
+        again.getView().findViewById(R.id.ok_button).performClick();
+        while (!account.hero.getString("motto").equals("Onwards")) {
+            Thread.sleep(20);
+        }
+        close(hero);
+        settle();
     }
 
     @Test

@@ -58,6 +58,7 @@ public class MottoFragment extends BaseDialogFragment {
                                 }
                                 DalvalioApp.heroState.applyUpdate(hero, false, false);
                                 DalvalioApp.heroState.applyUpdate(response, false, true);
+                                if (!isAdded()) return; // the screen went away meanwhile, and the dialog with it
 
                                 if (!closed) {
                                     closed = true;

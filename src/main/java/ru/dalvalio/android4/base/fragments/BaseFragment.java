@@ -572,6 +572,7 @@ public abstract class BaseFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+        stateSaved = false;
 
         if (!listenerAttached) {
             attachScrollListener();

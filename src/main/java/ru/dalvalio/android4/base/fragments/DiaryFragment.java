@@ -676,6 +676,11 @@ public class DiaryFragment extends ReminderSheetFragment {
                     String friendName = (String)result.get("friend_name");
                 }
             } else if(cmdType == typeId1) { // send voice vote
+                if (!"success".equals(response.optString("status"))) {
+                    String desc = response.optString("desc");
+                    Toaster.makeToast(requireActivity(), desc.length() > 0 ? desc : getString(R.string.request_failed), Toaster.ToastDuration.Long);
+                    return;
+                }
                 Toaster.makeToast(requireActivity(), DalvalioApp.getContext().getString(R.string.f_thanks_for_voice_vote), Toaster.ToastDuration.Long);
                 String voiceId = (String)result.get("vote_id");
                 DalvalioApp.heroState.clearDiaryVoice(voiceId);
@@ -977,6 +982,7 @@ public class DiaryFragment extends ReminderSheetFragment {
     @Override
     public void onResume() {
         super.onResume();
+        instance = new WeakReference<>(this);
         DalvalioApp.showTooltip("sb_ref", (ViewGroup)getActivity().findViewById(R.id.tooltip_layout));
     }
 
