@@ -111,7 +111,8 @@ public class LoginTest extends GameTest {
         assertTrue(launcher instanceof LaunchActivity);
         assertTrue(next(launcher) instanceof HeroTabsPager);
 
-        device.AndroidKeyStoreStandIn.install(); // the app's data restored on another device, without the key
+        device.AndroidKeyStoreStandIn.install(); // the app's data restored on another device, without the key,
+        DalvalioApp.preferences = new AppPrefs(login); // and read there by a new process
         assertTrue("the password is asked for again", launch() instanceof LoginTabsPager);
     }
 
