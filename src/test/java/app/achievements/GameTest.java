@@ -157,7 +157,8 @@ public abstract class GameTest {
     protected static String dialogMessage() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         TextView message = d != null && d.isShowing() ? (TextView) d.findViewById(android.R.id.message) : null;
-        return message != null ? message.getText().toString() : null;
+        // a progress dialog's own message sits in its custom view; the one found here is the alert's, left empty
+        return message != null && message.length() > 0 ? message.getText().toString() : null;
     }
 
     /** The text of the toast shown last (the app's toasts carry their own view). */
